@@ -1,0 +1,36 @@
+package com.prilato.android.gamecenter
+
+import com.android.volley.VolleyError
+import com.prilato.android.gamecenter.api.retail.`object`.APIError
+import com.prilato.android.gamecenter.io.ErrorHandler
+import org.akop.kotx.ext.app.alert
+
+class MissingControllerHandler(predicate: (VolleyError, APIError?) -> Boolean) : ErrorHandler.FailedRequestHandler(predicate) {
+    override fun handle(frq: ErrorHandler.FailedRequest) {
+        App.instance.foregroundActivity?.get()?.alert {
+            title = R.string.new_controller
+
+            message = frq.e?.message.orEmpty()
+            isCancelable = false
+
+            negativeButton(R.string.cancel) { _, _ ->
+                ErrorHandler.fail(frq.id)
+            }
+            positiveButton(R.string.ignore) { _, _ ->
+                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                    it.bypassControllerValidation = true
+                    ErrorHandler.retry(frq.id)
+                }
+            }
+            neutralButton(R.string.add) { _, _ ->
+                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                    it.bypassControllerValidation = false
+                    // Numeric ids in the error content are parsed as doubles
+                    it.controllersToAdd = @Suppress("UNCHECKED_CAST")(frq.e?.content?.get("requiredPlatformControllers") as? List<Map<String, Any>>?)
+                        ?.map { (it["platformControllerId"] as Double).toInt() }
+                    ErrorHandler.retry(frq.id)
+                }
+            }
+        }
+    }
+}

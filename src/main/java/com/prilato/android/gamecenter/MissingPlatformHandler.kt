@@ -1,0 +1,41 @@
+package com.prilato.android.gamecenter
+
+import com.android.volley.VolleyError
+import com.prilato.android.gamecenter.api.retail.`object`.APIError
+import com.prilato.android.gamecenter.api.retail.`object`.Account
+import com.prilato.android.gamecenter.io.ErrorHandler
+import org.akop.kotx.ext.app.alert
+
+class MissingPlatformHandler(predicate: (VolleyError, APIError?) -> Boolean) : ErrorHandler.FailedRequestHandler(predicate) {
+    override fun handle(frq: ErrorHandler.FailedRequest) {
+        App.instance.foregroundActivity?.get()?.alert {
+            title = R.string.new_system
+            message = frq.e?.message.orEmpty()
+            isCancelable = false
+
+            negativeButton(R.string.cancel) { _, _ ->
+                ErrorHandler.fail(frq.id)
+            }
+            positiveButton(R.string.ignore) { _, _ ->
+                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                    it.bypassPlatformValidation = true
+                    it.addPreferredPlatform = false
+                    ErrorHandler.retry(frq.id)
+                }
+            }
+            neutralButton(R.string.add) { _, _ ->
+                if(!SessionManager.primary.isAuthenticated) return@neutralButton
+                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                    it.bypassPlatformValidation = false
+                    it.addPreferredPlatform = true
+
+                    val me = Account(SessionManager.primary.account!!,
+                            platforms = SessionManager.primary.platforms.toList() + it.platformId)
+                    SessionManager.partialUpdate(me)
+
+                    ErrorHandler.retry(frq.id)
+                }
+            }
+        }
+    }
+}

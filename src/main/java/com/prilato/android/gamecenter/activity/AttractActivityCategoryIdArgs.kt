@@ -1,0 +1,17 @@
+package com.prilato.android.gamecenter.activity
+
+import android.os.Bundle
+
+import f.a.a.a.a.h
+
+/**
+ * Invoked with the arguments Bundle; unlike the platform variant, it writes the id even when it is
+ * 0.
+ */
+internal class AttractActivityCategoryIdArgs(
+        private val categoryId: Int
+): (Bundle) -> Unit {
+    override fun invoke(args: Bundle) {
+        h.a(args, "categoryId", categoryId)
+    }
+}

@@ -1,0 +1,243 @@
+package com.prilato.android.gamecenter.activity
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.fa
+import b.h.l.F
+import c.a.a.d_2
+import c.a.a.g.h
+import c.a.a.n
+import com.prilato.android.gamecenter.R
+import com.prilato.android.gamecenter.api.retail.`object`.Product
+import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
+import com.prilato.android.gamecenter.api.retail.`object`.analyticsName
+import com.prilato.android.gamecenter.kext.setImageUrl
+import com.prilato.android.gamecenter.utility.TrackerUtil
+import com.prilato.android.gamecenter.widget.CircularAdapter
+import com.github.chrisbanes.photoview.PhotoView
+import f.a.a.a.f.p
+import f.a.a.b.b.a_2
+import f.a.a.b.b.c_2
+
+/**
+ * Shows the given image URLs in a horizontal, snapping, circular list with an "x of y" counter.
+ */
+class ImageViewerActivity : BaseActivity() {
+  companion object {
+    const val EXTRA_PRODUCT       = "product"
+    const val EXTRA_IMAGE_URLS    = "imageUrls"
+    const val EXTRA_START_INDEX   = "startIndex"
+  }
+
+  @a_2.a_3(layoutId = R.id.recycler_view)
+  private var recyclerView:RecyclerView? = null
+  @a_2.a_3(layoutId = R.id.empty_text)
+  private var emptyText:TextView? = null
+  @a_2.a_3(layoutId = R.id.position)
+  private var position:TextView? = null
+  private val snapHelper = fa()
+  private val imageAdapter = ImageAdapter()
+  /**
+   * Read once from the intent; when it is absent, screen views are not tracked.
+   */
+  private val product:Product? by lazy {
+    intent?.getParcelableExtra<Product>(EXTRA_PRODUCT)
+  }
+
+  private val scrollListener = object : RecyclerView.n() {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+    }
+
+    // Counter and tracking update only once scrolling settles, so images passed during a fling are
+    // not recorded.
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+      if(newState == RecyclerView.SCROLL_STATE_IDLE) {
+        updateCounter()
+        trackView()
+      }
+    }
+  }
+
+  private fun trackView(index: Int = getCurrentIndex()) {
+    // Returns without tracking when the index has no image or there is no product.
+    val image = imageAdapter.images.getOrNull(index)?.url ?: return
+    val product = this.product ?: return
+
+    TrackerUtil.trackScreenView("/${product.platform.analyticsCategory()}/${product.platform.analyticsName()}/Screenshots/${product.id}/$image",this)
+  }
+
+  private val adapterDataObserver = object : RecyclerView.c_2() {
+    override fun onChanged() {
+      emptyText?.let { p.b(it, imageAdapter.itemCount == 0) }
+    }
+  }
+
+  private fun getCurrentIndex():Int {
+    val layoutManager = recyclerView!!.layoutManager as LinearLayoutManager
+    // The layout manager reports a physical adapter position; toVirtual maps it back to an index
+    // into images.
+    return imageAdapter.toVirtual(layoutManager.N())
+  }
+
+  @SuppressLint("SetTextI18n")
+  private fun updateCounter(index: Int = getCurrentIndex()) {
+    val text = getString(R.string.image_x_out_of_y_f,
+            index + 1,
+            imageAdapter.virtualCount)
+
+    // With zero or one image the counter text is cleared; with five images, index 2 reads as 3 of
+    // 5.
+    position!!.text = if(imageAdapter.virtualCount <= 1) null else text
+    f.a.a.a.f.b_2.a(position)
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_image_viewer)
+    c_2.a(this, null, 1, null)
+
+    val imageUrls = intent?.getStringArrayListExtra(EXTRA_IMAGE_URLS) ?: emptyList()
+
+    imageAdapter.init(imageUrls)
+    imageAdapter.registerAdapterDataObserver(adapterDataObserver)
+    p.b(emptyText!!, imageUrls.isEmpty())
+
+    // restore the index from instance-state, falling back to the intent's start index
+    val startIndex = savedInstanceState?.getInt("index") ?: intent?.getIntExtra(EXTRA_START_INDEX,0) ?: 0
+
+    recyclerView!!.apply {
+      setHasFixedSize(true)
+      layoutManager = LinearLayoutManager(this@ImageViewerActivity, LinearLayoutManager.HORIZONTAL, false)
+      adapter = imageAdapter
+      a(scrollListener)
+      // A start index at or past the list size leaves the list at its first position.
+      if(startIndex < imageUrls.size) {
+        m(imageAdapter.toPhysical(startIndex))
+      }
+    }
+
+    snapHelper.a(recyclerView)
+    if(imageUrls.isNotEmpty()) {
+      androidx.core.app.b_2.e(this@ImageViewerActivity)
+    }
+
+    // Tracked only on first creation, so recreation does not record another view.
+    if(savedInstanceState == null) {
+      trackView(0)
+    }
+
+    // Uses startIndex because the current position is only known after layout.
+    updateCounter(index = startIndex)
+  }
+
+  override fun onDestroy() {
+    recyclerView!!.b(scrollListener)
+    super.onDestroy()
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putInt("index",imageAdapter.toVirtual(getCurrentIndex()))
+  }
+
+  private class ImageAdapter : CircularAdapter<ImageViewHolder>() {
+    val images = ArrayList<Image>()
+
+    init {
+      setHasStableIds(true)
+    }
+
+    override val virtualCount: Int
+      get() = images.size
+
+    /**
+     * Appends to images, so it is called once; each image keeps its list index.
+     */
+    fun init(imageUrls:List<String>) {
+      imageUrls.forEachIndexed { i, url -> images.add(Image(i, url)) }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
+      return ImageViewHolder(f.a.a.a.f.e_2.a(parent, R.layout.template_screenshot, false, 2, null))
+    }
+
+    override fun onVirtualBind(vh: ImageViewHolder, position: Int) {
+      vh.bind(images[position])
+    }
+
+    override fun getVirtualId(position: Int): Long {
+      return position.toLong()
+    }
+  }
+
+  private class ImageViewHolder(v:View) : RecyclerView.z(v) {
+    @a_2.a_3(layoutId = R.id.screenshot)
+    val photoView:PhotoView? = null
+
+    init {
+      c_2.a(v, this)
+    }
+
+    private fun animateTransition(url:String) {
+      // Nothing is loaded when the view is not hosted by an Activity.
+      val activity = itemView.context as? Activity ?: return
+
+      val request: n<Drawable> = d_2.a(activity)
+              .load(url)
+              .a(h().f())
+              .b(TransitionListener(activity))
+      request.a(photoView!!)
+    }
+
+    fun bind(image:Image) {
+      // The name comes from the image index, for example "image-2" for the third image.
+      F.a(photoView!!,"image-${image.index}")
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // On this path a null url throws.
+        animateTransition(image.url!!)
+      } else {
+        photoView.setImageUrl(image.url)
+      }
+    }
+  }
+
+  private class Image(val index:Int,val url:String?) : Parcelable {
+    private constructor(parcel:Parcel) : this(
+            parcel.readInt(),
+            parcel.readString()
+    )
+
+    /**
+     * Write order must match the read order in the Parcel constructor.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+      parcel.writeInt(index)
+      parcel.writeString(url)
+    }
+
+    override fun describeContents(): Int {
+      return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<Image> {
+      override fun createFromParcel(parcel:Parcel): Image {
+        return Image(parcel)
+      }
+
+      override fun newArray(size: Int): Array<Image?> {
+        return arrayOfNulls(size)
+      }
+    }
+  }
+
+}

@@ -1,0 +1,127 @@
+package com.prilato.android.gamecenter.activity
+
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.annotation.StringRes
+import androidx.appcompat.widget.Toolbar
+import b.m.a.h
+import com.prilato.android.gamecenter.R
+import com.prilato.android.gamecenter.kext.runTransaction
+import com.prilato.android.gamecenter.kext.runTransactionIfMissing
+import com.prilato.android.gamecenter.kext.showGenericAlert
+import f.a.a.b.b.a_2
+import f.a.a.b.b.c_2
+
+/**
+ * An activity with a toolbar. Loads a launcher fragment passed in through the
+ * fragmentClass extra.
+ */
+open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, BaseActivity.DismissableActivity, BaseActivity.NavigableActivity {
+
+    @a_2.a_3(layoutId = R.id.container)
+    private val container: View? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_sub)
+        c_2.a(this)
+
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+
+        supportActionBar?.also { supportActionBar ->
+            supportActionBar.j(true)
+            supportActionBar.d(true)
+        }
+
+        // if the fragment is already being managed, we don't need to do anything.
+        runTransactionIfMissing(R.id.content) {
+            a(R.id.content, createFragment())
+        }
+    }
+
+    override fun onOptionsItemSelected(item : MenuItem): Boolean =
+            if (item.itemId == android.R.id.home) {
+                // Up navigation closes the whole activity. Other items return false so they can be
+                // handled elsewhere.
+                finish()
+                true
+            } else {
+                false
+            }
+
+    /**
+     * Adds to the back stack by default.
+     */
+    override fun navigate(fragmentClass: Class<out h>, bundle: Bundle?, tag : String?) {
+        navigate(fragmentClass, bundle, tag, true)
+    }
+
+    override fun navigate(fragmentClass: Class<out h>, bundle: Bundle?, tag: String?, addToBackstack : Boolean) {
+        hideErrorPane()
+        runTransaction {
+            val fragment = h.instantiate(this@SubActivity, fragmentClass.name).also { fragment ->
+                fragment.arguments = bundle
+            }
+            a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+            b(R.id.content, fragment, tag)
+            if (addToBackstack) a(null as String?)
+        }
+    }
+
+    override fun dismiss() {
+        hideErrorPane()
+        with (supportFragmentManager) {
+            // With a count below 1 the activity finishes; otherwise the activity stays open.
+            if (c() < 1) {
+                finish()
+            } else {
+                i()
+                b()
+            }
+        }
+    }
+
+    override fun showErrorMessage(@StringRes stringResId: Int, vararg args: Any?) {
+        showErrorMessage(getString(stringResId, *args))
+    }
+
+    override fun showErrorMessage(@StringRes stringResId: Int) {
+        showErrorMessage(getString(stringResId))
+    }
+
+    /**
+     * Intentionally empty here; subclasses can override it.
+     */
+    override fun hideErrorPane() {
+    }
+
+    override fun showErrorMessage(format: String, vararg args: Any?) {
+        // Uses the default locale. A format string that does not match args throws before any
+        // alert is shown.
+        val message = String.format(format, *args)
+        showErrorMessage(message)
+    }
+
+    override fun showErrorMessage(message: String?) {
+        showGenericAlert(container, message)
+    }
+
+    protected open fun createFragment() : h {
+        // Fails fast with a RuntimeException when the launching intent has no class name extra.
+        // Subclasses can override this to supply their own fragment instead.
+        val fragmentClassName = intent?.getStringExtra(EXTRA_FRAGMENT_CLASS_NAME)
+                                            ?: throw RuntimeException("Missing fragment name")
+        val intent = getIntent()
+        // The args extra is optional; when it is absent, null is passed on.
+        return h.instantiate(this, fragmentClassName,intent?.getBundleExtra(EXTRA_FRAGMENT_ARGS))
+    }
+
+    companion object {
+        /**
+         * Callers must put extras under these exact keys.
+         */
+        const val EXTRA_FRAGMENT_ARGS = "args"
+        const val EXTRA_FRAGMENT_CLASS_NAME = "fragmentClass"
+    }
+}

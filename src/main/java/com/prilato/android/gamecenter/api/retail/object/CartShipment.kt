@@ -1,0 +1,57 @@
+package com.prilato.android.gamecenter.api.retail.`object`
+
+import android.os.Parcel
+import android.os.Parcelable
+import f.a.a.a.a.t
+
+class CartShipment(
+        val shipmentDeliveryMethod: ShippingDeliveryOption? = null,
+        val isPhysicalShipment: Boolean = false,
+        list: List<CartLineItem>? = null
+) : Parcelable {
+
+    val lineItems: List<CartLineItem> = ArrayList()
+
+    override fun toString(): String {
+        return lineItems.toString()
+    }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeParcelable(this.shipmentDeliveryMethod, 0)
+        // Written as a single byte, 1 for true and 0 for false.
+        dest.writeByte(if (this.isPhysicalShipment) 1.toByte() else 0)
+        dest.writeTypedList(this.lineItems)
+    }
+
+    init {
+        // lineItems is exposed as a read-only List but backed by an ArrayList. The given items are
+        // copied in, so a null list leaves it empty.
+        list?.let { (lineItems as ArrayList<CartLineItem>).addAll(it) }
+    }
+
+    /**
+     * Must read in writeToParcel's order: delivery option, physical-shipment flag, then line
+     * items. A null list read back yields an empty lineItems.
+     */
+    private constructor(`in`: Parcel) : this(
+            `in`.readParcelable<ShippingDeliveryOption>(ShippingDeliveryOption::class.java.classLoader),
+            t.a(`in`),
+            `in`.createTypedArrayList(CartLineItem.CREATOR)
+    )
+
+    companion object {
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<CartShipment> {
+            override fun createFromParcel(source: Parcel): CartShipment {
+                return CartShipment(source)
+            }
+
+            override fun newArray(size: Int): Array<CartShipment?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

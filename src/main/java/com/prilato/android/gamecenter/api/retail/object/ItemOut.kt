@@ -1,0 +1,51 @@
+package com.prilato.android.gamecenter.api.retail.`object`
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.prilato.android.gamecenter.utility.DateTime
+import f.a.a.a.a.t
+
+class ItemOut (
+        val dateSent: DateTime = DateTime(0),
+        val isBonusGame: Boolean = false,
+        val product: Product = Product(),
+        val sentDueToFastReturn: Boolean = false
+) : Parcelable {
+
+    override fun toString(): String {
+        return product.toString()
+    }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeParcelable(this.dateSent, 0)
+        t.a(dest, this.isBonusGame)
+        dest.writeParcelable(this.product, 0)
+        t.a(dest, this.sentDueToFastReturn)
+    }
+
+    /**
+     * Reads in writeToParcel's order: date, bonus flag, product, then fast-return flag. The two
+     * t.a calls differ only by position. The !! throws if date or product reads back null.
+     */
+    private constructor(`in`: Parcel) : this(
+            `in`.readParcelable<DateTime>(DateTime::class.java.classLoader)!!,
+            t.a(`in`),
+            `in`.readParcelable<Product>(Product::class.java.classLoader)!!,
+            t.a(`in`)
+    )
+
+    /**
+     * Naming the companion CREATOR makes it the static CREATOR field that Parcelable needs.
+     */
+    companion object CREATOR : Parcelable.Creator<ItemOut> {
+        override fun createFromParcel(parcel: Parcel): ItemOut {
+            return ItemOut(parcel)
+        }
+
+        override fun newArray(size: Int): Array<ItemOut?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.prilato.android.gamecenter.fragment
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import com.prilato.android.gamecenter.CartManager
+import com.prilato.android.gamecenter.R
+import com.prilato.android.gamecenter.activity.RegActivity
+import com.prilato.android.gamecenter.io.RequestManager
+import com.prilato.android.gamecenter.kext.clearCookies
+import com.prilato.android.gamecenter.utility.BasicWebViewClient
+import f.a.a.a.a.s
+import f.a.a.a.f.q
+
+class RegPayPalFragment : RegFragment() {
+
+  companion object {
+    private val LOG_TAG = RegPayPalFragment::class.java.simpleName
+
+    /**
+     * These URLs are never fetched; page navigations starting with them are caught in onHandleUrl
+     * by prefix.
+     */
+    private const val CANCEL_URL = "https://www.fugazi.org/cancel/"
+    private const val RETURN_URL = "https://www.fugazi.org/submit/"
+    private const val PARAMETER_TOKEN = "token"
+  }
+
+  @f.a.a.b.b.a_2.a_3(layoutId = R.id.web_view_progress) private var webViewProgress: View? = null
+  @f.a.a.b.b.a_2.a_3(layoutId = R.id.web_view) private var webView: WebView? = null
+
+  private var verificationToken: String? = null
+
+  private val paymentWebChromeClient = object : WebChromeClient() {
+    override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
+        showErrorMessage(message)
+        // Confirming releases the page's script, and returning true suppresses the default alert
+        // dialog.
+        result.confirm()
+        return true
+    }
+  }
+
+  private val paymentWebViewClient = object : BasicWebViewClient() {
+    override fun onPageFinished(view: WebView, url: String) {
+        Log.v(LOG_TAG, "onPageFinished($url)")
+
+        // Inject the custom style and script required by the payment page
+        val r = view.context.resources
+        q.a(view, f.a.a.a.d.b_2.a(r, R.raw.payment_tech_convo_style))
+        q.b(view, f.a.a.a.d.b_2.a(r, R.raw.payment_tech_script))
+    }
+
+    override fun onHandleUrl(view: WebView?, url: String?): Boolean {
+       // Terms links open outside the WebView and are checked before the cancel and return
+       // prefixes.
+       if (url != null && url.contains("/terms")) {
+           val i = Intent(Intent.ACTION_VIEW, f.a.a.a.b.d_2.d(url))
+           startActivity(i)
+       } else if (url != null && url.startsWith(CANCEL_URL)) {
+           backtrack()
+       } else if (url != null && url.startsWith(RETURN_URL)) {
+           val redirectTo = f.a.a.a.b.d_2.d(url)
+           val token = redirectTo.getQueryParameter(PARAMETER_TOKEN)
+           // The token on the return URL must equal the one taken from the entry URL; any
+           // mismatch, including one side being null, aborts with an error instead of creating the
+           // member.
+           if (verificationToken != token) {
+               showErrorMessage(R.string.unable_to_process_payment)
+               Log.e(LOG_TAG, "Token mismatch (expected: $verificationToken; got: $token)")
+               backtrack()
+           } else {
+               val options = regOptions as RegActivity.BuyerOptions
+               options.ppToken = verificationToken
+               makeMember()
+           }
+       } else {
+            Log.w(LOG_TAG, "webViewClient: ignoring unrecognized URL")
+            // Returning false lets the WebView load any other URL itself.
+            return false
+       }
+
+       return true
+    }
+  }
+
+  private fun fetchPaymentUrl() {
+    webView!!.visibility = View.GONE
+    webViewProgress!!.visibility = View.VISIBLE
+
+    RequestManager.addRequest(RequestManager.createRequest(
+      session.token,
+      "api/paymentAccount/getEntryLocation",
+      GetEntryLocationResponse::class.java,
+      GetEntryLocationRequest(CartManager.cartId, RETURN_URL, CANCEL_URL, "Paypal", "Physical"),
+      {
+          val url = it!!.url!!
+          webView!!.loadUrl(url)
+          // The expected token comes from the entry URL's own query; it stays null if that URL has
+          // no token parameter.
+          verificationToken = f.a.a.a.b.d_2.d(url).getQueryParameter(PARAMETER_TOKEN)
+
+          webView!!.visibility = View.VISIBLE
+          webViewProgress!!.visibility = View.GONE
+      },
+      error@{
+          showErrorMessage(it?.message ?: s.a(this@RegPayPalFragment, R.string.registration_error_try_again))
+          backtrack()
+      }))
+  }
+
+  @SuppressLint("SetJavaScriptEnabled")
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View? {
+    if (container == null) return null
+
+    val view = inflater.inflate(R.layout.fragment_reg_pay_pal, container, false)
+    f.a.a.b.b.c_2.a(view, this)
+
+    webViewProgress!!.visibility = View.GONE
+    webView!!.visibility = View.VISIBLE
+    webView!!.webChromeClient = paymentWebChromeClient
+    webView!!.webViewClient = paymentWebViewClient
+    webView!!.settings.javaScriptEnabled = true
+
+    if (state != null) {
+        verificationToken = state.getString("verificationToken")
+        webView!!.restoreState(state)
+    }
+
+    // A null token means no payment session was started or restored, so cookies are cleared and a
+    // new entry URL is requested; a restored session keeps its page.
+    if (verificationToken == null) {
+        clearCookies()
+        fetchPaymentUrl()
+    }
+
+    return view
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+
+    webView!!.saveState(outState)
+    // The token is saved with the WebView state so a recreated fragment resumes the same payment
+    // page without a new request.
+    outState.putString("verificationToken", verificationToken)
+  }
+
+  // region Request objects
+
+  private class GetEntryLocationRequest(
+    val cartId: Long? = null,
+    val returnUrlPath: String? = null,
+    val cancelUrlPath: String? = null,
+    val paymentAccountType: String? = null,
+    val productType: String? = null)
+
+  private class GetEntryLocationResponse(
+    val url: String? = null)
+
+  // endregion
+}

@@ -1,0 +1,101 @@
+package com.prilato.android.gamecenter.fragment
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
+import com.prilato.android.gamecenter.R
+import com.prilato.android.gamecenter.io.RequestManager
+import com.prilato.android.gamecenter.utility.BasicWebViewClient
+import f.a.a.a.b.d_2
+import f.a.a.a.f.e_2
+import f.a.a.b.b.a_2.a_3
+import f.a.a.b.b.c_2
+
+class SupportFragment : BaseFragment() {
+
+    @a_3(layoutId = R.id.web_view)
+    private var webView: WebView? = null
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Throws if there is no container.
+        val v = e_2.a(container!!, R.layout.fragment_webview_generic)
+        c_2.a(v, this)
+
+        setTitle(R.string.prilato_support)
+
+        enableCookies()
+        // The client is set before any page loads, so links are routed through it from the first
+        // page.
+        webView!!.webViewClient = webViewClient
+
+        val webSettings = webView!!.settings
+        webSettings.javaScriptEnabled = true
+
+        // After recreation the saved web view state is restored and no new URL is fetched;
+        // saveState below must keep writing to the same bundle.
+        if (savedInstanceState != null) {
+            webView!!.restoreState(savedInstanceState)
+        }
+
+        if (savedInstanceState == null) {
+            loadUrl()
+        }
+
+        return v
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView!!.saveState(outState)
+    }
+
+    private fun enableCookies() {
+        CookieManager.getInstance().setAcceptCookie(true)
+
+        // Documentation says API 21+ only:
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // This call needs the bound web view, so enableCookies must run after binding.
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
+        }
+    }
+
+    private fun loadUrl() {
+        RequestManager.addRequest(
+                RequestManager.createRequest(
+                        session.token,
+                        "api/support/getSupportIframeSourceUrl",
+                        GetSupportIFrameSourceUrl::class.java,
+                        { url -> webView!!.loadUrl(url!!.supportUrl) },
+                        { e ->
+                            showErrorMessage(e?.message ?: activity?.getString(R.string.error_unknown))
+                        }
+                ).addQueryArg("urlType", "Home")
+        )
+    }
+
+    // Opens tel: links in the dialer instead of the web view
+    private val webViewClient: BasicWebViewClient = object : BasicWebViewClient() {
+        override fun onHandleUrl(view: WebView?, url: String?): Boolean {
+            when {
+                // Null URLs and anything not starting with "tel:" return false.
+                url != null && url.startsWith("tel:") -> {
+                    startActivity(Intent(Intent.ACTION_DIAL, d_2.d(url)))
+                    return true
+                }
+
+                else -> {
+                    return false
+                }
+            }
+        }
+    }
+
+    private class GetSupportIFrameSourceUrl(val supportUrl: String? = null)
+}

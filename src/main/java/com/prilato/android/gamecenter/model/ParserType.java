@@ -1,0 +1,36 @@
+package com.prilato.android.gamecenter.model;
+
+/**
+ * Appending new constants at the end keeps existing ordinal() values unchanged.
+ */
+public enum ParserType {
+	SAX,
+	DOM,
+	ANDROID_SAX,
+	XML_PULL,
+	GAMECENTER, 
+	GAMEDETAIL, 
+	GAMECONTROLS, 
+	GAMEDESCRIPTION, 
+	GAMESPECIFICATION, 
+	GAMERECS,
+	CHEATUNLOCKABLES, 
+	CHEATSTATISTIC, 
+	CHEATCODES, 
+	CHEATACHIEVEMENTS, 
+	CHEATTIPS, 
+	REVIEW, 
+	REVIEWS, 
+	NEWS, 
+	NEWSARTICLE, 
+	VIDEOS, 
+	SEARCHGAMES, 
+	CONFIGS, 
+	SIGNON, 
+	GETPROFILE, 
+	GETGAMEQUEUE, 
+	ADDGAMEQUEUE, 
+	REMOVEGAMEQUEUE, 
+	UPDATEGAMEQUEUE, 
+	MOVETOTOPOFQUEUE
+}

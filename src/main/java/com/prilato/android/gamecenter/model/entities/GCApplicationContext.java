@@ -1,0 +1,150 @@
+package com.prilato.android.gamecenter.model.entities;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+public class GCApplicationContext extends Application {
+	private ArrayList<Integer> gcPids;
+	private GameQueueProfile gameQueueProfile;
+	private Game lastRequestedGame;
+	private String gameGameDetailsImagePath;
+	private String gameGameDetailsNoImagePath;
+	private String gameGameTileImagePath;
+	private String gameGameTileNoImagePath;
+	private String mobilePath;
+	private Intent intent;
+	private boolean commonHeaderIsRegistered;
+	private String previousTab;
+	private String topGameModuleActivityInStack;
+	private Class<?> topGameModuleActivityClassInStack;
+	private Class<?> previousGameModuleActivityClassInStack;
+	private Class<?> topNewsModuleActivityClassInStack;
+	private Class<?> topQueueModuleActivityClassInStack;
+		
+	public Intent getIntent() {
+		return intent;
+	}
+	public void setIntent(Intent intent) {
+		this.intent = intent;
+	}
+	
+	public Game getLastRequestedGame() {
+		return lastRequestedGame;
+	}
+	public void setLastRequestedGame(Game lastRequestedGame) {
+		this.lastRequestedGame = lastRequestedGame;
+	}
+	
+	/**
+	 * Tells us from which module hierarchy gamedetails/screenshot etc has been invoked
+	 */
+	public String getTopGameModulesActivityInStack() {
+		return topGameModuleActivityInStack;
+	}
+	public void setTopGameModulesActivityInStack(String tabName) {
+		this.topGameModuleActivityInStack = tabName;
+	}
+	
+	/**
+	 * Stores the top Activity from the Game module, basically whatever is the last activity from the Game module on the stack
+	 */
+	public Class<?> getTopGameModulesActivityClassInStack() {
+		return topGameModuleActivityClassInStack;
+	}
+	public void setTopGameModulesActivityClassInStack(Class tabName) {
+		this.topGameModuleActivityClassInStack = tabName;
+	}
+	
+	/**
+	 * Tells us the second from top Activity in the Game module.
+	 */
+	public Class<?> getPreviousTopGameModulesActivityClassInStack() {
+		return previousGameModuleActivityClassInStack;
+	}
+	public void setPreviousTopGameModulesActivityClassInStack(Class tabName) {
+		this.previousGameModuleActivityClassInStack = tabName;
+	}
+	
+	/**
+	 * Stores the last top activity on the screen from News Tab
+	 */
+	public Class<?> getTopNewsModulesActivityClassInStack() {
+		return topNewsModuleActivityClassInStack;
+	}
+	public void setTopNewsModulesActivityClassInStack(Class tabName) {
+		this.topNewsModuleActivityClassInStack = tabName;
+	}
+	
+	/**
+	 * Stores the last top activity on the screen from My Queue Tab(Any module which is accessible from My Queue tab)
+	 */
+	public Class<?> getTopQueueModulesActivityClassInStack() {
+		return topQueueModuleActivityClassInStack;
+	}
+	public void setTopQueueModulesActivityClassInStack(Class tabName) {
+		this.topQueueModuleActivityClassInStack = tabName;
+	}
+	
+	public String getPreviousTab() {
+		return previousTab;
+	}
+	public void setPreviousTab(String tabName) {
+		this.previousTab = tabName;
+	}
+
+	public ArrayList<Integer> getGCPids() {
+		if (gcPids == null)
+			gcPids = new ArrayList<Integer>();
+		return gcPids;
+	}
+	
+	public void setGCPids(ArrayList<Integer> pids) {
+		gcPids = pids;
+	}
+	
+	public GameQueueProfile getGameQueueProfile() {
+		return gameQueueProfile;
+	}
+	public void setGameQueueProfile(GameQueueProfile gameQueueProfile) {
+		this.gameQueueProfile = gameQueueProfile;
+	}
+	public String getGameDetailsImagePath() {
+		return gameGameDetailsImagePath;
+	}
+	public void setGameDetailsImagePath(String gameGameDetailsImagePath) {
+		this.gameGameDetailsImagePath = gameGameDetailsImagePath;
+	}
+	public String getGameDetailsNoImagePath() {
+		return gameGameDetailsNoImagePath;
+	}
+	public void setGameDetailsNoImagePath(String gameGameDetailsNoImagePath) {
+		this.gameGameDetailsNoImagePath = gameGameDetailsNoImagePath;
+	}
+	public String getGameTileImagePath() {
+		return gameGameTileImagePath;
+	}
+	public void setGameTileImagePath(String gameGameTileImagePath) {
+		this.gameGameTileImagePath = gameGameTileImagePath;
+	}
+	public String getGameTileNoImagePath() {
+		return gameGameTileNoImagePath;
+	}
+	public void setGameTileNoImagePath(String gameGameTileNoImagePath) {
+		this.gameGameTileNoImagePath = gameGameTileNoImagePath;
+	}
+	
+	public String getMobilePath() {
+		return mobilePath;
+	}
+	public void setMobilePath(String mobilePath) {
+		this.mobilePath = mobilePath;
+	}
+	public boolean getCommonHeaderIsRegistered() {
+		return commonHeaderIsRegistered;
+	}
+	public void setCommonHeaderIsRegistered(boolean commonHeaderIsRegistered) {
+		this.commonHeaderIsRegistered = commonHeaderIsRegistered;
+	}
+}

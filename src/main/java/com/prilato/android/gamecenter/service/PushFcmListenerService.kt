@@ -1,0 +1,188 @@
+package com.prilato.android.gamecenter.service
+
+import android.annotation.TargetApi
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.RemoteViews
+import androidx.core.app.q
+import c.a.a.d_2
+import c.b.e.r
+import com.crashlytics.android.b_2
+import com.prilato.android.gamecenter.Config
+import com.prilato.android.gamecenter.R
+import com.prilato.android.gamecenter.SessionManager
+import com.prilato.android.gamecenter.activity.MainActivity
+import com.prilato.android.gamecenter.api.push.`object`.Notification
+import com.prilato.android.gamecenter.utility.DateTime
+import com.prilato.android.gamecenter.utility.TrackerUtil
+import com.google.firebase.messaging.FirebaseMessagingService
+import f.a.a.a.a.m
+
+class PushFcmListenerService : FirebaseMessagingService() {
+
+    companion object {
+        const val INTENT_EXTRA_ANALYTICS_ID = "analyticsId"
+        const val INTENT_EXTRA_OBJECT_URI = "objectUri"
+
+        private val LOG_TAG = PushFcmListenerService::class.java.simpleName
+    }
+
+    private fun createPendingIntent(notification: Notification, context: Context): PendingIntent {
+        val intent = notification.createIntent(context) ?: Intent(context, MainActivity::class.java)
+
+        intent.apply {
+            putExtra(INTENT_EXTRA_ANALYTICS_ID, notification.analyticsId())
+            putExtra(INTENT_EXTRA_OBJECT_URI, notification.objectUri)
+        }
+
+        // Request code 0 is shared by every notification. Android matches PendingIntents without
+        // comparing extras, so FLAG_UPDATE_CURRENT lets the latest extras overwrite those of an
+        // earlier matching intent.
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    }
+
+    private fun handleNotification(notification: Notification) {
+        // Show notification
+        try {
+            // A display failure is reported but does not stop the received event from being
+            // tracked.
+            showNotification(notification)
+        } catch (e: Exception) {
+            Log.e(LOG_TAG, "Error showing notification", e)
+            b_2.a(e)
+        }
+
+        // Track analytics
+        val analyticsId = notification.analyticsId()
+        TrackerUtil.sendEvent("notifications", "received", analyticsId)
+
+        Log.v(LOG_TAG, "Analytics: notifications/received/$analyticsId")
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private fun initChannels() {
+        // Notification channels exist only from API 26. The id "default" must match the channel
+        // passed to the builder.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+
+        val notificationManager  = m.g(this)
+        val channelDefault       = NotificationChannel("default", getString(R.string.all_notifications), NotificationManager.IMPORTANCE_DEFAULT)
+
+        // Add the channels
+        notificationManager.createNotificationChannel(channelDefault)
+    }
+
+    private fun isRecipientKnown(notification: Notification): Boolean {
+        // Note: If accountId is null then assume it is intended for all accounts
+        if (notification.accountId == null)                 return true
+        // Notifications addressed to an account other than the primary one are dropped silently.
+        if (notification.accountId != SessionManager.getPrimary().accountId)    return false
+
+        return true
+    }
+
+    private fun parseNotification(rawJson: String): Notification? {
+        return r().a(DateTime::class.java, DateTime.GsonAdapter()).a().a(rawJson, Notification::class.java)
+    }
+
+    private fun showNotification(notification: Notification) {
+        val builder = q.e_2(this, "default")
+                .g(notificationIconResource(notification.uri))
+                .b(androidx.core.content.b_2.a(this, R.color.prilato_trim_color_dark))
+                .d(notification.title)
+                .c(notification.description)
+                .a(q.d_2().a(notification.description))
+                .c(-1)
+                .a(true)
+                .a(createPendingIntent(notification, this))
+
+        // The receipt time in milliseconds, truncated to its low 32 bits, is the notification id.
+        // Messages received at different times stack instead of replacing each other. For example,
+        // 4294967297 ms becomes id 1, and larger values can give negative ids.
+        val notificationId = notification.received.millis.toInt()
+
+        // Custom view only when the notification includes a product
+        if (notification.includesProduct) {
+            // Custom view
+            val dateFormat      = android.text.format.DateFormat.getMediumDateFormat(this)
+            val timeFormat      = android.text.format.DateFormat.getTimeFormat(this)
+            val remoteViews     = RemoteViews(packageName, R.layout.template_notification_bar)
+
+            remoteViews.setTextViewText(R.id.title, notification.title)
+            remoteViews.setTextViewText(R.id.description, notification.description)
+            remoteViews.setTextViewText(R.id.received, notification.received.toString(dateFormat) + " " + notification.received.toString(timeFormat))
+
+            builder.b(remoteViews)
+
+            // Set notification on NotificationManager
+            val systemNotification = builder.a()
+            // The notification is posted before the box art loads, so it appears without waiting
+            // for the image. The target gets the same id and notification object.
+            m.g(this).notify(notificationId, systemNotification)
+
+            // Fetch icon bitmap and set on notification
+            val iconWidth = resources.getDimensionPixelSize(R.dimen.notification_bar_boxart_width)
+            // try parsing notification.objectId as Long
+            val bindingId = notification.objectId?.run { toLongOrNull() }
+            // A missing or non-numeric objectId leaves the custom view without box art.
+            if(bindingId!=null) {
+                // Target that puts the loaded box art into the notification's remote views
+                val target = c.a.a.g.a.m(this, R.id.icon_boxart, remoteViews, systemNotification, notificationId)
+
+                // The image load is started from the main thread. FCM delivers messages on a
+                // background thread.
+                Handler(Looper.getMainLooper()).post {
+                    d_2.c(applicationContext).a().load(Config.startup.formatBoxArt(iconWidth, bindingId)).b(target)
+                }
+            }
+        }
+        // Simple notification
+        else {
+            m.g(this).notify(notificationId, builder.a())
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Creating a channel again with an existing id does not add a duplicate.
+        initChannels()
+    }
+
+    override fun onMessageReceived(remoteMessage: com.google.firebase.messaging.d_2?) {
+        super.onMessageReceived(remoteMessage)
+
+        remoteMessage ?: return
+
+        try {
+            // Messages without an "extra" data entry, or whose JSON does not parse, are ignored.
+            val rawExtra = remoteMessage.r()?.get("extra") ?: return
+            if (Config.isConsoleLoggingEnabled())   Log.d(LOG_TAG, "JSON: $rawExtra")
+
+            val notification = parseNotification(rawExtra) ?: return
+            if (!isRecipientKnown(notification)) return
+
+            handleNotification(notification)
+        } catch (e: Exception) {
+            if (Config.isConsoleLoggingEnabled())   e.printStackTrace()
+            // Errors are reported rather than rethrown, so one bad message does not crash the
+            // service.
+            b_2.a(e)
+        }
+    }
+
+    override fun onNewToken(fcmToken: String?) {
+        val token = SessionManager.getPrimary().token
+        // Push registration is renewed only when the primary session holds a token.
+        if (token != null) {
+            PushHelper.unregister(token)
+            PushHelper.register(token)
+        }
+    }
+}
