@@ -1,0 +1,109 @@
+package com.prilato.android.gamecenter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import standin.StandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts one of the programs under Robolectric, with the stand-in server running, prints the texts
+ * that its screen shows and writes a PNG of it. Not a test: surefire runs it only when asked,
+ * see README ("Start the programs").
+ * System properties: program=main|old (or activity=a class name), data=an intent data URI,
+ * extras=key=value,key=value (true/false and whole numbers are passed as such), png=output file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
+public class ProgramRunner {
+
+    @Test
+    public void run() throws Exception {
+        trustStandIn();
+        String program = System.getProperty("program", "main");
+        String name = System.getProperty("activity", program.equals("old")
+                ? "com.prilato.android.gamecenter.view.activities.LoadingScreenActivity"
+                : "com.prilato.android.gamecenter.activity.MainActivity");
+        Intent intent = new Intent();
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(data));
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            if (!pair.contains("=")) continue;
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+            else if (value.matches("-?\\d+")) intent.putExtra(key, Long.parseLong(value));
+            else intent.putExtra(key, value);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
+        settle(Long.getLong("settleMillis", 4000));
+        // follow the screens that the program opens by itself (a loading screen opens the next one)
+        Intent next;
+        for (int hop = 0; hop < 3 && (next = shadowOf(shown).getNextStartedActivity()) != null && next.getComponent() != null; hop++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            shown = Robolectric.buildActivity(nextClass, next).setup().get();
+            settle(Long.getLong("settleMillis", 4000));
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("=== " + shown.getClass().getName() + " shows:");
+        printTexts(root);
+        File png = new File(System.getProperty("png", "target/screen.png"));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("=== screen written to " + png.getAbsolutePath());
+    }
+
+    /** Starts the stand-in server and makes this JVM trust its certificate. */
+    public static void trustStandIn() {
+        StandIn.start();
+        SSLContext context = StandIn.trustingSslContext();
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /** Runs the main looper while answers from the stand-in come in. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
