@@ -22,7 +22,7 @@ import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.HashMap
 
-internal class PushRequest<Q, out S>(
+class PushRequest<Q, out S>(
   private val token: Token?,
   private val path: String,
   method: Int,
@@ -77,7 +77,7 @@ internal class PushRequest<Q, out S>(
   override fun getBodyContentType(): String {
     return if (body != null) {
       "application/json;charset=UTF-8"
-    } else super.bodyContentType
+    } else super.getBodyContentType()
   }
 
   override fun getHeaders(): MutableMap<String, String> {

@@ -65,11 +65,11 @@ object RequestManager {
         addRequest(request)
     }
 
-    interface OnAPIErrorListener {
+    fun interface OnAPIErrorListener {
         fun onError(error: APIError?)
     }
 
-    interface OnPushAPIErrorListener {
+    fun interface OnPushAPIErrorListener {
         fun onError(error: PushAPIError?)
     }
 
@@ -153,3 +153,39 @@ object RequestManager {
         return request
     }
 }
+
+/**
+ * Builds a GET request (no body) whose result is parsed as [S]; chain addQueryArg on the result.
+ */
+inline fun <reified S> newRequest(token: Token?,
+                                  endpoint: String,
+                                  noinline listener: (S?) -> Unit,
+                                  noinline errorListener: (APIError?) -> Unit): RetailRequest<Void, S> =
+        RequestManager.createRequest(token, endpoint, S::class.java, onSuccess(listener), onError(errorListener))
+
+/**
+ * Builds a POST request with [body] (a null body is still a POST) whose result is parsed as [S].
+ */
+inline fun <reified S> newRequest(token: Token?,
+                                  endpoint: String,
+                                  body: Any?,
+                                  noinline listener: (S?) -> Unit,
+                                  noinline errorListener: (APIError?) -> Unit): RetailRequest<Any, S> =
+        RequestManager.createRequest(token, endpoint, S::class.java, body, onSuccess(listener), onError(errorListener))
+
+/**
+ * Builds a push API request (always a POST) whose result is parsed as [S].
+ */
+inline fun <reified S> newPushRequest(token: Token?,
+                                      apiPath: String,
+                                      content: Any?,
+                                      noinline onSuccess: (S?) -> Unit,
+                                      noinline onError: (PushAPIError?) -> Unit): PushRequest<Any, S> =
+        RequestManager.createPushRequest(token, apiPath, S::class.java, content,
+                Response.Listener { onSuccess(it) }, RequestManager.OnPushAPIErrorListener(onError))
+
+/** Wraps a lambda as the Volley success listener that createRequest takes. */
+fun <T> onSuccess(block: (T?) -> Unit): Response.Listener<T> = Response.Listener { block(it) }
+
+/** Wraps a lambda as the [RequestManager.OnAPIErrorListener] that createRequest takes. */
+fun onError(block: (APIError?) -> Unit): RequestManager.OnAPIErrorListener = RequestManager.OnAPIErrorListener(block)

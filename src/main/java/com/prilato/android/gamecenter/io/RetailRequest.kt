@@ -65,7 +65,10 @@ open class RetailRequest<Q, S>(
         }
     }
 
-    internal var body: Q? = null
+    @PublishedApi internal var body: Q? = null
+
+    /** The request body, if it is a [T]. */
+    inline fun <reified T> bodyAs(): T? = body as? T
 
     init {
         retryPolicy = RequestManager.RETRY_POLICY
@@ -196,7 +199,7 @@ open class RetailRequest<Q, S>(
 
     @Suppress("LocalVariableName")
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
-        val parsed: String
+        var parsed: String
         try {
             parsed = String(response.data,
                     Charset.forName(HttpHeaderParser.parseCharset(response.headers)))
