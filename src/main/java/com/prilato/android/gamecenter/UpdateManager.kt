@@ -102,8 +102,8 @@ object UpdateManager {
 
                 sharedPrefs.edit().putLong("updates.periodic", getCurrentMillis()).apply()
             },
-            Response.ErrorListener { error ->
-                Log.w(LOG_TAG, "Periodic update failed", error)
+            RequestManager.OnAPIErrorListener { error ->
+                Log.w(LOG_TAG, "Periodic update failed: ${error?.message}")
             }
         )
     }

@@ -76,7 +76,7 @@ class LinkAccountFragment : DialogFragment() {
             arguments?.getString(ARG_PROVIDER)?.let { provider ->
 
                 RequestManager.addRequest(
-                    RequestManager.createRequest<AddRemoveSignInIdentityResponse, AuthenticateIdentityRequest>(
+                    RequestManager.createRequest<AuthenticateIdentityRequest, AddRemoveSignInIdentityResponse>(
                         gfToken,
                         "api/account/addSignInIdentity",
                         AddRemoveSignInIdentityResponse::class.java,
@@ -134,7 +134,7 @@ class LinkAccountFragment : DialogFragment() {
         // Both error paths re-enable it.
         linkButton!!.isEnabled = false
         RequestManager.addRequest(
-            RequestManager.createRequest<AuthenticateResponse, AuthenticateRequest>(
+            RequestManager.createRequest<AuthenticateRequest, AuthenticateResponse>(
                 sm.token,
                 "api/account/authenticate",
                 AuthenticateResponse::class.java,

@@ -144,7 +144,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         val request = newRequest<FindPage>(
             session.token,
             "api/ProductQuery/FindPage",
-            successListener = { response ->
+            listener = { response ->
                 with(productAdapter) {
                     val page = response!!
                     val items = page.products.items

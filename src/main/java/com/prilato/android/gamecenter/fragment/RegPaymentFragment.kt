@@ -33,7 +33,7 @@ class RegPaymentFragment : RegFragment() {
             addRequest(newRequest<GetPaymentOptionsResponse>(session.token,
                     "api/checkout/getPaymentOptions",
                     GetPaymentOptionsRequest(intArrayOf(1, 2)),
-                    success = {
+                    listener = {
                         availablePaymentTypes.run {
                             // Clearing first keeps a repeated fetch from adding duplicate entries.
                             clear()
@@ -48,7 +48,7 @@ class RegPaymentFragment : RegFragment() {
                         }
                         animateProgressIndicator(false)
                     },
-                    failure = { error: APIError? ->
+                    errorListener = { error: APIError? ->
                         showErrorMessage(error?.message ?: getString(R.string.registration_error_try_later))
                         animateProgressIndicator(false)
                     }))

@@ -93,7 +93,7 @@ class RegRenterSystemsFragment : RegFragment() {
          * even if the selection changes while the request runs.
          */
         val selectedIds = selected.toTypedArray().toIntArray()
-        RequestManager.addRequest(RequestManager.newRequest<Void>(
+        RequestManager.addRequest(newRequest<Void>(
             session.token,
             "api/account/updatePreferredPlatforms",
             UpdatePreferredPlatformsRequest(selectedIds),

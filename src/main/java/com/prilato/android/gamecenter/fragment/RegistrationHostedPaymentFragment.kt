@@ -205,16 +205,15 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
         }
 
         toggleProgressIndicator(true)
-        RequestManager.addRequest(newRequest(
+        RequestManager.addRequest(newRequest<CreateRenterResponse>(
                 session.token,
                 "api/accountRegistration/createRenter",
-                CreateRenterResponse::class.java,
                 CreateRenterRequest(
                         creditCardToken = token,
                         signupOptionId = registrationInfo?.membershipOption?.code,
                         storedValueCode = registrationInfo?.storedValueCode
                 ),
-                onResponse = { response ->
+                listener = { response ->
                     requestActive.set(false)
                     SessionManager.partialUpdate(response!!.account)
 
@@ -224,7 +223,7 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
 
                     toggleProgressIndicator(false)
                 },
-                onError = { error ->
+                errorListener = { error ->
                     requestActive.set(false)
                     registrationHost?.backtrack()
 
@@ -243,17 +242,16 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
         }
         toggleProgressIndicator(true)
 
-        RequestManager.addRequest(newRequest(
+        RequestManager.addRequest(newRequest<ReactivateRenterResponse>(
                 session.token,
                 "api/AccountReactivation/ReactivateRenter",
-                ReactivateRenterResponse::class.java,
                 ReactivateRenterRequest(
                         signupOptionId = registrationInfo?.membershipOption?.code,
                         hasExistingServiceTime = registrationInfo?.hasExistingServiceTime,
                         storedValue = registrationInfo?.storedValueCode,
                         creditCardToken = token
                 ),
-                onResponse = { response ->
+                listener = { response ->
                     requestActive.set(false)
                     registrationInfo?.apply {
                         // Skipped entirely when registrationInfo is null. The response is still
@@ -267,7 +265,7 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
                     TrackerUtil.sendEvent("Reactivation", "React Confirmation")
 
                     toggleProgressIndicator(false)
-                }, onError = { error ->
+                }, errorListener = { error ->
             requestActive.set(false)
             registrationHost?.backtrack()
 

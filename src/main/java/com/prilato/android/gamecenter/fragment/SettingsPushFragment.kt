@@ -13,10 +13,10 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.Response
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.push.`object`.Preference
 import com.prilato.android.gamecenter.io.RequestManager
+import com.prilato.android.gamecenter.io.newPushRequest
 import com.prilato.android.gamecenter.service.notificationIconResource
 import f.a.a.a.a.s
 import f.a.a.a.f.p
@@ -178,13 +178,12 @@ class SettingsPushFragment : BaseFragment() {
     }
 
     private fun loadPreferences() {
-        RequestManager.addRequest(RequestManager.createPushRequest<PreferencesResponse>(
+        RequestManager.addRequest(newPushRequest<PreferencesResponse>(
             token = session.getToken(),
             apiPath = "api/Preferences",
-            responseContentRef = PreferencesResponse::class.java,
             content = null,
-            onSuccess = Response.Listener { response -> adapter.reset(response!!.prefs) },
-            onError = Response.ErrorListener { error ->
+            onSuccess = { response -> adapter.reset(response!!.prefs) },
+            onError = { error ->
                 s.a(
                     this@SettingsPushFragment,
                     error?.message ?: s.a(this@SettingsPushFragment, R.string.list_of_notifications_temporarily_unavailable)
@@ -194,13 +193,12 @@ class SettingsPushFragment : BaseFragment() {
     }
 
     private fun savePreferences(items: List<Preference>) {
-        RequestManager.addRequest(RequestManager.createPushRequest<PreferencesResponse>(
+        RequestManager.addRequest(newPushRequest<PreferencesResponse>(
             token = session.getToken(),
             apiPath = "api/UpdatePreferences",
-            responseContentRef = PreferencesResponse::class.java,
             content = UpdatePreferencesRequest(items),
-            onSuccess = Response.Listener { response -> adapter.reset(response!!.prefs) },
-            onError = Response.ErrorListener {
+            onSuccess = { response -> adapter.reset(response!!.prefs) },
+            onError = {
                 s.b(this@SettingsPushFragment, R.string.error_saving_changes)
             }
         ))

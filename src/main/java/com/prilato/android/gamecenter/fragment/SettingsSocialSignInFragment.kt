@@ -61,7 +61,7 @@ class SettingsSocialSignInFragment : BaseFragment(){
                     identities = it.userResponse?.account?.signInIdentities ?: emptyList()
                     updateView()
                 },
-                Response.ErrorListener({ err ->
+                RequestManager.OnAPIErrorListener({ err ->
                     val message = err?.message ?: getString(R.string.unable_check_status)
                     showErrorMessage(message)
                 }))
@@ -104,7 +104,7 @@ class SettingsSocialSignInFragment : BaseFragment(){
                     updateView()
                     googleSignInButton!!.isEnabled = true
                 },
-                Response.ErrorListener({ err ->
+                RequestManager.OnAPIErrorListener({ err ->
                     val message = err?.message ?: getString(R.string.unable_to_link)
                     showErrorMessage(message)
                     googleSignInButton!!.isEnabled = true
@@ -126,7 +126,7 @@ class SettingsSocialSignInFragment : BaseFragment(){
                     updateView()
                     unlinkButton!!.isEnabled = true
                 },
-                Response.ErrorListener({ err ->
+                RequestManager.OnAPIErrorListener({ err ->
                     val message = err?.message ?: getString(R.string.unable_unlink_account)
                     showErrorMessage(message)
                     unlinkButton!!.isEnabled = true

@@ -48,7 +48,7 @@ class SettingsSystemsFragment : BaseFragment() {
     private fun updatePlatforms() {
         // The response only replaces the checkboxes while saveChanges is false, so a late reply
         // never overwrites toggles the user has already made.
-        RequestManager.addRequest(RequestManager.createRequest(session.token, "api/initialize/get", GetResponse::class.java, success = { response ->
+        RequestManager.addRequest(RequestManager.createRequest(session.token, "api/initialize/get", GetResponse::class.java, { response ->
             val platforms = response?.userResponse?.account?.preferredPlatforms
             if (platforms != null && !saveChanges) {
                 itemAdapter.reset(platforms)
@@ -56,7 +56,7 @@ class SettingsSystemsFragment : BaseFragment() {
                 // writes it back and brings the session into line.
                 saveChanges = saveChanges || HashSet(platforms) != session.platforms
             }
-        }))
+        }, null))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
