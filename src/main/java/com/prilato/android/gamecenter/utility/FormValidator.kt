@@ -25,6 +25,9 @@ class FormValidator {
         const val STATE_INVALID = 1
         /** The field(s) this validator applies to validate */
         const val STATE_VALID = 2
+
+        /** Spinner rule for a [StateAdapter]: a state is selected, not the placeholder at 0. */
+        val stateSelectedRule: (Int, Long) -> Boolean = { position, _ -> position > 0 }
     }
 
     /** Class decorators implement this interface to improve the validation experience */
