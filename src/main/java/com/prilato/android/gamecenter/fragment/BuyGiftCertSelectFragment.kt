@@ -98,19 +98,19 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         planSpinner!!.onItemSelectedListener = countChangedListener
 
         formValidator.newMinLengthValidator(
-                anchorField = messageToField!!,
-                errorMessage = R.string.please_enter_recipient_name,
+                view = messageToField!!,
+                messageResId = R.string.please_enter_recipient_name,
                 minLength = 1
         )
         // The e-mail address is optional; an empty field is accepted
         formValidator.newRegexValidator(
-                anchorField = emailField!!,
-                errorMessage = R.string.please_provide_email,
+                view = emailField!!,
+                messageResId = R.string.please_provide_email,
                 pattern = "(" + Config.startup.validationPatterns.emailAddress + ")?"
         )
         formValidator.newMinLengthValidator(
-                anchorField = messageFromField!!,
-                errorMessage = R.string.please_enter_sender_name,
+                view = messageFromField!!,
+                messageResId = R.string.please_enter_sender_name,
                 minLength = 1
         )
 

@@ -18,8 +18,7 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.StateAdapter
-import com.prilato.android.gamecenter.utility.getStateAbbreviation
-import com.prilato.android.gamecenter.utility.setStateAbbreviation
+import com.prilato.android.gamecenter.utility.stateAbbreviation
 
 import f.a.a.a.a.b as hideSoftInput
 import f.a.a.a.f.a as textValue
@@ -85,7 +84,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
                 lastNameField!!.textValue(),
                 streetAddressField!!.textValue(),
                 cityField!!.textValue(),
-                stateSpinner!!.getStateAbbreviation(),
+                stateSpinner!!.stateAbbreviation,
                 zipCodeField!!.textValue(),
                 "USA",
                 phoneNumberField!!.textValue())
@@ -191,7 +190,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
             lastNameField!!.setText(defaultAddress.lastName)
             streetAddressField!!.setText(defaultAddress.street)
             cityField!!.setText(defaultAddress.city)
-            stateSpinner.setStateAbbreviation(defaultAddress.state)
+            stateSpinner.stateAbbreviation = defaultAddress.state
             zipCodeField!!.setText(defaultAddress.postalCode)
             phoneNumberField!!.setText(defaultAddress.phoneNumber)
         }

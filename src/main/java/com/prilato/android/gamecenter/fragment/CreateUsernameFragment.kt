@@ -108,7 +108,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
 
         (rootView.findViewById<View>(R.id.review_guidelines_text) as TextView).movementMethod =
                 CustomLinkMovementMethod().apply {
-                    setOnLinkClickedListener(this@CreateUsernameFragment)
+                    onLinkClickedListener = this@CreateUsernameFragment
                 }
 
         formValidator.newRegexValidator(

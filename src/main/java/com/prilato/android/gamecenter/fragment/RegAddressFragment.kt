@@ -32,8 +32,7 @@ import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.StateAdapter
 import com.prilato.android.gamecenter.utility.ZipCodeFormattingTextWatcher
-import com.prilato.android.gamecenter.utility.getStateAbbreviation
-import com.prilato.android.gamecenter.utility.setStateAbbreviation
+import com.prilato.android.gamecenter.utility.stateAbbreviation
 
 class RegAddressFragment : RegFragment() {
 
@@ -166,7 +165,7 @@ class RegAddressFragment : RegFragment() {
             else
                 "${shippingStreetAddressField!!.toText()} ${shippingAptUnit.toText()}",
             city = shippingCityField!!.toText(),
-            state = shippingStateSpinner!!.getStateAbbreviation(),
+            state = shippingStateSpinner!!.stateAbbreviation,
             postalCode = shippingZipCodeField!!.toText(),
             country = "USA",
             phoneNumber = shippingPhoneNumberField!!.toText())
@@ -180,7 +179,7 @@ class RegAddressFragment : RegFragment() {
         shippingLastNameField!!.setText(shippingAddress.lastName ?: "")
         shippingStreetAddressField!!.setText(shippingAddress.street ?: "")
         shippingCityField!!.setText(shippingAddress.city ?: "")
-        shippingStateSpinner!!.setStateAbbreviation(shippingAddress.state)
+        shippingStateSpinner!!.stateAbbreviation = shippingAddress.state
         shippingZipCodeField!!.setText(shippingAddress.postalCode ?: "")
         shippingPhoneNumberField!!.setText(shippingAddress.phoneNumber ?: "")
     }
@@ -323,10 +322,10 @@ class RegAddressFragment : RegFragment() {
             formValidator.newRegexValidator(shippingAptUnit!!, R.string.please_enter_valid_apt_unit, Config.startup.validationPatterns.aptUnit)
             formValidator.newRegexValidator(shippingCityField!!, R.string.please_enter_valid_city, Config.startup.validationPatterns.city)
             // Position 0 of the state spinner is not a state, so it is rejected.
-            formValidator.newSpinnerValidator(shippingStateSpinner, R.string.select_valid_state, { it.selectedItemPosition > 0 })
+            formValidator.newSpinnerValidator(shippingStateSpinner, R.string.select_valid_state, FormValidator.stateSelectedRule)
             formValidator.newRegexValidator(shippingZipCodeField, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
             formValidator.newRegexValidator(shippingPhoneNumberField, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
-            formValidator.newSpinnerValidator(referrerSpinner, R.string.please_select_valid_option, { it.selectedItemPosition > 0 })
+            formValidator.newSpinnerValidator(referrerSpinner, R.string.please_select_valid_option, { position, _ -> position > 0 })
 
             referrerSpinner.setGone(!showReferrers)
 

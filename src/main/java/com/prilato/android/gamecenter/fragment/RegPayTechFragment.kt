@@ -42,8 +42,7 @@ import com.prilato.android.gamecenter.utility.BasicWebViewClient
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.StateAdapter
-import com.prilato.android.gamecenter.utility.getStateAbbreviation
-import com.prilato.android.gamecenter.utility.setStateAbbreviation
+import com.prilato.android.gamecenter.utility.stateAbbreviation
 
 class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedListener {
 
@@ -312,7 +311,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 					options.billingAddress?.let { address ->
 						billingStreet!!.setText(address.street)
 						billingCity!!.setText(address.city)
-						billingState!!.setStateAbbreviation(address.state)
+						billingState!!.stateAbbreviation = address.state
 						billingZip!!.setText(address.postalCode)
 						billingPhone!!.setText(address.phoneNumber)
 					}
@@ -334,7 +333,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 					lastName = "Customer",
 					street = billingStreet!!.text.toString(),
 					city = billingCity!!.text.toString(),
-					state = billingState!!.getStateAbbreviation(),
+					state = billingState!!.stateAbbreviation,
 					postalCode = billingZip!!.text.toString(),
 					country = "USA",
 					phoneNumber = billingPhone!!.text.toString()

@@ -166,7 +166,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
                     Config.startup.validationPatterns.city)
             // the first state entry is the empty placeholder
             newSpinnerValidator(shippingStateSpinner, R.string.select_valid_state,
-                    { position -> position > 0 })
+                    FormValidator.stateSelectedRule)
             newRegexValidator(shippingZipCodeField, R.string.please_enter_valid_postal_code,
                     Config.startup.validationPatterns.postalCode)
             newRegexValidator(shippingPhoneNumberField, R.string.please_enter_phone_number,
@@ -178,7 +178,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
             newRegexValidator(billingCityField, R.string.please_enter_valid_city,
                     Config.startup.validationPatterns.city)
             newSpinnerValidator(billingStateSpinner, R.string.select_valid_state,
-                    { position -> position > 0 })
+                    FormValidator.stateSelectedRule)
             newRegexValidator(billingZipCodeField, R.string.please_enter_valid_postal_code,
                     Config.startup.validationPatterns.postalCode)
             newRegexValidator(billingPhoneNumberField, R.string.please_enter_phone_number,

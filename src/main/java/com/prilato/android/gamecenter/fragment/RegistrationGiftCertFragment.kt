@@ -33,7 +33,7 @@ class RegistrationGiftCertFragment : RegistrationFragment(), CustomLinkMovementM
         val kontinue = view.findViewById(R.id.kontinue) as Button
 
         val mTermsOfUseMovementMethod = CustomLinkMovementMethod()
-        mTermsOfUseMovementMethod.setOnLinkClickedListener(this)
+        mTermsOfUseMovementMethod.onLinkClickedListener = this
         termsOfUse.movementMethod = mTermsOfUseMovementMethod
 
         // If the argument is absent, the synopsis keeps its layout text and continuing stores a

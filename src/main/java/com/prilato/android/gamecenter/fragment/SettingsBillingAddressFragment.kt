@@ -120,7 +120,7 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
         formValidator.newRegexValidator(billingCityField!!, R.string.please_enter_valid_city,
                 Config.startup.validationPatterns.city)
         formValidator.newSpinnerValidator(billingStateSpinner, R.string.select_valid_state,
-                StateSelectedCheck)
+                FormValidator.stateSelectedRule)
 
         formValidator.newRegexValidator(billingZipCodeField, R.string.please_enter_valid_postal_code,
                 Config.startup.validationPatterns.postalCode)

@@ -17,8 +17,7 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.StateAdapter
-import com.prilato.android.gamecenter.utility.getStateAbbreviation
-import com.prilato.android.gamecenter.utility.setStateAbbreviation
+import com.prilato.android.gamecenter.utility.stateAbbreviation
 import com.prilato.android.gamecenter.utility.ZipCodeFormattingTextWatcher
 
 class SettingsShippingAddressFragment : BaseFragment() {
@@ -74,7 +73,7 @@ class SettingsShippingAddressFragment : BaseFragment() {
             newRegexValidator(streetAddressField!!, R.string.please_enter_valid_street_address, Config.startup.validationPatterns.street)
             newRegexValidator(cityField!!, R.string.please_enter_valid_city, Config.startup.validationPatterns.city)
             // Position 0 never passes, so the first adapter entry can't be submitted as a state.
-            newSpinnerValidator(stateSpinner, R.string.select_valid_state, { position -> position > 0 })
+            newSpinnerValidator(stateSpinner, R.string.select_valid_state, FormValidator.stateSelectedRule)
             newRegexValidator(zipCodeField, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
             newRegexValidator(phoneNumberField, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
         }
@@ -120,7 +119,7 @@ class SettingsShippingAddressFragment : BaseFragment() {
                         lastNameField!!.setText(address.lastName)
                         streetAddressField!!.setText(address.street)
                         cityField!!.setText(address.city)
-                        stateSpinner!!.setStateAbbreviation(address.state)
+                        stateSpinner!!.stateAbbreviation = address.state
                         zipCodeField!!.setText(address.postalCode)
                         phoneNumberField!!.setText(address.phoneNumber)
                     }
