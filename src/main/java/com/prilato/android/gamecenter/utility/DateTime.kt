@@ -264,6 +264,14 @@ class DateTime : Parcelable {
             return DateTime(cal.get(YEAR), cal.get(MONTH) + 1, cal.get(DAY_OF_MONTH))
         }
 
+        /**
+         * The formatters read the fraction as a count of milliseconds and the offset without a
+         * colon, so the fraction becomes exactly 3 digits and "+hh:mm" becomes "+hhmm".
+         */
+        private fun normalized(value: String): String = value
+                .replace(Regex("\\.(\\d{1,7})")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
+                .replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2")
+
         fun tryParse(value: String): DateTime? {
             var dateFormat: DateFormat? = null
             // Bounding by the shorter array keeps a length mismatch from indexing past either one.
@@ -277,7 +285,7 @@ class DateTime : Parcelable {
             // attempt.
             if (dateFormat != null) {
                 try {
-                    return parse(value, dateFormat)
+                    return parse(normalized(value), dateFormat)
                 } catch (ex: RuntimeException) {
                     Log.w(LOG_TAG, "Error parsing date", ex)
                 }
