@@ -33,7 +33,7 @@ class ProductSearchProvider : NetworkedProvider(ProductSearchProvider::class.jav
         // parsed page or throws ExecutionException.
         val future = RequestFuture.newFuture<FindPage?>()
 
-        val request = RetailRequest<FindPage>(
+        val request = RetailRequest<Void, FindPage?>(
             null,
             "api/productquery/findpage",
             0,
