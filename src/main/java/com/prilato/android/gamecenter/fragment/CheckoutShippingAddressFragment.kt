@@ -190,7 +190,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
             lastNameField!!.setText(defaultAddress.lastName)
             streetAddressField!!.setText(defaultAddress.street)
             cityField!!.setText(defaultAddress.city)
-            stateSpinner.stateAbbreviation = defaultAddress.state
+            stateSpinner!!.stateAbbreviation = defaultAddress.state
             zipCodeField!!.setText(defaultAddress.postalCode)
             phoneNumberField!!.setText(defaultAddress.phoneNumber)
         }

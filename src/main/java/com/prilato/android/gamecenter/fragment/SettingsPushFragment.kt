@@ -179,7 +179,7 @@ class SettingsPushFragment : BaseFragment() {
 
     private fun loadPreferences() {
         RequestManager.addRequest(newPushRequest<PreferencesResponse>(
-            token = session.getToken(),
+            token = session.token,
             apiPath = "api/Preferences",
             content = null,
             onSuccess = { response -> adapter.reset(response!!.prefs) },
@@ -194,7 +194,7 @@ class SettingsPushFragment : BaseFragment() {
 
     private fun savePreferences(items: List<Preference>) {
         RequestManager.addRequest(newPushRequest<PreferencesResponse>(
-            token = session.getToken(),
+            token = session.token,
             apiPath = "api/UpdatePreferences",
             content = UpdatePreferencesRequest(items),
             onSuccess = { response -> adapter.reset(response!!.prefs) },
