@@ -74,11 +74,8 @@ class PushRequest<Q, out S>(
     return json?.toByteArray(Charset.forName("utf-8"))
   }
 
-  override fun getBodyContentType(): String {
-    return if (body != null) {
-      "application/json;charset=UTF-8"
-    } else super.getBodyContentType()
-  }
+  // getBody sends JSON even without a body ("{}"), so the type is always JSON.
+  override fun getBodyContentType(): String = "application/json;charset=UTF-8"
 
   override fun getHeaders(): MutableMap<String, String> {
     return HashMap(super.getHeaders()).apply {

@@ -144,7 +144,7 @@ open class RetailRequest<Q, S>(
             val responseString = gson.toJson(body)
             if (responseString != null) {
                 if (Config.isConsoleLoggingEnabled) {
-                    Log.d(LOG_TAG, "${url?.substringBefore("/")}: $responseString")
+                    Log.d(LOG_TAG, "$url: $responseString")
                 }
                 return responseString.toByteArray(Charset.forName("utf-8"))
             }
