@@ -22,7 +22,7 @@ import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.HashMap
 
-internal class PushRequest<Q, out S>(
+class PushRequest<Q, out S>(
   private val token: Token?,
   private val path: String,
   method: Int,
@@ -74,11 +74,8 @@ internal class PushRequest<Q, out S>(
     return json?.toByteArray(Charset.forName("utf-8"))
   }
 
-  override fun getBodyContentType(): String {
-    return if (body != null) {
-      "application/json;charset=UTF-8"
-    } else super.bodyContentType
-  }
+  // getBody sends JSON even without a body ("{}"), so the type is always JSON.
+  override fun getBodyContentType(): String = "application/json;charset=UTF-8"
 
   override fun getHeaders(): MutableMap<String, String> {
     return HashMap(super.getHeaders()).apply {

@@ -65,7 +65,10 @@ open class RetailRequest<Q, S>(
         }
     }
 
-    internal var body: Q? = null
+    @PublishedApi internal var body: Q? = null
+
+    /** The request body, if it is a [T]. */
+    inline fun <reified T> bodyAs(): T? = body as? T
 
     init {
         retryPolicy = RequestManager.RETRY_POLICY
@@ -141,7 +144,7 @@ open class RetailRequest<Q, S>(
             val responseString = gson.toJson(body)
             if (responseString != null) {
                 if (Config.isConsoleLoggingEnabled) {
-                    Log.d(LOG_TAG, "${url?.substringBefore("/")}: $responseString")
+                    Log.d(LOG_TAG, "$url: $responseString")
                 }
                 return responseString.toByteArray(Charset.forName("utf-8"))
             }
@@ -196,7 +199,7 @@ open class RetailRequest<Q, S>(
 
     @Suppress("LocalVariableName")
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
-        val parsed: String
+        var parsed: String
         try {
             parsed = String(response.data,
                     Charset.forName(HttpHeaderParser.parseCharset(response.headers)))
