@@ -30,7 +30,7 @@ class MissingPlatformHandler(predicate: (VolleyError, APIError?) -> Boolean) : E
                     it.addPreferredPlatform = true
 
                     val me = Account(SessionManager.primary.account!!,
-                            platforms = SessionManager.primary.platforms.toList() + it.platformId)
+                            preferredPlatforms = SessionManager.primary.platforms.toList() + it.platformId)
                     SessionManager.partialUpdate(me)
 
                     ErrorHandler.retry(frq.id)

@@ -221,7 +221,7 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
     public fun addToQWithAutoFollow(productId: Long, platformId: Int, sequence: Int? = null) {
         // Non-renters return here, so nothing is followed and nothing is added to the queue
         // either.
-        if (this.session.isRenter() == false)
+        if (this.session.isRenter == false)
             return
 
         // The queue add below runs whether or not this follow check passes or a prompt is shown.

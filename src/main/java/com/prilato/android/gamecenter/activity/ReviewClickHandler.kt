@@ -12,7 +12,7 @@ class ReviewClickHandler(private val productActivity: ProductDetailActivity) : V
     override fun onClick(view: View) {
         // Checks run in order: sign-in first, then reviewer registration, and only then the rating
         // screen.
-        if (!productActivity.session.isAuthenticated()) {
+        if (!productActivity.session.isAuthenticated) {
             productActivity.startActivity(Intent(productActivity, SignInActivity::class.java)
                     .putExtra("regMode", 0))
 

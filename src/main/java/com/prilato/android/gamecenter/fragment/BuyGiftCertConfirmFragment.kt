@@ -132,7 +132,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
 
     // The label depends on the session: buyers see "submit order" and everyone else sees
     // "continue".
-    checkoutButton!!.setText(if (isBuyer(session))
+    checkoutButton!!.setText(if (session.isBuyer)
       R.string.submit_order else R.string.continue_
     )
     checkoutButton!!.isEnabled = true
@@ -140,8 +140,8 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
     // The month count picks the plural form and also fills the number, so 1 and 3 can use
     // different wording.
     membershipPlanLabel!!.text = resources.getQuantityString(
-        R.plurals.x_month_gc_f, giftCertSpec.months,
-        giftCertSpec.months
+        R.plurals.x_month_gc_f, giftCertSpec.numberOfMonths,
+        giftCertSpec.numberOfMonths
     )
     membershipLengthLabel!!.text = resources.getQuantityString(
         R.plurals.x_games_or_movies_out_at_a_time,
@@ -210,7 +210,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
 
   override fun onSessionChange(newSession: Session, oldSession: Session, changes: Long) {
     super.onSessionChange(newSession, oldSession, changes)
-    // Refreshes the view because the checkout label depends on isBuyer(session).
+    // Refreshes the view because the checkout label depends on session.isBuyer.
     updateView()
   }
 

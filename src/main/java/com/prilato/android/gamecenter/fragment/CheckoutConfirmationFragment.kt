@@ -141,12 +141,12 @@ class CheckoutConfirmationFragment : BaseFragment() {
                 val price = it.price
                 val shipment = it.shipments.firstOrNull()
                 shippingMethod!!.text = when {
-                    shipment?.isPhysicalShipment() == true ->
+                    shipment?.isPhysicalShipment == true ->
                         itemView.context.getString(R.string.x_shipping_f, shipment.shippingDeliveryMethod?.name)
                     shipment != null -> shipment.shippingDeliveryMethod?.name ?: ""
                     else -> ""
                 }
-                shippingMethod!!.setVisible(shipment?.isPhysicalShipment() == true)
+                shippingMethod!!.setVisible(shipment?.isPhysicalShipment == true)
                 // The amount row follows the method row, so shipping cost is shown only for a
                 // physical shipment.
                 shippingAmount!!.visibility = shippingMethod!!.visibility

@@ -196,8 +196,8 @@ class NewsDetailFragment : BaseFragment() {
             mapOf(
                 "id" to it,
                 "canFollow" to true,
-                "canRent" to (relatedProductMap[it]?.isRentable() == true),
-                "isFollowing" to (relatedProductMap[it]?.isFollowed() == true),
+                "canRent" to (relatedProductMap[it]?.isRentable == true),
+                "isFollowing" to (relatedProductMap[it]?.isFollowed == true),
                 "isInQ" to QManager.isInQ(it),
                 "boxArt" to Config.startup.formatBoxArt(boxArtWidthInPixels, it))
           }

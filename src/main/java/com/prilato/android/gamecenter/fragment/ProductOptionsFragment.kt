@@ -288,9 +288,9 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         // Ratings appear only once the product is a full Product, which normally means after the
         // fetch. A ProductBasic leaves both fields empty.
         val hasRatings = prod?.hasUserRatings == true || prod?.hasCriticRatings == true
-        gfRating!!.text = if (hasRatings) prod?.userRating_2 else null
+        gfRating!!.text = if (hasRatings) prod?.userRating else null
         ViewHelper.a(gfRating)
-        metacriticRating!!.text = if (hasRatings) prod?.criticRating_2 else null
+        metacriticRating!!.text = if (hasRatings) prod?.criticRating else null
         ViewHelper.a(metacriticRating)
 
         // price

@@ -13,6 +13,7 @@ import android.webkit.WebView
 import com.prilato.android.gamecenter.CartManager
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.RegActivity
+import com.prilato.android.gamecenter.api.retail.request.paymentaccount.GetEntryLocationRequest
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.clearCookies
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
@@ -99,7 +100,8 @@ class RegPayPalFragment : RegFragment() {
       session.token,
       "api/paymentAccount/getEntryLocation",
       GetEntryLocationResponse::class.java,
-      GetEntryLocationRequest(CartManager.cartId, RETURN_URL, CANCEL_URL, "Paypal", "Physical"),
+      GetEntryLocationRequest(cartId = CartManager.cartId, returnUrlPath = RETURN_URL, cancelUrlPath = CANCEL_URL,
+          paymentAccountType = "Paypal", productType = "Physical"),
       {
           val url = it!!.url!!
           webView!!.loadUrl(url)
@@ -154,13 +156,6 @@ class RegPayPalFragment : RegFragment() {
   }
 
   // region Request objects
-
-  private class GetEntryLocationRequest(
-    val cartId: Long? = null,
-    val returnUrlPath: String? = null,
-    val cancelUrlPath: String? = null,
-    val paymentAccountType: String? = null,
-    val productType: String? = null)
 
   private class GetEntryLocationResponse(
     val url: String? = null)

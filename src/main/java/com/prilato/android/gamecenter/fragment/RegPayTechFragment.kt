@@ -30,6 +30,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.FreeTrialMembershipOpt
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccount
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountSpec
 import com.prilato.android.gamecenter.api.retail.`object`.PrepaidMembershipOption
+import com.prilato.android.gamecenter.api.retail.request.paymentaccount.GetEntryLocationRequest
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.clearCookies
@@ -570,12 +571,6 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 	private class GetPaymentOptionsResponse(val currentOrDefault: PaymentAccount? = null,
 	                                        val paymentAccounts: Array<PaymentAccount>? = null,
 	                                        val hasMaximumSavedCreditCards: Boolean = false)
-	private class GetEntryLocationRequest(val billingAddress: Address? = null,
-	                                      val templateModifier: String? = null,
-	                                      val returnUrlPath: String? = null,
-	                                      val cancelUrlPath: String? = null,
-	                                      val paymentAccountType: String? = null,
-	                                      val productType: String? = null)
 	private class GetEntryLocationResponse(val url: String? = null)
 
 	companion object {

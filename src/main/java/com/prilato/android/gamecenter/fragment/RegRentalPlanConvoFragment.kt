@@ -278,7 +278,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             priceAfter!!.setText(resources.getString(
                 R.string.x_per_month_after_f,
-                trialOption.normalMonthlyPrice!!.amountWithCurrency))
+                trialOption.monthlyBillingPrice.amountWithCurrency))
         }
     }
 
@@ -295,7 +295,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             priceAfter!!.setText(resources.getString(
                 R.string.x_per_month_after_f,
-                trialOption.normalMonthlyPrice!!.amountWithCurrency))
+                trialOption.monthlyBillingPrice.amountWithCurrency))
 
             overlay!!.setImageResource(R.drawable.abtest_pennies_trial)
         }
@@ -333,7 +333,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             priceAfter!!.text = resources.getString(
                 R.string.x_per_month_after_f,
-                prepaidOption.normalMonthlyPrice!!.amountWithCurrency)
+                prepaidOption.normalMonthlyBillingPrice.amountWithCurrency)
 
             // The total price is split for display. An amount of 9.5 formats to "9.50", giving "9"
             // for dollars and ".50" for cents.
@@ -379,7 +379,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             priceAfter!!.text = resources.getString(
                 R.string.x_per_month_after_f,
-                prepaidOption.normalMonthlyPrice!!.amountWithCurrency)
+                prepaidOption.normalMonthlyBillingPrice.amountWithCurrency)
 
             // Only one or two items out get a specific overlay. Other counts keep whatever the
             // layout defines.

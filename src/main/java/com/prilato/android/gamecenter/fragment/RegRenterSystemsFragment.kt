@@ -107,7 +107,7 @@ class RegRenterSystemsFragment : RegFragment() {
                 SessionManager.partialUpdate(
                     Account(
                         account,
-                        preferredPlatformIds = selectedIds.toList()
+                        preferredPlatforms = selectedIds.toList()
                     )
                 )
 

@@ -56,7 +56,7 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
         else when (membershipOption) {
             is PrepaidMembershipOption -> {
                 // If s.b(this) returns null, the label text becomes null and shows as empty.
-                outAtOnceLabel.text = s.b(this)?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
+                outAtOnceLabel.text = s.b(this)?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.itemsAllowedOut, membershipOption.itemsAllowedOut)
                 pricePerMonthLabel.text = s.b(this)?.getQuantityString(R.plurals.x_months_for_y_f, membershipOption.numberOfMonths, membershipOption.numberOfMonths,
                         membershipOption.totalPurchasePrice?.amountWithCurrency)
 
@@ -80,10 +80,10 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
                         membershipOption.normalMonthlyBillingPrice.amountWithCurrency)
             }
             is FreeTrialMembershipOption -> {
-                outAtOnceLabel.text = s.b(this)?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
+                outAtOnceLabel.text = s.b(this)?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.itemsAllowedOut, membershipOption.itemsAllowedOut)
                 pricePerMonthLabel.text = getString(R.string.free_x_day_trial_f, membershipOption.numberOfTrialDays)
 
-                priceAfterLabel.text = getString(R.string.x_per_month_after_until_cancellation_f, membershipOption.priceInfo?.amountWithCurrency)
+                priceAfterLabel.text = getString(R.string.x_per_month_after_until_cancellation_f, membershipOption.monthlyBillingPrice.amountWithCurrency)
 
                 saveAmountLabel.visibility = View.GONE
                 priceAfterLabel.visibility = View.VISIBLE

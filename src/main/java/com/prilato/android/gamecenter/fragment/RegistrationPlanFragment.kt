@@ -285,7 +285,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                         plan.numberOfTrialDays)
 
                 priceAfter.text = s.a(this, R.string.x_per_month_after_f,
-                        plan.priceInfo?.amountWithCurrency)
+                        plan.monthlyBillingPrice.amountWithCurrency)
 
                 saveAmount.visibility = View.GONE
             }

@@ -107,16 +107,16 @@ class SettingsBillingPayPalFragment : BaseFragment() {
     private fun initializePaymentUrl() {
         toggleProgressIndicator(true)
 
-        // successUrl must remain PROCEED_URL, because the WebView client recognises completion
+        // returnUrlPath must remain PROCEED_URL, because the WebView client recognises completion
         // only by that prefix.
         RequestManager.addRequest(
             newRequest<GetEntryLocationResponse>(
                 token = session.token,
                 endpoint = "api/paymentAccount/getEntryLocation",
                 body = GetEntryLocationRequest(
-                    successUrl = PROCEED_URL,
-                    failureUrl = CANCEL_URL,
-                    paymentType = "Paypal",
+                    returnUrlPath = PROCEED_URL,
+                    cancelUrlPath = CANCEL_URL,
+                    paymentAccountType = "Paypal",
                     productType = "Physical"
                 ),
                 listener = { response ->
@@ -147,7 +147,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                 endpoint = "api/paymentAccount/add",
                 body = SettingsBillingActivity.AddRequest(
                     paymentType = "Paypal",
-                    spec = PaymentAccountSpec(isDefault = false, accountId = accountId)
+                    spec = PaymentAccountSpec(isDefault = false, paypalToken = accountId)
                 ),
                 listener = { response ->
                     animateProgressIndicator(false)

@@ -179,7 +179,7 @@ class SettingsPushFragment : BaseFragment() {
 
     private fun loadPreferences() {
         RequestManager.addRequest(RequestManager.createPushRequest<PreferencesResponse>(
-            token = session.getToken(),
+            token = session.token,
             apiPath = "api/Preferences",
             responseContentRef = PreferencesResponse::class.java,
             content = null,
@@ -195,7 +195,7 @@ class SettingsPushFragment : BaseFragment() {
 
     private fun savePreferences(items: List<Preference>) {
         RequestManager.addRequest(RequestManager.createPushRequest<PreferencesResponse>(
-            token = session.getToken(),
+            token = session.token,
             apiPath = "api/UpdatePreferences",
             responseContentRef = PreferencesResponse::class.java,
             content = UpdatePreferencesRequest(items),

@@ -53,11 +53,12 @@ fun Context.isOnLte(): Boolean {
     return networkType == TelephonyManager.NETWORK_TYPE_LTE
 }
 
-fun Context.isOnWifi(): Boolean {
-    // False when there is no active network, or it is not Wi-Fi, or it is not connected.
-    val wifiType = m.c(this).activeNetworkInfo
-    return wifiType != null && wifiType.type == ConnectivityManager.TYPE_WIFI && wifiType.isConnected
-}
+val Context.isOnWifi: Boolean
+    get() {
+        // False when there is no active network, or it is not Wi-Fi, or it is not connected.
+        val wifiType = m.c(this).activeNetworkInfo
+        return wifiType != null && wifiType.type == ConnectivityManager.TYPE_WIFI && wifiType.isConnected
+    }
 
 fun Context.loadAnimation(@AnimRes animRes: Int): Animation = AnimationUtils.loadAnimation(this, animRes)
 

@@ -11,15 +11,13 @@ fun Session.hasPermissions(vararg perms: String): Boolean {
 val Session.canReactivate get() = hasPermissions("ReactivateRentalMembership")
 
 /** Is the user authenticated and allowed to buy games? */
-fun Session.isBuyer(): Boolean {
+val Session.isBuyer: Boolean
     // True only when RegisterToBuyProducts is absent from the permissions.
-    return this.isAuthenticated && !hasPermissions("RegisterToBuyProducts")
-}
+    get() = this.isAuthenticated && !hasPermissions("RegisterToBuyProducts")
 
 /** Is the user authenticated and allowed to subscribe to a rental membership? */
-fun Session.isRenter(): Boolean {
-    return this.isAuthenticated && !hasPermissions("RegisterForNewRentalMembership")
-}
+val Session.isRenter: Boolean
+    get() = this.isAuthenticated && !hasPermissions("RegisterForNewRentalMembership")
 
 fun Session.canPurchase(): Boolean {
     // Account status codes that allow purchasing
