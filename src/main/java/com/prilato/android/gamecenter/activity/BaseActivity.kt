@@ -227,7 +227,7 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
         // The queue add below runs whether or not this follow check passes or a prompt is shown.
         if (FollowManager.isFollowing(productId) == false) {
             val platform = Config.startup.getPlatform(platformId)
-            if (platform?.isGame() == true) {
+            if (platform?.isGame == true) {
                 val nm = System.currentTimeMillis()
                 val pm = this.sharedPrefs.getLong("session.newsPlus.autofollowNextPromptMs", 0)
                 val autofollow = this.sharedPrefs.getBoolean("session.newsPlus.autofollowEnabled", false)

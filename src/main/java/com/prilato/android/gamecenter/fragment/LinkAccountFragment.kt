@@ -76,7 +76,7 @@ class LinkAccountFragment : DialogFragment() {
             arguments?.getString(ARG_PROVIDER)?.let { provider ->
 
                 RequestManager.addRequest(
-                    RequestManager.createRequest<AddRemoveSignInIdentityResponse, AuthenticateIdentityRequest>(
+                    RequestManager.createRequest<AuthenticateIdentityRequest, AddRemoveSignInIdentityResponse>(
                         gfToken,
                         "api/account/addSignInIdentity",
                         AddRemoveSignInIdentityResponse::class.java,
@@ -129,12 +129,12 @@ class LinkAccountFragment : DialogFragment() {
 
     private fun submit() {
         // The primary session's token authorises the authenticate call itself.
-        val sm = SessionManager.getPrimary()
+        val sm = SessionManager.primary
         // Disabled until a response arrives, so repeated taps cannot queue duplicate requests.
         // Both error paths re-enable it.
         linkButton!!.isEnabled = false
         RequestManager.addRequest(
-            RequestManager.createRequest<AuthenticateResponse, AuthenticateRequest>(
+            RequestManager.createRequest<AuthenticateRequest, AuthenticateResponse>(
                 sm.token,
                 "api/account/authenticate",
                 AuthenticateResponse::class.java,

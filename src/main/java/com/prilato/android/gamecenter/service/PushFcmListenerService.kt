@@ -83,7 +83,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         // Note: If accountId is null then assume it is intended for all accounts
         if (notification.accountId == null)                 return true
         // Notifications addressed to an account other than the primary one are dropped silently.
-        if (notification.accountId != SessionManager.getPrimary().accountId)    return false
+        if (notification.accountId != SessionManager.primary.accountId)    return false
 
         return true
     }
@@ -178,7 +178,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(fcmToken: String?) {
-        val token = SessionManager.getPrimary().token
+        val token = SessionManager.primary.token
         // Push registration is renewed only when the primary session holds a token.
         if (token != null) {
             PushHelper.unregister(token)

@@ -249,7 +249,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                     }
 
                     CONTEXT_RENT -> {
-                        val isRenter = SessionManager.getPrimary().isRenter
+                        val isRenter = SessionManager.primary.isRenter
 
                         val inQ = QManager.isInQ(tag.productId)
                         val outNow = QManager.isOutNow(tag.productId)
@@ -257,7 +257,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                         // Non-renters, or accounts that can reactivate, are sent to
                         // AttractActivity. The chain inside tests the same conditions in the same
                         // order as the label chain in bind, so the action matches the shown label.
-                        if (isRenter && !SessionManager.getPrimary().canReactivate) {
+                        if (isRenter && !SessionManager.primary.canReactivate) {
                             if (outNow && tag.isKeepable && !inCart) {
                                 CartManager += tag.offer!!
                             } else if (outNow && inCart) {
@@ -278,7 +278,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                                     i.putExtra("initialView", 5)
                                     it.startActivity(i)
                                 }
-                            } else if (SessionManager.getPrimary().isRenter) {
+                            } else if (SessionManager.primary.isRenter) {
                                 QManager.add(tag.productId, tag.platformId)
                             }
                         } else {
@@ -466,7 +466,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                         val inQ = QManager.isInQ(product.id)
                         val outNow = QManager.isOutNow(product.id)
 
-                        val isRenter = SessionManager.getPrimary().isRenter
+                        val isRenter = SessionManager.primary.isRenter
 
                         val buttonSt = if (!product.isForRent) {
                             null

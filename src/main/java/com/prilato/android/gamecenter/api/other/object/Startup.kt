@@ -14,11 +14,13 @@ class Startup {
     val movies = PlatformSpec()
     val validationPatterns = Validators()
 
-    fun isAppReviewPromptEnabled(): Boolean = !mobile.android.disableAppReviewPrompt
+    val isAppReviewPromptEnabled: Boolean
+        get() = !mobile.android.disableAppReviewPrompt
 
     private val platformFilters = mutableListOf<SpecGroup>()
     private val boxArtTemplates = mutableListOf<ImageTemplate>()
     private val mobile = MobileGroup()
+    private val whatsNew = mutableListOf<VersionInfo>()
 
     // Maps each genre under its own id and under each of its alternate ids.
     private val genreMap: Map<Int, Genre> by lazy {
@@ -186,6 +188,11 @@ class Startup {
     fun getSpecGroupsByPlatform(platformId: Int): List<SpecGroup> =
         specPlatformMap[platformId] ?: emptyList()
 
+    /**
+     * The "what's new" notes for an app version (its version code), or null when there are none.
+     */
+    fun findVersionInfo(version: Int): VersionInfo? = whatsNew.firstOrNull { it.version == version }
+
 
     class PlatformSpec {
         val platforms = mutableListOf<Platform>()
@@ -233,6 +240,11 @@ class Startup {
         val phoneNumber: String = ""
 
         val couponCode: String = ""
+    }
+
+    class VersionInfo {
+        val version: Int = 0
+        val items: List<String>? = null
     }
 
     private class ImageTemplate {
