@@ -19,7 +19,7 @@ class NewsArticle(
     val body: String? = null,
     val referenceLocation: String? = null,
     val postedDate: DateTime? = null,
-    val images: List<MediaSource> = emptyList(),
+    val sources: List<MediaSource> = emptyList(),
     val relatedProductIds: List<Long>? = null) : Parcelable {
 
     /**
@@ -42,8 +42,8 @@ class NewsArticle(
     /**
      * The last image wider than width, or else the last image; null without images.
      */
-    fun getImageUrlFromWidth(width: Int): String? = images.lastOrNull { it.width > width }?.url
-        ?: images.lastOrNull()?.url
+    fun getImageUrlFromWidth(width: Int): String? = sources.lastOrNull { it.width > width }?.url
+        ?: sources.lastOrNull()?.url
 
     override fun toString(): String = "$title"
 
@@ -69,7 +69,7 @@ class NewsArticle(
             writeString(body)
             writeString(referenceLocation)
             writeDateTime(postedDate)
-            writeTypedList(images)
+            writeTypedList(sources)
             writeLongArray(relatedProductIds?.toLongArray())
         }
     }

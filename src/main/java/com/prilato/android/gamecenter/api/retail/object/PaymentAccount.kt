@@ -24,7 +24,7 @@ class PaymentAccount(
      */
     private constructor(parcel: Parcel) : this(
         parcel.readLong(),
-        parcel.readParcelable(AccountType::class.java.classLoader),
+        parcel.readString()?.let { AccountType.valueOf(it) },
         parcel.readInt(),
         parcel.readString(),
         parcel.readInt(),
@@ -34,10 +34,10 @@ class PaymentAccount(
 
     /** 1 for a credit card, 2 for PayPal, 0 for anything else. */
     val paymentAccountType: Int
-        get() = when (accountType?.value) {
-            TYPE_CREDIT_CARD -> 1
-            TYPE_PAYPAL -> 2
-            else -> 0
+        get() = when (accountType) {
+            AccountType.CreditCard -> 1
+            AccountType.Paypal -> 2
+            null -> 0
         }
 
     /** A card is expired once its expiry month has passed; a PayPal account never is. */
@@ -51,35 +51,17 @@ class PaymentAccount(
 
     fun toAccountId(): PaymentAccountId = PaymentAccountId(id)
 
-    override fun toString(): String = "${accountType?.value} $id"
+    override fun toString(): String = "$accountType $id"
 
     /**
-     * The kind of account, as the server names it.
+     * The kind of account; the server sends its name ("CreditCard", "Paypal"), value is the same.
      */
-    class AccountType(val value: String? = null) : Parcelable {
-
-        private constructor(parcel: Parcel) : this(parcel.readString())
-
-        override fun describeContents(): Int = 0
-
-        override fun writeToParcel(dest: Parcel, flags: Int) {
-            dest.writeString(value)
-        }
-
-        companion object {
-            @JvmField
-            val CREATOR = object : Parcelable.Creator<AccountType> {
-                override fun createFromParcel(source: Parcel): AccountType = AccountType(source)
-
-                override fun newArray(size: Int): Array<AccountType?> = arrayOfNulls(size)
-            }
-        }
+    enum class AccountType(val value: String) {
+        CreditCard("CreditCard"),
+        Paypal("Paypal")
     }
 
     companion object {
-        const val TYPE_CREDIT_CARD = "CreditCard"
-        const val TYPE_PAYPAL = "Paypal"
-
         @JvmField
         val CREATOR = object : Parcelable.Creator<PaymentAccount> {
             override fun createFromParcel(source: Parcel): PaymentAccount = PaymentAccount(source)
@@ -93,7 +75,7 @@ class PaymentAccount(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         with(dest) {
             writeLong(id)
-            writeParcelable(accountType, 0)
+            writeString(accountType?.name)
             writeInt(cardType)
             writeString(lastFourNumbers)
             writeInt(expirationMonth)

@@ -6,14 +6,15 @@ import android.os.Parcelable
 import java.util.Locale
 
 /**
- * A price: the number and the text the server formats for it ("$4.99"). A price built here from a
- * bare amount formats itself in US dollars, as the server does.
+ * A price: the number and the text the server formats for it ("$4.99"). Without that text (a price
+ * built here from a bare amount) the amount is formatted in US dollars, as the server does.
  */
 class PriceInfo(
     val amount: Float = 0f,
     amountWithCurrency: String? = null) : Parcelable {
 
-    val amountWithCurrency: String? = amountWithCurrency ?: String.format(Locale.US, "$%.02f", amount)
+    val amountWithCurrency: String? = amountWithCurrency
+        get() = field ?: String.format(Locale.US, "$%.02f", amount)
 
     private constructor(parcel: Parcel) : this(parcel.readFloat(), parcel.readString())
 

@@ -3,83 +3,63 @@ package com.prilato.android.gamecenter.api.retail.`object`
 import android.os.Parcel
 import android.os.Parcelable
 
-import java.util.Locale
-
 /**
- * A product with its platform and ratings, as the product page and the queue carry it.
+ * A product with its platform and ratings, as the product page and the queue carry it. The
+ * ratings come as the text to show ("4.5", "87").
  */
 class Product(
     id: Long = 0,
     title: String? = null,
+    productType: String? = null,
     platformId: Int = 0,
     releaseDate: DateBox? = null,
+    formattedReleaseDate: String? = null,
     offerActions: List<OfferAction> = emptyList(),
+    isForSale: Boolean = false,
+    isForRent: Boolean = false,
+    isKeepable: Boolean = false,
+    hasDiscOnlyOffers: Boolean = false,
+    priceLabelUsed: String? = null,
+    priceLabelKeep: String? = null,
     val platform: Platform? = null,
-    val userRatings: RatingIndexSummary? = null,
-    val criticRatings: RatingIndexSummary? = null
-) : ProductBasic(id, title, platformId, releaseDate, offerActions) {
+    val hasUserRatings: Boolean = false,
+    val userRating: String? = null,
+    val hasCriticRatings: Boolean = false,
+    val criticRating: String? = null
+) : ProductBasic(id, title, productType, platformId, releaseDate, formattedReleaseDate, offerActions, isForSale,
+    isForRent, isKeepable, hasDiscOnlyOffers, priceLabelUsed, priceLabelKeep) {
 
     /**
      * ProductBasic's fields first, then this class's, in writeToParcel's order.
      */
     private constructor(parcel: Parcel, basic: ProductBasic = ProductBasic.CREATOR.createFromParcel(parcel)) : this(
-        basic.id, basic.title, basic.platformId, basic.releaseDate, basic.offerActions,
+        basic.id, basic.title, basic.productType, basic.platformId, basic.releaseDate, basic.formattedReleaseDate,
+        basic.offerActions, basic.isForSale, basic.isForRent, basic.isKeepable, basic.hasDiscOnlyOffers,
+        basic.priceLabelUsed, basic.priceLabelKeep,
         parcel.readParcelable(Platform::class.java.classLoader),
-        parcel.readParcelable(RatingIndexSummary::class.java.classLoader),
-        parcel.readParcelable(RatingIndexSummary::class.java.classLoader))
-
-    val hasUserRatings: Boolean
-        get() = (userRatings?.totalCount ?: 0) > 0
-
-    val hasCriticRatings: Boolean
-        get() = (criticRatings?.totalCount ?: 0) > 0
-
-    /** The average user score with one decimal ("4.5"), or null without ratings. */
-    val userRating: String?
-        get() = userRatings?.takeIf { hasUserRatings }?.let { String.format(Locale.US, "%.1f", it.average) }
-
-    /** The critics' score as a whole number ("87"), or null without ratings. */
-    val criticRating: String?
-        get() = criticRatings?.takeIf { hasCriticRatings }?.let { String.format(Locale.US, "%.0f", it.average) }
+        parcel.readByte() != 0.toByte(),
+        parcel.readString(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readString())
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
         dest.writeParcelable(platform, 0)
-        dest.writeParcelable(userRatings, 0)
-        dest.writeParcelable(criticRatings, 0)
+        dest.writeByte(if (hasUserRatings) 1 else 0)
+        dest.writeString(userRating)
+        dest.writeByte(if (hasCriticRatings) 1 else 0)
+        dest.writeString(criticRating)
     }
 
     /**
-     * A score summary: the average and how many ratings it is drawn from.
+     * A rating summary; totalCount is how many ratings it is drawn from.
      */
-    class RatingIndexSummary(
-        val average: Float = 0f,
-        val totalCount: Int = 0) : Parcelable {
-
-        private constructor(parcel: Parcel) : this(parcel.readFloat(), parcel.readInt())
-
-        override fun describeContents(): Int = 0
-
-        override fun writeToParcel(dest: Parcel, flags: Int) {
-            dest.writeFloat(average)
-            dest.writeInt(totalCount)
-        }
-
-        companion object {
-            @JvmField
-            val CREATOR = object : Parcelable.Creator<RatingIndexSummary> {
-                override fun createFromParcel(source: Parcel): RatingIndexSummary = RatingIndexSummary(source)
-
-                override fun newArray(size: Int): Array<RatingIndexSummary?> = arrayOfNulls(size)
-            }
-        }
-    }
+    class RatingIndexSummary(val totalCount: Int = 0)
 
     /**
      * How a merchandising display presents a product.
      */
-    class Design(
-        val imageUrl: String? = null)
+    class Design
 
     companion object {
         @JvmField

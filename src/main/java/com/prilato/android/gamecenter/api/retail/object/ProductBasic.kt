@@ -3,8 +3,6 @@ package com.prilato.android.gamecenter.api.retail.`object`
 import android.os.Parcel
 import android.os.Parcelable
 
-import com.prilato.android.gamecenter.Config
-
 /**
  * A product as product lists carry it: what a row shows and the offers its buttons act on.
  * Product adds the details of a product page.
@@ -12,9 +10,17 @@ import com.prilato.android.gamecenter.Config
 open class ProductBasic(
     val id: Long = 0,
     val title: String? = null,
+    val productType: String? = null,
     val platformId: Int = 0,
     val releaseDate: DateBox? = null,
-    val offerActions: List<OfferAction> = emptyList()) : Parcelable {
+    val formattedReleaseDate: String? = null,
+    val offerActions: List<OfferAction> = emptyList(),
+    val isForSale: Boolean = false,
+    val isForRent: Boolean = false,
+    val isKeepable: Boolean = false,
+    val hasDiscOnlyOffers: Boolean = false,
+    val priceLabelUsed: String? = null,
+    val priceLabelKeep: String? = null) : Parcelable {
 
     /**
      * Must read in the order writeToParcel writes; Product reads these first, then its own.
@@ -22,44 +28,25 @@ open class ProductBasic(
     protected constructor(parcel: Parcel) : this(
         parcel.readLong(),
         parcel.readString(),
+        parcel.readString(),
         parcel.readInt(),
         parcel.readParcelable(DateBox::class.java.classLoader),
-        parcel.createTypedArrayList(OfferAction.CREATOR)!!)
-
-    /** "ConsoleGame" or "Movie", as the startup settings file the platform; null if unknown. */
-    val productType: String?
-        get() = Config.startup.getPlatformProductType(platformId)
+        parcel.readString(),
+        parcel.createTypedArrayList(OfferAction.CREATOR)!!,
+        parcel.readByte() != 0.toByte(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readString(),
+        parcel.readString())
 
     val placeholderResource: Int
         get() = Platform.boxArtPlaceholder(platformId)
-
-    /** The release date as M/d/yyyy, or null when there is none. */
-    val formattedReleaseDate: String?
-        get() = releaseDate?.date?.toString(RELEASE_DATE_FORMAT)
 
     /** The first offer of the type; a "UsedPurchase" request also takes a plain purchase. */
     fun findOffer(type: String): OfferAction? = offerActions.firstOrNull { it.isOfType(type) }
 
     fun findUsedOffer(): OfferAction? = findOffer(OfferAction.TYPE_USED_PURCHASE)
-
-    val isForSale: Boolean
-        get() = findUsedOffer() != null
-
-    val isForRent: Boolean
-        get() = findOffer(OfferAction.TYPE_RENT) != null
-
-    val isKeepable: Boolean
-        get() = findOffer(OfferAction.TYPE_KEEP) != null
-
-    /** True when an offer sells the disc without its case and booklet. */
-    val hasDiscOnlyOffers: Boolean
-        get() = offerActions.any { it.excludesPackaging }
-
-    val priceLabelUsed: String?
-        get() = findUsedOffer()?.purchasePrice?.amountWithCurrency
-
-    val priceLabelKeep: String?
-        get() = findOffer(OfferAction.TYPE_KEEP)?.purchasePrice?.amountWithCurrency
 
     // Two products are the same when their ids match.
     override fun equals(other: Any?): Boolean = other is ProductBasic && other.id == id
@@ -74,15 +61,21 @@ open class ProductBasic(
         with(dest) {
             writeLong(id)
             writeString(title)
+            writeString(productType)
             writeInt(platformId)
             writeParcelable(releaseDate, 0)
+            writeString(formattedReleaseDate)
             writeTypedList(offerActions)
+            writeByte(if (isForSale) 1 else 0)
+            writeByte(if (isForRent) 1 else 0)
+            writeByte(if (isKeepable) 1 else 0)
+            writeByte(if (hasDiscOnlyOffers) 1 else 0)
+            writeString(priceLabelUsed)
+            writeString(priceLabelKeep)
         }
     }
 
     companion object {
-        private const val RELEASE_DATE_FORMAT = "M/d/yyyy"
-
         @JvmField
         val CREATOR = object : Parcelable.Creator<ProductBasic> {
             override fun createFromParcel(source: Parcel): ProductBasic = ProductBasic(source)

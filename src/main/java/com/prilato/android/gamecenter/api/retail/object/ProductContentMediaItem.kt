@@ -79,14 +79,14 @@ class ProductContentMediaItem(val contentMedia: ContentMediaItem? = null) {
         val duration: String? = null,
         val loDefSourceUrl: String? = null,
         val hiDefSourceUrl: String? = null,
-        val previews: List<MediaSource> = emptyList()) : ContentMediaItem {
+        val previewSources: List<MediaSource> = emptyList()) : ContentMediaItem {
 
         private constructor(parcel: Parcel) : this(parcel.readLong(), parcel.readDateTime(),
             parcel.createLongArray()!!.toList(), parcel.readInt(), parcel.readString(), parcel.readString(),
             parcel.readString(), parcel.readString(), parcel.createTypedArrayList(MediaSource.CREATOR)!!)
 
         /** The last preview wider than minDef, or else the last preview; null without previews. */
-        fun getPreviewUrlFromDefinition(minDef: Int): String? = previews.urlFromDefinition(minDef)
+        fun getPreviewUrlFromDefinition(minDef: Int): String? = previewSources.urlFromDefinition(minDef)
 
         override fun toString(): String = "$title"
 
@@ -101,7 +101,7 @@ class ProductContentMediaItem(val contentMedia: ContentMediaItem? = null) {
             dest.writeString(duration)
             dest.writeString(loDefSourceUrl)
             dest.writeString(hiDefSourceUrl)
-            dest.writeTypedList(previews)
+            dest.writeTypedList(previewSources)
         }
 
         companion object {
