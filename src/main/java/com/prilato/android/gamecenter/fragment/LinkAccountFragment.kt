@@ -129,7 +129,7 @@ class LinkAccountFragment : DialogFragment() {
 
     private fun submit() {
         // The primary session's token authorises the authenticate call itself.
-        val sm = SessionManager.getPrimary()
+        val sm = SessionManager.primary
         // Disabled until a response arrives, so repeated taps cannot queue duplicate requests.
         // Both error paths re-enable it.
         linkButton!!.isEnabled = false
