@@ -4,12 +4,12 @@ import android.net.Uri
 import com.prilato.android.gamecenter.api.other.`object`.Startup
 import com.prilato.android.gamecenter.utility.DateTime
 import com.google.gson.GsonBuilder
-import f.a.a.a.b.d_2
-import f.a.a.a.d.b_2
+import androidx.core.net.toUri
+import com.prilato.android.gamecenter.kext.readRawResource
 
 object Config {
 
-    val gamespotAddressUri: Uri = d_2.d("https://www.gamespot.com")
+    val gamespotAddressUri: Uri = "https://www.gamespot.com".toUri()
     const val TIMEOUT_SESSION_ID_MILLIS = 30 * 60 * 1000L
     const val followSyncFreshnessMillis = 60 * 60 * 1000L
 
@@ -172,7 +172,7 @@ object Config {
      */
     private val konfig: ConfigJSON = run {
         val rawResource = App.instance.resources
-        val jsonText = b_2.a(rawResource, R.raw.config)
+        val jsonText = rawResource.readRawResource(R.raw.config)
         gson.fromJson<ConfigJSON>(jsonText, ConfigJSON::class.java)!!
     }
 }

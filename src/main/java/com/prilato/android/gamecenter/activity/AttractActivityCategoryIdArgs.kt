@@ -2,7 +2,7 @@ package com.prilato.android.gamecenter.activity
 
 import android.os.Bundle
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.put
 
 /**
  * Invoked with the arguments Bundle; unlike the platform variant, it writes the id even when it is
@@ -12,6 +12,6 @@ internal class AttractActivityCategoryIdArgs(
         private val categoryId: Int
 ): (Bundle) -> Unit {
     override fun invoke(args: Bundle) {
-        h.a(args, "categoryId", categoryId)
+        args.put("categoryId", categoryId)
     }
 }

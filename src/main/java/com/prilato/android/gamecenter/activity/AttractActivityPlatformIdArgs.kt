@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import com.prilato.android.gamecenter.Config
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.put
 
 internal class AttractActivityPlatformIdArgs(
         private val platformId: Int
@@ -14,7 +14,7 @@ internal class AttractActivityPlatformIdArgs(
         if (platformId != 0)
         {
             val productType = Config.startup.getPlatformProductType(platformId)
-            h.a(args, "productType", productType)
+            args.put("productType", productType)
             // Passed as a one-element list; an id of 0 leaves both keys unset.
             args.putIntegerArrayList("platformIds", arrayListOf(platformId))
         }

@@ -30,8 +30,10 @@ import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import f.a.a.a.a.h as BundleBuilder
-import f.a.a.a.a.m as LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.lang.ref.WeakReference
 
@@ -131,9 +133,9 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
         }
 
         // register for local broadcasts
-        LocalBroadcastManager.f(this).a(sessionChangedReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
-        LocalBroadcastManager.f(this).a(cartChangedReceiver, IntentFilter("com.prilato.krieger.cartManager"))
-        LocalBroadcastManager.f(this).a(queueChangedReceiver, IntentFilter("com.prilato.krieger.qManager"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(sessionChangedReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(cartChangedReceiver, IntentFilter("com.prilato.krieger.cartManager"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(queueChangedReceiver, IntentFilter("com.prilato.krieger.qManager"))
 
         // crashlytics
         Crashlytics.setString("currentActivity", this::class.java.simpleName)
@@ -141,9 +143,9 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
 
     override fun onDestroy() {
         // unregister for local broadcasts
-        LocalBroadcastManager.f(this).a(sessionChangedReceiver)
-        LocalBroadcastManager.f(this).a(cartChangedReceiver)
-        LocalBroadcastManager.f(this).a(queueChangedReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionChangedReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cartChangedReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(queueChangedReceiver)
 
         // clear crashlytics
         Crashlytics.setString("currentActivity", null)
@@ -212,8 +214,8 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
 
     public fun showProductOptions(product: ProductBasic) {
         ProductOptionsFragment().apply {
-            arguments = BundleBuilder.a { bundle ->
-                BundleBuilder.a(bundle, "product", product)
+            arguments = bundle { bundle ->
+                bundle.put("product", product)
             }
         }.show(supportFragmentManager, "optionPane")
     }
@@ -248,8 +250,8 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
                         // display new dialog
                         val d = AutoFollowPromptFragment()
 
-                        d.arguments = BundleBuilder.a { bundle ->
-                            BundleBuilder.a(bundle, "productId", productId)
+                        d.arguments = bundle { bundle ->
+                            bundle.put("productId", productId)
                         }
 
                         d.show(this, "autofollowDialog")

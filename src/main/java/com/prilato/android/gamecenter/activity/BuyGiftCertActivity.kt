@@ -19,11 +19,11 @@ import com.prilato.android.gamecenter.fragment.BuyGiftCertSummaryFragment
 import com.prilato.android.gamecenter.kext.isBuyer
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.showGenericAlert
-import f.a.a.a.a.argsOf
-import f.a.a.a.a.putArg
-import f.a.a.a.f.animateVisibility
-import f.a.a.a.f.setVisible
-import f.a.a.b.b.setupActivity
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.runAnimation
+import com.prilato.android.gamecenter.kext.setVisible
 
 class BuyGiftCertActivity : BaseActivity(),
         BaseActivity.ErrorDisplayingActivity,
@@ -92,9 +92,9 @@ class BuyGiftCertActivity : BaseActivity(),
                 CheckoutManager.setPaymentAccount(null)
                 Intent(this@BuyGiftCertActivity, SignInActivity::class.java).apply {
                     putExtra("regMode", 1)
-                    putExtra("regExtras", argsOf {
-                        putArg("noShipping", true)
-                        putArg("noCheckout", true)
+                    putExtra("regExtras", bundle {
+                        put("noShipping", true)
+                        put("noCheckout", true)
                     })
                     startActivityForResult(this, REQUEST_LOGIN)
                 }
@@ -130,8 +130,8 @@ class BuyGiftCertActivity : BaseActivity(),
             // label, since the summary step pops with a null name.
             addToBackStack("hiya!")
             replace(R.id.content, BuyGiftCertConfirmFragment().apply {
-                arguments = argsOf {
-                    putArg("giftCertId", gcId)
+                arguments = bundle {
+                    put("giftCertId", gcId)
                 }
             })
         }
@@ -148,9 +148,9 @@ class BuyGiftCertActivity : BaseActivity(),
                     R.anim.slide_in_fade_from_left,
                     R.anim.slide_out_fade_to_right)
             replace(R.id.content, BuyGiftCertSummaryFragment().apply {
-                arguments = argsOf {
-                    putArg("gcSpec", spec)
-                    putArg("paymentInfo", info)
+                arguments = bundle {
+                    put("gcSpec", spec)
+                    put("paymentInfo", info)
                 }
             })
         }
@@ -163,7 +163,7 @@ class BuyGiftCertActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_buy_gift_cert)
-        setupActivity()
+        bindViews(this)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.apply {
@@ -199,9 +199,9 @@ class BuyGiftCertActivity : BaseActivity(),
         when {
             // Animate only on a real visibility change, so repeated calls don't restart the fade.
             show && progressBar.visibility != View.VISIBLE ->
-                progressBar.animateVisibility(R.anim.fade_in, { it.visibility = View.VISIBLE })
+                progressBar.runAnimation(R.anim.fade_in, { it.visibility = View.VISIBLE })
             !show && progressBar.visibility == View.VISIBLE ->
-                progressBar.animateVisibility(R.anim.fade_out, null, { it.visibility = View.GONE })
+                progressBar.runAnimation(R.anim.fade_out, null, { it.visibility = View.GONE })
         }
     }
 

@@ -8,7 +8,8 @@ import com.prilato.android.gamecenter.api.retail.`object`.OrderDetail
 import com.prilato.android.gamecenter.api.retail.response.checkout.CreateRenterResult
 import com.prilato.android.gamecenter.fragment.CheckoutConfirmationFragment
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 internal class CheckoutOrderConfirmationTransaction(
         private val orderDetail: OrderDetail,
@@ -27,10 +28,10 @@ internal class CheckoutOrderConfirmationTransaction(
 
         // The arguments are attached before the fragment is handed to the transaction.
         val fragment = CheckoutConfirmationFragment().apply {
-            arguments = h.a {
-                h.a(it, "orderDetail", orderDetail)
-                h.a(it, "reviewInfo" ,reviewInfo)
-                h.a(it, "renterResult" ,renterResult)
+            arguments = bundle {
+                it.put("orderDetail", orderDetail)
+                it.put("reviewInfo", reviewInfo)
+                it.put("renterResult", renterResult)
             }
         }
 

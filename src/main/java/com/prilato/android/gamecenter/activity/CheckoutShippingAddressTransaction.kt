@@ -7,7 +7,8 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.Address
 import com.prilato.android.gamecenter.fragment.CheckoutShippingAddressFragment
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 /**
  * The address may be null and is passed to the fragment unchanged.
@@ -24,8 +25,8 @@ internal class CheckoutShippingAddressTransaction(
                     R.anim.slide_out_to_right)
 
             val fragment = CheckoutShippingAddressFragment().apply {
-                arguments = h.a {
-                    h.a(it, "address",address)
+                arguments = bundle {
+                    it.put("address", address)
                 }
             }
 

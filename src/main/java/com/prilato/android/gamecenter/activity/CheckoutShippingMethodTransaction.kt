@@ -7,7 +7,8 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.ShippingDeliveryOption
 import com.prilato.android.gamecenter.fragment.CheckoutShippingMethodFragment
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 internal class CheckoutShippingMethodTransaction(
         private val activity: CheckoutActivity,
@@ -21,11 +22,11 @@ internal class CheckoutShippingMethodTransaction(
                 R.anim.slide_out_to_right)
 
         val fragment = CheckoutShippingMethodFragment().apply {
-            arguments = h.a {
+            arguments = bundle {
                 // The options are read from the activity when the transaction runs, not when this
                 // object is built.
-                h.a(it, "deliveryOptions", activity.availableShippingOptions)
-                h.a(it, "selectedOption", selected)
+                it.put("deliveryOptions", activity.availableShippingOptions)
+                it.put("selectedOption", selected)
             }
         }
 

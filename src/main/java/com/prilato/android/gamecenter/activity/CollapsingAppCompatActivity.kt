@@ -8,12 +8,12 @@ import androidx.fragment.app.Fragment
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.kext.runTransactionIfMissing
 import com.prilato.android.gamecenter.kext.showGenericAlert
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
 
 open class CollapsingAppCompatActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
     // Injected by the view binder from the layout
-    @a_2.a_3(layoutId = R.id.content)
+    @BindView(layoutId = R.id.content)
     private val content: View? = null
 
     /**
@@ -31,7 +31,7 @@ open class CollapsingAppCompatActivity : BaseActivity(), BaseActivity.ErrorDispl
         // The layout must be set first, because the binder call and the toolbar lookup both read
         // views from it.
         this.setContentView(R.layout.activity_collapsing_ab)
-        c_2.a(this)
+        bindViews(this)
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {

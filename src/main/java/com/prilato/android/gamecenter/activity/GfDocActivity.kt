@@ -6,7 +6,8 @@ import androidx.annotation.Q
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.fragment.WebViewFragment
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 class GfDocActivity : SubActivity() {
     @Q
@@ -46,16 +47,16 @@ class GfDocActivity : SubActivity() {
 
     override fun createFragment(): WebViewFragment {
         val f = WebViewFragment()
-        f.arguments = h.a { args: Bundle ->
+        f.arguments = bundle { args: Bundle ->
 
             val title = docTitle()
             // A title of 0 means no string resource, so name is passed as null instead of being
             // looked up.
-            h.a(args, "name", if (title != 0) getString(title) else null)
-            h.a(args, "url", docUrl())
-            h.a(args, "cssRes", R.raw.gf_doc_default_style)
-            h.a(args, "jsRes", R.raw.gf_doc_default_script)
-            h.a(args, "linksInNewWindow", true)
+            args.put("name", if (title != 0) getString(title) else null)
+            args.put("url", docUrl())
+            args.put("cssRes", R.raw.gf_doc_default_style)
+            args.put("jsRes", R.raw.gf_doc_default_script)
+            args.put("linksInNewWindow", true)
         }
         return f
     }

@@ -15,12 +15,12 @@ import com.prilato.android.gamecenter.kext.canReactivate
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.utility.DateTime
-import f.a.a.a.a.a as bundle
-import f.a.a.a.a.a as put
-import f.a.a.a.f.a as runAnimation
-import f.a.a.a.f.b as toggleVisibility
-import f.a.a.b.b.a as bindViews
-import f.a.a.b.b.a_2.a_3 as BindView
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.runAnimation
+import com.prilato.android.gamecenter.kext.setVisible
 
 class GiftCertActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, BaseActivity.SupportsProgressIndicator {
 
@@ -151,7 +151,7 @@ class GiftCertActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         return super.onOptionsItemSelected(item)
     }
 
-    override fun toggleProgressIndicator(show: Boolean) = progressBar!!.toggleVisibility(show)
+    override fun toggleProgressIndicator(show: Boolean) = progressBar!!.setVisible(show)
 
     override fun showErrorMessage(stringResId: Int, vararg args: Any) = showErrorMessage(getString(stringResId, *args))
 

@@ -25,9 +25,10 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.CircularAdapter
 import com.github.chrisbanes.photoview.PhotoView
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
 
 /**
  * Shows the given image URLs in a horizontal, snapping, circular list with an "x of y" counter.
@@ -39,11 +40,11 @@ class ImageViewerActivity : BaseActivity() {
     const val EXTRA_START_INDEX   = "startIndex"
   }
 
-  @a_2.a_3(layoutId = R.id.recycler_view)
+  @BindView(layoutId = R.id.recycler_view)
   private var recyclerView:RecyclerView? = null
-  @a_2.a_3(layoutId = R.id.empty_text)
+  @BindView(layoutId = R.id.empty_text)
   private var emptyText:TextView? = null
-  @a_2.a_3(layoutId = R.id.position)
+  @BindView(layoutId = R.id.position)
   private var position:TextView? = null
   private val snapHelper = fa()
   private val imageAdapter = ImageAdapter()
@@ -78,7 +79,7 @@ class ImageViewerActivity : BaseActivity() {
 
   private val adapterDataObserver = object : RecyclerView.c_2() {
     override fun onChanged() {
-      emptyText?.let { p.b(it, imageAdapter.itemCount == 0) }
+      emptyText?.let { it.setVisible(imageAdapter.itemCount == 0) }
     }
   }
 
@@ -104,13 +105,13 @@ class ImageViewerActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_image_viewer)
-    c_2.a(this, null, 1, null)
+    bindViews(this)
 
     val imageUrls = intent?.getStringArrayListExtra(EXTRA_IMAGE_URLS) ?: emptyList()
 
     imageAdapter.init(imageUrls)
     imageAdapter.registerAdapterDataObserver(adapterDataObserver)
-    p.b(emptyText!!, imageUrls.isEmpty())
+    emptyText!!.setVisible(imageUrls.isEmpty())
 
     // restore the index from instance-state, falling back to the intent's start index
     val startIndex = savedInstanceState?.getInt("index") ?: intent?.getIntExtra(EXTRA_START_INDEX,0) ?: 0
@@ -168,7 +169,7 @@ class ImageViewerActivity : BaseActivity() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
-      return ImageViewHolder(f.a.a.a.f.e_2.a(parent, R.layout.template_screenshot, false, 2, null))
+      return ImageViewHolder(parent.inflate(R.layout.template_screenshot, false))
     }
 
     override fun onVirtualBind(vh: ImageViewHolder, position: Int) {
@@ -181,11 +182,11 @@ class ImageViewerActivity : BaseActivity() {
   }
 
   private class ImageViewHolder(v:View) : RecyclerView.z(v) {
-    @a_2.a_3(layoutId = R.id.screenshot)
+    @BindView(layoutId = R.id.screenshot)
     val photoView:PhotoView? = null
 
     init {
-      c_2.a(v, this)
+      bindViews(v, this)
     }
 
     private fun animateTransition(url:String) {

@@ -52,14 +52,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import f.a.a.a.a.buildArgs
-import f.a.a.a.a.put
+import androidx.core.content.edit
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
 import f.a.a.a.a.resolveColor
 import f.a.a.a.a.showPrompt
-import f.a.a.a.d.edit
-import f.a.a.a.f.attach
-import f.a.a.a.f.detach
-import f.a.a.a.f.inflate
 
 import java.util.ArrayList
 
@@ -356,14 +354,14 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         if (!startupConfig.isAppReviewPromptEnabled) return
         showPrompt(R.string.app_review_prompt_text, R.string.rate_prilato) { accepted ->
             if (accepted) {
-                edit(sharedPrefs) {
+                sharedPrefs.edit {
                     putLong("nextReviewPromptMillis", System.currentTimeMillis() + RATE_PROMPT_SNOOZE_LONG_MS)
                 }
             }
         }
         // The 6-hour snooze is written right after the prompt is requested. The accept callback
         // later overwrites it with the 7-day snooze.
-        edit(sharedPrefs) {
+        sharedPrefs.edit {
             putLong("nextReviewPromptMillis", System.currentTimeMillis() + RATE_PROMPT_SNOOZE_SHORT_MS)
         }
     }
@@ -518,7 +516,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                         SCREEN_MOVIES -> "Movie"
                         else -> "ConsoleGame"
                     }
-                    fragment.arguments = buildArgs {
+                    fragment.arguments = bundle {
                         put(ProductsFragment.ARG_PLATFORM_TYPE, platformType)
                         put(ProductsFragment.ARG_DISPLAY_MODE, selectedItemId)
                         if (selectedItemId == OPTION_MY_SYSTEMS) {
@@ -558,12 +556,12 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         var badge: TextView? = bniv.findViewById(R.id.nav_badge)
         val itemCount = CartManager.itemCountInGroup(0)
         if (itemCount <= 0) {
-            if (badge != null) bniv.detach(badge)
+            if (badge != null) bniv.removeView(badge)
             return
         }
         if (badge == null) {
             badge = bniv.inflate(R.layout.template_bottom_nav_badge) as TextView
-            bniv.attach(badge)
+            bniv.addView(badge)
         }
         badge.text = if (itemCount > 9) "9+" else itemCount.toString()
     }

@@ -12,12 +12,12 @@ import com.prilato.android.gamecenter.api.retail.`object`.NewsArticle
 import com.prilato.android.gamecenter.fragment.NewsDetailFragment
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.showGenericAlert
-import f.a.a.a.a.bundle
-import f.a.a.a.a.put
-import f.a.a.a.f.runAnimation
-import f.a.a.a.f.setVisible
-import f.a.a.b.b.Binder.Bind
-import f.a.a.b.b.bindViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.runAnimation
+import com.prilato.android.gamecenter.kext.setVisible
 
 class NewsDetailActivity : BaseActivity(),
     BaseActivity.ErrorDisplayingActivity,
@@ -31,10 +31,10 @@ class NewsDetailActivity : BaseActivity(),
         const val OTHER_ITEM_COUNT = 3
     }
 
-    @Bind(layoutId = R.id.content)
+    @BindView(layoutId = R.id.content)
     private var container: View? = null
 
-    @Bind(layoutId = R.id.progress_view)
+    @BindView(layoutId = R.id.progress_view)
     private var progressBar: View? = null
 
     // Taken from the last path segment of the intent data, otherwise from the extra; -1 if neither is present
@@ -70,7 +70,7 @@ class NewsDetailActivity : BaseActivity(),
             return
 
         setContentView(R.layout.activity_news_detail)
-        bindViews()
+        bindViews(this)
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)

@@ -23,11 +23,12 @@ import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.toBase64
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
 
-import f.a.a.a.f.p
-import f.a.a.a.f.q
-import f.a.a.a.g.d_2
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.executeJavaScript
+import com.prilato.android.gamecenter.kext.runAnimation
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.snackbar
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -40,23 +41,23 @@ class PrintGiftCertActivity : BaseActivity() {
         const val EXTRA_GC_SPEC = "giftCertSpec"
     }
 
-    @a_2.a_3(layoutId = R.id.code)
+    @BindView(layoutId = R.id.code)
     private val codeLabel: TextView? = null
-    @a_2.a_3(layoutId = R.id.membership_length)
+    @BindView(layoutId = R.id.membership_length)
     private val membershipLengthLabel: TextView? = null
-    @a_2.a_3(layoutId = R.id.membership_plan)
+    @BindView(layoutId = R.id.membership_plan)
     private val membershipPlanLabel: TextView? = null
-    @a_2.a_3(layoutId = R.id.amount_price)
+    @BindView(layoutId = R.id.amount_price)
     private val priceLabel: TextView? = null
-    @a_2.a_3(layoutId = R.id.print)
+    @BindView(layoutId = R.id.print)
     private val printButton: Button? = null
-    @a_2.a_3(layoutId = R.id.progress)
+    @BindView(layoutId = R.id.progress)
     private val progressBar: View? = null
-    @a_2.a_3(layoutId = R.id.share)
+    @BindView(layoutId = R.id.share)
     private val shareButton: Button? = null
-    @a_2.a_3(layoutId = R.id.summary)
+    @BindView(layoutId = R.id.summary)
     private val summary: View? = null
-    @a_2.a_3(layoutId = R.id.web_view)
+    @BindView(layoutId = R.id.web_view)
     private val webView: WebView? = null
 
     /**
@@ -121,7 +122,7 @@ class PrintGiftCertActivity : BaseActivity() {
         val specBase64 = spec.toBase64()
         // The base64 alphabet has no quotes or backslashes, so the payload can sit inside the
         // single-quoted JavaScript string literal without escaping.
-        q.b(webView!!, "renderCert('$specBase64');")
+        webView!!.executeJavaScript("renderCert('$specBase64');")
     }
 
     private fun share() {
@@ -166,12 +167,12 @@ class PrintGiftCertActivity : BaseActivity() {
     }
 
     private fun showErrorMessage(message: String) {
-        d_2.a(progressBar!!, message)
+        progressBar!!.snackbar(message)
     }
 
     private fun updateSummary() {
         // The summary is visible only once a spec exists.
-        p.b(summary!!, giftCertSpec != null)
+        summary!!.setVisible(giftCertSpec != null)
         giftCertSpec?.also {
             codeLabel!!.text = it.code
             membershipPlanLabel!!.text = resources.getQuantityString(
@@ -194,9 +195,9 @@ class PrintGiftCertActivity : BaseActivity() {
      */
     fun animateProgressIndicator(show: Boolean) {
         if (show && progressBar!!.visibility != View.VISIBLE) {
-            p.a(progressBar, R.anim.fade_in, { it.visibility = View.VISIBLE })
+            progressBar.runAnimation(R.anim.fade_in, { it.visibility = View.VISIBLE })
         } else if (!show && progressBar!!.visibility == View.VISIBLE) {
-            p.a(progressBar, R.anim.fade_out, null, { it.visibility = View.GONE })
+            progressBar.runAnimation(R.anim.fade_out, null, { it.visibility = View.GONE })
         }
     }
 
@@ -204,7 +205,7 @@ class PrintGiftCertActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_print_gift_cert)
-        c_2.a(this)
+        bindViews(this)
         // A spec passed in the intent wins over the saved one; the saved copy only matters when
         // the intent has no spec.
         giftCertSpec = intent.getParcelableExtra<GiftCertSpec>(EXTRA_GC_SPEC) ?:

@@ -3,7 +3,7 @@ package com.prilato.android.gamecenter.activity
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
-import f.a.a.a.b.d
+import androidx.core.net.toUri
 import f.a.a.a.d.a
 
 internal class RateClickListener(private val prompt: RatePromptDialogBuilder)
@@ -16,9 +16,9 @@ internal class RateClickListener(private val prompt: RatePromptDialogBuilder)
     // Fall back to the web store page when no market app is installed
     try {
       // Only ActivityNotFoundException triggers the web fallback; other launch errors propagate.
-      prompt.activity.startActivity(Intent(Intent.ACTION_VIEW, "market://details?id=com.prilato.android.gamecenter".d()))
+      prompt.activity.startActivity(Intent(Intent.ACTION_VIEW, "market://details?id=com.prilato.android.gamecenter".toUri()))
     } catch (e: ActivityNotFoundException) {
-      prompt.activity.startActivity(Intent(Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=com.prilato.android.gamecenter".d()))
+      prompt.activity.startActivity(Intent(Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=com.prilato.android.gamecenter".toUri()))
     }
   }
 }

@@ -31,11 +31,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 
-import f.a.a.a.f.setVisible
-import f.a.a.a.f.value
-import f.a.a.a.g.showErrorTip
-import f.a.a.b.b.ViewBinder.BindViewById
-import f.a.a.b.b.bindViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
 
@@ -62,19 +62,19 @@ class ReauthActivity : Activity() {
 
     private val formValidator = FormValidator()
 
-    @BindViewById(R.id.google_section)
+    @BindView(R.id.google_section)
     private var googleSection: ViewGroup? = null
 
-    @BindViewById(R.id.google_sign_in)
+    @BindView(R.id.google_sign_in)
     private var googleSignInButton: View? = null
 
-    @BindViewById(R.id.sign_in)
+    @BindView(R.id.sign_in)
     private var signInButton: View? = null
 
-    @BindViewById(R.id.email_address)
+    @BindView(R.id.email_address)
     private var emailAddressLabel: TextView? = null
 
-    @BindViewById(R.id.password)
+    @BindView(R.id.password)
     private var passwordField: EditText? = null
 
     private fun reauthWithPrilaTo() {
@@ -95,7 +95,7 @@ class ReauthActivity : Activity() {
 
         val reauthRequest = AuthenticateRequest(
                 primary.account!!.emailAddress,
-                passwordField!!.value!!)
+                passwordField!!.textValue()!!)
 
         val request = newRequest(token,
                 "api/account/authenticate",
@@ -113,7 +113,7 @@ class ReauthActivity : Activity() {
 
                     // A generic message is used when the error is null or has no message.
                     val message = error?.message ?: getString(R.string.reauth_error)
-                    signInButton!!.showErrorTip(message)
+                    signInButton!!.snackbar(message)
                 })
 
         RequestManager.addRequest(request)
@@ -133,7 +133,7 @@ class ReauthActivity : Activity() {
             // tip is shown and no request is sent.
             account = task.getResult(ApiException::class.java)
         } catch (e: ApiException) {
-            googleSignInButton!!.showErrorTip(R.string.unable_to_sign_you_in)
+            googleSignInButton!!.snackbar(R.string.unable_to_sign_you_in)
             Crashlytics.logException(e)
             return
         }
@@ -158,7 +158,7 @@ class ReauthActivity : Activity() {
                     googleSignInButton!!.isEnabled = true
 
                     val message = error?.message ?: getString(R.string.reauth_error)
-                    signInButton!!.showErrorTip(message)
+                    signInButton!!.snackbar(message)
                 })
 
         RequestManager.addRequest(request)

@@ -29,10 +29,12 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import f.a.a.a.a.h
-import f.a.a.a.a.t
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.writeBool
 
 class RegBuyerActivity : RegActivity() {
 
@@ -65,8 +67,8 @@ class RegBuyerActivity : RegActivity() {
 
     private var buyerData: BuyerData? = null
 
-    @a_2.a_3(layoutId = R.id.scroll_view) private var scrollView: ScrollView? = null
-    @a_2.a_3(layoutId = R.id.title) private var titleText: TextView? = null
+    @BindView(layoutId = R.id.scroll_view) private var scrollView: ScrollView? = null
+    @BindView(layoutId = R.id.title) private var titleText: TextView? = null
 
     private fun resetFragment() {
         // Each new step starts scrolled to the top instead of keeping the previous step's
@@ -82,8 +84,8 @@ class RegBuyerActivity : RegActivity() {
             STEP_PAYMENT -> RegPaymentFragment()
             STEP_ADDRESS -> RegAddressFragment().apply {
                 // billing address is not needed for PayPal (payment method 2)
-                arguments = h.a {
-                    h.a(this, "hideBilling", buyerData?.paymentMethod == 2)
+                arguments = bundle {
+                    this.put("hideBilling", buyerData?.paymentMethod == 2)
                 }
             }
             STEP_CREDIT_CARD -> RegPayTechFragment()
@@ -238,7 +240,7 @@ class RegBuyerActivity : RegActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reg)
-        c_2.a(this)
+        bindViews(this)
         // Saved buyer data survives recreation. A fresh start begins with defaults (method 0, save
         // card true).
         buyerData = savedInstanceState?.getParcelable<BuyerData>("buyerData") ?: BuyerData()
@@ -271,7 +273,7 @@ class RegBuyerActivity : RegActivity() {
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         super.onSaveInstanceState(savedInstanceState)
-        h.a(savedInstanceState, "buyerData", buyerData)
+        savedInstanceState.put("buyerData", buyerData)
     }
 
     /**
@@ -298,7 +300,7 @@ class RegBuyerActivity : RegActivity() {
             parcel.readInt(),
             parcel.readParcelable(PaymentAccountSpec.CreditCardToken::class.java.classLoader),
             parcel.readString(),
-            t.a(parcel),
+            parcel.readBool(),
             parcel.readParcelable(PaymentAccountId::class.java.classLoader)
         )
 
@@ -311,7 +313,7 @@ class RegBuyerActivity : RegActivity() {
             parcel.writeInt(paymentMethod)
             parcel.writeParcelable(ccToken, 0)
             parcel.writeString(ppToken)
-            t.a(parcel, saveCardForLater)
+            parcel.writeBool(saveCardForLater)
             parcel.writeParcelable(paymentAccountId, 0)
         }
 

@@ -9,7 +9,7 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.fragment.RegLoginFragment
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.bindViews
 
 /**
  * Partial Registration.
@@ -100,7 +100,7 @@ class RegPartialActivity : RegActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reg)
-        c_2.a(this)
+        bindViews(this)
 
         // A step of -1 means no step has been chosen yet. An already authenticated session has
         // nothing to register, so the activity closes.

@@ -32,9 +32,10 @@ import com.prilato.android.gamecenter.kext.readSparseStringArray
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import f.a.a.a.a.h
-import f.a.a.a.f.o
-import f.a.a.b.b.b_2
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.setVisible
 
 import kotlin.math.max
 import kotlin.math.min
@@ -58,7 +59,7 @@ class RegRentalConvoActivity
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reg_rental_convo)
-        b_2.a(this)
+        bindViews(this)
 
         // Fail if we're already a renter.
         if (savedInstanceState == null && session.isRenter) {
@@ -218,7 +219,7 @@ class RegRentalConvoActivity
             STEP_LOGIN -> RegLoginFragment()
 
             STEP_ADDRESS -> RegAddressFragment().apply {
-                arguments = h.a {
+                arguments = bundle {
                     putBoolean("hideShipLabel", true)
 
                     // Show referrers only when the account has sign-in identities.
@@ -302,7 +303,7 @@ class RegRentalConvoActivity
                 throw RuntimeException("Unexpected step: $step")
 
         // Hide the gauge container for steps without progress.
-        o.b(gauge!!.parent as View, statics.progress >= 0.0f)
+        (gauge!!.parent as View).setVisible(statics.progress >= 0.0f)
 
         if (animate) {
             animateBubble()

@@ -40,9 +40,10 @@ import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.Result
 import com.google.android.gms.common.api.ResultCallback
-import f.a.a.a.a.ParcelUtils
-import f.a.a.a.f.TextViewUtils
-import f.a.a.a.f.ViewUtils
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.writeBool
 import java.security.InvalidParameterException
 import java.util.ArrayList
 import java.util.Stack
@@ -377,11 +378,11 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
         val title = getScreenTitle(screenIndex)
         titleText.apply {
             text = title
-            TextViewUtils.refresh(this)
+            this.goneIfEmpty()
         }
         val dotCount = getScreenDotCount(screenIndex)
         dots.selected = dotCount
-        ViewUtils.setVisible(dots, dotCount != -1)
+        dots.setVisible(dotCount != -1)
     }
 
     /**
@@ -396,7 +397,7 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
         }
 
     override fun toggleProgressIndicator(show: Boolean) {
-        progressView?.let { ViewUtils.setVisible(it, show) }
+        progressView?.let { it.setVisible(show) }
     }
 
     class RegistrationInfo private constructor() : Parcelable {
@@ -427,12 +428,12 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
             dest.writeParcelable(billingAddress, 0)
             dest.writeParcelable(shippingAddress, 0)
             dest.writeInt(paymentMethod)
-            ParcelUtils.writeBoolean(dest, isPendingConfirmation)
+            dest.writeBool(isPendingConfirmation)
             dest.writeInt(monthsOfExistingServiceTime)
             dest.writeDateTime(monthsOfExistingServiceTimeExpiration)
-            ParcelUtils.writeBoolean(dest, hasExistingServiceTime)
+            dest.writeBool(hasExistingServiceTime)
             dest.writeParcelable(existingPlan, 0)
-            ParcelUtils.writeBoolean(dest, reacMode)
+            dest.writeBool(reacMode)
             dest.writeString(storedValueCode)
             dest.writeDateTime(nextBillDate)
             dest.writeParcelable(reacedPlan, 0)
@@ -468,12 +469,12 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
             billingAddress = parcel.readParcelable(Address::class.java.classLoader)
             shippingAddress = parcel.readParcelable(Address::class.java.classLoader)
             paymentMethod = parcel.readInt()
-            isPendingConfirmation = ParcelUtils.readBoolean(parcel)
+            isPendingConfirmation = parcel.readBool()
             monthsOfExistingServiceTime = parcel.readInt()
             monthsOfExistingServiceTimeExpiration = parcel.readDateTime()
-            hasExistingServiceTime = ParcelUtils.readBoolean(parcel)
+            hasExistingServiceTime = parcel.readBool()
             existingPlan = parcel.readParcelable(RentalPlanInfo::class.java.classLoader)
-            reacMode = ParcelUtils.readBoolean(parcel)
+            reacMode = parcel.readBool()
             storedValueCode = parcel.readString()
             nextBillDate = parcel.readDateTime()
             reacedPlan = parcel.readParcelable(RentalPlanInfo::class.java.classLoader)

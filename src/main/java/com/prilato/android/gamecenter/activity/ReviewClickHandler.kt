@@ -5,8 +5,8 @@ import android.view.View
 import com.prilato.android.gamecenter.fragment.CreateUsernameFragment
 import com.prilato.android.gamecenter.fragment.RateProductFragment
 import com.prilato.android.gamecenter.kext.hasPermissions
-import org.akop.kotx.ext.app.bundleOf
-import org.akop.kotx.ext.app.put
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 class ReviewClickHandler(private val productActivity: ProductDetailActivity) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -19,7 +19,7 @@ class ReviewClickHandler(private val productActivity: ProductDetailActivity) : V
         } else if (productActivity.session.hasPermissions("RegisterReviewerAccount")) {
             productActivity.startActivity(Intent(productActivity, SubActivity::class.java)
                     .putExtra("fragmentClass", CreateUsernameFragment::class.java.name)
-                    .putExtra("args", bundleOf {
+                    .putExtra("args", bundle {
                         put("product", productActivity.product)
                     }))
             // Only this branch records a screen view.
@@ -28,7 +28,7 @@ class ReviewClickHandler(private val productActivity: ProductDetailActivity) : V
         } else {
             productActivity.startActivity(Intent(productActivity, SubActivity::class.java)
                     .putExtra("fragmentClass", RateProductFragment::class.java.name)
-                    .putExtra("args", bundleOf {
+                    .putExtra("args", bundle {
                         put("product", productActivity.product)
                     }))
         }

@@ -12,13 +12,15 @@ import com.prilato.android.gamecenter.fragment.SaleFragment
 import com.prilato.android.gamecenter.kext.runTransactionIfMissing
 import com.prilato.android.gamecenter.kext.showGenericAlert
 
-import f.a.a.a.a.h
-import f.a.a.b.b.a
-import f.a.a.b.b.c
+import androidx.core.net.toUri
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 class SaleActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
 
-    @a.a(layoutId = R.id.content)
+    @BindView(layoutId = R.id.content)
     private var content: View? = null
 
     // Taken from the last path segment of the object URI, falling back to the sale type extra
@@ -40,7 +42,7 @@ class SaleActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
         Log.d(LOG_TAG, "Sale type: $saleType")
 
         setContentView(R.layout.activity_sale)
-        c.a(this)
+        bindViews(this)
         // The toolbar must become the action bar before supportActionBar is read below, or the up
         // button is never set up.
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
@@ -52,9 +54,9 @@ class SaleActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
 
         runTransactionIfMissing(R.id.content) {
             val fragment = SaleFragment()
-            fragment.arguments = h.a {
+            fragment.arguments = bundle {
                 // The same key names both the incoming intent extra and the fragment argument.
-                h.a(this, EXTRA_SALE_TYPE, saleType)
+                this.put(EXTRA_SALE_TYPE, saleType)
             }
             add(R.id.content, fragment)
         }

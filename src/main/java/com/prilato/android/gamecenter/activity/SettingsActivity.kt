@@ -47,12 +47,15 @@ import com.prilato.android.gamecenter.utility.AccessSpec
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import f.a.a.a.a.m
-import f.a.a.a.b.d_2
-import f.a.a.a.f.e_2
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.BuildConfig
+import androidx.core.graphics.toColorInt
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.runAnimation
+import com.prilato.android.gamecenter.kext.setVisible
 
 /**
  * Hosts the settings screens, presenting each one in the content pane or
@@ -67,9 +70,9 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     private var melodyIndex = 0
     private var resetScreen = false
     private var isInEggMode = false
-    @a_2.a_3(layoutId = R.id.progress)
+    @BindView(layoutId = R.id.progress)
     private var progressBar: View? = null
-    @a_2.a_3(layoutId = R.id.content)
+    @BindView(layoutId = R.id.content)
     private var container: View? = null
     private var mediaPlayer: MediaPlayer? = null
     private val mpLock = Any()
@@ -84,7 +87,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             val easterEgg: View? = parent?.findViewById(R.id.easter_egg)
             if (easterEgg is ViewGroup) {
                 // Change the frame color, then play melody.
-                easterEgg.setBackgroundColor(d_2.b("#3fd7f7"))
+                easterEgg.setBackgroundColor("#3fd7f7".toColorInt())
                 playMelody()
             }
         }
@@ -133,7 +136,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                 // Frame and overlay fade to white together over 350 ms.
                 ValueAnimator
                         .ofObject(ArgbEvaluator(), (easterEgg.background as? ColorDrawable)?.color
-                                ?: d_2.b("#0a32f7"), d_2.b("#ffffff"))
+                                ?: "#0a32f7".toColorInt(), "#ffffff".toColorInt())
                         .apply {
                             duration = 350
                             addUpdateListener {
@@ -144,7 +147,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                                 }
                             }
                         }.start()
-                p.a(easterEgg, R.anim.egg_crt_off, null, { root.removeView(easterEgg) })
+                easterEgg.runAnimation(R.anim.egg_crt_off, null, { root.removeView(easterEgg) })
             }
         }
     }
@@ -176,12 +179,12 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             // The fade runs only when visibility actually changes, so repeated calls with the same
             // value do nothing.
             show && progressBar!!.visibility != View.VISIBLE -> {
-                p.a(progressBar, R.anim.fade_in, {
+                progressBar.runAnimation(R.anim.fade_in, {
                     it.visibility = View.VISIBLE
                 })
             }
             !show && progressBar!!.visibility == View.VISIBLE -> {
-                p.a(progressBar, R.anim.fade_out, null, {
+                progressBar.runAnimation(R.anim.fade_out, null, {
                     it.visibility = View.GONE
                 })
             }
@@ -215,7 +218,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        c_2.a(this)
+        bindViews(this)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Configure our title-bar.
@@ -402,11 +405,10 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             }
             OPT_VIEW_OSS_LICENSES -> {
                 showFragment(WebViewFragment().apply {
-                    arguments = f.a.a.a.a.h.a {
-                        f.a.a.a.a.h.a(this, "name",
-                                this@SettingsActivity.getString(R.string.open_source_licenses))
-                        f.a.a.a.a.h.a(this, "enableJs", true)
-                        f.a.a.a.a.h.a(this, "url", "file:///android_asset/html/licenses.html")
+                    arguments = bundle {
+                        this.put("name", this@SettingsActivity.getString(R.string.open_source_licenses))
+                        this.put("enableJs", true)
+                        this.put("url", "file:///android_asset/html/licenses.html")
                     }
                 })
             }
@@ -457,20 +459,20 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                     // isInEggMode check.
                     isInEggMode = true
                     TrackerUtil.sendEvent("easterEgg", "activated")
-                    val easterEgg = e_2.a(root, R.layout.template_egg) as ViewGroup
+                    val easterEgg = root.inflate(R.layout.template_egg) as ViewGroup
                     val logo = easterEgg.findViewById<View>(R.id.logo)
                     val textView = easterEgg.findViewById<TextView>(R.id.text)
 
                     // Hide the text for the time being and slide in the rest
                     // of the easter egg UI.
-                    textView.text = getString(R.string.egg_text_f, DateTime.now().year, m.b(this))
+                    textView.text = getString(R.string.egg_text_f, DateTime.now().year, BuildConfig.VERSION_NAME)
                     // The text is filled in now but kept hidden until the logo animation's last
                     // callback shows it.
                     textView.visibility = View.GONE
-                    e_2.b(root, easterEgg)
+                    root.addView(easterEgg)
 
                     // Slide-in the logo, then reveal the text and start the timer.
-                    p.a(logo, R.anim.egg_slide_up_from_bottom, null, {
+                    logo.runAnimation(R.anim.egg_slide_up_from_bottom, null, {
                         textView.visibility = View.VISIBLE
                         eggTimer.start()
                     })
@@ -510,7 +512,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     }
 
     override fun toggleProgressIndicator(show: Boolean)
-        = p.b(progressBar!!, show)
+        = progressBar!!.setVisible(show)
 
     companion object {
         // Supported screen identifiers for use with EXTRA_SCREEN.

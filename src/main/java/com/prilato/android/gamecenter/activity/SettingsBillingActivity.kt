@@ -18,10 +18,12 @@ import com.prilato.android.gamecenter.fragment.SettingsBillingPaymenTechFragment
 import com.prilato.android.gamecenter.fragment.SettingsBillingSelectorFragment
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.showGenericAlert
-import f.a.a.a.a.h
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.runAnimation
+import com.prilato.android.gamecenter.kext.setVisible
 
 class SettingsBillingActivity : BaseActivity(),
     BaseActivity.ErrorDisplayingActivity,
@@ -38,10 +40,10 @@ class SettingsBillingActivity : BaseActivity(),
 	override fun hideErrorPane() {
 	}
 
-	@a_2.a_3(layoutId = R.id.content)
+	@BindView(layoutId = R.id.content)
 	private var container: View? = null
 
-	@a_2.a_3(layoutId = R.id.progress)
+	@BindView(layoutId = R.id.progress)
 	private var progressBar: View? = null
 
 	override fun showErrorMessage(stringResId: Int) {
@@ -61,23 +63,23 @@ class SettingsBillingActivity : BaseActivity(),
 	}
 
 	override fun toggleProgressIndicator(show: Boolean) {
-		p.b(progressBar!!, show)
+		progressBar!!.setVisible(show)
 	}
 
 	override fun animateProgressIndicator(show: Boolean) {
 		// Fades run only on a real visibility change, so repeated calls don't restart the
 		// animation.
 		if (show && progressBar!!.visibility != View.VISIBLE) {
-			p.a(progressBar, R.anim.fade_in, onAnimationStart = { _, v -> v.visibility = View.VISIBLE })
+			progressBar.runAnimation(R.anim.fade_in, onAnimationStart = { _, v -> v.visibility = View.VISIBLE })
 		} else if (!show && progressBar!!.visibility == View.VISIBLE) {
-			p.a(progressBar, R.anim.fade_out, onAnimationEnd = { _, v -> v.visibility = View.GONE })
+			progressBar.runAnimation(R.anim.fade_out, onAnimationEnd = { _, v -> v.visibility = View.GONE })
 		}
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_settings_billing)
-		c_2.a(this)
+		bindViews(this)
 		val toolbar = findViewById<Toolbar>(R.id.toolbar)
 		setSupportActionBar(toolbar)
 		supportActionBar?.j(true)
@@ -95,21 +97,21 @@ class SettingsBillingActivity : BaseActivity(),
 				?: intent?.getStringExtra(EXTRA_ACCOUNT_TYPE)
 			val fragment = when (accountType) {
 				null -> SettingsBillingSelectorFragment().apply {
-					arguments = h.a {
-						h.a(this, "isCheckout", isInCheckout)
+					arguments = bundle {
+						this.put("isCheckout", isInCheckout)
 						val selectedId = intent?.getLongExtra(EXTRA_SELECTED_ID, 0L)
 						// A selectedId of 0 counts as absent and is not forwarded.
 						if (selectedId != null && selectedId != 0L) {
-							h.a(this, "selectedId", selectedId)
+							this.put("selectedId", selectedId)
 						}
 					}
 				}
 				"Paypal" -> SettingsBillingPayPalFragment()
 				"CreditCard" -> SettingsBillingAddressFragment().apply {
-					arguments = h.a {
-						h.a(this, "address", account?.address)
+					arguments = bundle {
+						this.put("address", account?.address)
 						// Selection is allowed only when no existing account was passed in.
-						h.a(this, "allowSelection", account == null)
+						this.put("allowSelection", account == null)
 					}
 				}
 				else -> throw RuntimeException("Unrecognized payment type")
@@ -159,16 +161,16 @@ class SettingsBillingActivity : BaseActivity(),
 		// A null first name with a set last name gives "PrilaTo" plus that last name. Both null
 		// gives "PrilaTo Customer".
 		val wrappedAddress = Address(address, useFirstName, useLastName)
-		fragment.arguments = h.a {
-			h.a(this, "address", wrappedAddress)
+		fragment.arguments = bundle {
+			this.put("address", wrappedAddress)
 			// We need to pass in the (optional) PaymentAccount id of the account being edited.
 			val paymentAccount = intent?.getParcelableExtra<PaymentAccount?>(EXTRA_ACCOUNT)
 			// "accountId" is set only when editing an existing account.
 			if (paymentAccount != null) {
-				h.a(this, "accountId", paymentAccount.id)
+				this.put("accountId", paymentAccount.id)
 			}
-			h.a(this, "location", if (isInCheckout) "Checkout" else "My Account")
-			h.a(this, "displaySaveCard", intent?.getBooleanExtra(EXTRA_DISPLAY_SAVE_CARD, false) ?: false)
+			this.put("location", if (isInCheckout) "Checkout" else "My Account")
+			this.put("displaySaveCard", intent?.getBooleanExtra(EXTRA_DISPLAY_SAVE_CARD, false) ?: false)
 		}
 		showFragment(fragment)
 	}

@@ -10,8 +10,8 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.runTransactionIfMissing
 import com.prilato.android.gamecenter.kext.showGenericAlert
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
 
 /**
  * An activity with a toolbar. Loads a launcher fragment passed in through the
@@ -19,13 +19,13 @@ import f.a.a.b.b.c_2
  */
 open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, BaseActivity.DismissableActivity, BaseActivity.NavigableActivity {
 
-    @a_2.a_3(layoutId = R.id.container)
+    @BindView(layoutId = R.id.container)
     private val container: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sub)
-        c_2.a(this)
+        bindViews(this)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 

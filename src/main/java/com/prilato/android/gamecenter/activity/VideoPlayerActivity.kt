@@ -17,8 +17,9 @@ import com.prilato.android.gamecenter.kext.runTransactionIfMissing
 import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import f.a.a.a.a.h
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 /**
  * Plays a video
@@ -30,7 +31,7 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_player)
-        c_2.a(this)
+        bindViews(this)
 
         // Without a URL there is nothing to play, so the activity finishes before the toolbar or
         // any fragment is set up.
@@ -63,11 +64,11 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
             // receive the URL under the "url" key.
             val fragment = if (videoUrl.isYouTubeURL) {
                 YouTubeWebViewFragment().apply {
-                    arguments = h.a { h.a(this, "url", videoUrl) }
+                    arguments = bundle { this.put("url", videoUrl) }
                 }
             } else {
                 VideoPlayerFragment().apply {
-                    arguments = h.a { h.a(this, "url", videoUrl) }
+                    arguments = bundle { this.put("url", videoUrl) }
                 }
             }
 

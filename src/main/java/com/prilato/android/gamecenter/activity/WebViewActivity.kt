@@ -4,7 +4,8 @@ import android.os.Bundle
 
 import com.prilato.android.gamecenter.fragment.WebViewFragment
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 open class WebViewActivity : SubActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -17,9 +18,9 @@ open class WebViewActivity : SubActivity() {
      * The same title goes in as "name" and the URL as "url"; either may be null.
      */
     override fun createFragment() = WebViewFragment().apply {
-        arguments = h.a {
-            h.a(this, "name", intent?.getStringExtra(EXTRA_TITLE))
-            h.a(this, "url", intent?.getStringExtra(EXTRA_URL))
+        arguments = bundle {
+            this.put("name", intent?.getStringExtra(EXTRA_TITLE))
+            this.put("url", intent?.getStringExtra(EXTRA_URL))
         }
     }
 

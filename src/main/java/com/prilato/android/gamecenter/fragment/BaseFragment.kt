@@ -21,7 +21,7 @@ import com.prilato.android.gamecenter.activity.BaseActivity
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.api.retail.`object`.ProductBasic
 import com.prilato.android.gamecenter.utility.TrackerUtil
-import f.a.a.a.a.m as BroadcastManagers
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 abstract class BaseFragment: Fragment() {
     protected var startTime: Long = 0
@@ -72,7 +72,7 @@ abstract class BaseFragment: Fragment() {
             val act = activity
 
             if (act != null) {
-                val mgr = BroadcastManagers.f(act)
+                val mgr = LocalBroadcastManager.getInstance(act)
 
                 if (mgr != null) {
                     mgr.registerReceiver(sessionChangedReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
@@ -92,7 +92,7 @@ abstract class BaseFragment: Fragment() {
 
         val act = activity
         if (act != null) {
-            val mgr = BroadcastManagers.f(act)
+            val mgr = LocalBroadcastManager.getInstance(act)
 
             if (mgr != null) {
                 mgr.unregisterReceiver(sessionChangedReceiver)

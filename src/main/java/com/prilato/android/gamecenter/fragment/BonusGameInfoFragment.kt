@@ -12,8 +12,9 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.ItemOut
 import com.prilato.android.gamecenter.kext.setImageUrl
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import viewbinding.BindView
-import viewbinding.ViewBinder
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 class BonusGameInfoFragment : BottomSheetDialogFragment() {
     companion object {
@@ -30,7 +31,7 @@ class BonusGameInfoFragment : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_bonus_game_info, container, false)
         // Binding must come before boxArt and description are used; until then both are null.
-        ViewBinder.bind(root, this)
+        bindViews(root, this)
 
         // Callers must put an ItemOut under ARG_TITLE_OUT; a missing bundle or item throws here.
         val item = arguments!!.getParcelable<ItemOut>(ARG_TITLE_OUT)!!

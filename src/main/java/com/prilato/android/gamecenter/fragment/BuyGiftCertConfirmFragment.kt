@@ -17,7 +17,9 @@ import com.prilato.android.gamecenter.api.retail.`object`.PriceInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.isBuyer
 import com.prilato.android.gamecenter.utility.TrackerUtil
-import f.a.a.a.a.s
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.inflate
 
 class BuyGiftCertConfirmFragment : BaseFragment() {
   @f.a.a.b.b.a_2.a_3(layoutId = R.id.checkout) private var checkoutButton: Button? = null
@@ -76,7 +78,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             this.animateProgressIndicator(show = false)
         },
         { it: APIError? ->
-            this.showErrorMessage(it?.message ?: s.a(this,R.string.error_loading_gc_prefs))
+            this.showErrorMessage(it?.message ?: this.getString(R.string.error_loading_gc_prefs))
             this.animateProgressIndicator(show = false)
         }
     )
@@ -120,7 +122,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             if (it != null && it.code == 533)
               (activity as? BuyGiftCertActivity)?.displayBuyerReg()
             else
-                this.showErrorMessage(it?.message ?: s.a(this,R.string.error_submitting_purchase))
+                this.showErrorMessage(it?.message ?: this.getString(R.string.error_submitting_purchase))
         })
   }
 
@@ -148,23 +150,23 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
         giftCertSpec.itemsAllowedOut, giftCertSpec.itemsAllowedOut
     )
 
-    priceLabel!!.text = f.a.a.a.b.d_2.a(resources.getString(
+    priceLabel!!.text = (resources.getString(
         R.string.gift_certificate_price_hf,
         giftCertSpec.price!!.amount
-    ))
+    )).fromHtml()
 
-    recipientLabel!!.text = f.a.a.a.b.d_2.a(resources.getString(R.string.to_x_hf, giftCertSpec.recipientName))
+    recipientLabel!!.text = (resources.getString(R.string.to_x_hf, giftCertSpec.recipientName)).fromHtml()
     // A null or empty email leaves the label's text null.
     recipientEmailLabel!!.text = giftCertSpec.recipientEmail
             ?.takeIf { it.isNotEmpty() }
             ?.let {
-                f.a.a.a.b.d_2.a(getString(R.string.email_x_hf, it))
+                (getString(R.string.email_x_hf, it)).fromHtml()
             }
-    senderLabel!!.text = f.a.a.a.b.d_2.a(resources.getString(R.string.from_x_hf, giftCertSpec.senderName))
+    senderLabel!!.text = (resources.getString(R.string.from_x_hf, giftCertSpec.senderName)).fromHtml()
     messageLabel!!.text =
         giftCertSpec.message
             ?.takeIf { it.isNotEmpty() }
-            ?.let { f.a.a.a.b.d_2.a(getString(R.string.message_x_hf, it)) }
+            ?.let { (getString(R.string.message_x_hf, it)).fromHtml() }
 
     f.a.a.a.f.b_2.a(messageLabel)
     f.a.a.a.f.b_2.a(recipientEmailLabel)
@@ -183,7 +185,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
       // With a null container no view is created and no spec is loaded.
       inflater.inflate(R.layout.fragment_buy_gift_cert_confirm, it, false)
           .also { v ->
-              f.a.a.b.b.c_2.a(v, this)
+              bindViews(v, this)
 
               // Stays disabled until updateView runs with a loaded spec, so an order cannot be
               // placed before its details are shown.

@@ -25,16 +25,18 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.setCheckedRadioButtonIndex
 import com.prilato.android.gamecenter.utility.FormValidator
-import toolkit.app.hideSoftKeyboard
+import androidx.core.view.get
+import androidx.core.view.plusAssign
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.dpToPx
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 import toolkit.app.showErrorMessage
-import toolkit.binding.BindView
-import toolkit.binding.bindViews
-import toolkit.content.dpToPx
-import toolkit.content.fromHtml
-import toolkit.view.get
-import toolkit.view.plusAssign
-import toolkit.view.stringValue
-import toolkit.widget.showError
+
 
 class BuyGiftCertSelectFragment : BaseFragment() {
 
@@ -289,7 +291,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         } else {
             result.firstInvalidSnapshot()?.let {
                 it.view.requestFocus()
-                it.view.showError(it.message)
+                it.view.snackbar(it.message)
             }
         }
     }
@@ -302,19 +304,19 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         toggleProgressIndicator(true)
 
         // A blank address becomes null, which selects printed delivery below.
-        val email = emailField!!.stringValue?.takeIf { it.isNotEmpty() }
+        val email = emailField!!.textValue()?.takeIf { it.isNotEmpty() }
 
         RequestManager.addRequest(newRequest<String>(
                 session.token,
                 "api/giftCertificate/saveGiftCertificateSpecification",
                 GiftCertSpec(
                         planType = this.selectedPlan!!.typeId,
-                        recipientName = messageToField!!.stringValue,
+                        recipientName = messageToField!!.textValue(),
                         // Delivered by e-mail when an address is given, otherwise printed
                         isEmail = email != null,
                         recipientEmail = email,
-                        senderName = messageFromField!!.stringValue,
-                        message = messageContentField!!.stringValue
+                        senderName = messageFromField!!.textValue(),
+                        message = messageContentField!!.textValue()
                 ),
                 { token ->
                     (activity as? BuyGiftCertActivity)?.displayConfirmation(token!!)

@@ -20,9 +20,10 @@ import com.prilato.android.gamecenter.activity.BuyGiftCertActivity
 import com.prilato.android.gamecenter.api.retail.`object`.GiftCertSpec
 import com.prilato.android.gamecenter.kext.toBase64
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
-import f.a.a.a.b.fromHtml
-import f.a.a.a.f.enabledIf
-import f.a.a.a.f.executeJavaScript
+import com.prilato.android.gamecenter.kext.enabledIf
+import com.prilato.android.gamecenter.kext.executeJavaScript
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.inflate
 import java.util.concurrent.atomic.AtomicBoolean
 
 class BuyGiftCertSummaryFragment : BaseFragment() {

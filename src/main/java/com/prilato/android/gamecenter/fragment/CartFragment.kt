@@ -36,15 +36,11 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.gms.analytics.HitBuilders
-import f.a.a.a.a.a as attr
-import f.a.a.a.a.a as buildBundle
-import f.a.a.a.a.a as drawable
-import f.a.a.a.a.a as putArg
-import f.a.a.a.b.a as toHtml
-import f.a.a.a.f.a as inflate
-import f.a.a.a.f.b as visibleIf
-import f.a.a.b.b.a as injectViews
-import f.a.a.b.b.a_2.a_3 as InjectView
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.setVisible
 
 class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener {
     override val analyticsPath get() = "/Cart"
@@ -272,12 +268,12 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
                 price.visibility = View.VISIBLE
             } else {
                 price.text = lineItem.totalPrice?.amountWithCurrency
-                price.visibleIf(lineItem.totalPrice != null)
+                price.setVisible(lineItem.totalPrice != null)
             }
             // The percentage is truncated, so 24.9 shows as 24. The label is shown only when the
             // discount is above 0.
             discount.text = this.getString(R.string.cart_item_discount_percentage_f, lineItem.percentDiscounted.toInt())
-            discount.visibleIf(lineItem.percentDiscounted > 0)
+            discount.setVisible(lineItem.percentDiscounted > 0)
         }
     }
 
@@ -347,15 +343,15 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             }
             it.addToBackStack(null)
             NumberPickerFragment().apply {
-                arguments = buildBundle {
+                arguments = bundle {
                     // The line item id is used as the request code so onNumberPicked can find the
                     // item again.
-                    putArg("requestCode", item.id.toInt())
-                    putArg("title", this@CartFragment.getString(R.string.select_quantity))
+                    put("requestCode", item.id.toInt())
+                    put("title", this@CartFragment.getString(R.string.select_quantity))
                     // The picker allows a quantity from 1 up to the item's quantityLimit.
-                    putArg("min", 1)
-                    putArg("max", item.quantityLimit)
-                    putArg("value", item.quantity)
+                    put("min", 1)
+                    put("max", item.quantityLimit)
+                    put("value", item.quantity)
                 }
             }.show(it, FRAG_TAG_NUMBER_PICKER)
         }
@@ -419,7 +415,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
     private fun refreshCartSummary() {
         // Counts only group 0. Checkout stays disabled while it is zero.
         val itemsToBuy = CartManager.itemCountInGroup(0)
-        itemsToBuyNow!!.text = resources.getQuantityString(R.plurals.subtotal_x_items, itemsToBuy, itemsToBuy).toHtml()
+        itemsToBuyNow!!.text = resources.getQuantityString(R.plurals.subtotal_x_items, itemsToBuy, itemsToBuy).fromHtml()
         // Falls back to the zero-amount string when no order price is available.
         val subtotal = CartManager.orderPrice?.subtotal?.amountWithCurrency ?: getString(R.string.zero_dollars)
         cartSubtotal!!.text = subtotal
@@ -433,7 +429,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
 
     override fun toggleProgressIndicator(show: Boolean) {
         super.toggleProgressIndicator(show)
-        progress?.visibleIf(show)
+        progress?.setVisible(show)
     }
 
     private inner class CartAdapter : RecyclerView.Adapter<CartViewHolder>() {

@@ -40,13 +40,13 @@ import com.prilato.android.gamecenter.kext.setTopDrawable
 import com.prilato.android.gamecenter.kext.vector
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.widget.KViewHolder
-import com.prilato.android.lib.inject.Injection.InjectView
-import com.prilato.android.lib.inject.injectViews
-import com.prilato.android.lib.text.fromHtml
-import com.prilato.android.lib.view.goneIfEmpty
-import com.prilato.android.lib.view.inflate
-import com.prilato.android.lib.view.setGone
-import com.prilato.android.lib.view.setVisible
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.setVisible
 
 class CheckoutConfirmationFragment : BaseFragment() {
     companion object {
@@ -102,7 +102,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
         // With no container, no view is inflated and the fragment shows nothing.
         return container?.let {
             val view = inflater.inflate(R.layout.fragment_checkout_confirmation, it, false)
-            injectViews(view, this)
+            bindViews(view, this)
             val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
             recyclerView.adapter = reviewAdapter
             // The list's own size never depends on its contents, which are set once by reset.
@@ -124,15 +124,15 @@ class CheckoutConfirmationFragment : BaseFragment() {
     private class ShipmentItem(shipment: OrderShipment?, val index: Int) : AdapterItem(TYPE_SHIPMENT, shipment)
 
     private class TotalsViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.subtotal) val subtotal: TextView? = null
-        @InjectView(layoutId = R.id.tax) val tax: TextView? = null
-        @InjectView(layoutId = R.id.shipping_method) val shippingMethod: TextView? = null
-        @InjectView(layoutId = R.id.shipping_amount) val shippingAmount: TextView? = null
-        @InjectView(layoutId = R.id.shipping_coupons) val shippingCouponsAmount: TextView? = null
-        @InjectView(layoutId = R.id.product_coupons) val productCouponsAmount: TextView? = null
-        @InjectView(layoutId = R.id.label_shipping_coupons) val shippingCouponsLabel: View? = null
-        @InjectView(layoutId = R.id.label_product_coupons) val productCouponsLabel: View? = null
-        @InjectView(layoutId = R.id.total) val total: TextView? = null
+        @BindView(layoutId = R.id.subtotal) val subtotal: TextView? = null
+        @BindView(layoutId = R.id.tax) val tax: TextView? = null
+        @BindView(layoutId = R.id.shipping_method) val shippingMethod: TextView? = null
+        @BindView(layoutId = R.id.shipping_amount) val shippingAmount: TextView? = null
+        @BindView(layoutId = R.id.shipping_coupons) val shippingCouponsAmount: TextView? = null
+        @BindView(layoutId = R.id.product_coupons) val productCouponsAmount: TextView? = null
+        @BindView(layoutId = R.id.label_shipping_coupons) val shippingCouponsLabel: View? = null
+        @BindView(layoutId = R.id.label_product_coupons) val productCouponsLabel: View? = null
+        @BindView(layoutId = R.id.total) val total: TextView? = null
 
         @SuppressLint("SetTextI18n")
         override fun bind(obj: AdapterItem) {
@@ -172,13 +172,13 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class CartItemViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.icon) val icon: ImageView? = null
-        @InjectView(layoutId = R.id.disc_only_icon) val discOnlyIcon: ImageView? = null
-        @InjectView(layoutId = R.id.title) val title: TextView? = null
-        @InjectView(layoutId = R.id.platform) val platform: TextView? = null
-        @InjectView(layoutId = R.id.ship_date) val shipDate: TextView? = null
-        @InjectView(layoutId = R.id.quantity) val quantity: TextView? = null
-        @InjectView(layoutId = R.id.price) val price: TextView? = null
+        @BindView(layoutId = R.id.icon) val icon: ImageView? = null
+        @BindView(layoutId = R.id.disc_only_icon) val discOnlyIcon: ImageView? = null
+        @BindView(layoutId = R.id.title) val title: TextView? = null
+        @BindView(layoutId = R.id.platform) val platform: TextView? = null
+        @BindView(layoutId = R.id.ship_date) val shipDate: TextView? = null
+        @BindView(layoutId = R.id.quantity) val quantity: TextView? = null
+        @BindView(layoutId = R.id.price) val price: TextView? = null
 
         /**
          * The box-art URL is requested at this pixel width.
@@ -208,7 +208,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class HeaderViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.title) val title: TextView? = null
+        @BindView(layoutId = R.id.title) val title: TextView? = null
 
         init {
             // letterSpacing exists only from Lollipop on; older devices keep the default spacing.
@@ -223,8 +223,8 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class GreetingViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.order_no) val orderNo: TextView? = null
-        @InjectView(layoutId = R.id.contact_us) val contactUs: TextView? = null
+        @BindView(layoutId = R.id.order_no) val orderNo: TextView? = null
+        @BindView(layoutId = R.id.contact_us) val contactUs: TextView? = null
 
         init {
             val m = CustomLinkMovementMethod()
@@ -249,8 +249,8 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class TrialErrorViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.header) val header: TextView? = null
-        @InjectView(layoutId = R.id.contact_cs) val contactCs: TextView? = null
+        @BindView(layoutId = R.id.header) val header: TextView? = null
+        @BindView(layoutId = R.id.contact_cs) val contactCs: TextView? = null
 
         init {
             val m = CustomLinkMovementMethod()
@@ -281,11 +281,11 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class TrialConfirmViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.trial_plan) private val plan: TextView? = null
-        @InjectView(layoutId = R.id.trial_price) private val pricePerMonth: TextView? = null
-        @InjectView(layoutId = R.id.trial_bill_date) private val nextBillDate: TextView? = null
-        @InjectView(layoutId = R.id.trial_charged) private val charged: TextView? = null
-        @InjectView(layoutId = R.id.add_to_queue) private val addToQButton: View? = null
+        @BindView(layoutId = R.id.trial_plan) private val plan: TextView? = null
+        @BindView(layoutId = R.id.trial_price) private val pricePerMonth: TextView? = null
+        @BindView(layoutId = R.id.trial_bill_date) private val nextBillDate: TextView? = null
+        @BindView(layoutId = R.id.trial_charged) private val charged: TextView? = null
+        @BindView(layoutId = R.id.add_to_queue) private val addToQButton: View? = null
 
         init {
             // This opens MainActivity with an initial view extra, then finishes the hosting
@@ -318,11 +318,11 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class MessageViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.header) val header: TextView? = null
-        @InjectView(layoutId = R.id.message_amount) val messageAmount: TextView? = null
-        @InjectView(layoutId = R.id.message_description) val messageDescription: TextView? = null
-        @InjectView(layoutId = R.id.message_title) val messageTitle: TextView? = null
-        @InjectView(layoutId = R.id.edit_button) val editButton: TextView? = null
+        @BindView(layoutId = R.id.header) val header: TextView? = null
+        @BindView(layoutId = R.id.message_amount) val messageAmount: TextView? = null
+        @BindView(layoutId = R.id.message_description) val messageDescription: TextView? = null
+        @BindView(layoutId = R.id.message_title) val messageTitle: TextView? = null
+        @BindView(layoutId = R.id.edit_button) val editButton: TextView? = null
 
         init {
             // The shared message template has an edit button; it is never shown on this screen.
@@ -355,9 +355,9 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class ShipmentViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.ship_name) val shipName: TextView? = null
-        @InjectView(layoutId = R.id.ship_speed) val shipSpeed: TextView? = null
-        @InjectView(layoutId = R.id.ship_index) val shipIndex: TextView? = null
+        @BindView(layoutId = R.id.ship_name) val shipName: TextView? = null
+        @BindView(layoutId = R.id.ship_speed) val shipSpeed: TextView? = null
+        @BindView(layoutId = R.id.ship_index) val shipIndex: TextView? = null
 
         override fun bind(obj: AdapterItem) {
             (obj as? ShipmentItem)?.let { shipmentItem ->
@@ -374,15 +374,15 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class PaymentViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.payment_title) val paymentTitle: TextView? = null
-        @InjectView(layoutId = R.id.extra_info) val extraInfo: TextView? = null
-        @InjectView(layoutId = R.id.payment_description) val paymentDescription: TextView? = null
-        @InjectView(layoutId = R.id.address) val address: TextView? = null
-        @InjectView(layoutId = R.id.address_section) val addressSection: View? = null
-        @InjectView(layoutId = R.id.edit_button) val editButton: TextView? = null
+        @BindView(layoutId = R.id.payment_title) val paymentTitle: TextView? = null
+        @BindView(layoutId = R.id.extra_info) val extraInfo: TextView? = null
+        @BindView(layoutId = R.id.payment_description) val paymentDescription: TextView? = null
+        @BindView(layoutId = R.id.address) val address: TextView? = null
+        @BindView(layoutId = R.id.address_section) val addressSection: View? = null
+        @BindView(layoutId = R.id.edit_button) val editButton: TextView? = null
 
         init {
-            injectViews(itemView, this)
+            bindViews(itemView, this)
             // The shared payment template's edit button is hidden here as well.
             editButton!!.visibility = View.GONE
         }
@@ -448,10 +448,10 @@ class CheckoutConfirmationFragment : BaseFragment() {
     }
 
     private class CouponViewHolder(itemView: View) : AdapterViewHolder(itemView) {
-        @InjectView(layoutId = R.id.coupon_code) val couponCode: TextView? = null
-        @InjectView(layoutId = R.id.coupon_amount) val couponAmount: TextView? = null
-        @InjectView(layoutId = R.id.coupon_description) val couponDescription: TextView? = null
-        @InjectView(layoutId = R.id.remove_coupon) val removeCoupon: ImageView? = null
+        @BindView(layoutId = R.id.coupon_code) val couponCode: TextView? = null
+        @BindView(layoutId = R.id.coupon_amount) val couponAmount: TextView? = null
+        @BindView(layoutId = R.id.coupon_description) val couponDescription: TextView? = null
+        @BindView(layoutId = R.id.remove_coupon) val removeCoupon: ImageView? = null
 
         init {
             // Coupons cannot be removed from the confirmation, so the remove control is hidden.

@@ -21,11 +21,12 @@ import com.prilato.android.gamecenter.utility.StateAdapter
 import com.prilato.android.gamecenter.utility.getStateAbbreviation
 import com.prilato.android.gamecenter.utility.setStateAbbreviation
 
-import f.a.a.a.a.b as hideSoftInput
-import f.a.a.a.f.a as textValue
-import f.a.a.a.g.a as snackbar
-import f.a.a.b.b.a_2.a_3 as BindView
-import f.a.a.b.b.c_2.a as injectViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 class CheckoutShippingAddressFragment : BaseFragment() {
 
@@ -164,7 +165,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
             return null
         }
         val view = inflater.inflate(R.layout.fragment_checkout_shipping_address, container, false)
-        injectViews(view, this)
+        bindViews(view, this)
         stateSpinner!!.adapter = StateAdapter(activity!!)
         phoneNumberField!!.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
@@ -200,7 +201,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // Hides the keyboard while the activity is still reachable, before the views go away.
-        activity?.let { hideSoftInput(it) }
+        activity?.let { it.hideSoftKeyboard() }
         super.onDestroyView()
     }
 

@@ -15,11 +15,10 @@ import com.prilato.android.gamecenter.api.retail.`object`.ShippingDeliveryOption
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.clearThenAdd
-import f.a.a.a.a.s
-import f.a.a.a.f.b_2
-import f.a.a.a.f.e_2
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.inflate
 
 class CheckoutShippingMethodFragment : BaseFragment() {
 
@@ -150,27 +149,27 @@ class CheckoutShippingMethodFragment : BaseFragment() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-      return ViewHolder(e_2.a(parent, R.layout.template_checkout_shipping_option))
+      return ViewHolder(parent.inflate(R.layout.template_checkout_shipping_option))
     }
 
     private inner class ViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
 
-      @field:a_2.a_3(layoutId = R.id.radio_button)
+      @field:BindView(layoutId = R.id.radio_button)
       var radioButton: RadioButton? = null
         private set
-      @field:a_2.a_3(layoutId = R.id.title)
+      @field:BindView(layoutId = R.id.title)
       var title: TextView? = null
         private set
-      @field:a_2.a_3(layoutId = R.id.description)
+      @field:BindView(layoutId = R.id.description)
       var description: TextView? = null
         private set
-      @field:a_2.a_3(layoutId = R.id.price)
+      @field:BindView(layoutId = R.id.price)
       var price: TextView? = null
         private set
 
       init {
         // Fills the annotated view fields from the item layout
-        c_2.a(itemView, this)
+        bindViews(itemView, this)
 
         itemView.setOnClickListener {
           // A tap records the option, stores its id in CheckoutManager and then closes this
@@ -186,12 +185,12 @@ class CheckoutShippingMethodFragment : BaseFragment() {
       fun bind(item: ShippingDeliveryOption) {
         // Only the option equal to the current selection shows as checked.
         radioButton!!.isChecked = item == selected
-        title!!.text = s.a(this@CheckoutShippingMethodFragment, R.string.x_shipping_f, item.name)
+        title!!.text = this@CheckoutShippingMethodFragment.getString(R.string.x_shipping_f, item.name)
         description!!.text = item.description
 
         // An option without a net price shows empty price text.
         price!!.text = item.netPrice?.amountWithCurrency
-        b_2.a(price)
+        price.goneIfEmpty()
       }
     }
   }

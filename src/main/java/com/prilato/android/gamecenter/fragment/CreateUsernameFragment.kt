@@ -26,8 +26,11 @@ import com.prilato.android.gamecenter.utility.FormValidator
 
 import e.b.la
 
-import f.a.a.a.a.s
-import f.a.a.b.b.a_2.a_3
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.snackbar
 
 class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
     companion object {
@@ -82,13 +85,13 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                     if (activity != null) {
                         activity!!.startActivity(Intent(activity!!, SubActivity::class.java)
                                 .putExtra("fragmentClass", RateProductFragment::class.java.name)
-                                .putExtra("args", f.a.a.a.a.h.a { f.a.a.a.a.h.a(this, "product", product) }))
+                                .putExtra("args", bundle { this.put("product", product) }))
                     }
 
                     activity?.finish()
                 },
                 { apiError: APIError? ->
-                    showErrorMessage(apiError?.message ?: s.a(this, R.string.error_unknown))
+                    showErrorMessage(apiError?.message ?: this.getString(R.string.error_unknown))
                     // Re-enabling lets the user correct the username and retry after a failure.
                     submitButton!!.isEnabled = true
                 }
@@ -104,7 +107,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
         val rootView = inflater.inflate(R.layout.fragment_create_username, container, false)
         // After this call usernameField, tosAgreeCheckbox and submitButton must be non-null,
         // because the lines below dereference them with !!.
-        f.a.a.b.b.c_2.a(rootView, this)
+        bindViews(rootView, this)
 
         (rootView.findViewById<View>(R.id.review_guidelines_text) as TextView).movementMethod =
                 CustomLinkMovementMethod().apply {
@@ -125,7 +128,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                 // up on a later submit.
                 validationResult.firstInvalidSnapshot()?.apply {
                     view.requestFocus()
-                    f.a.a.a.g.d_2.a(view, message)
+                    view.snackbar(message)
                 }
             }
         }

@@ -12,15 +12,16 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.GfDocActivity
 import com.prilato.android.gamecenter.activity.MainActivity
 
-import f.a.a.b.b.a.a as InjectView
-import f.a.a.b.b.c.a as injectViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 class GdprDisclaimerFragment : BaseFragment() {
 
-    @InjectView(layoutId = R.id.close)
+    @BindView(layoutId = R.id.close)
     private var closeButton : Button? = null
 
-    @InjectView(layoutId = R.id.agree)
+    @BindView(layoutId = R.id.agree)
     private var checkbox : CheckBox? = null
 
     private fun launchApp() {
@@ -35,7 +36,7 @@ class GdprDisclaimerFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws if the fragment is shown without a parent container.
         val rootView = inflater.inflate(R.layout.fragment_gdpr_disclaimer, container!!, false)
-        injectViews(rootView, this)
+        bindViews(rootView, this)
 
         rootView.findViewById<View>(R.id.terms_of_service)
                 .setOnClickListener {

@@ -12,24 +12,25 @@ import com.prilato.android.gamecenter.activity.GiftCertActivity
 import com.prilato.android.gamecenter.api.retail.`object`.CertificatePlanOption
 import com.prilato.android.gamecenter.utility.DateTime
 
-import f.a.a.b.b.a.a as InjectView
-import f.a.a.b.b.c.a as injectViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 class GiftCertCompleteFragment : BaseFragment() {
 
-    @InjectView(layoutId = R.id.full_name)
+    @BindView(layoutId = R.id.full_name)
     private var nameText: TextView? = null;
 
-    @InjectView(layoutId = R.id.email_address)
+    @BindView(layoutId = R.id.email_address)
     private var emailText: TextView? = null;
 
-    @InjectView(layoutId = R.id.sub_plan)
+    @BindView(layoutId = R.id.sub_plan)
     private var subPlan: TextView? = null;
 
-    @InjectView(layoutId = R.id.next_bill_period)
+    @BindView(layoutId = R.id.next_bill_period)
     private var nextBillingPeriod: TextView? = null;
 
-    @InjectView(layoutId = R.id.cert_length)
+    @BindView(layoutId = R.id.cert_length)
     private var certPeriodLength: TextView? = null;
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +47,7 @@ class GiftCertCompleteFragment : BaseFragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_gift_cert_complete, container, false);
 
-        injectViews(rootView, this);
+        bindViews(rootView, this);
 
         (rootView.findViewById<View>(R.id.redeem_another) as Button).setOnClickListener { view -> (activity as? GiftCertActivity)?.showRedeemFragment() }
 

@@ -30,8 +30,11 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.FormValidator
 
-import f.a.a.a.a.s
-import f.a.a.b.b.a_2.a_3
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.toast
 
 /**
  * Dialog that asks for the password of the existing account before linking a provider sign-in to
@@ -46,15 +49,15 @@ class LinkAccountFragment : DialogFragment() {
     /**
      * These fields stay null until the binding call in onCreateView fills them.
      */
-    @a_3(layoutId = R.id.link_account)
+    @BindView(layoutId = R.id.link_account)
     internal var linkButton: Button? = null
-    @a_3(layoutId = R.id.email_address)
+    @BindView(layoutId = R.id.email_address)
     private var emailAddressLabel: TextView? = null
-    @a_3(layoutId = R.id.name)
+    @BindView(layoutId = R.id.name)
     private var instructionsLabel: TextView? = null
-    @a_3(layoutId = R.id.password)
+    @BindView(layoutId = R.id.password)
     private var passwordField: EditText? = null
-    @a_3(layoutId = R.id.photo)
+    @BindView(layoutId = R.id.photo)
     private var photo: ImageView? = null
 
     /**
@@ -102,8 +105,8 @@ class LinkAccountFragment : DialogFragment() {
                         },
                         { error ->
                             val errorMessage =
-                                error?.message ?: s.a(this, R.string.unable_to_link)
-                            s.a(this, errorMessage)
+                                error?.message ?: this.getString(R.string.unable_to_link)
+                            this.toast(errorMessage)
                             linkButton!!.isEnabled = true
                         }
                     )
@@ -148,8 +151,8 @@ class LinkAccountFragment : DialogFragment() {
                 },
                 { error ->
                     val errorMessage =
-                        error?.message ?: s.a(this, R.string.error_signing_in)
-                    s.a(this, errorMessage)
+                        error?.message ?: this.getString(R.string.error_signing_in)
+                    this.toast(errorMessage)
                     linkButton!!.isEnabled = true
                 }
             )
@@ -165,7 +168,7 @@ class LinkAccountFragment : DialogFragment() {
         } else {
             validationResult.firstInvalidSnapshot()?.apply {
                 view.requestFocus()
-                f.a.a.a.g.d_2.a(view, this.message)
+                view.snackbar(this.message)
             }
         }
     }
@@ -204,7 +207,7 @@ class LinkAccountFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_link_account, container, false)
 
         // bind the annotated view fields
-        f.a.a.b.b.c_2.a(view, this)
+        bindViews(view, this)
 
         emailAddressLabel!!.text = emailAddress
         arguments?.getString(ARG_NAME)?.let { name ->

@@ -46,8 +46,13 @@ import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.material.snackbar.Snackbar
 
-import f.a.a.a.a.m
-import f.a.a.a.a.s
+import androidx.core.net.toUri
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.executeJavaScript
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.resourcesOrNull
+import com.prilato.android.gamecenter.kext.snackbar
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -143,7 +148,7 @@ class NewsDetailFragment : BaseFragment() {
                     }
                   }
                 }, { error ->
-          showErrorMessage(error?.message ?: s.a(this@NewsDetailFragment, R.string.error_unexpected))
+          showErrorMessage(error?.message ?: this@NewsDetailFragment.getString(R.string.error_unexpected))
         })
             .addQueryArg("id", articleId))
   }
@@ -161,7 +166,7 @@ class NewsDetailFragment : BaseFragment() {
 
         4 -> {
           val error = intent.getParcelableExtra<APIError>("com.prilato.krieger.follow.error")
-          val message = error?.message ?: s.a(this@NewsDetailFragment, R.string.error_updating_follow_status)
+          val message = error?.message ?: this@NewsDetailFragment.getString(R.string.error_updating_follow_status)
           showErrorMessage(message)
           jsInterOp.resetFollowing()
         }
@@ -218,14 +223,14 @@ class NewsDetailFragment : BaseFragment() {
       val base64JsonOtherArticles = (otherItems ?: listOf())
           .map { asWebArticle(it) }
           .let { gson.a(it).toBase64() }
-      f.a.a.a.f.q.b(webView!!, "renderArticle('$base64JsonArticle', '$base64JsonOtherArticles');")
+      webView!!.executeJavaScript("renderArticle('$base64JsonArticle', '$base64JsonOtherArticles');")
     }
 
     // Only @JavascriptInterface methods can be called from the page as "interop". The update and
     // reset methods are called from Kotlin only.
     @JavascriptInterface
     fun getString(name: String): String? {
-      val res = s.b(this@NewsDetailFragment)
+      val res = this@NewsDetailFragment.resourcesOrNull
 
       return if (res != null) {
         val id = res.getIdentifier(name, "string", activity?.packageName)
@@ -250,7 +255,7 @@ class NewsDetailFragment : BaseFragment() {
       if (!interOpReady)
         return
 
-      f.a.a.a.f.q.b(webView!!, "updateQStatus($productId, $inQ);")
+      webView!!.executeJavaScript("updateQStatus($productId, $inQ);")
     }
 
     fun resetInQ() {
@@ -258,7 +263,7 @@ class NewsDetailFragment : BaseFragment() {
         return
 
       val quantifiedProducts = QManager.getItemsInQ().map { it.id }.toLongArray()
-      f.a.a.a.f.q.b(webView!!, "resetInQ(${asJsArray(quantifiedProducts)});")
+      webView!!.executeJavaScript("resetInQ(${asJsArray(quantifiedProducts)});")
     }
 
     @JavascriptInterface
@@ -270,7 +275,7 @@ class NewsDetailFragment : BaseFragment() {
       if (!interOpReady)
         return
 
-      f.a.a.a.f.q.b(webView!!, "updateFollowStatus($productId, $following);")
+      webView!!.executeJavaScript("updateFollowStatus($productId, $following);")
     }
 
     fun resetFollowing() {
@@ -278,7 +283,7 @@ class NewsDetailFragment : BaseFragment() {
         return
 
       val followedProducts = FollowManager.getFollowing().toLongArray()
-      f.a.a.a.f.q.b(webView!!, "resetFollowing(${asJsArray(followedProducts)});")
+      webView!!.executeJavaScript("resetFollowing(${asJsArray(followedProducts)});")
     }
 
     @JavascriptInterface
@@ -337,7 +342,7 @@ class NewsDetailFragment : BaseFragment() {
         else -> {
           if (url != null) {
             // Links are opened outside the app. A missing handler is reported, not thrown.
-            f.a.a.a.b.d_2.d(url)?.let {
+            url.toUri()?.let {
               try {
                 startActivity(Intent(Intent.ACTION_VIEW, it))
               } catch (e: Exception) {
@@ -387,7 +392,7 @@ class NewsDetailFragment : BaseFragment() {
     // Registered here and unregistered in onDestroy, so follow events arrive for the fragment's
     // whole life.
     activity?.let {
-      m.f(it)?.let {
+      LocalBroadcastManager.getInstance(it)?.let {
         it.a(followManagerReceiver, IntentFilter("com.prilato.krieger.followManager"))
       }
     }
@@ -414,8 +419,8 @@ class NewsDetailFragment : BaseFragment() {
       return null
     }
 
-    val view = f.a.a.a.f.e_2.a(container, R.layout.fragment_news_detail, false, 2, null)
-    f.a.a.b.b.c_2.a(view, this)
+    val view = container.inflate(R.layout.fragment_news_detail, false)
+    bindViews(view, this)
 
     val wv = webView!!
     // The client must be set before loadUrl, or onPageFinished would miss DETAIL_URL.
@@ -438,7 +443,7 @@ class NewsDetailFragment : BaseFragment() {
 
   override fun onDestroy() {
     activity?.let {
-      m.f(it)?.a(followManagerReceiver)
+      LocalBroadcastManager.getInstance(it)?.unregisterReceiver(followManagerReceiver)
     }
 
     super.onDestroy()
@@ -483,7 +488,7 @@ class NewsDetailFragment : BaseFragment() {
     if (error != null && (error.code == 204 || error.code == 214)) {
       // No message is shown for these error codes.
     } else {
-      val message = error?.message ?: s.a(this, R.string.error_adding_to_queue)
+      val message = error?.message ?: this.getString(R.string.error_adding_to_queue)
       showErrorMessage(message)
     }
 
@@ -502,9 +507,9 @@ class NewsDetailFragment : BaseFragment() {
         // is skipped.
         if (QManager.getCountInQ() > 1) {
           // Attempting to display the snackbar.
-          f.a.a.a.g.d_2.a(webView!!, R.string.added_to_q, 0, { snackbar: Snackbar ->
+          webView!!.snackbar(R.string.added_to_q, 0, { snackbar: Snackbar ->
             snackbar.a(R.string.move_to_top) { QManager.moveToTop(productId) }
-          }, 4, null)
+          })
         }
 
         jsInterOp.updateQStatus(productId, true)

@@ -20,11 +20,13 @@ import com.prilato.android.gamecenter.api.retail.`object`.ProductLite
 import com.prilato.android.gamecenter.widget.BannerView
 import com.google.android.material.tabs.TabLayout
 
-import f.a.a.a.a.BundleUtils
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.setGone
 import f.a.a.a.d.PrefsUtils
-import f.a.a.a.f.ViewUtils
-import f.a.a.b.b.a_2.BindView
-import f.a.a.b.b.c_2.ViewBinder
 
 /**
  * Hosts the All and Following tabs and swaps a child fragment into R.id.content to match the
@@ -109,21 +111,21 @@ class NewsPlusFragment : BaseFragment() {
         val fragment = childFragmentManager.beginTransaction()
         fragment.replace(R.id.content, when (mode) {
             MODE_UNAUTHED -> SignInFragment().apply {
-                arguments = BundleUtils.create { bundle ->
-                    BundleUtils.put(bundle, "layoutResId", R.layout.fragment_sign_in_newsplus)
-                    BundleUtils.put(bundle, "regMode", 2)
-                    BundleUtils.put(bundle, "eventOnComplete", RegActivity.EventData("newsPlus", "signupNews"))
+                arguments = bundle { bundle ->
+                    bundle.put("layoutResId", R.layout.fragment_sign_in_newsplus)
+                    bundle.put("regMode", 2)
+                    bundle.put("eventOnComplete", RegActivity.EventData("newsPlus", "signupNews"))
                 }
             }
             MODE_ONBOARD -> NewsPlusOnboardFragment()
             MODE_FOLLOWING_NORMAL -> NewsPlusListFragment().apply {
-                arguments = BundleUtils.create { bundle ->
-                    BundleUtils.put(bundle, "displayMode", 1)
+                arguments = bundle { bundle ->
+                    bundle.put("displayMode", 1)
                 }
             }
             else -> NewsPlusListFragment().apply {
-                arguments = BundleUtils.create { bundle ->
-                    BundleUtils.put(bundle, "displayMode", 0)
+                arguments = bundle { bundle ->
+                    bundle.put("displayMode", 0)
                 }
             }
         })
@@ -167,7 +169,7 @@ class NewsPlusFragment : BaseFragment() {
             return null
         }
         val rootView = inflater.inflate(R.layout.fragment_news_plus, container, false)
-        ViewBinder.bind(rootView, this)
+        bindViews(rootView, this)
         // Create the tabs
         tabLayout!!.addTab(tabLayout!!.newTab().apply { text = getString(R.string.all_games); tag = TAB_POS_ALL })
         tabLayout!!.addTab(tabLayout!!.newTab().apply { text = getString(R.string.following); tag = TAB_POS_FOLLOWING })
@@ -226,8 +228,8 @@ class NewsPlusFragment : BaseFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // This reads the live tab position, not selectedTab.
-        BundleUtils.put(outState, "selectedTab", tabLayout!!.selectedTabPosition)
-        BundleUtils.put(outState, "followedItemsCount", followedItemsCount)
+        outState.put("selectedTab", tabLayout!!.selectedTabPosition)
+        outState.put("followedItemsCount", followedItemsCount)
     }
 
     override fun onSessionChange(newSession: Session, oldSession: Session, flags: Long) {

@@ -16,12 +16,15 @@ import android.widget.TextView
 
 import com.google.android.material.bottomsheet.i as BottomSheetDialogFragment
 
-import f.a.a.a.a.m as LocalBroadcastManager
-import f.a.a.a.a.s as StringFormat
-import f.a.a.a.f.p as ViewUtils
-import f.a.a.a.f.b_2 as ViewHelper
-import f.a.a.b.b.a_2.a_3 as ViewInject
-import f.a.a.b.b.c_2 as ViewInjector
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.whenLaidOut
 
 import com.prilato.android.gamecenter.CartManager
 import com.prilato.android.gamecenter.Config
@@ -50,40 +53,40 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
 
     private var product: ProductBasic? = null
 
-    @ViewInject(layoutId = R.id.icon)
+    @BindView(layoutId = R.id.icon)
     private var icon: ImageView? = null
 
-    @ViewInject(layoutId = R.id.title)
+    @BindView(layoutId = R.id.title)
     private var title: TextView? = null
 
-    @ViewInject(layoutId = R.id.release_date)
+    @BindView(layoutId = R.id.release_date)
     private var releaseDate: TextView? = null
 
-    @ViewInject(layoutId = R.id.gf_rating)
+    @BindView(layoutId = R.id.gf_rating)
     private var gfRating: TextView? = null
 
-    @ViewInject(layoutId = R.id.metacritic_rating)
+    @BindView(layoutId = R.id.metacritic_rating)
     private var metacriticRating: TextView? = null
 
-    @ViewInject(layoutId = R.id.was_price)
+    @BindView(layoutId = R.id.was_price)
     private var wasPrice: TextView? = null
 
-    @ViewInject(layoutId = R.id.price)
+    @BindView(layoutId = R.id.price)
     private var price: TextView? = null
 
-    @ViewInject(layoutId = R.id.add_to_queue)
+    @BindView(layoutId = R.id.add_to_queue)
     private var addToQ: TextView? = null
 
-    @ViewInject(layoutId = R.id.move_to_top)
+    @BindView(layoutId = R.id.move_to_top)
     private var moveToTop: TextView? = null
 
-    @ViewInject(layoutId = R.id.in_q_overlay)
+    @BindView(layoutId = R.id.in_q_overlay)
     private var inQueueOverlay: View? = null
 
-    @ViewInject(layoutId = R.id.add_to_cart)
+    @BindView(layoutId = R.id.add_to_cart)
     private var addToCart: TextView? = null
 
-    @ViewInject(layoutId = R.id.follow)
+    @BindView(layoutId = R.id.follow)
     private var follow: TextView? = null
 
     private val session: Session
@@ -133,7 +136,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         val themedInflater = inflater.wrapWithTheme(R.style.Theme_PrilaTo_Dark_ConvoReg)
         val view = themedInflater.inflate(R.layout.fragment_product_options, container, false)
 
-        ViewInjector.a(view, this)
+        bindViews(view, this)
 
         // The old price is drawn struck through.
         wasPrice!!.setPaintFlags(wasPrice!!.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
@@ -143,7 +146,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         title!!.text = product!!.title
 
         // The box-art URL is sized from the icon's width.
-        ViewUtils.a(icon!!) { v: ImageView -> v.setImageUrl(Config.startup.formatBoxArt(v.width, productId)) }
+        icon!!.whenLaidOut { v: ImageView -> v.setImageUrl(Config.startup.formatBoxArt(v.width, productId)) }
         icon!!.setOnClickListener {
             activity?.let { activity ->
                 val intent = Intent(activity, ProductDetailActivity::class.java).apply {
@@ -199,10 +202,10 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
 
         // register receivers
         activity?.let { activity ->
-            LocalBroadcastManager.f(activity).a(queueChangedReceiver, IntentFilter("com.prilato.krieger.qManager"))
-            LocalBroadcastManager.f(activity).a(cartChangedReceiver, IntentFilter("com.prilato.krieger.cartManager"))
-            LocalBroadcastManager.f(activity).a(followChangedReceiver, IntentFilter("com.prilato.krieger.followManager"))
-            LocalBroadcastManager.f(activity).a(sessionChangedReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
+            LocalBroadcastManager.getInstance(activity).registerReceiver(queueChangedReceiver, IntentFilter("com.prilato.krieger.qManager"))
+            LocalBroadcastManager.getInstance(activity).registerReceiver(cartChangedReceiver, IntentFilter("com.prilato.krieger.cartManager"))
+            LocalBroadcastManager.getInstance(activity).registerReceiver(followChangedReceiver, IntentFilter("com.prilato.krieger.followManager"))
+            LocalBroadcastManager.getInstance(activity).registerReceiver(sessionChangedReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
         }
 
         return view
@@ -212,10 +215,10 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         // These unregister the same four receivers registered in onCreateView, keeping
         // registration paired with the view's lifetime.
         activity?.let { activity ->
-            LocalBroadcastManager.f(activity).a(queueChangedReceiver)
-            LocalBroadcastManager.f(activity).a(cartChangedReceiver)
-            LocalBroadcastManager.f(activity).a(followChangedReceiver)
-            LocalBroadcastManager.f(activity).a(sessionChangedReceiver)
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(queueChangedReceiver)
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(cartChangedReceiver)
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(followChangedReceiver)
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(sessionChangedReceiver)
         }
 
         super.onDestroyView()
@@ -238,7 +241,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
 
     private fun updateFollowState() {
         follow!!.setText(if (FollowManager.isFollowing(product!!.id)) R.string.unfollow else R.string.follow)
-        ViewUtils.a(follow, !session.isAuthenticated)
+        follow.setGone(!session.isAuthenticated)
     }
 
     private fun updateQState() {
@@ -261,7 +264,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         else {
             moveToTop!!.setText(null)
         }
-        ViewHelper.a(moveToTop)
+        moveToTop.goneIfEmpty()
     }
 
     private fun updateCartState() {
@@ -273,15 +276,15 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
             product!!.isForSale -> addToCart!!.setText(R.string.add_to_cart)
             else -> addToCart!!.text = null
         }
-        ViewHelper.a(addToCart)
+        addToCart.goneIfEmpty()
     }
 
     private fun updateView() {
-        product!!.formattedReleaseDate?.let { releaseDate!!.text = StringFormat.a(this, R.string.release_date_x_f, it) }
-        ViewHelper.a(releaseDate!!)
+        product!!.formattedReleaseDate?.let { releaseDate!!.text = this.getString(R.string.release_date_x_f, it) }
+        releaseDate!!.goneIfEmpty()
 
         // overlay
-        ViewUtils.b(inQueueOverlay!!, QManager.isInQ(product!!.id))
+        inQueueOverlay!!.setVisible(QManager.isInQ(product!!.id))
 
         // ratings
         val prod = product!! as? Product
@@ -289,26 +292,26 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         // fetch. A ProductBasic leaves both fields empty.
         val hasRatings = prod?.hasUserRatings == true || prod?.hasCriticRatings == true
         gfRating!!.text = if (hasRatings) prod?.userRating_2 else null
-        ViewHelper.a(gfRating)
+        gfRating.goneIfEmpty()
         metacriticRating!!.text = if (hasRatings) prod?.criticRating_2 else null
-        ViewHelper.a(metacriticRating)
+        metacriticRating.goneIfEmpty()
 
         // price
         val priceLabel = product!!.priceLabelUsed
         price!!.text = if (product!!.isForSale) priceLabel else null
         price!!.setCompoundDrawablesWithIntrinsicBounds(0, 0,
             if (product!!.hasDiscOnlyOffers) R.drawable.ic_disc_only else 0, 0)
-        ViewHelper.a(price)
+        price.goneIfEmpty()
         val usedOffer = product!!.findUsedOffer()
         // The "was" price is set only when a used offer carries a dropped-from price. Otherwise
         // the view keeps whatever text the layout gave it.
         if (usedOffer != null) {
             val droppedFrom = usedOffer.priceDroppedFrom
             if (droppedFrom != null) {
-                wasPrice!!.setText(StringFormat.a(this, R.string.was_f, droppedFrom.amountWithCurrency))
+                wasPrice!!.setText(this.getString(R.string.was_f, droppedFrom.amountWithCurrency))
             }
         }
-        ViewHelper.a(wasPrice!!)
+        wasPrice!!.goneIfEmpty()
     }
 
     private fun addToQ(product: ProductBasic, top: Boolean) {

@@ -39,15 +39,14 @@ import com.prilato.android.gamecenter.widget.GenericProductAdapter.GenericItem
 import com.prilato.android.gamecenter.widget.GenericProductAdapter.GenericViewHolder
 import com.google.android.gms.analytics.HitBuilders
 
-import com.prilato.android.kit.app.bundle
-import com.prilato.android.kit.app.hideKeyboard
-import com.prilato.android.kit.app.put
-import com.prilato.android.kit.app.t
-import com.prilato.android.kit.inject.InjectView
-import com.prilato.android.kit.inject.injectViews
-import com.prilato.android.kit.view.inflate
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.setVisible
 import com.prilato.android.kit.view.notifyItemsChanged
-import com.prilato.android.kit.view.visibleIf
 import com.prilato.android.kit.widget.visibleItemRange
 
 class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, ItemSelectionFragment.OnItemSelectedListener {
@@ -85,12 +84,12 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
     }
 
     class RecentHeaderViewHolder(itemView: View) : GenericViewHolder(itemView) {
-        @InjectView(layoutId = R.id.icon)
+        @BindView(layoutId = R.id.icon)
         var closeIcon: View? = null
             private set
 
         init {
-            injectViews(itemView, this)
+            bindViews(itemView, this)
         }
     }
 
@@ -120,12 +119,12 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
     }
 
     class RecentViewHolder(itemView: View) : GenericViewHolder(itemView) {
-        @InjectView(layoutId = R.id.text)
+        @BindView(layoutId = R.id.text)
         var text: TextView? = null
             private set
 
         init {
-            injectViews(itemView, this)
+            bindViews(itemView, this)
         }
 
         fun bind(item: RecentItem) {
@@ -168,10 +167,10 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         }
     }
 
-    @InjectView(layoutId = R.id.recycler_view)
+    @BindView(layoutId = R.id.recycler_view)
     private var recyclerView: RecyclerView? = null
 
-    @InjectView(layoutId = R.id.list_empty)
+    @BindView(layoutId = R.id.list_empty)
     private var empty: TextView? = null
 
     private var searchTerm: String? = null
@@ -201,7 +200,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         fun toggleMessage() {
             // The empty message is shown only when the adapter has no rows, including recent-term
             // rows.
-            empty?.visibleIf(productAdapter.itemCount == 0)
+            empty?.setVisible(productAdapter.itemCount == 0)
         }
     }
 
@@ -510,7 +509,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
             return null
         }
         val view = container.inflate(R.layout.fragment_product_search)
-        injectViews(view, this)
+        bindViews(view, this)
         val numberOfColumns = resources.getInteger(R.integer.product_list_products_per_row)
         val rv = recyclerView!!
         rv.adapter = productAdapter
@@ -603,7 +602,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         }
         with (activity) {
             if (this != null) {
-                hideKeyboard()
+                hideSoftKeyboard()
             }
         }
         // Returning false leaves the SearchView to run its default submit handling.

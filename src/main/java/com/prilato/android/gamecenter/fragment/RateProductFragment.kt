@@ -20,13 +20,13 @@ import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsName
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
-import f.a.a.a.a.b_2
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.a.f.p
-import f.a.a.a.g.d_2
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.toast
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -38,19 +38,19 @@ class RateProductFragment : BaseFragment() {
     private var endcapWidth = 0
 
     // Views are bound by the injector in onCreateView
-    @a_3(layoutId = R.id.rating_cards)
+    @BindView(layoutId = R.id.rating_cards)
     private val recyclerView: RecyclerView? = null
-    @a_3(layoutId = R.id.review_entry_container)
+    @BindView(layoutId = R.id.review_entry_container)
     private val reviewEntryContainer: View? = null
-    @a_3(layoutId = R.id.review_title)
+    @BindView(layoutId = R.id.review_title)
     private val reviewTitleField: EditText? = null
-    @a_3(layoutId = R.id.review_body)
+    @BindView(layoutId = R.id.review_body)
     private val reviewBodyField: EditText? = null
-    @a_3(layoutId = R.id.character_count)
+    @BindView(layoutId = R.id.character_count)
     private val characterCount: TextView? = null
-    @a_3(layoutId = R.id.submit)
+    @BindView(layoutId = R.id.submit)
     private val submitButton: View? = null
-    @a_3(layoutId = R.id.center_card)
+    @BindView(layoutId = R.id.center_card)
     private val centerCard: View? = null
 
     private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -58,7 +58,7 @@ class RateProductFragment : BaseFragment() {
             // Endcaps are half the leftover width so the first and last card can reach the center,
             // e.g. (1080 - 300) / 2 = 390.
             endcapWidth = (recyclerView!!.width - cardWidthPixels) / 2
-            p.b(recyclerView, this)
+            recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
             // Rebinds so the endcaps, bound before any width was known, pick up endcapWidth.
             cardAdapter.notifyDataSetChanged()
         }
@@ -108,7 +108,7 @@ class RateProductFragment : BaseFragment() {
             return null
 
         val view = inflater.inflate(R.layout.fragment_rate_product, container, false)
-        c_2.a(view, this)
+        bindViews(view, this)
         // Default of 5 is used both on first open and when no rating was saved.
         val rating = savedInstanceState?.getInt("rating", 5) ?: 5
 
@@ -117,7 +117,7 @@ class RateProductFragment : BaseFragment() {
             adapter = cardAdapter
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@RateProductFragment.context, 0, false)
-            p.a(this, layoutListener)
+            this.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
             a(scrollListener)
             snapHelper.a(this)
         }
@@ -126,7 +126,7 @@ class RateProductFragment : BaseFragment() {
         reviewBodyField!!.addTextChangedListener(charCounter)
 
         // Show/hide review entry
-        p.b(reviewEntryContainer!!, displayReviewControls)
+        reviewEntryContainer!!.setVisible(displayReviewControls)
 
         submitButton!!.setOnClickListener {
             submitReview()
@@ -225,17 +225,17 @@ class RateProductFragment : BaseFragment() {
         // Title and body go together; a rating with neither is accepted.
         if (title.isNullOrEmpty() && !body.isNullOrEmpty()) {
             reviewTitleField.requestFocus()
-            d_2.a(recyclerView!!, R.string.review_title_required, 0, null, 12, null)
+            recyclerView!!.snackbar(R.string.review_title_required, 0, null)
             return
         }
         if (!title.isNullOrEmpty() && body.isNullOrEmpty()) {
             reviewBodyField.requestFocus()
-            d_2.a(recyclerView!!, R.string.review_body_required, 0, null, 12, null)
+            recyclerView!!.snackbar(R.string.review_body_required, 0, null)
             return
         }
 
         // Starting to submit, hide keyboard and disable button
-        activity?.let { b_2.b(it) }
+        activity?.let { it.hideSoftKeyboard() }
         // Validation failures return above, before the button is disabled; only the error callback
         // enables it again, since success finishes the activity.
         submitButton!!.isEnabled = false
@@ -247,7 +247,7 @@ class RateProductFragment : BaseFragment() {
                     product!!.id, rating, title, body
                 ),
                 {
-                    s.a(this@RateProductFragment, R.string.rating_submitted_text, 0, 2, null)
+                    this@RateProductFragment.toast(R.string.rating_submitted_text, 0)
 
                     // Done, close the activity
                     activity?.finish()
@@ -255,7 +255,7 @@ class RateProductFragment : BaseFragment() {
                 {
                     submitButton.isEnabled = true
 
-                    showErrorMessage(it?.message ?: s.a(this@RateProductFragment, R.string.error_unknown))
+                    showErrorMessage(it?.message ?: this@RateProductFragment.getString(R.string.error_unknown))
                 }
             )
         )
@@ -288,7 +288,7 @@ class RateProductFragment : BaseFragment() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.z = when (viewType) {
             CARD_RATING -> {
-                RatingCardViewHolder(e_2.a(parent, R.layout.template_rating_card, false, 2, null).apply {
+                RatingCardViewHolder(parent.inflate(R.layout.template_rating_card, false).apply {
                     setOnClickListener {
                         selectRating(it.tag as Int)
                     }
@@ -297,7 +297,7 @@ class RateProductFragment : BaseFragment() {
             CARD_ENDCAP -> {
                 // Endcaps reuse the card layout but are never bound, so they show no number or
                 // label.
-                EndcapViewHolder(e_2.a(parent, R.layout.template_rating_card, false, 2, null))
+                EndcapViewHolder(parent.inflate(R.layout.template_rating_card, false))
             }
             else -> throw RuntimeException("Invalid view type")
         }
@@ -321,13 +321,13 @@ class RateProductFragment : BaseFragment() {
     private class EndcapViewHolder(v: View) : RecyclerView.z(v)
 
     private class RatingCardViewHolder(v: View) : RecyclerView.z(v) {
-        @a_3(layoutId = R.id.number)
+        @BindView(layoutId = R.id.number)
         val number: TextView? = null
-        @a_3(layoutId = R.id.adjective)
+        @BindView(layoutId = R.id.adjective)
         val adjective: TextView? = null
 
         init {
-            c_2.a(itemView, this)
+            bindViews(itemView, this)
         }
 
         fun bind(num: Int, @StringRes adjResId: Int) {

@@ -13,12 +13,13 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.view.isVisible
-import com.prilato.android.common.app.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.setVisible
 import com.prilato.android.common.app.str
 import com.prilato.android.common.binding.ViewLink
 import com.prilato.android.common.binding.linkViews
-import com.prilato.android.common.view.setGone
-import com.prilato.android.common.view.setVisible
 import com.prilato.android.common.view.toText
 import com.prilato.android.common.widget.showErrorLabel
 import com.prilato.android.gamecenter.Config

@@ -16,8 +16,12 @@ import com.prilato.android.gamecenter.activity.RegActivity
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.clearCookies
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
-import f.a.a.a.a.s
-import f.a.a.a.f.q
+import androidx.core.net.toUri
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.executeJavaScript
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.injectCss
+import com.prilato.android.gamecenter.kext.readRawResource
 
 class RegPayPalFragment : RegFragment() {
 
@@ -54,20 +58,20 @@ class RegPayPalFragment : RegFragment() {
 
         // Inject the custom style and script required by the payment page
         val r = view.context.resources
-        q.a(view, f.a.a.a.d.b_2.a(r, R.raw.payment_tech_convo_style))
-        q.b(view, f.a.a.a.d.b_2.a(r, R.raw.payment_tech_script))
+        view.injectCss(r.readRawResource(R.raw.payment_tech_convo_style))
+        view.executeJavaScript(r.readRawResource(R.raw.payment_tech_script))
     }
 
     override fun onHandleUrl(view: WebView?, url: String?): Boolean {
        // Terms links open outside the WebView and are checked before the cancel and return
        // prefixes.
        if (url != null && url.contains("/terms")) {
-           val i = Intent(Intent.ACTION_VIEW, f.a.a.a.b.d_2.d(url))
+           val i = Intent(Intent.ACTION_VIEW, url.toUri())
            startActivity(i)
        } else if (url != null && url.startsWith(CANCEL_URL)) {
            backtrack()
        } else if (url != null && url.startsWith(RETURN_URL)) {
-           val redirectTo = f.a.a.a.b.d_2.d(url)
+           val redirectTo = url.toUri()
            val token = redirectTo.getQueryParameter(PARAMETER_TOKEN)
            // The token on the return URL must equal the one taken from the entry URL; any
            // mismatch, including one side being null, aborts with an error instead of creating the
@@ -105,13 +109,13 @@ class RegPayPalFragment : RegFragment() {
           webView!!.loadUrl(url)
           // The expected token comes from the entry URL's own query; it stays null if that URL has
           // no token parameter.
-          verificationToken = f.a.a.a.b.d_2.d(url).getQueryParameter(PARAMETER_TOKEN)
+          verificationToken = url.toUri().getQueryParameter(PARAMETER_TOKEN)
 
           webView!!.visibility = View.VISIBLE
           webViewProgress!!.visibility = View.GONE
       },
       error@{
-          showErrorMessage(it?.message ?: s.a(this@RegPayPalFragment, R.string.registration_error_try_again))
+          showErrorMessage(it?.message ?: this@RegPayPalFragment.getString(R.string.registration_error_try_again))
           backtrack()
       }))
   }
@@ -121,7 +125,7 @@ class RegPayPalFragment : RegFragment() {
     if (container == null) return null
 
     val view = inflater.inflate(R.layout.fragment_reg_pay_pal, container, false)
-    f.a.a.b.b.c_2.a(view, this)
+    bindViews(view, this)
 
     webViewProgress!!.visibility = View.GONE
     webView!!.visibility = View.VISIBLE

@@ -25,11 +25,11 @@ import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.RibbonView
 
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.a.f.o
-import f.a.a.b.b.b_2
-import f.a.a.b.b.b_2.a_2
+import androidx.core.view.children
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setGone
 
 /**
  * Presents membership plan selection
@@ -43,15 +43,15 @@ class RegRentalPlanConvoFragment : RegFragment() {
     private var selectedOptionCode: String? = null
     private var titleText: String? = null
 
-    @a_2(layoutId = R.id.title)
+    @BindView(layoutId = R.id.title)
     private val title: TextView? = null
-    @a_2(layoutId = R.id.message)
+    @BindView(layoutId = R.id.message)
     private val message: TextView? = null
-    @a_2(layoutId = R.id.retry)
+    @BindView(layoutId = R.id.retry)
     private val retryButton: Button? = null
-    @a_2(layoutId = R.id.plans)
+    @BindView(layoutId = R.id.plans)
     private val plansParent: LinearLayout? = null
-    @a_2(layoutId = R.id.continue_button)
+    @BindView(layoutId = R.id.continue_button)
     private val continueButton: Button? = null
 
     companion object {
@@ -76,7 +76,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
         // Without a container no view is created.
         container ?: return null
         val view = inflater.inflate(R.layout.fragment_reg_rental_plan_convo, container, false)
-        b_2.a(this, view)
+        bindViews(view, this)
 
         // These start hidden. The load and render steps show them as the request progresses.
         title!!.visibility = View.GONE
@@ -99,7 +99,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
             method.setOnLinkClicked { url ->
                 activity?.let {
                     val i = Intent(activity!!, WebViewActivity::class.java)
-                    i.putExtra("title", s.a(this@RegRentalPlanConvoFragment, R.string.offer_terms_and_conditions))
+                    i.putExtra("title", this@RegRentalPlanConvoFragment.getString(R.string.offer_terms_and_conditions))
                     i.putExtra("url", url)
                     it.startActivity(i)
                 }
@@ -200,7 +200,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
                 // Clicking the row that is already selected changes nothing. Otherwise every row
                 // is cleared before this one is marked, so at most one row stays selected.
                 if (code != selectedOptionCode) {
-                    for (optionView in e_2.a(plansParent)) {
+                    for (optionView in plansParent.children) {
                         optionView.isSelected = false
                     }
 
@@ -210,7 +210,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
                 updateButtonState()
             }
 
-            e_2.b(parent, viewHolder.itemView)
+            parent.addView(viewHolder.itemView)
         }
     }
 
@@ -220,18 +220,18 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
     private abstract class ViewHolder(parent: ViewGroup, layoutId: Int) {
 
-        @a_2(layoutId = R.id.title)
+        @BindView(layoutId = R.id.title)
         val title: TextView? = null
-        @a_2(layoutId = R.id.price_after)
+        @BindView(layoutId = R.id.price_after)
         val priceAfter: TextView? = null
         /**
          * itemView is declared before the init block, so it is already inflated when init runs;
          * moving it below init would pass an uninitialized view.
          */
-        val itemView: View = e_2.a(parent, layoutId, false)
+        val itemView: View = parent.inflate(layoutId, false)
 
         init {
-            b_2.a(this, itemView)
+            bindViews(itemView, this)
         }
 
         abstract fun bind(option: MembershipOption, index: Int)
@@ -242,9 +242,9 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
     private abstract class AbTestPenniesViewHolder(parent: ViewGroup, layoutId: Int) : ViewHolder(parent, layoutId) {
 
-        @a_2(layoutId = R.id.background)
+        @BindView(layoutId = R.id.background)
         val background: ImageView? = null
-        @a_2(layoutId = R.id.overlay)
+        @BindView(layoutId = R.id.overlay)
         val overlay: ImageView? = null
 
         override fun bind(option: MembershipOption, index: Int) {
@@ -259,7 +259,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
     private class TrialViewHolder(parent: ViewGroup) : ViewHolder(parent, R.layout.template_reg_plan_trial_convo) {
 
-        @a_2(layoutId = R.id.trial_text)
+        @BindView(layoutId = R.id.trial_text)
         val trialText: TextView? = null
 
         override fun bind(option: MembershipOption, index: Int) {
@@ -303,13 +303,13 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
     private class PrepaidViewHolder(parent: ViewGroup) : ViewHolder(parent, R.layout.template_reg_plan_prepaid_convo) {
 
-        @a_2(layoutId = R.id.intro_price_duration)
+        @BindView(layoutId = R.id.intro_price_duration)
         val introPriceDuration: TextView? = null
-        @a_2(layoutId = R.id.ribbon_view)
+        @BindView(layoutId = R.id.ribbon_view)
         val ribbonView: RibbonView? = null
-        @a_2(layoutId = R.id.dollars_per_month)
+        @BindView(layoutId = R.id.dollars_per_month)
         val dollarsPerMonth: TextView? = null
-        @a_2(layoutId = R.id.cents_per_month)
+        @BindView(layoutId = R.id.cents_per_month)
         val centsPerMonth: TextView? = null
 
         @SuppressLint("SetTextI18n")
@@ -323,7 +323,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             ribbonView!!.apply {
                 setText(prepaidOption.description)
-                o.a(ribbonView, prepaidOption.description.isNullOrBlank())
+                ribbonView.setGone(prepaidOption.description.isNullOrBlank())
             }
 
             title!!.text = resources.getQuantityString(
@@ -350,9 +350,9 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
     private class AbTestPenniesPrepaidViewHolder(parent: ViewGroup) : AbTestPenniesViewHolder(parent, R.layout.abtest_pennies_template_reg_plan_prepaid_convo) {
 
-        @a_2(layoutId = R.id.ribbon_view)
+        @BindView(layoutId = R.id.ribbon_view)
         val ribbonView: RibbonView? = null
-        @a_2(layoutId = R.id.dollar_cost)
+        @BindView(layoutId = R.id.dollar_cost)
         val dollarCost: TextView? = null
 
         @SuppressLint("SetTextI18n")
@@ -364,7 +364,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             ribbonView!!.apply {
                 setText(prepaidOption.description)
-                o.a(ribbonView, prepaidOption.description.isNullOrBlank())
+                ribbonView.setGone(prepaidOption.description.isNullOrBlank())
             }
 
             title!!.text = resources.getQuantityString(

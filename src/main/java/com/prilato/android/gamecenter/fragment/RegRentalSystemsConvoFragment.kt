@@ -14,13 +14,14 @@ import com.prilato.android.gamecenter.api.retail.`object`.Account
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.b.b.b_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.toast
 
 class RegRentalSystemsConvoFragment : RegFragment() {
 
-    @b_2.a_2(layoutId = R.id.continue_button)
+    @BindView(layoutId = R.id.continue_button)
     private var continueButton: Button? = null
 
     private val platformClickListener = View.OnClickListener { it ->
@@ -54,7 +55,7 @@ class RegRentalSystemsConvoFragment : RegFragment() {
         container ?: return null
 
         val rootView = inflater.inflate(R.layout.fragment_reg_rental_systems_convo, container, false)
-        b_2.a(this, rootView)
+        bindViews(rootView, this)
 
         val systemContainer = rootView.findViewById<ViewGroup>(R.id.system_container)
         initializePlatforms(systemContainer)
@@ -71,7 +72,7 @@ class RegRentalSystemsConvoFragment : RegFragment() {
         // A null selectable flag counts as selectable; only an explicit false hides the platform.
         for (platform in platforms.filter { it.selectable != false }) {
 
-            val optionView = e_2.a(systemContainer, R.layout.template_convo_checkbox_option)
+            val optionView = systemContainer.inflate(R.layout.template_convo_checkbox_option)
             optionView.tag = platform.id
             optionView.setOnClickListener(platformClickListener)
 
@@ -79,7 +80,7 @@ class RegRentalSystemsConvoFragment : RegFragment() {
             checkBox.text = platform.name
             checkBox.isChecked = selected.contains(platform.id)
 
-            e_2.b(systemContainer, optionView)
+            systemContainer.addView(optionView)
         }
     }
 
@@ -105,7 +106,7 @@ class RegRentalSystemsConvoFragment : RegFragment() {
                 UpdatePreferredPlatformsRequest(selectedIds),
                 {
                     toggleProgressIndicator(false)
-                    s.a(this@RegRentalSystemsConvoFragment, R.string.changes_saved_successfully)
+                    this@RegRentalSystemsConvoFragment.toast(R.string.changes_saved_successfully)
                     val account = SessionManager.primary.account!!
                     // The cached account is patched locally so the session's platforms match what
                     // the server accepted.
@@ -115,7 +116,7 @@ class RegRentalSystemsConvoFragment : RegFragment() {
                 },
                 { error ->
                     toggleProgressIndicator(false)
-                    showErrorMessage(error?.message ?: s.a(this@RegRentalSystemsConvoFragment, R.string.registration_error_try_later))
+                    showErrorMessage(error?.message ?: this@RegRentalSystemsConvoFragment.getString(R.string.registration_error_try_later))
                 }))
     }
 }

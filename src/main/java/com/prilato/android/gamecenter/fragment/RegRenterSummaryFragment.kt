@@ -15,47 +15,47 @@ import com.prilato.android.gamecenter.api.retail.`object`.FreeTrialMembershipOpt
 import com.prilato.android.gamecenter.api.retail.`object`.PrepaidMembershipOption
 import com.prilato.android.gamecenter.kext.multilineString
 
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.resourcesOrNull
+import com.prilato.android.gamecenter.kext.setGone
 
 class RegRenterSummaryFragment : RegFragment() {
-    @a_3
+    @BindView
     private var disclaimer: TextView? = null
 
-    @a_3
+    @BindView
     private var shippingAddress: TextView? = null
 
-    @a_3
+    @BindView
     private var billingAddress: TextView? = null
 
-    @a_3
+    @BindView
     private var nextBillingDate: TextView? = null
 
-    @a_3
+    @BindView
     private var pricePerMonth: TextView? = null
 
-    @a_3
+    @BindView
     private var gcPlan: TextView? = null
 
-    @a_3
+    @BindView
     private var gcPlanLength: TextView? = null
 
-    @a_3
+    @BindView
     private var planType: TextView? = null
 
-    @a_3
+    @BindView
     private var charged: TextView? = null
 
-    @a_3
+    @BindView
     private var chargedToLabel: TextView? = null
 
-    @a_3
+    @BindView
     private var chargedTo: TextView? = null
 
-    @a_3
+    @BindView
     private var continueButton: Button? = null
 
     /**
@@ -63,12 +63,12 @@ class RegRenterSummaryFragment : RegFragment() {
      * if regOptions is not a RegActivity.MemberOptions.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        container?.let { c_2.a(e_2.a(it, R.layout.fragment_reg_renter_summary, false), this) }?.let {
+        container?.let { bindViews(it.inflate(R.layout.fragment_reg_renter_summary, false), this) }?.let {
             (regOptions as RegActivity.MemberOptions).let { opts ->
                 val certPlanOption = opts.certPlanOption
 
                 // Every view field must already be set when this runs, or the !! calls throw.
-                p.a(disclaimer!!, opts.isReactivation)
+                disclaimer!!.setGone(opts.isReactivation)
 
                 shippingAddress!!.text = opts.shippingAddress?.multilineString()
 
@@ -84,13 +84,13 @@ class RegRenterSummaryFragment : RegFragment() {
 
                 // Both plan rows get the same flag, which is true only when there is no
                 // certificate plan.
-                p.a(gcPlan!!.parent as View, certPlanOption == null)
-                p.a(gcPlanLength!!.parent as View, certPlanOption == null)
+                (gcPlan!!.parent as View).setGone(certPlanOption == null)
+                (gcPlanLength!!.parent as View).setGone(certPlanOption == null)
 
                 // With no selected plan, planType, charged and chargedToLabel keep their layout
                 // values.
                 opts.selectedPlan?.let { plan ->
-                    planType!!.text = s.b(this)
+                    planType!!.text = this.resourcesOrNull
                         ?.getQuantityString(
                             R.plurals.x_games_or_movies_out_at_a_time,
                             plan.itemsAllowedOut,
@@ -162,9 +162,7 @@ class RegRenterSummaryFragment : RegFragment() {
 
                 // With no payment account, chargedTo keeps its layout value.
                 opts.paymentAccount?.let { paymentAccount ->
-                    chargedTo!!.text = s.a(
-                        this,
-                        R.string.charged_to_f, s.a(this, when (paymentAccount.cardType) {
+                    chargedTo!!.text = this.getString(R.string.charged_to_f, s.a(this, when (paymentAccount.cardType) {
                             // Card type codes 0 to 3 map to named brands; any other code shows the
                             // "other" label.
                             0 -> R.string.amex
@@ -173,8 +171,7 @@ class RegRenterSummaryFragment : RegFragment() {
                             3 -> R.string.visa
 
                             else -> R.string.other
-                        }), paymentAccount.lastFourNumbers
-                    )
+                        }), paymentAccount.lastFourNumbers)
                 }
 
                 continueButton!!.setOnClickListener { advance() }

@@ -14,13 +14,13 @@ import com.prilato.android.gamecenter.api.retail.`object`.Account
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.b.b.c_2
-import f.a.a.b.b.a_2.a_3
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.toast
 
 class RegRenterSystemsFragment : RegFragment() {
-    @a_3(layoutId = R.id.continue_button)
+    @BindView(layoutId = R.id.continue_button)
     private var continueButton: Button? = null
 
     private val platformClickListener = object : View.OnClickListener {
@@ -41,7 +41,7 @@ class RegRenterSystemsFragment : RegFragment() {
         // Only platforms not explicitly marked as unselectable are offered
         val platforms = Config.startup.games.platforms.plus(Config.startup.movies.platforms).filter { it.selectable != false }
         platforms.forEach {
-            val view = e_2.a(parent, R.layout.template_convo_checkbox_option, false)
+            val view = parent.inflate(R.layout.template_convo_checkbox_option, false)
             view.tag = it.id
             view.setOnClickListener(platformClickListener)
             val checkBox = view.findViewById<CheckBox>(R.id.checkbox)
@@ -49,7 +49,7 @@ class RegRenterSystemsFragment : RegFragment() {
             // The initial state comes from the set, so a restored selection shows after the view
             // is rebuilt.
             checkBox.isChecked = selected.contains(it.id)
-            e_2.b(parent, view)
+            parent.addView(view)
         }
     }
 
@@ -69,7 +69,7 @@ class RegRenterSystemsFragment : RegFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Without a container no view is built, and the continue button is never wired.
         if (container == null) return null
-        val view = c_2.a(e_2.a(container, R.layout.fragment_reg_renter_systems, false), this)
+        val view = bindViews(container.inflate(R.layout.fragment_reg_renter_systems, false), this)
         val systemContainer = view.findViewById<View>(R.id.system_container) as ViewGroup
         initializePlatforms(systemContainer)
         continueButton!!.setOnClickListener { saveChanges() }
@@ -100,7 +100,7 @@ class RegRenterSystemsFragment : RegFragment() {
             {
                 toggleProgressIndicator(false)
 
-                s.a(this, R.string.changes_saved_successfully, 0)
+                this.toast(R.string.changes_saved_successfully, 0)
 
                 // This throws if there is no primary account by the time the request succeeds.
                 val account = SessionManager.primary.account!!
@@ -116,10 +116,7 @@ class RegRenterSystemsFragment : RegFragment() {
             {
                 toggleProgressIndicator(false)
                 showErrorMessage(
-                    it?.message ?: s.a(
-                        this,
-                        R.string.registration_error_try_later
-                    )
+                    it?.message ?: this.getString(R.string.registration_error_try_later)
                 )
             }
         ))

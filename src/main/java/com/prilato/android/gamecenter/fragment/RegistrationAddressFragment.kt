@@ -29,13 +29,13 @@ import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.ZipCodeFormattingTextWatcher
 import com.prilato.android.gamecenter.widget.animation.ResizeAnimation
 
-import f.a.a.a.a.a as getStringResource
-import f.a.a.a.a.a as hideKeyboard
-import f.a.a.a.f.a as textValue
-import f.a.a.a.f.b as setVisible
-import f.a.a.a.g.a as showMessage
-import f.a.a.b.b.b as ViewBinder
-import f.a.a.b.b.b.a as BindView
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 class RegistrationAddressFragment : RegistrationFragment() {
 
@@ -114,7 +114,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
             return null
 
         val view = inflater.inflate(R.layout.fragment_registration_address, container, false)
-        ViewBinder.a(this, view)
+        bindViews(view, this)
 
         view.findViewById<View>(R.id.terms_of_use).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -311,7 +311,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
         // ignoreValidationErrors = true, and "use address as is" is offered beside a relabeled
         // confirm button.
         if (error != null && error.code == 571) {
-            shippingFirstNameField.showMessage(R.string.address_unrecognized) {
+            shippingFirstNameField.snackbar(R.string.address_unrecognized) {
                 submit(true)
             }
             confirmButton.setText(R.string.update)
@@ -377,7 +377,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
      */
     private fun submit(ignoreValidationErrors: Boolean) {
 
-        activity?.hideKeyboard()
+        activity?.hideSoftKeyboard()
 
         hideErrorPane()
         toggleProgressIndicator(true)
@@ -480,7 +480,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
             // Only the first invalid field gets focus and a message.
             result.firstInvalidSnapshot()?.also {
                 it.view.requestFocus()
-                it.view.showMessage(it.message)
+                it.view.snackbar(it.message)
             }
         }
     }

@@ -15,26 +15,27 @@ import com.prilato.android.gamecenter.api.retail.`object`.MembershipOption
 import com.prilato.android.gamecenter.api.retail.`object`.PrepaidMembershipOption
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 
-import f.a.a.a.a.s
-import f.a.a.b.b.b
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.resourcesOrNull
 
 class RegistrationConfirmationFragment : RegistrationFragment() {
 
-    @b.a(layoutId = R.id.edit_membership_plan)
+    @BindView(layoutId = R.id.edit_membership_plan)
     private lateinit var editMembershipPlan: View
-    @b.a(layoutId = R.id.titles_out_at_a_time)
+    @BindView(layoutId = R.id.titles_out_at_a_time)
     private lateinit var outAtOnceLabel: TextView
-    @b.a(layoutId = R.id.price_after)
+    @BindView(layoutId = R.id.price_after)
     private lateinit var priceAfterLabel: TextView
-    @b.a(layoutId = R.id.price_per_month)
+    @BindView(layoutId = R.id.price_per_month)
     private lateinit var pricePerMonthLabel: TextView
-    @b.a(layoutId = R.id.rental_subscription_disclaimer)
+    @BindView(layoutId = R.id.rental_subscription_disclaimer)
     private lateinit var rentalDisclaimer: TextView
-    @b.a(layoutId = R.id.save_amount)
+    @BindView(layoutId = R.id.save_amount)
     private lateinit var saveAmountLabel: TextView
-    @b.a(layoutId = R.id.shipping_address)
+    @BindView(layoutId = R.id.shipping_address)
     private lateinit var shippingAddress: TextView
-    @b.a(layoutId = R.id.billing_address)
+    @BindView(layoutId = R.id.billing_address)
     private lateinit var billingAddress: TextView
 
     override val analyticsPath: String?
@@ -55,9 +56,9 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
         }
         else when (membershipOption) {
             is PrepaidMembershipOption -> {
-                // If s.b(this) returns null, the label text becomes null and shows as empty.
-                outAtOnceLabel.text = s.b(this)?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
-                pricePerMonthLabel.text = s.b(this)?.getQuantityString(R.plurals.x_months_for_y_f, membershipOption.numberOfMonths, membershipOption.numberOfMonths,
+                // If this.resourcesOrNull returns null, the label text becomes null and shows as empty.
+                outAtOnceLabel.text = this.resourcesOrNull?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
+                pricePerMonthLabel.text = this.resourcesOrNull?.getQuantityString(R.plurals.x_months_for_y_f, membershipOption.numberOfMonths, membershipOption.numberOfMonths,
                         membershipOption.totalPurchasePrice?.amountWithCurrency)
 
                 priceAfterLabel.text = getString(R.string.x_per_month_after_until_cancellation_f,
@@ -80,7 +81,7 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
                         membershipOption.normalMonthlyBillingPrice.amountWithCurrency)
             }
             is FreeTrialMembershipOption -> {
-                outAtOnceLabel.text = s.b(this)?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
+                outAtOnceLabel.text = this.resourcesOrNull?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
                 pricePerMonthLabel.text = getString(R.string.free_x_day_trial_f, membershipOption.numberOfTrialDays)
 
                 priceAfterLabel.text = getString(R.string.x_per_month_after_until_cancellation_f, membershipOption.priceInfo?.amountWithCurrency)

@@ -13,7 +13,8 @@ import com.prilato.android.gamecenter.activity.GfDocActivity
 import com.prilato.android.gamecenter.api.retail.`object`.RentalStoredValueInfo
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 
-import f.a.a.a.b.c_2
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.inflate
 
 class RegistrationGiftCertFragment : RegistrationFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
 
@@ -40,7 +41,7 @@ class RegistrationGiftCertFragment : RegistrationFragment(), CustomLinkMovementM
         // null code.
         val rentalStoredValueInfo = arguments?.getParcelable<RentalStoredValueInfo>(ARG_RSVI)
         rentalStoredValueInfo?.let {
-            synopsis.text = c_2.a(getString(R.string.youve_redeemed_a_cert_for_html, it.description, it.numberOfMonths), null)
+            synopsis.text = (getString(R.string.youve_redeemed_a_cert_for_html, it.description, it.numberOfMonths)).fromHtml()
         }
 
         // A tap does nothing until registrationInfo is set. The code is copied in before advance()

@@ -29,9 +29,9 @@ import com.prilato.android.gamecenter.utility.BasicWebViewClient
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import kext.android.injection.ViewInjector
-import kext.android.injection.ViewInjector.InjectLayout
-import kext.android.view.inflate
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -47,11 +47,11 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
      * uses below need onCreateView to have run.
      */
     @Suppress("unused")
-    @InjectLayout(layoutId = R.id.message)
+    @BindView(layoutId = R.id.message)
     private val message: View? = null
 
     @Suppress("unused")
-    @InjectLayout(layoutId = R.id.web_view)
+    @BindView(layoutId = R.id.web_view)
     private val webView: WebView? = null
 
     protected abstract fun initializePaymentUrl()
@@ -138,7 +138,7 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
         container ?: return null
 
         val view = container.inflate(layoutResourceId).also {
-            ViewInjector.inject(this, it)
+            bindViews(it, this)
         }
 
         val messageContainer = view.findViewById<View>(R.id.retry)

@@ -20,8 +20,8 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.clearThenAdd
 import com.prilato.android.gamecenter.utility.FormValidator
-import f.a.a.a.a.s
-import f.a.a.a.g.d
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.snackbar
 
 class RegistrationLoginFragment : RegistrationFragment() {
 
@@ -46,9 +46,9 @@ class RegistrationLoginFragment : RegistrationFragment() {
             // the placeholder stays at index 0. A null value in the response throws here.
             referrers.sortWith(kotlin.Comparator { lhs, rhs -> lhs.value!!.compareTo(rhs.value!!, true) })
             // Placeholder entry at position 0; the spinner validator rejects it
-            referrers.add(0, StringKeyValuePair(key = null, value = s.a(this, R.string.how_did_you_hear_about_prilato)))
+            referrers.add(0, StringKeyValuePair(key = null, value = this.getString(R.string.how_did_you_hear_about_prilato)))
             this.adapter!!.notifyDataSetChanged()
-        }, { e -> showErrorMessage(e?.message ?: s.a(this, R.string.registration_error_try_later)) })
+        }, { e -> showErrorMessage(e?.message ?: this.getString(R.string.registration_error_try_later)) })
         RequestManager.addRequest(request)
     }
 
@@ -70,7 +70,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
             // visible after a response.
             toggleProgressIndicator(false)
         }, { e ->
-            showErrorMessage(e?.message ?: s.a(this, R.string.registration_error_try_later))
+            showErrorMessage(e?.message ?: this.getString(R.string.registration_error_try_later))
             toggleProgressIndicator(false)
         })
         RequestManager.addRequest(request)
@@ -84,7 +84,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
             val snapshot = result.firstInvalidSnapshot()
             if (snapshot != null) {
                 snapshot.view.requestFocus()
-                d.a(snapshot.view, snapshot.message)
+                snapshot.view.snackbar(snapshot.message)
             }
         }
     }

@@ -12,9 +12,9 @@ import com.prilato.android.gamecenter.api.retail.response.paymentaccount.GetEntr
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 
-import f.a.a.a.a.s
-import f.a.a.a.d.b_2
-import f.a.a.a.f.p
+import com.prilato.android.gamecenter.kext.injectCss
+import com.prilato.android.gamecenter.kext.readRawResource
+import com.prilato.android.gamecenter.kext.resourcesOrNull
 
 class RegistrationPaymentTechFragment : RegistrationHostedPaymentFragment() {
 
@@ -48,8 +48,8 @@ class RegistrationPaymentTechFragment : RegistrationHostedPaymentFragment() {
     }
 
     override fun onLoadPaymentSite(webView: WebView, paymentUrl: String) {
-        s.b(this)?.let { resources ->
-            b_2.a(resources, R.raw.payment_tech_template)?.let { template ->
+        this.resourcesOrNull?.let { resources ->
+            resources.readRawResource(R.raw.payment_tech_template)?.let { template ->
                 webView.loadDataWithBaseURL(WEBVIEW_BASE_URL, String.format(template, paymentUrl),
                         "text/html", "UTF-8", null)
             }
@@ -60,8 +60,8 @@ class RegistrationPaymentTechFragment : RegistrationHostedPaymentFragment() {
         super.onPageLoadComplete(view, url)
 
         with(view!!) {
-            val cloak = b_2.a(context.resources, R.raw.deprec_payment_tech)
-            p.a(this, cloak)
+            val cloak = context.resources.readRawResource(R.raw.deprec_payment_tech)
+            this.injectCss(cloak)
         }
     }
 

@@ -24,10 +24,12 @@ import com.prilato.android.gamecenter.kext.hasPermissions
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.a.f.o
-import f.a.a.b.b.b_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.resourcesOrNull
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.setVisible
 
 @Suppress("ProtectedInFinal", "FunctionName", "PrivatePropertyName")
 class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
@@ -36,28 +38,28 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
         private const val DATE_FORMAT = "MM/dd/yyyy"
     }
 
-    @b_2.a_2(layoutId = R.id.no_plans)
+    @BindView(layoutId = R.id.no_plans)
     private var noPlansMessage: TextView? = null
 
-    @b_2.a_2(layoutId = R.id.plans)
+    @BindView(layoutId = R.id.plans)
     private var plansParent: LinearLayout? = null
 
-    @b_2.a_2(layoutId = R.id.reac_section)
+    @BindView(layoutId = R.id.reac_section)
     private var reacSection: View? = null
 
-    @b_2.a_2(layoutId = R.id.reg_section)
+    @BindView(layoutId = R.id.reg_section)
     private var regSection: View? = null
 
-    @b_2.a_2(layoutId = R.id.reac_message)
+    @BindView(layoutId = R.id.reac_message)
     private var reacMessage: TextView? = null
 
-    @b_2.a_2(layoutId = R.id.reac_plan_name)
+    @BindView(layoutId = R.id.reac_plan_name)
     private var reacPlanName: TextView? = null
 
-    @b_2.a_2(layoutId = R.id.reac_price_per_month)
+    @BindView(layoutId = R.id.reac_price_per_month)
     private var reacPricePerMonth: TextView? = null
 
-    @b_2.a_2(layoutId = R.id.reac_next_billing_date)
+    @BindView(layoutId = R.id.reac_next_billing_date)
     private var reacNextBillDate: TextView? = null
 
     private var existingPlan: RentalPlanInfo? = null
@@ -155,7 +157,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
 
         val view = inflater.inflate(R.layout.fragment_registration_plan, container, false)
 
-        b_2.a(this, view)
+        bindViews(view, this)
 
         val tErMs = view.findViewById<TextView>(R.id.terms_of_use)
         tErMs.movementMethod = CustomLinkMovementMethod().apply {
@@ -227,7 +229,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                             { error: APIError? ->
 
                                 showErrorMessage(error?.message
-                                        ?: s.a(this, R.string.registration_error_try_later))
+                                        ?: this.getString(R.string.registration_error_try_later))
 
                                 // Any failure is treated as having no plans so the empty-state
                                 // message can show.
@@ -258,7 +260,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                             { error: APIError? ->
 
                                 showErrorMessage(error?.message
-                                        ?: s.a(this, R.string.registration_error_try_later))
+                                        ?: this.getString(R.string.registration_error_try_later))
 
                                 noPlans = true
 
@@ -268,30 +270,27 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
     }
 
     private fun newPlanView(parent: ViewGroup, plan: MembershipOption): View {
-        val view = e_2.a(parent, R.layout.template_registration_plan)
+        val view = parent.inflate(R.layout.template_registration_plan)
 
         val titlesOutAtATime = view.findViewById<TextView>(R.id.titles_out_at_a_time)
         val pricePerMonth = view.findViewById<TextView>(R.id.price_per_month)
         val priceAfter = view.findViewById<TextView>(R.id.price_after)
         val saveAmount = view.findViewById<TextView>(R.id.save_amount)
 
-        titlesOutAtATime.text = s.b(this)?.getQuantityString(
+        titlesOutAtATime.text = this.resourcesOrNull?.getQuantityString(
                 R.plurals.x_titles_out_at_a_time,
                 plan.itemsAllowedOut, plan.itemsAllowedOut)
 
         when (plan) {
             is FreeTrialMembershipOption -> {
-                pricePerMonth.text = s.a(this, R.string.free_x_day_trial_f,
-                        plan.numberOfTrialDays)
+                pricePerMonth.text = this.getString(R.string.free_x_day_trial_f, plan.numberOfTrialDays)
 
-                priceAfter.text = s.a(this, R.string.x_per_month_after_f,
-                        plan.priceInfo?.amountWithCurrency)
+                priceAfter.text = this.getString(R.string.x_per_month_after_f, plan.priceInfo?.amountWithCurrency)
 
                 saveAmount.visibility = View.GONE
             }
             is PrepaidMembershipOption -> {
-                priceAfter.text = s.a(this, R.string.x_per_month_after_f,
-                        plan.normalMonthlyBillingPrice.amountWithCurrency)
+                priceAfter.text = this.getString(R.string.x_per_month_after_f, plan.normalMonthlyBillingPrice.amountWithCurrency)
 
                 // The savings line appears only for a non-empty description. A null or empty one
                 // hides it.
@@ -304,7 +303,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                 // With 6 months and a total of 59.99, the plural form for 6 is used with 6 and
                 // 59.99.
                 pricePerMonth.text = plan.additionalDiscount?.name ?:
-                        s.b(this)?.getQuantityString(R.plurals.x_months_for_y_f, plan.numberOfMonths,
+                        this.resourcesOrNull?.getQuantityString(R.plurals.x_months_for_y_f, plan.numberOfMonths,
                                 plan.numberOfMonths, plan.totalPurchasePrice?.amountWithCurrency)
             }
         }
@@ -347,13 +346,12 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                 // moest is both the plural selector and the first format argument. With moest = 1
                 // the singular form is picked, with moest = 3 the plural, each followed by plan
                 // name and expiration.
-                reacMessage!!.text = s.b(this@RegistrationPlanFragment)?.getQuantityString(
+                reacMessage!!.text = this@RegistrationPlanFragment.resourcesOrNull?.getQuantityString(
                         R.plurals.you_have_x_month_remaining_credit, moest, moest,
                         existingPlan!!.name, expirationString)
 
                 reacPlanName!!.text = existingPlan!!.description
-                reacPricePerMonth!!.text = s.a(this@RegistrationPlanFragment, R.string.amount_per_month_f,
-                        existingPlan!!.monthlyCost)
+                reacPricePerMonth!!.text = this@RegistrationPlanFragment.getString(R.string.amount_per_month_f, existingPlan!!.monthlyCost)
 
                 reacNextBillDate!!.text = expirationString
             } else {
@@ -363,8 +361,8 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
 
                 options.forEach { addView(newPlanView(this, it)) }
 
-                o.b(noPlansMessage, noPlans)
-                o.a(regSection, noPlans)
+                noPlansMessage.setVisible(noPlans)
+                regSection.setGone(noPlans)
             }
         }
     }

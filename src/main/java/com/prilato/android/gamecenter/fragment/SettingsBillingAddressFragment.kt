@@ -20,11 +20,13 @@ import com.prilato.android.gamecenter.utility.StateAdapter
 import com.prilato.android.gamecenter.utility.ZipCodeFormattingTextWatcher
 import com.prilato.android.gamecenter.utility.stateAbbreviation
 
-import kit.bind.BindView
-import kit.bind.ViewBinder
-import kit.feedback.error
-import kit.widget.hide
-import kit.widget.textString
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
+
 
 class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedListener {
     @BindView(layoutId = R.id.billing_street_address) private var billingStreetAddressField: EditText? = null
@@ -44,18 +46,18 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
     private var address: Address? = null
 
     private fun fillFields(address: Address?) {
-        billingStreetAddressField!!.textString = address?.street
-        billingCityField!!.textString = address?.city
+        billingStreetAddressField!!.setText(address?.street)
+        billingCityField!!.setText(address?.city)
         billingStateSpinner!!.stateAbbreviation = address?.state
-        billingZipCodeField!!.textString = address?.postalCode
-        billingPhoneNumberField!!.textString = address?.phoneNumber
+        billingZipCodeField!!.setText(address?.postalCode)
+        billingPhoneNumberField!!.setText(address?.phoneNumber)
     }
 
     private fun loadAddresses() {
         // The list is replaced on success, not appended to, and a null array counts as empty. The
         // prefill button shows only when at least one address came back. Failures are ignored,
         // leaving the button as it was.
-        RequestManager += newRequest<Array<Address>>(session.token, "api/account/getUniqueAddresses", { addressList.clear();addressList.addAll(it.orEmpty());prefillAddressButton!!.hide(addressList.isEmpty()) }, { })
+        RequestManager += newRequest<Array<Address>>(session.token, "api/account/getUniqueAddresses", { addressList.clear();addressList.addAll(it.orEmpty());prefillAddressButton!!.setGone(addressList.isEmpty()) }, { })
     }
 
     private fun submit() {
@@ -67,14 +69,14 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
         }
         // The unit is joined to the street line with one space: "12 Main St" and "Apt 4" give "12
         // Main St Apt 4". An empty unit leaves the street unchanged.
-        val streetAddress: String = if (billingAptUnit!!.textString.isNullOrEmpty()) {
-            billingStreetAddressField!!.textString
+        val streetAddress: String = if (billingAptUnit!!.textValue().isNullOrEmpty()) {
+            billingStreetAddressField!!.textValue()
         } else {
-            "${billingStreetAddressField!!.textString} ${billingAptUnit!!.textString}"
+            "${billingStreetAddressField!!.textValue()} ${billingAptUnit!!.textValue()}"
         }
         // The form has no name fields, so first and last name come from the argument address and
         // are null without one. The country is always "USA".
-        activity.showPaymentEditor(Address(address?.firstName, address?.lastName, streetAddress, billingCityField!!.textString, billingStateSpinner!!.stateAbbreviation, billingZipCodeField!!.textString, "USA", billingPhoneNumberField!!.textString))
+        activity.showPaymentEditor(Address(address?.firstName, address?.lastName, streetAddress, billingCityField!!.textValue(), billingStateSpinner!!.stateAbbreviation, billingZipCodeField!!.textValue(), "USA", billingPhoneNumberField!!.textValue()))
     }
 
     private fun validateAndSubmit() {
@@ -86,7 +88,7 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
             val snapshot = result.firstInvalidSnapshot()
             if (snapshot != null) {
                 snapshot.view.requestFocus()
-                snapshot.view.error(snapshot.message)
+                snapshot.view.snackbar(snapshot.message)
             }
         }
     }
@@ -107,7 +109,7 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
             return null
         }
         val view = inflater.inflate(R.layout.fragment_settings_billing_address, container, false)
-        ViewBinder.bind(view, this)
+        bindViews(view, this)
         prefillAddressButton!!.setOnClickListener(PrefillAddressClickListener(this, activity!!))
         billingPhoneNumberField!!.addTextChangedListener(PhoneNumberFormattingTextWatcher())
         billingZipCodeField!!.addTextChangedListener(ZipCodeFormattingTextWatcher())
@@ -134,7 +136,7 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
             fillFields(address)
         }
 
-        prefillAddressButton.hide(addressList.isEmpty())
+        prefillAddressButton.setGone(addressList.isEmpty())
 
         // Fetch only once, and only when selection is allowed.
         if (allowSelection && addressList.isEmpty()) {

@@ -18,15 +18,15 @@ import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.utility.ListItem
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 
-import f.a.a.a.f.inflate
-import f.a.a.a.f.setVisible
-import f.a.a.b.b.ViewInject
-import f.a.a.b.b.ViewInjector
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
 
 import java.text.DateFormat
 
 class SettingsBillingHistoryFragment : BaseFragment() {
-    @ViewInject(layoutId = R.id.list_empty)
+    @BindView(layoutId = R.id.list_empty)
     private var emptyView: View? = null
 
     private var loading = false
@@ -86,7 +86,7 @@ class SettingsBillingHistoryFragment : BaseFragment() {
         container ?: return null
 
         val view = inflater.inflate(R.layout.fragment_settings_billing_history, container, false)
-        ViewInjector.inject(view, this)
+        bindViews(view, this)
 
         view.findViewById<RecyclerView>(R.id.recycler_view).run {
             setHasFixedSize(true)
@@ -145,32 +145,32 @@ class SettingsBillingHistoryFragment : BaseFragment() {
     private class HeaderHolder(v: View) : RecyclerView.ViewHolder(v)
 
     private class ObjectHolder(v: View) : RecyclerView.ViewHolder(v) {
-        @ViewInject(layoutId = R.id.order_date)
+        @BindView(layoutId = R.id.order_date)
         var orderDate: TextView? = null
             private set
-        @ViewInject(layoutId = R.id.payment_method)
+        @BindView(layoutId = R.id.payment_method)
         var paymentMethod: TextView? = null
             private set
-        @ViewInject(layoutId = R.id.description)
+        @BindView(layoutId = R.id.description)
         var description: TextView? = null
             private set
-        @ViewInject(layoutId = R.id.subtotal_label)
+        @BindView(layoutId = R.id.subtotal_label)
         var subtotalLabel: TextView? = null
             private set
-        @ViewInject(layoutId = R.id.subtotal)
+        @BindView(layoutId = R.id.subtotal)
         var subtotal: TextView? = null
             private set
-        @ViewInject(layoutId = R.id.total_label)
+        @BindView(layoutId = R.id.total_label)
         var totalLabel: TextView? = null
             private set
-        @ViewInject(layoutId = R.id.total)
+        @BindView(layoutId = R.id.total)
         var total: TextView? = null
             private set
 
         val dateFormat: DateFormat = android.text.format.DateFormat.getDateFormat(itemView.context)!!
 
         init {
-            ViewInjector.inject(v, this)
+            bindViews(v, this)
         }
 
         fun bind(obj: BillingHistoryInfo) {

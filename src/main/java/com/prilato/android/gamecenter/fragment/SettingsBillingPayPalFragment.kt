@@ -20,7 +20,8 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
 
-import f.a.a.a.a.s
+import androidx.core.net.toUri
+import com.prilato.android.gamecenter.kext.bindViews
 
 class SettingsBillingPayPalFragment : BaseFragment() {
 
@@ -50,7 +51,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                 return false
             }
 
-            val uri = f.a.a.a.b.d_2.d(url).getQueryParameter("token")
+            val uri = url.toUri().getQueryParameter("token")
             // Without a token the redirect is still consumed (true), so the WebView does not
             // navigate, but no account is added.
             if (uri != null) {
@@ -80,7 +81,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
         val contentView = inflater.inflate(
             R.layout.fragment_settings_billing_paypal, container, false
         )
-        f.a.a.b.b.c_2.a(contentView, this)
+        bindViews(contentView, this)
 
         webView!!.apply {
             settings.javaScriptEnabled = true
@@ -127,7 +128,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                     dismiss()
                     animateProgressIndicator(false)
                     showErrorMessage(
-                        error?.message ?: s.a(this, R.string.error_loading_payment_info)
+                        error?.message ?: this.getString(R.string.error_loading_payment_info)
                     )
                 }
             )
@@ -159,7 +160,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                     animateProgressIndicator(false)
                     dismiss()
                     showErrorMessage(
-                        error?.message ?: s.a(this, R.string.error_adding_payment_method)
+                        error?.message ?: this.getString(R.string.error_adding_payment_method)
                     )
                 }
             )

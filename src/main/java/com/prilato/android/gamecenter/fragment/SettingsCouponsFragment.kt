@@ -16,10 +16,10 @@ import com.prilato.android.gamecenter.kext.getSelectedTab
 import com.prilato.android.gamecenter.utility.ListItem
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.material.tabs.TabLayout
-import f.a.a.a.f.inflate
-import f.a.a.a.f.setVisible
-import f.a.a.b.b.ViewInjector
-import f.a.a.b.b.a_2.InjectView
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
 import java.text.DateFormat
 
 class SettingsCouponsFragment : BaseFragment() {
@@ -29,13 +29,13 @@ class SettingsCouponsFragment : BaseFragment() {
 	private class SpinnerHolder(v: View) : RecyclerView.ViewHolder(v)
 	private class HeaderHolder(v: View) : RecyclerView.ViewHolder(v)
 	private open class ObjectHolder(v: View) : RecyclerView.ViewHolder(v) {
-		@InjectView(layoutId = R.id.column_1) var column1: TextView? = null
+		@BindView(layoutId = R.id.column_1) var column1: TextView? = null
 			private set
-		@InjectView(layoutId = R.id.column_2) var column2: TextView? = null
+		@BindView(layoutId = R.id.column_2) var column2: TextView? = null
 			private set
-		@InjectView(layoutId = R.id.column_3) var column3: TextView? = null
+		@BindView(layoutId = R.id.column_3) var column3: TextView? = null
 			private set
-		@InjectView(layoutId = R.id.column_4) var column4: TextView? = null
+		@BindView(layoutId = R.id.column_4) var column4: TextView? = null
 			private set
 
 		/**
@@ -44,7 +44,7 @@ class SettingsCouponsFragment : BaseFragment() {
 		val dateFormat : DateFormat = android.text.format.DateFormat.getDateFormat(itemView.context)!!
 
 		init {
-			ViewInjector.inject(v, this)
+			bindViews(v, this)
 		}
 
 		open fun bind(obj: CartCoupon, displayMode: Int) {
@@ -60,7 +60,7 @@ class SettingsCouponsFragment : BaseFragment() {
 	 * columns.
 	 */
 	private class AvailableObjectHolder(v: View) : ObjectHolder(v) {
-		@InjectView(layoutId = R.id.column_5) var column5: TextView? = null
+		@BindView(layoutId = R.id.column_5) var column5: TextView? = null
 			private set
 
 		override fun bind(obj: CartCoupon, displayMode: Int) {
@@ -74,7 +74,7 @@ class SettingsCouponsFragment : BaseFragment() {
 	 * The fifth column shows the redemption date.
 	 */
 	private class RedeemedObjectHolder(v: View) : ObjectHolder(v) {
-		@InjectView(layoutId = R.id.column_5) var column5: TextView? = null
+		@BindView(layoutId = R.id.column_5) var column5: TextView? = null
 			private set
 
 		override fun bind(obj: CartCoupon, displayMode: Int) {
@@ -84,8 +84,8 @@ class SettingsCouponsFragment : BaseFragment() {
 		}
 	}
 
-	@InjectView(layoutId = R.id.tab_layout) private var tabLayout: TabLayout? = null
-	@InjectView(layoutId = R.id.list_empty) private var emptyView: TextView? = null
+	@BindView(layoutId = R.id.tab_layout) private var tabLayout: TabLayout? = null
+	@BindView(layoutId = R.id.list_empty) private var emptyView: TextView? = null
 
 	private var displayMode = Companion.MODE_AVAILABLE
 	private var loading = false
@@ -366,7 +366,7 @@ class SettingsCouponsFragment : BaseFragment() {
 		}
 
 		val view = inflater.inflate(R.layout.fragment_settings_coupons, container, false)
-		ViewInjector.inject(view, this)
+		bindViews(view, this)
 
 		val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
 		recyclerView.setHasFixedSize(true)

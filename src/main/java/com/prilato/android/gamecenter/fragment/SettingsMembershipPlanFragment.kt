@@ -17,13 +17,14 @@ import com.prilato.android.gamecenter.api.retail.`object`.AccountSummary
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.hasPermissions
-import f.a.a.a.a.h
-import f.a.a.a.a.s
-import f.a.a.a.f.b
-import f.a.a.a.f.e
-import f.a.a.a.f.p
-import f.a.a.b.b.c
-import f.a.a.b.b.a.a as LayoutId
+import androidx.core.view.children
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.resourcesOrNull
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.toast
 
 /**
  * Displays membership plan details and allows users to change their plan.
@@ -115,7 +116,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         // activity is alive.
         RequestManager.addRequest(RequestManager.createRequest(getSession().token, "api/account/cancelDowngrade", Void::class.java, null, {
             toggleProgressIndicator(false)
-            s.b(this, R.string.cancel_downgrade_success)
+            this.toast(R.string.cancel_downgrade_success)
 
             val activity = getActivity()
             if (activity != null && !activity.isFinishing()) {
@@ -123,7 +124,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             }
         }, {
             animateProgressIndicator(false)
-            val errorMessage: String = it?.message ?: s.a(this, R.string.error_unknown)
+            val errorMessage: String = it?.message ?: this.getString(R.string.error_unknown)
             showErrorMessage(errorMessage)
         }))
     }
@@ -142,7 +143,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             return null
         }
 
-        val planView = e.a(parent, R.layout.template_settings_membership_plan_option)
+        val planView = parent.inflate(R.layout.template_settings_membership_plan_option)
         val planTitle = planView.findViewById<TextView>(R.id.plan_title_text)
         val planPricePerMonth = planView.findViewById<TextView>(R.id.plan_price_per_month)
         val changeActionText = planView.findViewById<TextView>(R.id.change_plan_action_text)
@@ -198,7 +199,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
                                                                },
                                                                {
                                                                    animateProgressIndicator(false)
-                                                                   val errorMessage: String = it?.message ?: s.a(this, R.string.error_unexpected)
+                                                                   val errorMessage: String = it?.message ?: this.getString(R.string.error_unexpected)
                                                                    showErrorMessage(errorMessage)
                                                                })
         )
@@ -210,18 +211,18 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
     private fun showConfirmationOptions(view: View, plan: RentalPlanInfo) {
         confirmChangeSection!!.setVisibility(View.VISIBLE)
         val monthlyPrice = String.format("$%.02f", plan.monthlyCost)
-        confirmMonthlyPrice!!.setText(s.a(this, R.string.new_monthly_price_f, monthlyPrice))
+        confirmMonthlyPrice!!.setText(this.getString(R.string.new_monthly_price_f, monthlyPrice))
         // A missing billing date clears the text rather than keeping the previous one.
         confirmBillingDate!!.setText(accountSummary?.nextBillingDate?.let {
-            s.a(this, R.string.next_billing_date_f, it.toString(DATE_FORMAT))
+            this.toast(R.string.next_billing_date_f, it.toString(DATE_FORMAT))
         })
 
         val isUpgrade = plan.itemsAllowedOut >= (accountSummary?.currentPlan?.itemsAllowedOut ?: 0)
         confirmTitle!!.setText(if (isUpgrade) R.string.confirm_upgrade else R.string.confirm_downgrade)
 
         // Only the tapped option gets true; every other option in the list gets false.
-        for (option in e.a(planContainer!!)) {
-            p.b(option, option == view)
+        for (option in planContainer!!.children) {
+            option.setVisible(option == view)
         }
 
         // Each tap replaces the listener, so OK always submits the plan tapped last.
@@ -239,11 +240,11 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         changeMembershipButton!!.setVisibility(View.GONE)
         confirmChangeSection!!.setVisibility(View.GONE)
 
-        for (option in e.a(planContainer!!)) {
+        for (option in planContainer!!.children) {
             option.setVisibility(View.VISIBLE)
         }
 
-        e.b(planContainer)
+        planContainer.removeAllViews()
     }
 
     /**
@@ -260,7 +261,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             }
         }, {
             animateProgressIndicator(false)
-            showErrorMessage(it?.message ?: s.a(this, R.string.error_unknown))
+            showErrorMessage(it?.message ?: this.getString(R.string.error_unknown))
             // A failed change restores the change button and hides the options and confirmation,
             // so the user can start over.
             cancelChange()
@@ -305,7 +306,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
 
         // Changing plans is offered only when some plan exists to move to and no change is already
         // pending.
-        p.b(changeMembershipButton, (!summary.upgradePlans.isEmpty() || !summary.downgradePlans.isEmpty()) && summary.pendingRentalPlan == null)
+        changeMembershipButton.setVisible((!summary.upgradePlans.isEmpty() || !summary.downgradePlans.isEmpty()) && summary.pendingRentalPlan == null)
 
         if (summary.canReactivate) {
             reactivateButton.setVisibility(View.VISIBLE)
@@ -322,22 +323,22 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             pendingDisclaimer!!.setText(if (isUpgrade) R.string.pending_upgrade_disclaimer else R.string.pending_downgrade_disclaimer)
 
             // Without resources the pending title is set to null and shows empty.
-            val resources: Resources? = s.b(this)
+            val resources: Resources? = this.resourcesOrNull
             pendingPlanTitle!!.setText(resources?.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time, it.itemsAllowedOut, it.itemsAllowedOut))
 
-            pendingPricePerMonth!!.setText(s.a(this, R.string.x_per_month_f, it.monthlyCost))
+            pendingPricePerMonth!!.setText(this.getString(R.string.x_per_month_f, it.monthlyCost))
         }
 
         summary.currentPlan?.let {
             detailSection.setVisibility(View.VISIBLE)
 
-            val resources = s.b(this)
+            val resources = this.resourcesOrNull
             planTitle.setText(resources?.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time, it.itemsAllowedOut, it.itemsAllowedOut))
-            pricePerMonth.setText(s.a(this, R.string.x_per_month_f, it.monthlyCost))
+            pricePerMonth.setText(this.getString(R.string.x_per_month_f, it.monthlyCost))
             // Missing dates or shipping center clear their text rather than keep stale values.
-            membershipStartDate!!.setText(summary.startDate?.let { s.a(this, R.string.membership_start_date_s, it.toString(DATE_FORMAT)) })
-            nextBillingPeriodStart!!.setText(summary.nextBillingDate?.let { s.a(this, R.string.next_billing_period_s, it.toString(DATE_FORMAT)) })
-            primaryShippingCenter!!.setText(summary.primaryShippingCenter?.let { s.a(this, R.string.primary_shipping_center_s, it) })
+            membershipStartDate!!.setText(summary.startDate?.let { this.getString(R.string.membership_start_date_s, it.toString(DATE_FORMAT)) })
+            nextBillingPeriodStart!!.setText(summary.nextBillingDate?.let { this.getString(R.string.next_billing_period_s, it.toString(DATE_FORMAT)) })
+            primaryShippingCenter!!.setText(summary.primaryShippingCenter?.let { this.getString(R.string.primary_shipping_center_s, it) })
         }
 
         // Old options are removed first so repeated refreshes don't stack duplicates.
@@ -347,19 +348,19 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         accountSummary?.upgradePlans?.forEach {
             val planView = inflatePlan(planContainer, it)
             planView?.let {
-                e.b(planContainer, it)
+                planContainer.addView(it)
             }
         }
 
         accountSummary?.downgradePlans?.forEach {
             val planView = inflatePlan(planContainer, it)
             planView?.let {
-                e.b(planContainer, it)
+                planContainer.addView(it)
             }
         }
 
-        b.a(planTitle)
-        b.a(pricePerMonth)
+        planTitle.goneIfEmpty()
+        pricePerMonth.goneIfEmpty()
         // Options are built now but stay hidden until the change button is pressed.
         planContainer.setVisibility(View.GONE)
         return true
@@ -379,7 +380,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         }
 
         val view = inflater.inflate(R.layout.fragment_settings_membership_plan, container, false)
-        c.a(view, this)
+        bindViews(view, this)
         changeMembershipButton!!.setOnClickListener {
             showMembershipOptions()
         }
@@ -414,7 +415,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Stored under the same key onCreate reads on restore.
-        h.a(outState, "accountSummary", accountSummary)
+        outState.put("accountSummary", accountSummary)
     }
 
     /**

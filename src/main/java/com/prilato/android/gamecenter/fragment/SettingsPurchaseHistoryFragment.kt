@@ -31,13 +31,13 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.material.tabs.TabLayout
 
-import f.a.a.a.a.buildBundle
-import f.a.a.a.a.put
-import f.a.a.a.f.inflate
-import f.a.a.a.f.refreshText
-import f.a.a.a.f.setVisible
-import f.a.a.b.b.Layout
-import f.a.a.b.b.injectViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.setVisible
 
 import java.text.DateFormat
 
@@ -62,8 +62,8 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
      */
     private val isPrintAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
-    @Layout(R.id.list_empty) private val emptyView: TextView? = null
-    @Layout(R.id.tab_layout) private val tabLayout: TabLayout? = null
+    @BindView(R.id.list_empty) private val emptyView: TextView? = null
+    @BindView(R.id.tab_layout) private val tabLayout: TabLayout? = null
 
     private var displayMode = MODE_ITEMS
     private var loading = false
@@ -125,7 +125,7 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
         get() = "/Settings/PurchaseHistory"
 
     private fun showDetails(orderId: Long) {
-        (activity as? SettingsActivity)?.showFragment(SettingsOrderDetailsFragment::class.java, buildBundle {
+        (activity as? SettingsActivity)?.showFragment(SettingsOrderDetailsFragment::class.java, bundle {
             put("orderId", orderId)
         })
     }
@@ -140,7 +140,7 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
         if (container == null) return null
 
         val view = inflater.inflate(R.layout.fragment_settings_purchase_history, container, false)
-        view.injectViews(this)
+        bindViews(view, this)
 
         val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
         recyclerView.setHasFixedSize(true)
@@ -233,13 +233,13 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
     private class HeaderHolder(v: View) : RecyclerView.ViewHolder(v)
 
     private class GCHolder(v: View) : RecyclerView.ViewHolder(v) {
-        @Layout(R.id.column_1) val column1: TextView? = null
-        @Layout(R.id.column_2) val column2: TextView? = null
-        @Layout(R.id.column_3) val column3: TextView? = null
-        @Layout(R.id.print_button) val printButton: Button? = null
+        @BindView(R.id.column_1) val column1: TextView? = null
+        @BindView(R.id.column_2) val column2: TextView? = null
+        @BindView(R.id.column_3) val column3: TextView? = null
+        @BindView(R.id.print_button) val printButton: Button? = null
 
         init {
-            v.injectViews(this)
+            bindViews(v, this)
         }
 
         fun bind(obj: GiftCertHistoryItem, printAvailable: Boolean) {
@@ -251,17 +251,17 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
     }
 
     private class StoreItemHolder(v: View) : RecyclerView.ViewHolder(v) {
-        @Layout(R.id.icon) val icon: ImageView? = null
-        @Layout(R.id.order_date) val orderDate: TextView? = null
-        @Layout(R.id.order_number) val orderNumber: TextView? = null
-        @Layout(R.id.order_total) val orderTotal: TextView? = null
-        @Layout(R.id.title) val title: TextView? = null
+        @BindView(R.id.icon) val icon: ImageView? = null
+        @BindView(R.id.order_date) val orderDate: TextView? = null
+        @BindView(R.id.order_number) val orderNumber: TextView? = null
+        @BindView(R.id.order_total) val orderTotal: TextView? = null
+        @BindView(R.id.title) val title: TextView? = null
 
         val dateFormat: DateFormat = android.text.format.DateFormat.getDateFormat(itemView.context)!!
         val iconWidthInPixels = v.context.resources.getDimensionPixelSize(R.dimen.settings_list_boxart_width)
 
         init {
-            v.injectViews(this)
+            bindViews(v, this)
         }
 
         fun bind(obj: OrderInfo) {
@@ -289,7 +289,7 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
                     else -> resources.getQuantityString(R.plurals.plus_more_items_f, obj.orderedProducts.size - 1,
                             productName, obj.orderedProducts.size - 1)
                 }
-                title.refreshText()
+                title.goneIfEmpty()
 
                 if (product == null) {
                     icon!!.visibility = View.GONE

@@ -18,10 +18,11 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.push.`object`.Preference
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.service.notificationIconResource
-import f.a.a.a.a.s
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.toast
 
 class SettingsPushFragment : BaseFragment() {
 
@@ -30,33 +31,33 @@ class SettingsPushFragment : BaseFragment() {
         private val LOG_TAG = SettingsPushFragment::class.java.simpleName
     }
 
-    @a_3(layoutId = R.id.empty_text)
+    @BindView(layoutId = R.id.empty_text)
     private var emptyText: View? = null
 
     private val adapter = Adapter()
 
     private val adapterDataObserver = object : RecyclerView.c_2() {
         override fun onChanged() {
-            emptyText?.let { p.b(it, adapter.items.isEmpty()) }
+            emptyText?.let { it.setVisible(adapter.items.isEmpty()) }
         }
     }
 
     private inner class ItemHolder(itemView: View) : RecyclerView.z(itemView), View.OnClickListener {
 
-        @a_3(layoutId = R.id.icon)
+        @BindView(layoutId = R.id.icon)
         var icon: ImageView? = null
             private set
 
-        @a_3(layoutId = R.id.sweetch)
+        @BindView(layoutId = R.id.sweetch)
         var sweetch: Switch? = null
             private set
 
-        @a_3(layoutId = R.id.title)
+        @BindView(layoutId = R.id.title)
         var title: TextView? = null
             private set
 
         init {
-            c_2.a(itemView, this)
+            bindViews(itemView, this)
 
             itemView.setOnClickListener(this)
 
@@ -185,10 +186,7 @@ class SettingsPushFragment : BaseFragment() {
             content = null,
             onSuccess = Response.Listener { response -> adapter.reset(response!!.prefs) },
             onError = Response.ErrorListener { error ->
-                s.a(
-                    this@SettingsPushFragment,
-                    error?.message ?: s.a(this@SettingsPushFragment, R.string.list_of_notifications_temporarily_unavailable)
-                )
+                this@SettingsPushFragment.toast(error?.message ?: s.a(this@SettingsPushFragment, R.string.list_of_notifications_temporarily_unavailable))
             }
         ))
     }
@@ -201,7 +199,7 @@ class SettingsPushFragment : BaseFragment() {
             content = UpdatePreferencesRequest(items),
             onSuccess = Response.Listener { response -> adapter.reset(response!!.prefs) },
             onError = Response.ErrorListener {
-                s.b(this@SettingsPushFragment, R.string.error_saving_changes)
+                this@SettingsPushFragment.toast(R.string.error_saving_changes)
             }
         ))
     }
@@ -237,7 +235,7 @@ class SettingsPushFragment : BaseFragment() {
 
         val inflatedView = inflater.inflate(R.layout.fragment_settings_push, container, false)
 
-        c_2.a(inflatedView, this)
+        bindViews(inflatedView, this)
 
         (inflatedView.findViewById<View>(R.id.recycler_view) as RecyclerView).run {
             setHasFixedSize(true)

@@ -22,10 +22,10 @@ import com.prilato.android.gamecenter.api.retail.`object`.RentalHistoryItem
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.setImageUrl
-import f.a.a.a.f.a
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
 
 class SettingsRentalHistoryFragment : BaseFragment() {
 
@@ -35,7 +35,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
         private const val ITEM_SPINNER = 2
     }
 
-    @a_3(layoutId = R.id.list_empty)
+    @BindView(layoutId = R.id.list_empty)
     private var emptyView: View? = null
 
     /**
@@ -59,7 +59,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
         }
 
         fun updateVisibility() {
-            emptyView?.let { p.b(it, adapter.itemCount == 0) }
+            emptyView?.let { it.setVisible(adapter.itemCount == 0) }
         }
     }
 
@@ -79,7 +79,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
         if (container == null) return null
         return inflater
                 .inflate(R.layout.fragment_settings_rental_history, container, false)
-                .also { c_2.a(it, this) }
+                .also { bindViews(it, this) }
                 .apply {
                     val recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView
                     recyclerView.setHasFixedSize(true)
@@ -190,7 +190,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-            ITEM_OBJECT -> ObjectHolder(parent.a(R.layout.template_rental_history_item)).apply {
+            ITEM_OBJECT -> ObjectHolder(parent.inflate(R.layout.template_rental_history_item)).apply {
                 itemView.setOnClickListener {
                     // The position is read when the row is clicked, not when it is bound, so it
                     // follows later inserts and removals.
@@ -206,7 +206,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
                     }
                 }
             }
-            ITEM_SPINNER -> SpinnerHolder(parent.a(R.layout.template_loading))
+            ITEM_SPINNER -> SpinnerHolder(parent.inflate(R.layout.template_loading))
             else -> throw RuntimeException("Unrecognized view type: $viewType")
         }
 
@@ -257,32 +257,32 @@ class SettingsRentalHistoryFragment : BaseFragment() {
 
     private inner class ObjectHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        @a_3(layoutId = R.id.icon)
+        @BindView(layoutId = R.id.icon)
         var icon: ImageView? = null
             private set
 
-        @a_3(layoutId = R.id.title)
+        @BindView(layoutId = R.id.title)
         var title: TextView? = null
             private set
 
-        @a_3(layoutId = R.id.status)
+        @BindView(layoutId = R.id.status)
         var status: TextView? = null
             private set
 
-        @a_3(layoutId = R.id.sent)
+        @BindView(layoutId = R.id.sent)
         var sent: TextView? = null
             private set
 
-        @a_3(layoutId = R.id.returned)
+        @BindView(layoutId = R.id.returned)
         var returned: TextView? = null
             private set
 
-        @a_3(layoutId = R.id.ship_center)
+        @BindView(layoutId = R.id.ship_center)
         var shippingCenter: TextView? = null
             private set
 
         init {
-            c_2.a(v, this)
+            bindViews(v, this)
         }
 
         fun bind(obj: RentalHistoryItem) {
@@ -294,16 +294,16 @@ class SettingsRentalHistoryFragment : BaseFragment() {
             title!!.text = product?.title
 
             status!!.text = obj.status
-            p.b(status, obj.status != "Returned")
+            status.setVisible(obj.status != "Returned")
 
             sent!!.text = obj.dateSent?.let { getString(R.string.sent_f, it.toString(dateFormat)) }
-            p.b(sent, obj.dateSent != null)
+            sent.setVisible(obj.dateSent != null)
 
             returned!!.text = obj.dateReturned?.let { getString(R.string.returned_f, it.toString(dateFormat)) }
-            p.b(returned, obj.dateReturned != null)
+            returned.setVisible(obj.dateReturned != null)
 
             shippingCenter!!.text = getString(R.string.shipped_from_f, obj.shippingCenter)
-            p.b(shippingCenter, obj.shippingCenter != null)
+            shippingCenter.setVisible(obj.shippingCenter != null)
         }
     }
 

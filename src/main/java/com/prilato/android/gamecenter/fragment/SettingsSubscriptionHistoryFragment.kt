@@ -15,11 +15,10 @@ import com.prilato.android.gamecenter.api.retail.`object`.BillingHistoryInfo
 import com.prilato.android.gamecenter.api.retail.`object`.PageInfo
 import com.prilato.android.gamecenter.io.RequestManager
 
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
 
 import java.text.DateFormat
 
@@ -31,7 +30,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         private const val PAGE_SIZE = 25
     }
 
-    @a_3(layoutId = R.id.list_empty)
+    @BindView(layoutId = R.id.list_empty)
     private var emptyView: View? = null
 
     private var loading = false
@@ -52,7 +51,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         }) { apiError: APIError? ->
             adapter.append(null, false)
             loading = false
-            showErrorMessage(apiError?.message ?: s.a(this, R.string.error_loading_subscription_history))
+            showErrorMessage(apiError?.message ?: this.getString(R.string.error_loading_subscription_history))
         })
     }
 
@@ -70,7 +69,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (container == null) return null
         val view = inflater.inflate(R.layout.fragment_settings_subscription_history, container, false)
-        c_2.a(view, this)
+        bindViews(view, this)
 
         val recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
         recyclerView.setHasFixedSize(true)
@@ -103,19 +102,19 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
     private class SpinnerHolder(v: View) : RecyclerView.z(v)
 
     private class ObjectHolder(v: View) : RecyclerView.z(v) {
-        @a_3(layoutId = R.id.charge_amount)
+        @BindView(layoutId = R.id.charge_amount)
         val chargeAmount: TextView? = null
-        @a_3(layoutId = R.id.order_date)
+        @BindView(layoutId = R.id.order_date)
         val orderDate: TextView? = null
-        @a_3(layoutId = R.id.description)
+        @BindView(layoutId = R.id.description)
         val description: TextView? = null
-        @a_3(layoutId = R.id.payment_method)
+        @BindView(layoutId = R.id.payment_method)
         val paymentMethod: TextView? = null
 
         val dateFormat: DateFormat = android.text.format.DateFormat.getDateFormat(itemView.context)!!
 
         init {
-            c_2.a(v, this)
+            bindViews(v, this)
         }
 
         fun bind(obj: BillingHistoryInfo) {
@@ -130,7 +129,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
     private val adapterDataObserver = object : RecyclerView.c_2() {
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             // This runs only on inserts, so it is refreshed whenever a page arrives.
-            p.b(emptyView!!, adapter.itemCount == 0)
+            emptyView!!.setVisible(adapter.itemCount == 0)
         }
     }
 
@@ -204,10 +203,10 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.z {
             return when (viewType) {
                 ITEM_OBJECT -> {
-                    ObjectHolder(e_2.a(parent, R.layout.template_subscription_history_item, false))
+                    ObjectHolder(parent.inflate(R.layout.template_subscription_history_item, false))
                 }
                 ITEM_SPINNER -> {
-                    SpinnerHolder(e_2.a(parent, R.layout.template_loading, false))
+                    SpinnerHolder(parent.inflate(R.layout.template_loading, false))
                 }
                 else -> {
                     throw RuntimeException("Unrecognized view type: $viewType")

@@ -16,9 +16,9 @@ import com.prilato.android.gamecenter.SessionManager
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.api.retail.response.initialize.GetResponse
 import com.prilato.android.gamecenter.io.RequestManager
-import f.a.a.a.f.a
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 class SettingsSystemsFragment : BaseFragment() {
 
@@ -103,7 +103,7 @@ class SettingsSystemsFragment : BaseFragment() {
     }
 
     inner class ItemViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        @a_3(layoutId = R.id.checkbox)
+        @BindView(layoutId = R.id.checkbox)
         var checkbox: CheckBox? = null
             private set
 
@@ -113,7 +113,7 @@ class SettingsSystemsFragment : BaseFragment() {
         }
 
         init {
-            c_2.a(v, this)
+            bindViews(v, this)
             // Ignores clicks while the holder has no adapter position, such as during a layout
             // change.
             v.setOnClickListener { val position = this@ItemViewHolder.adapterPosition; if (position != RecyclerView.NO_POSITION) { itemAdapter.toggleItem(position) } }
@@ -238,7 +238,7 @@ class SettingsSystemsFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
-            val v: View = parent.a(R.layout.template_convo_checkbox_option)
+            val v: View = parent.inflate(R.layout.template_convo_checkbox_option)
             return ItemViewHolder(v)
         }
     }

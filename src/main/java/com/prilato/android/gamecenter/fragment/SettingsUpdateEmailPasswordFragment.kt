@@ -11,24 +11,25 @@ import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.utility.FormValidator
-import f.a.a.a.a.s
-import f.a.a.a.f.b_2
-import f.a.a.a.g.d_2
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
+import com.prilato.android.gamecenter.kext.toast
 
 class SettingsUpdateEmailPasswordFragment : BaseFragment() {
 
-    @a_3(layoutId = R.id.email_address)
+    @BindView(layoutId = R.id.email_address)
     private var emailAddressField: EditText? = null
 
-    @a_3(layoutId = R.id.new_password)
+    @BindView(layoutId = R.id.new_password)
     private var newPasswordField: EditText? = null
 
-    @a_3(layoutId = R.id.confirm_password)
+    @BindView(layoutId = R.id.confirm_password)
     private var confirmPasswordField: EditText? = null
 
-    @a_3(layoutId = R.id.submit)
+    @BindView(layoutId = R.id.submit)
     private var submitButton: Button? = null
 
     private val formValidator = FormValidator()
@@ -44,7 +45,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_settings_update_email_password, container, false)
-        c_2.a(v, this)
+        bindViews(v, this)
 
         // A missing account leaves the email field empty.
         emailAddressField!!.setText(session.account?.emailAddress)
@@ -106,7 +107,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
             // snapshot is returned.
             result.firstInvalidSnapshot()?.let {
                 it.view.requestFocus()
-                d_2.a(it.view, it.message)
+                it.view.snackbar(it.message)
             }
         }
     }
@@ -114,7 +115,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
     private fun submit() {
         toggleProgressIndicator(true)
         // Both values are forced non-null, so a null here throws before any request is queued.
-        val emailAndPassword = ModifyEmailAndPasswordRequest(b_2.a(emailAddressField!!)!!, b_2.a(newPasswordField!!)!!)
+        val emailAndPassword = ModifyEmailAndPasswordRequest(emailAddressField!!.textValue()!!, newPasswordField!!.textValue()!!)
         // The response type is Void, so success only confirms the save and closes the screen.
         RequestManager.addRequest(
                 RequestManager.createRequest(
@@ -124,7 +125,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
                         emailAndPassword,
                         { _ ->
                             toggleProgressIndicator(false)
-                            s.a(this, R.string.changes_saved_successfully)
+                            this.toast(R.string.changes_saved_successfully)
 
                             dismiss()
                         },
@@ -132,7 +133,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
                             toggleProgressIndicator(false)
                             // Falls back to the generic error text when the error or its message
                             // is null.
-                            showErrorMessage(e?.message ?: s.a(this, R.string.error_unknown))
+                            showErrorMessage(e?.message ?: this.getString(R.string.error_unknown))
                         }
                 )
         )

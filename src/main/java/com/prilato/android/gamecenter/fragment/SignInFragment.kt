@@ -34,13 +34,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 
-import f.a.a.a.a.h
-import f.a.a.a.a.s
-import f.a.a.a.f.b_2
-import f.a.a.a.f.e_2
-import f.a.a.a.g.d_2
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 class SignInFragment : BaseFragment() {
 
@@ -62,16 +61,16 @@ class SignInFragment : BaseFragment() {
         fun onSaveAndComplete(emailAddress: String, password: String)
     }
 
-    @a_2.a_3(layoutId = R.id.email_address)
+    @BindView(layoutId = R.id.email_address)
     var emailAddressField: EditText? = null
 
-    @a_2.a_3(layoutId = R.id.password)
+    @BindView(layoutId = R.id.password)
     private var passwordField: EditText? = null
 
-    @a_2.a_3(layoutId = R.id.sign_in)
+    @BindView(layoutId = R.id.sign_in)
     private var signInButton: View? = null
 
-    @a_2.a_3(layoutId = R.id.google_sign_in)
+    @BindView(layoutId = R.id.google_sign_in)
     private var googleSignInButton: View? = null
 
     private var googleSignInClient : GoogleSignInClient? = null
@@ -139,12 +138,12 @@ class SignInFragment : BaseFragment() {
             }
             transaction.a(null as String?)
             LinkAccountFragment().apply {
-                arguments = h.a { b: Bundle ->
-                    h.a(b, "token", account.idToken)
-                    h.a(b, "provider", "Google")
-                    h.a(b, "emailAddress", account.email)
-                    h.a(b, "name", account.givenName)
-                    h.a(b, "photoUrl", account.photoUrl?.toString())
+                arguments = bundle { b: Bundle ->
+                    b.put("token", account.idToken)
+                    b.put("provider", "Google")
+                    b.put("emailAddress", account.email)
+                    b.put("name", account.givenName)
+                    b.put("photoUrl", account.photoUrl?.toString())
                 }
             }.show(transaction, TAG_LINK_ACCOUNT)
         }
@@ -192,7 +191,7 @@ class SignInFragment : BaseFragment() {
                         // account cannot be null here, because the check above returned early when
                         // it or its email was null.
                         111 -> displayLinkPrompt(account!!)
-                        else -> showErrorMessage(e?.message ?: s.a(this@SignInFragment, R.string.unable_to_link))
+                        else -> showErrorMessage(e?.message ?: this@SignInFragment.getString(R.string.unable_to_link))
                     }
                 }
         ))
@@ -202,8 +201,8 @@ class SignInFragment : BaseFragment() {
         hideErrorPane()
         toggleProgressIndicator(true)
 
-        val email = b_2.a(emailAddressField!!)!!
-        val password = b_2.a(passwordField!!)!!
+        val email = emailAddressField!!.textValue()!!
+        val password = passwordField!!.textValue()!!
 
         RequestManager.addRequest(RequestManager.createRequest(
                 session.token,
@@ -214,7 +213,7 @@ class SignInFragment : BaseFragment() {
                     completeSignIn(response!!, email, password, saveCreds)
                 },
                 { e: APIError? ->
-                    showErrorMessage(e?.message ?: s.a(this@SignInFragment, R.string.error_signing_in))
+                    showErrorMessage(e?.message ?: this@SignInFragment.getString(R.string.error_signing_in))
                     // Only the error path hides the progress indicator. On success it is left as
                     // is after completeSignIn.
                     toggleProgressIndicator(false)
@@ -236,7 +235,7 @@ class SignInFragment : BaseFragment() {
             if (it.success()) submit(saveCreds)
             else it.firstInvalidSnapshot()?.let { it1 ->
                 it1.view.requestFocus()
-                d_2.a(it1.view, it1.message)
+                it1.view.snackbar(it1.message)
             }
         }
     }
@@ -268,10 +267,10 @@ class SignInFragment : BaseFragment() {
         if (container == null) return null
         // ARG_LAYOUT_RES_ID may replace fragment_sign_in. Any replacement layout must contain
         // every id used below, or the lookups and `!!` dereferences throw.
-        val view = e_2.a(container, arguments?.getInt(ARG_LAYOUT_RES_ID, R.layout.fragment_sign_in) ?: R.layout.fragment_sign_in)
+        val view = container.inflate(arguments?.getInt(ARG_LAYOUT_RES_ID, R.layout.fragment_sign_in) ?: R.layout.fragment_sign_in)
 
         // Bind the annotated views
-        c_2.a(view, this)
+        bindViews(view, this)
 
         // Click listener for "Create Account" button
         view.findViewById<View>(R.id.create_account).setOnClickListener {
@@ -325,8 +324,8 @@ class SignInFragment : BaseFragment() {
             activity?.let {
                 it.startActivity(Intent(it, SubActivity::class.java).apply {
                     putExtra("fragmentClass", ForgotPasswordFragment::class.java.name)
-                    putExtra("args", h.a { b: Bundle ->
-                        h.a(b, "emailAddress", b_2.a(emailAddressField!!))
+                    putExtra("args", bundle { b: Bundle ->
+                        b.put("emailAddress", emailAddressField!!.textValue())
                     })
                 })
             }

@@ -12,21 +12,21 @@ import android.webkit.WebView
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
-import f.a.a.a.b.d_2
-import f.a.a.a.f.e_2
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import androidx.core.net.toUri
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 class SupportFragment : BaseFragment() {
 
-    @a_3(layoutId = R.id.web_view)
+    @BindView(layoutId = R.id.web_view)
     private var webView: WebView? = null
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws if there is no container.
-        val v = e_2.a(container!!, R.layout.fragment_webview_generic)
-        c_2.a(v, this)
+        val v = container!!.inflate(R.layout.fragment_webview_generic)
+        bindViews(v, this)
 
         setTitle(R.string.prilato_support)
 
@@ -86,7 +86,7 @@ class SupportFragment : BaseFragment() {
             when {
                 // Null URLs and anything not starting with "tel:" return false.
                 url != null && url.startsWith("tel:") -> {
-                    startActivity(Intent(Intent.ACTION_DIAL, d_2.d(url)))
+                    startActivity(Intent(Intent.ACTION_DIAL, url.toUri()))
                     return true
                 }
 

@@ -15,10 +15,11 @@ import android.webkit.WebView
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
 
-import f.a.a.a.d.b_2
-import f.a.a.a.f.q
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.injectCss
+import com.prilato.android.gamecenter.kext.readRawResource
 
 /**
  * A generic web view fragment that wraps a web view from layout [R.layout.fragment_webview_generic].
@@ -38,7 +39,7 @@ open class WebViewFragment : BaseFragment() {
 
     protected open var url: String? = null
 
-    @a_3(layoutId = R.id.web_view)
+    @BindView(layoutId = R.id.web_view)
     protected var webView: WebView? = null
         private set
 
@@ -99,7 +100,7 @@ open class WebViewFragment : BaseFragment() {
             if (cssResId != 0) {
                 Log.v(LOG_TAG, "Injecting CSS into $url...")
                 activity?.resources?.let { resources ->
-                    b_2.a(resources, cssResId)?.let { q.a(view, it) }
+                    resources.readRawResource(cssResId)?.let { view.injectCss(it) }
                 }
             }
 
@@ -107,7 +108,7 @@ open class WebViewFragment : BaseFragment() {
             if (jsResId != 0) {
                 Log.v(LOG_TAG, "Injecting JS into $url...")
                 activity?.resources?.let { resources ->
-                    b_2.a(resources, jsResId)?.let { js ->
+                    resources.readRawResource(jsResId)?.let { js ->
 
                         // Append the script, base64 encoded, to the page head
                         val base64 = Base64.encodeToString(js.toByteArray(), Base64.NO_WRAP)
@@ -160,7 +161,7 @@ open class WebViewFragment : BaseFragment() {
 
         // Binding must come first, because webView is null until then and enableCookies passes it
         // to the cookie manager.
-        c_2.a(rootView, this)
+        bindViews(rootView, this)
 
         // Enabling cookies clears all cookies in the shared CookieManager, not just this view's.
         if (isCookiesEnabled) {

@@ -9,8 +9,8 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.util.Log
-import f.a.a.a.a.m
-import f.a.a.a.b.d_2
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.toColorInt
 
 /*
  * Drawable to display count.
@@ -19,8 +19,8 @@ import f.a.a.a.b.d_2
 
 class OverlayDrawable(activity: Activity, backdropResId: Int): Drawable() {
     companion object {
-        private val HALO_BG_COLOR = d_2.b("#009bdb")
-        private val COUNT_TEXT_COLOR = d_2.b("#ffffff")
+        private val HALO_BG_COLOR = "#009bdb".toColorInt()
+        private val COUNT_TEXT_COLOR = "#ffffff".toColorInt()
         private const val COUNT_SIZE_SCALE = 0.6f
 
         private val LOG_TAG = OverlayDrawable::class.java.simpleName
@@ -75,7 +75,7 @@ class OverlayDrawable(activity: Activity, backdropResId: Int): Drawable() {
     // <editor-fold desc="Initialization">
 
     init {
-        backdrop = m.a(activity, backdropResId)
+        backdrop = ContextCompat.getDrawable(activity, backdropResId)
 
         // These are integer halves, so a 49-pixel-wide backdrop gives 24.
         val backdropHalfWidth = backdrop!!.intrinsicWidth / 2

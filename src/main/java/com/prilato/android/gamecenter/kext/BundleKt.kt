@@ -1,7 +1,9 @@
 package com.prilato.android.gamecenter.kext
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.SparseArray
+import java.io.Serializable
 
 /**
  * Never returns null. With neither key present the result is simply empty.
@@ -35,5 +37,31 @@ fun Bundle.readSparseStringArray(prefix: String, array: SparseArray<String>) {
         for (i in keys!!.indices) {
             array.put(keys[i], values!![i])
         }
+    }
+}
+
+/** Builds a Bundle; the block gets the new Bundle both as receiver and as argument. */
+fun bundle(block: Bundle.(Bundle) -> Unit): Bundle = Bundle().apply { block(this) }
+
+/** Puts [value] under [key] with the Bundle setter of its type; null is stored as null. */
+fun Bundle.put(key: String, value: Any?) {
+    when (value) {
+        null -> putString(key, null)
+        is String -> putString(key, value)
+        is Int -> putInt(key, value)
+        is Long -> putLong(key, value)
+        is Boolean -> putBoolean(key, value)
+        is Float -> putFloat(key, value)
+        is Double -> putDouble(key, value)
+        is Bundle -> putBundle(key, value)
+        is Parcelable -> putParcelable(key, value)
+        is ArrayList<*> -> when {
+            value.all { it is Parcelable } -> putParcelableArrayList(key, value.filterIsInstance<Parcelable>().toCollection(ArrayList()))
+            value.all { it is String } -> putStringArrayList(key, value.filterIsInstance<String>().toCollection(ArrayList()))
+            else -> putSerializable(key, value)
+        }
+        is CharSequence -> putCharSequence(key, value)
+        is Serializable -> putSerializable(key, value)
+        else -> throw IllegalArgumentException("Cannot put ${value.javaClass.name} in a Bundle")
     }
 }

@@ -21,8 +21,8 @@ import androidx.core.content.b_2
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.MessageDetailActivity
 import com.google.android.material.snackbar.Snackbar
-import f.a.a.a.a.m
-import f.a.a.a.g.d_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.getSystemService
 
 @Suppress("DEPRECATION")
 fun Context.buildNotification(
@@ -55,7 +55,7 @@ fun Context.isOnLte(): Boolean {
 
 fun Context.isOnWifi(): Boolean {
     // False when there is no active network, or it is not Wi-Fi, or it is not connected.
-    val wifiType = m.c(this).activeNetworkInfo
+    val wifiType = this.getSystemService<ConnectivityManager>()!!.activeNetworkInfo
     return wifiType != null && wifiType.type == ConnectivityManager.TYPE_WIFI && wifiType.isConnected
 }
 
@@ -73,7 +73,7 @@ fun showGenericAlert(view: View?, s: String?) {
         view == null -> return
         else -> s
     }
-    d_2.a(view, msg, Snackbar.LENGTH_LONG) {
+    view.snackbar(msg, Snackbar.LENGTH_LONG) {
         // Only messages over 105 characters get the details action, which opens
         // MessageDetailActivity with the full text under "message".
         if (msg.length > 105) {
@@ -103,7 +103,7 @@ fun Context.vector(@DrawableRes resId: Int, @ColorRes tint: Int = 0): Drawable? 
     // A zero resId gives null and a zero tint skips tinting. A resId that loads no drawable
     // throws.
     return when {
-        resId != 0 -> m.a(this, resId)!!.apply {
+        resId != 0 -> ContextCompat.getDrawable(this, resId)!!.apply {
             when {
                 tint != 0 -> tintify(b_2.a(this@vector, tint))
             }

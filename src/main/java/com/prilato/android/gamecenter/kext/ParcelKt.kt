@@ -15,3 +15,9 @@ fun Parcel.writeDateTime(time: DateTime?) {
     // -1 stands for null; it must stay negative to match the check in readDateTime.
     writeLong(time?.millis ?: -1)
 }
+
+/** Reads a Boolean written by [Parcel.writeBool]. */
+fun Parcel.readBool(): Boolean = readInt() != 0
+
+/** Writes a Boolean as an int (1 or 0). */
+fun Parcel.writeBool(value: Boolean) = writeInt(if (value) 1 else 0)

@@ -23,8 +23,8 @@ import c.a.a.g.h
 import com.bumptech.glide.load.b.s
 import com.prilato.android.gamecenter.R
 import com.google.android.material.tabs.TabLayout
-import f.a.a.a.a.m
-import f.a.a.a.f.e
+import android.view.inputmethod.InputMethodManager
+import androidx.core.content.getSystemService
 
 fun RecyclerView.ViewHolder.getString(@StringRes resId: Int): String? = itemView.resources.getString(resId)
 fun RecyclerView.ViewHolder.getString(@StringRes resId: Int, vararg formatArgs: Any?): String? = itemView.resources.getString(resId, *formatArgs)
@@ -32,7 +32,7 @@ inline val RecyclerView.ViewHolder.context: Context get() = itemView.context
 inline val RecyclerView.ViewHolder.resources: Resources get() = itemView.context.resources
 
 fun View.hideSoftKeyboard() {
-    m.e(context).hideSoftInputFromWindow(windowToken, 0)
+    context.getSystemService<InputMethodManager>()!!.hideSoftInputFromWindow(windowToken, 0)
 }
 
 // protocol-relative urls get an https scheme
@@ -83,7 +83,7 @@ inline var TextView.bottomDrawable: Drawable?
  * RadioButton; any other lookup result leaves the group unchanged.
  */
 inline var RadioGroup.checkedRadioButtonIndex: Int get() = checkedRadioButtonId.let { if (it == 0) -1 else findViewById<View>(it)?.let { indexOfChild(it) } ?: -1 }
-    set(i) { (e.a(this, i) as? RadioButton)?.isChecked = true }
+    set(i) { (this.getChildAt(i) as? RadioButton)?.isChecked = true }
 
 /**
  * A position of -1 means no tab is selected, giving null.

@@ -23,7 +23,7 @@ import com.prilato.android.gamecenter.api.push.`object`.Notification
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.google.firebase.messaging.FirebaseMessagingService
-import f.a.a.a.a.m
+import androidx.core.app.NotificationManagerCompat
 
 class PushFcmListenerService : FirebaseMessagingService() {
 
@@ -72,7 +72,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         // passed to the builder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-        val notificationManager  = m.g(this)
+        val notificationManager  = NotificationManagerCompat.from(this)
         val channelDefault       = NotificationChannel("default", getString(R.string.all_notifications), NotificationManager.IMPORTANCE_DEFAULT)
 
         // Add the channels
@@ -125,7 +125,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
             val systemNotification = builder.a()
             // The notification is posted before the box art loads, so it appears without waiting
             // for the image. The target gets the same id and notification object.
-            m.g(this).notify(notificationId, systemNotification)
+            NotificationManagerCompat.from(this).notify(notificationId, systemNotification)
 
             // Fetch icon bitmap and set on notification
             val iconWidth = resources.getDimensionPixelSize(R.dimen.notification_bar_boxart_width)
@@ -145,7 +145,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         }
         // Simple notification
         else {
-            m.g(this).notify(notificationId, builder.a())
+            NotificationManagerCompat.from(this).notify(notificationId, builder.a())
         }
     }
 

@@ -10,7 +10,7 @@ import com.prilato.android.gamecenter.App
 import com.prilato.android.gamecenter.Session
 import com.prilato.android.gamecenter.SessionManager
 
-import f.a.a.a.a.m
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Each instance registers its own receiver as it is constructed.
@@ -40,12 +40,12 @@ abstract class Manager {
 
     init {
         Log.d(LOG_TAG, "Initializing...")
-        m.f(App.instance)
-            .a(sessionChangeReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
+        LocalBroadcastManager.getInstance(App.instance)
+            .registerReceiver(sessionChangeReceiver, IntentFilter("com.prilato.krieger.sessionManager"))
     }
 
     fun broadcastLocal(action: String, receiver: Intent.() -> Unit) {
-        m.a(App.instance, action, receiver)
+        LocalBroadcastManager.getInstance(App.instance).sendBroadcast(Intent(action).apply(receiver))
     }
 
     /**

@@ -9,7 +9,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.ProductBasic
 import com.google.android.gms.analytics.HitBuilders
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import f.a.a.a.a.h
+import com.prilato.android.gamecenter.kext.put
 
 object TrackerUtil {
     /**
@@ -33,8 +33,8 @@ object TrackerUtil {
                 ""
             ),
             Bundle().apply {
-                h.a(this, "category", category)
-                h.a(this, "label", label)
+                this.put("category", category)
+                this.put("label", label)
             }
         )
     }

@@ -35,9 +35,11 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.kext.setLeftDrawable
 import com.prilato.android.gamecenter.kext.vector
 
-import f.a.a.a.f.a
-import f.a.a.a.f.b
-import f.a.a.b.b.a
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
 
 import kotlin.math.min
 
@@ -215,7 +217,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder = when (viewType) {
-        ITEM_TYPE_PRODUCT -> ProductViewHolder(parent.a(R.layout.template_search_product)).apply {
+        ITEM_TYPE_PRODUCT -> ProductViewHolder(parent.inflate(R.layout.template_search_product)).apply {
             itemView.setOnClickListener {
                 // adapterPosition can be -1 while the layout is changing; getOrNull in
                 // callOnClicked then returns null and the click is ignored.
@@ -292,7 +294,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                 }
             }
         }
-        ITEM_TYPE_SPINNER -> SpinnerViewHolder(parent.a(R.layout.template_loading))
+        ITEM_TYPE_SPINNER -> SpinnerViewHolder(parent.inflate(R.layout.template_loading))
         else -> throw RuntimeException("Unrecognized view type: $viewType")
     }
 
@@ -353,22 +355,22 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
     }
 
     private class ProductViewHolder(itemView: View) : GenericViewHolder(itemView) {
-        @a.a(layoutId = R.id.icon) private val thumbnail: ImageView? = null
-        @a.a(layoutId = R.id.title) private val title: TextView? = null
+        @BindView(layoutId = R.id.icon) private val thumbnail: ImageView? = null
+        @BindView(layoutId = R.id.title) private val title: TextView? = null
 
-        @a.a(layoutId = R.id.release_date) private val releaseDate: TextView? = null
+        @BindView(layoutId = R.id.release_date) private val releaseDate: TextView? = null
 
-        @a.a(layoutId = R.id.was_price) private val wasPrice: TextView? = null
-        @a.a(layoutId = R.id.buy_button) val buyButton: Button? = null
-        @a.a(layoutId = R.id.in_q_overlay) private val inQueueOverlay: View? = null
-        @a.a(layoutId = R.id.disc_only_icon) private val discOnlyIcon: ImageView? = null
+        @BindView(layoutId = R.id.was_price) private val wasPrice: TextView? = null
+        @BindView(layoutId = R.id.buy_button) val buyButton: Button? = null
+        @BindView(layoutId = R.id.in_q_overlay) private val inQueueOverlay: View? = null
+        @BindView(layoutId = R.id.disc_only_icon) private val discOnlyIcon: ImageView? = null
 
-        @a.a(layoutId = R.id.gf_rating) private val gfRating: TextView? = null
-        @a.a(layoutId = R.id.metacritic_rating) private val metacriticRating: TextView? = null
+        @BindView(layoutId = R.id.gf_rating) private val gfRating: TextView? = null
+        @BindView(layoutId = R.id.metacritic_rating) private val metacriticRating: TextView? = null
 
         init {
             // Binds the annotated view fields from the item layout
-            a(itemView, this)
+            bindViews(itemView, this)
 
             // Set once here because holders are reused and the paint flag persists across binds.
             wasPrice!!.paintFlags = wasPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
@@ -394,8 +396,8 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                 releaseDate.visibility = VISIBLE
             }
 
-            inQueueOverlay!!.b(QManager.isInQ(product.id))
-            discOnlyIcon!!.b(lowest != null && product.hasDiscOnlyOffers)
+            inQueueOverlay!!.setVisible(QManager.isInQ(product.id))
+            discOnlyIcon!!.setVisible(lowest != null && product.hasDiscOnlyOffers)
 
             wasPrice!!.visibility = GONE
             buyButton!!.visibility = GONE
@@ -496,7 +498,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                     }
                 }
 
-                buyButton.a()
+                buyButton.goneIfEmpty()
             }
         }
     }

@@ -2,7 +2,7 @@ package com.prilato.android.gamecenter.api.retail.`object`
 
 import android.os.Parcel
 import android.os.Parcelable
-import f.a.a.a.a.t
+import com.prilato.android.gamecenter.kext.readBool
 
 class CartShipment(
         val shipmentDeliveryMethod: ShippingDeliveryOption? = null,
@@ -37,7 +37,7 @@ class CartShipment(
      */
     private constructor(`in`: Parcel) : this(
             `in`.readParcelable<ShippingDeliveryOption>(ShippingDeliveryOption::class.java.classLoader),
-            t.a(`in`),
+            (`in`).readBool(),
             `in`.createTypedArrayList(CartLineItem.CREATOR)
     )
 

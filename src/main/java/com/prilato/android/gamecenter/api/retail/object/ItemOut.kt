@@ -3,7 +3,8 @@ package com.prilato.android.gamecenter.api.retail.`object`
 import android.os.Parcel
 import android.os.Parcelable
 import com.prilato.android.gamecenter.utility.DateTime
-import f.a.a.a.a.t
+import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.writeBool
 
 class ItemOut (
         val dateSent: DateTime = DateTime(0),
@@ -20,9 +21,9 @@ class ItemOut (
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(this.dateSent, 0)
-        t.a(dest, this.isBonusGame)
+        dest.writeBool(this.isBonusGame)
         dest.writeParcelable(this.product, 0)
-        t.a(dest, this.sentDueToFastReturn)
+        dest.writeBool(this.sentDueToFastReturn)
     }
 
     /**
@@ -31,9 +32,9 @@ class ItemOut (
      */
     private constructor(`in`: Parcel) : this(
             `in`.readParcelable<DateTime>(DateTime::class.java.classLoader)!!,
-            t.a(`in`),
+            (`in`).readBool(),
             `in`.readParcelable<Product>(Product::class.java.classLoader)!!,
-            t.a(`in`)
+            (`in`).readBool()
     )
 
     /**

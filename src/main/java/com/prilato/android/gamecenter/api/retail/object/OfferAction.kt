@@ -3,7 +3,8 @@ package com.prilato.android.gamecenter.api.retail.`object`
 import android.os.Parcel
 import android.os.Parcelable
 
-import f.a.a.a.a.t
+import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.writeBool
 
 /**
  * Parcelable offer whose fields cross a Parcel in a fixed order shared by writeToParcel and
@@ -47,7 +48,7 @@ class OfferAction(
                     source.readParcelable<PriceInfo>(PriceInfo::class.java.classLoader),
                     source.readParcelable<PriceInfo>(PriceInfo::class.java.classLoader),
                     source.readString(),
-                    t.a(source),
+                    source.readBool(),
                     source.readLong()
                 )
             }
@@ -72,7 +73,7 @@ class OfferAction(
         dest.writeParcelable(purchasePrice, 0)
         dest.writeParcelable(priceDroppedFrom, 0)
         dest.writeString(availability)
-        t.a(dest, excludesPackaging)
+        dest.writeBool(excludesPackaging)
         dest.writeLong(skuId)
     }
 }

@@ -7,7 +7,8 @@ import com.prilato.android.gamecenter.kext.readDateTime
 import com.prilato.android.gamecenter.kext.writeDateTime
 import com.prilato.android.gamecenter.utility.DateTime
 
-import f.a.a.a.a.t
+import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.writeBool
 
 class OrderInfo(
     val id: Long = 0L,
@@ -41,11 +42,11 @@ class OrderInfo(
         dest.writeLong(id)
         dest.writeDateTime(dateOrdered)
         dest.writeParcelable(total, 0)
-        t.a(dest, hasShipmentOnHold)
+        dest.writeBool(hasShipmentOnHold)
         dest.writeDateTime(shipmentOnHoldDate)
         dest.writeDateTime(shipmentOnHoldUntil)
         dest.writeTypedList(orderedProducts)
-        t.a(dest, hasPhysicalItems)
+        dest.writeBool(hasPhysicalItems)
         dest.writeLong(paymentAccountId)
     }
 
@@ -63,11 +64,11 @@ class OrderInfo(
                     source.readLong(),
                     source.readDateTime()!!,
                     source.readParcelable<PriceInfo>(PriceInfo::class.java.classLoader)!!,
-                    t.a(source),
+                    source.readBool(),
                     source.readDateTime(),
                     source.readDateTime(),
                     source.createTypedArrayList(Product.CREATOR),
-                    t.a(source),
+                    source.readBool(),
                     source.readLong()
                 )
             }

@@ -5,8 +5,7 @@ import android.os.Parcelable
 
 import com.prilato.android.gamecenter.utility.DateTime
 
-import f.a.a.a.a.readBool
-import f.a.a.a.a.writeBool
+import com.prilato.android.gamecenter.kext.readBool
 
 class ProductLite(
     val id: Long = 0,

@@ -3,8 +3,7 @@ package com.prilato.android.gamecenter.api.retail.`object`
 import android.os.Parcel
 import android.os.Parcelable
 
-import f.a.a.a.a.readBool
-import f.a.a.a.a.writeBool
+import com.prilato.android.gamecenter.kext.readBool
 
 class RentalPlanInfo(
     val id: Long = 0,

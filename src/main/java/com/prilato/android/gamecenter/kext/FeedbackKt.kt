@@ -1,0 +1,37 @@
+package com.prilato.android.gamecenter.kext
+
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import com.google.android.material.snackbar.Snackbar
+
+/**
+ * Shows [message] in a snackbar on this view. [block] sets the snackbar up (an action, the text
+ * view) before it shows; it gets the snackbar as receiver and as argument.
+ */
+fun View.snackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
+                  action: (Snackbar.(Snackbar) -> Unit)? = null) {
+    Snackbar.make(this, message, duration).apply { action?.invoke(this, this) }.show()
+}
+
+fun View.snackbar(@StringRes resId: Int, duration: Int = Snackbar.LENGTH_LONG,
+                  action: (Snackbar.(Snackbar) -> Unit)? = null) =
+        snackbar(resources.getText(resId), duration, action)
+
+/** The text view that shows the snackbar's message. */
+val Snackbar.textView: TextView?
+    get() = view.findViewById(com.google.android.material.R.id.snackbar_text)
+
+/** Shows a toast when the fragment is attached; does nothing otherwise. */
+fun Fragment.toast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) {
+    context?.let { Toast.makeText(it, message, duration).show() }
+}
+
+fun Fragment.toast(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) {
+    context?.let { Toast.makeText(it, resId, duration).show() }
+}
+
+/** The fragment's resources, or null when it is not attached. */
+val Fragment.resourcesOrNull get() = context?.resources

@@ -1,0 +1,21 @@
+package com.prilato.android.gamecenter.kext
+
+import android.content.Context
+import android.content.res.Resources
+import android.text.Spanned
+import android.util.TypedValue
+import androidx.annotation.RawRes
+import androidx.core.text.HtmlCompat
+
+fun String.fromHtml(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY)
+
+/** This many dp in pixels on the context's screen. */
+fun Int.dpToPx(context: Context): Int = TypedValue.applyDimension(
+        TypedValue.COMPLEX_UNIT_DIP, toFloat(), context.resources.displayMetrics).toInt()
+
+/** The text of a raw resource (UTF-8), or null when it can't be read. */
+fun Resources.readRawResource(@RawRes rawId: Int): String? = try {
+    openRawResource(rawId).bufferedReader(Charsets.UTF_8).use { it.readText() }
+} catch (e: Resources.NotFoundException) {
+    null
+}

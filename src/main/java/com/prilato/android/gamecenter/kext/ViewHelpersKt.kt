@@ -1,0 +1,88 @@
+package com.prilato.android.gamecenter.kext
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.util.Base64
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.animation.Animation
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.annotation.AnimRes
+import androidx.annotation.LayoutRes
+
+/** VISIBLE when [visible], else GONE. */
+fun View.setVisible(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+/** GONE when [gone], else VISIBLE. */
+fun View.setGone(gone: Boolean = true) = setVisible(!gone)
+
+/** Hides the text view when it has no text, shows it otherwise. */
+fun TextView.goneIfEmpty() = setVisible(!text.isNullOrEmpty())
+
+fun View.enabledIf(enabled: Boolean) {
+    isEnabled = enabled
+}
+
+fun ViewGroup.inflate(@LayoutRes layoutId: Int, attachToRoot: Boolean = false): View =
+        LayoutInflater.from(context).inflate(layoutId, this, attachToRoot)
+
+/** The text of the field as a String. */
+fun EditText.textValue(): String? = text?.toString()
+
+/** Runs [block] with this view once it has been laid out (at once if it already has a size). */
+fun <V : View> V.whenLaidOut(block: (V) -> Unit) {
+    if (width > 0 || height > 0) {
+        block(this)
+        return
+    }
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            viewTreeObserver.removeOnGlobalLayoutListener(this)
+            block(this@whenLaidOut)
+        }
+    })
+}
+
+/**
+ * Plays the animation [animRes] on this view, calling [onStart] when it starts and [onEnd] when
+ * it ends (each with this view).
+ */
+fun View.runAnimation(@AnimRes animRes: Int, onStart: ((View) -> Unit)? = null, onEnd: ((View) -> Unit)? = null) {
+    val animation = context.loadAnimation(animRes)
+    animation.setAnimationListener(object : Animation.AnimationListener {
+        override fun onAnimationStart(a: Animation?) {
+            onStart?.invoke(this@runAnimation)
+        }
+
+        override fun onAnimationEnd(a: Animation?) {
+            onEnd?.invoke(this@runAnimation)
+        }
+
+        override fun onAnimationRepeat(a: Animation?) {}
+    })
+    startAnimation(animation)
+}
+
+@SuppressLint("SetJavaScriptEnabled")
+fun WebView.executeJavaScript(script: String) {
+    evaluateJavascript(script, null)
+}
+
+/** Adds [css] to the head of the loaded page as a style element. */
+fun WebView.injectCss(css: String) {
+    val base64 = Base64.encodeToString(css.toByteArray(), Base64.NO_WRAP)
+    executeJavaScript("(function() { var style = document.createElement('style');" +
+            " style.innerHTML = window.atob('$base64');" +
+            " document.head.appendChild(style); })();")
+}
+
+/** Hides the soft keyboard shown for the focused view of this activity. */
+fun Activity.hideSoftKeyboard() {
+    (currentFocus ?: window?.decorView)?.hideSoftKeyboard()
+}
