@@ -2,12 +2,15 @@ package com.prilato.android.gamecenter.kext
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Context
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -15,15 +18,15 @@ import androidx.annotation.AnimRes
 import androidx.annotation.LayoutRes
 
 /** VISIBLE when [visible], else GONE. */
-fun View.setVisible(visible: Boolean) {
-    visibility = if (visible) View.VISIBLE else View.GONE
+fun View?.setVisible(visible: Boolean) {
+    this?.visibility = if (visible) View.VISIBLE else View.GONE
 }
 
 /** GONE when [gone], else VISIBLE. */
-fun View.setGone(gone: Boolean = true) = setVisible(!gone)
+fun View?.setGone(gone: Boolean = true) = setVisible(!gone)
 
 /** Hides the text view when it has no text, shows it otherwise. */
-fun TextView.goneIfEmpty() = setVisible(!text.isNullOrEmpty())
+fun TextView?.goneIfEmpty() = setVisible(!this?.text.isNullOrEmpty())
 
 fun View.enabledIf(enabled: Boolean) {
     isEnabled = enabled
@@ -53,15 +56,16 @@ fun <V : View> V.whenLaidOut(block: (V) -> Unit) {
  * Plays the animation [animRes] on this view, calling [onStart] when it starts and [onEnd] when
  * it ends (each with this view).
  */
-fun View.runAnimation(@AnimRes animRes: Int, onStart: ((View) -> Unit)? = null, onEnd: ((View) -> Unit)? = null) {
-    val animation = context.loadAnimation(animRes)
+fun View?.runAnimation(@AnimRes animRes: Int, onStart: ((View) -> Unit)? = null, onEnd: ((View) -> Unit)? = null) {
+    val view = this ?: return
+    val animation = AnimationUtils.loadAnimation(context, animRes)
     animation.setAnimationListener(object : Animation.AnimationListener {
         override fun onAnimationStart(a: Animation?) {
-            onStart?.invoke(this@runAnimation)
+            onStart?.invoke(view)
         }
 
         override fun onAnimationEnd(a: Animation?) {
-            onEnd?.invoke(this@runAnimation)
+            onEnd?.invoke(view)
         }
 
         override fun onAnimationRepeat(a: Animation?) {}
@@ -84,5 +88,6 @@ fun WebView.injectCss(css: String) {
 
 /** Hides the soft keyboard shown for the focused view of this activity. */
 fun Activity.hideSoftKeyboard() {
-    (currentFocus ?: window?.decorView)?.hideSoftKeyboard()
+    val view = currentFocus ?: window?.decorView ?: return
+    (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(view.windowToken, 0)
 }
