@@ -30,7 +30,6 @@ import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.put
 import androidx.localbroadcastmanager.content.LocalBroadcastManager

@@ -29,6 +29,7 @@ import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.goneIfEmpty
 
 /**
  * Shows the given image URLs in a horizontal, snapping, circular list with an "x of y" counter.
@@ -99,7 +100,7 @@ class ImageViewerActivity : BaseActivity() {
     // With zero or one image the counter text is cleared; with five images, index 2 reads as 3 of
     // 5.
     position!!.text = if(imageAdapter.virtualCount <= 1) null else text
-    f.a.a.a.f.b_2.a(position)
+    position.goneIfEmpty()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

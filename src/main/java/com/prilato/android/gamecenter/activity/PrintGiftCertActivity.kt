@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import c.b.e.r
 
-import com.crashlytics.android.b_2
+import com.crashlytics.android.Crashlytics
 
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.GiftCertSpec
@@ -160,7 +160,7 @@ class PrintGiftCertActivity : BaseActivity() {
                 startActivity(chooser)
             }
             catch (e: Exception) {
-                b_2.a(e)
+                Crashlytics.logException(e)
                 showErrorMessage(getString(R.string.error_sharing))
             }
         }

@@ -10,15 +10,16 @@ import com.prilato.android.gamecenter.fragment.RegLoginFragment
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.BindView
 
 /**
  * Partial Registration.
  *
  */
 class RegPartialActivity : RegActivity() {
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.scroll_view)
+    @BindView(layoutId = R.id.scroll_view)
     private var scrollView: ScrollView? = null
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.title)
+    @BindView(layoutId = R.id.title)
     private var titleText: TextView? = null
 
     private fun resetFragment() {

@@ -44,13 +44,13 @@ class RegRentalConvoActivity
     : RegRentalActivity(), BaseActivity.ErrorDisplayingActivity, BaseActivity.ProgressIndicatingActivity,
         LinkAccountFragment.SocialAccountLinkListener {
 
-    @field:b_2.a_2(layoutId = R.id.gauge)
+    @field:BindView(layoutId = R.id.gauge)
     private var gauge: View? = null
 
-    @field:b_2.a_2(layoutId = R.id.scroll_view)
+    @field:BindView(layoutId = R.id.scroll_view)
     private var scrollView: ScrollView? = null
 
-    @field:b_2.a_2(layoutId = R.id.convo_text)
+    @field:BindView(layoutId = R.id.convo_text)
     private var speechBubble: TextSwitcher? = null
 
     private val speechText = SparseArray<String>()

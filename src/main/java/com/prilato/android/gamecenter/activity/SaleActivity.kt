@@ -25,7 +25,7 @@ class SaleActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
 
     // Taken from the last path segment of the object URI, falling back to the sale type extra
     private val saleType: String? by lazy { intent.getStringExtra("objectUri")
-            ?.let { f.a.a.a.b.d.d(it)?.lastPathSegment }
+            ?.let { it.toUri()?.lastPathSegment }
             ?: intent?.getStringExtra(EXTRA_SALE_TYPE) }
 
     override fun onCreate(savedInstanceState: Bundle?) {

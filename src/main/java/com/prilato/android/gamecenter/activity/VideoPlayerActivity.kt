@@ -20,12 +20,13 @@ import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.BindView
 
 /**
  * Plays a video
  */
 class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.container)
+    @BindView(layoutId = R.id.container)
     private var container: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,17 +20,19 @@ import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.fromHtml
 import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.goneIfEmpty
 
 class BuyGiftCertConfirmFragment : BaseFragment() {
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.checkout) private var checkoutButton: Button? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.gc_price) private var priceLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.membership_length) private var membershipLengthLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.membership_plan) private var membershipPlanLabel: TextView? = null
+  @BindView(layoutId = R.id.checkout) private var checkoutButton: Button? = null
+  @BindView(layoutId = R.id.gc_price) private var priceLabel: TextView? = null
+  @BindView(layoutId = R.id.membership_length) private var membershipLengthLabel: TextView? = null
+  @BindView(layoutId = R.id.membership_plan) private var membershipPlanLabel: TextView? = null
 
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.recipient) private var recipientLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.recipient_email) private var recipientEmailLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.sender) private var senderLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.message) private var messageLabel: TextView? = null
+  @BindView(layoutId = R.id.recipient) private var recipientLabel: TextView? = null
+  @BindView(layoutId = R.id.recipient_email) private var recipientEmailLabel: TextView? = null
+  @BindView(layoutId = R.id.sender) private var senderLabel: TextView? = null
+  @BindView(layoutId = R.id.message) private var messageLabel: TextView? = null
 
   /**
    * Throws on first use if the fragment was created without ARG_GC_ID.
@@ -168,8 +170,8 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             ?.takeIf { it.isNotEmpty() }
             ?.let { (getString(R.string.message_x_hf, it)).fromHtml() }
 
-    f.a.a.a.f.b_2.a(messageLabel)
-    f.a.a.a.f.b_2.a(recipientEmailLabel)
+    messageLabel.goneIfEmpty()
+    recipientEmailLabel.goneIfEmpty()
   } }
 
   override fun onCreate(savedInstanceState: Bundle?) {

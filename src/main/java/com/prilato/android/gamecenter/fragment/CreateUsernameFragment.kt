@@ -31,6 +31,7 @@ import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
     companion object {
@@ -63,7 +64,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
     private fun submit() {
         // submit() is reached only after every validator has passed, so the field is expected to
         // match the username pattern.
-        val username = f.a.a.a.f.b_2.a(usernameField!!)!!
+        val username = usernameField!!.textValue()!!
         submitButton!!.isEnabled = false
 
         // The button stays disabled while the request is pending so repeated taps cannot send it

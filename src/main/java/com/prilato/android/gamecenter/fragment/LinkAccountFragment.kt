@@ -35,6 +35,8 @@ import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.toast
+import com.prilato.android.gamecenter.kext.textValue
+import com.prilato.android.gamecenter.kext.dpToPx
 
 /**
  * Dialog that asks for the password of the existing account before linking a provider sign-in to
@@ -124,7 +126,7 @@ class LinkAccountFragment : DialogFragment() {
                 .a(c.a.a.c_2.b(R.anim.fade_in_image_load))
                 .a(h()
                     .a(com.bumptech.glide.load.b.s.e)
-                    .b(A(f.a.a.a.b.b_2.a(AVATAR_RADIUS, context)))
+                    .b(A(AVATAR_RADIUS.dpToPx(context)))
                     .e(0))
                 .a(view)
         }
@@ -141,7 +143,7 @@ class LinkAccountFragment : DialogFragment() {
                 sm.token,
                 "api/account/authenticate",
                 AuthenticateResponse::class.java,
-                AuthenticateRequest(emailAddress, f.a.a.a.f.b_2.a(passwordField!!)!!),
+                AuthenticateRequest(emailAddress, passwordField!!.textValue()!!),
                 { sr ->
                     if (activity != null) {
                         // Pass this account's token on rather than the primary session token, so

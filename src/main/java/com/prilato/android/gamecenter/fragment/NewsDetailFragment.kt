@@ -55,6 +55,7 @@ import com.prilato.android.gamecenter.kext.resourcesOrNull
 import com.prilato.android.gamecenter.kext.snackbar
 
 import java.util.concurrent.atomic.AtomicBoolean
+import com.prilato.android.gamecenter.kext.BindView
 
 class NewsDetailFragment : BaseFragment() {
 
@@ -73,7 +74,7 @@ class NewsDetailFragment : BaseFragment() {
 
   private val pageLoaded = AtomicBoolean()
 
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.webview)
+  @BindView(layoutId = R.id.webview)
   private var webView: WebView? = null
 
   private val interOpReady: Boolean get() = pageLoaded.get()

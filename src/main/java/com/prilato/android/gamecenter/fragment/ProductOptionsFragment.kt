@@ -17,7 +17,6 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.i as BottomSheetDialogFragment
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.goneIfEmpty

@@ -29,6 +29,7 @@ import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.toast
 import kotlin.math.abs
 import kotlin.math.max
+import com.prilato.android.gamecenter.kext.textValue
 
 class RateProductFragment : BaseFragment() {
     private val cardAdapter = RatingCardAdapter(1, 10)
@@ -217,9 +218,9 @@ class RateProductFragment : BaseFragment() {
      */
     private fun submitReview() {
         val rating = selectedRating() ?: return
-        val title = f.a.a.a.f.b_2.a(reviewTitleField!!)?.trim()
+        val title = reviewTitleField!!.textValue()?.trim()
             ?.let { if (it.isNotEmpty() && displayReviewControls) it else null }
-        val body = f.a.a.a.f.b_2.a(reviewBodyField!!)?.trim()
+        val body = reviewBodyField!!.textValue()?.trim()
             ?.let { if (it.isNotEmpty() && displayReviewControls) it else null }
 
         // Title and body go together; a rating with neither is accepted.

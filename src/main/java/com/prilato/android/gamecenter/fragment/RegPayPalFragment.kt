@@ -22,6 +22,7 @@ import com.prilato.android.gamecenter.kext.executeJavaScript
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.injectCss
 import com.prilato.android.gamecenter.kext.readRawResource
+import com.prilato.android.gamecenter.kext.BindView
 
 class RegPayPalFragment : RegFragment() {
 
@@ -37,8 +38,8 @@ class RegPayPalFragment : RegFragment() {
     private const val PARAMETER_TOKEN = "token"
   }
 
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.web_view_progress) private var webViewProgress: View? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.web_view) private var webView: WebView? = null
+  @BindView(layoutId = R.id.web_view_progress) private var webViewProgress: View? = null
+  @BindView(layoutId = R.id.web_view) private var webView: WebView? = null
 
   private var verificationToken: String? = null
 

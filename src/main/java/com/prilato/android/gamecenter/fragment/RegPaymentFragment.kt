@@ -10,14 +10,17 @@ import com.prilato.android.gamecenter.activity.RegActivity
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
 
 class RegPaymentFragment : RegFragment() {
     private class GetPaymentOptionsRequest(val paymentAccountTypes: IntArray = intArrayOf())
     private class GetPaymentOptionsResponse(val availablePaymentOptions: List<Int> = ArrayList())
 
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.credit_card)
+    @BindView(layoutId = R.id.credit_card)
     private var creditCardButton: Button? = null
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.paypal)
+    @BindView(layoutId = R.id.paypal)
     private var paypalButton: Button? = null
     private val availablePaymentTypes = ArrayList<Int>()
 
@@ -69,7 +72,7 @@ class RegPaymentFragment : RegFragment() {
         val view = inflater.inflate(R.layout.fragment_reg_payment, container, false)
         // Binds the annotated button fields from this view; the non-null accesses below depend on
         // it running first.
-        f.a.a.b.b.c_2.a(view, this)
+        bindViews(view, this)
         creditCardButton!!.setOnClickListener { advance(1) }
         // Both buttons stay disabled until the payment options are known.
         creditCardButton!!.isEnabled = false

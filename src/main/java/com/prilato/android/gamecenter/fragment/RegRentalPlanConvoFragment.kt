@@ -30,6 +30,7 @@ import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.goneIfEmpty
 
 /**
  * Presents membership plan selection
@@ -168,7 +169,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
     private fun renderPlans() {
         title!!.setText(titleText)
-        f.a.a.a.f.b_2.a(title)
+        title.goneIfEmpty()
 
         // Variation "B" of this experiment swaps in the AbTestPennies holders. A missing
         // experiment falls back to the regular holders.

@@ -18,6 +18,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.resourcesOrNull
+import com.prilato.android.gamecenter.kext.bindViews
 
 class RegistrationConfirmationFragment : RegistrationFragment() {
 
@@ -126,7 +127,7 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
 
         // Passing false leaves attaching the view to the fragment manager.
         val rootView = inflater.inflate(R.layout.fragment_registration_confirmation, container, false)
-        f.a.a.b.b.b.a(this, rootView)
+        bindViews(rootView, this)
 
         val editShippingAddress: View = rootView.findViewById(R.id.edit_shipping_address)
         val editBillingAddress: View = rootView.findViewById(R.id.edit_billing_address)

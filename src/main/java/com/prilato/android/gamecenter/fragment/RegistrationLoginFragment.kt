@@ -22,19 +22,21 @@ import com.prilato.android.gamecenter.kext.clearThenAdd
 import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.textValue
 
 class RegistrationLoginFragment : RegistrationFragment() {
 
     private val referrers = ArrayList<StringKeyValuePair>()
     private val formValidator = FormValidator()
 
-    @field:f.a.a.b.b.b.a(layoutId = R.id.confirm)
+    @field:BindView(layoutId = R.id.confirm)
     private var confirmButton: Button? = null
-    @field:f.a.a.b.b.b.a(layoutId = R.id.email_address)
+    @field:BindView(layoutId = R.id.email_address)
     private var emailAddressField: EditText? = null
-    @field:f.a.a.b.b.b.a(layoutId = R.id.password)
+    @field:BindView(layoutId = R.id.password)
     private var passwordField: EditText? = null
-    @field:f.a.a.b.b.b.a(layoutId = R.id.how_did_you_hear)
+    @field:BindView(layoutId = R.id.how_did_you_hear)
     private var referrerSpinner: Spinner? = null
 
     private var adapter: HowDidYouHearAboutUsAdapter? = null
@@ -57,8 +59,8 @@ class RegistrationLoginFragment : RegistrationFragment() {
         // the list is empty or nothing is selected (position -1). Either way the method returns
         // without sending a request.
         val referrer = referrers.getOrNull(referrerSpinner!!.selectedItemPosition)?.key ?: return
-        val emailAddress = f.a.a.a.f.b.a(emailAddressField!!)!!
-        val password = f.a.a.a.f.b.a(passwordField!!)!!
+        val emailAddress = emailAddressField!!.textValue()!!
+        val password = passwordField!!.textValue()!!
 
         toggleProgressIndicator(true)
         val request = newRequest<CreateAccountResponse>(session.token, "api/AccountRegistration/CreateAccount", CreateAccountRequest(emailAddress, password, referrer), { response ->
@@ -113,7 +115,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_registration_login, container, false)
         // Binds the annotated view fields
-        f.a.a.b.b.b.a(this, rootView)
+        bindViews(rootView, this)
 
         passwordField!!.typeface = Typeface.DEFAULT
 

@@ -25,7 +25,7 @@ import com.prilato.android.gamecenter.kext.bindViews
 
 class SettingsBillingPayPalFragment : BaseFragment() {
 
-    @field:f.a.a.b.b.a_2.a_3(layoutId = R.id.web_view) private var webView: WebView? = null
+    @field:BindView(layoutId = R.id.web_view) private var webView: WebView? = null
 
     private val webChromeClient = object : WebChromeClient() {
         override fun onJsAlert(

@@ -40,6 +40,7 @@ import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue
+import com.crashlytics.android.Crashlytics
 
 class SignInFragment : BaseFragment() {
 
@@ -155,7 +156,7 @@ class SignInFragment : BaseFragment() {
             account = task.getResult(ApiException::class.java)
         } catch (e: ApiException) {
             showErrorMessage(R.string.unable_to_sign_you_in)
-            com.crashlytics.android.b_2.a(e)
+            Crashlytics.logException(e)
             return
         }
 
@@ -163,7 +164,7 @@ class SignInFragment : BaseFragment() {
         // email. The idToken is not checked here.
         if (account?.email == null) {
             showErrorMessage(R.string.unable_to_sign_you_in)
-            com.crashlytics.android.b_2.a("Got a null email while trying to link")
+            Crashlytics.log("Got a null email while trying to link")
             return
         }
 

@@ -14,7 +14,7 @@ import android.widget.RemoteViews
 import androidx.core.app.q
 import c.a.a.d_2
 import c.b.e.r
-import com.crashlytics.android.b_2
+import com.crashlytics.android.Crashlytics
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
@@ -56,7 +56,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
             showNotification(notification)
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Error showing notification", e)
-            b_2.a(e)
+            Crashlytics.logException(e)
         }
 
         // Track analytics
@@ -173,7 +173,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
             if (Config.isConsoleLoggingEnabled())   e.printStackTrace()
             // Errors are reported rather than rethrown, so one bad message does not crash the
             // service.
-            b_2.a(e)
+            Crashlytics.logException(e)
         }
     }
 
