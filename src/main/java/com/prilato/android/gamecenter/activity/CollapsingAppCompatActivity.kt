@@ -35,14 +35,14 @@ open class CollapsingAppCompatActivity : BaseActivity(), BaseActivity.ErrorDispl
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.j(true)
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
         }
 
         // createFragment runs only inside this block, so its intent checks apply only when this
         // transaction runs.
         runTransactionIfMissing(R.id.content) {
-            a(R.id.content, createFragment())
+            add(R.id.content, createFragment())
         }
     }
 

@@ -2,7 +2,7 @@ package com.prilato.android.gamecenter.activity
 
 import android.os.Bundle
 import android.util.Log
-import androidx.annotation.Q
+import androidx.annotation.StringRes
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.fragment.WebViewFragment
@@ -10,7 +10,7 @@ import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.put
 
 class GfDocActivity : SubActivity() {
-    @Q
+    @StringRes
     private fun docTitle(): Int {
         // A missing docId reads as 0 and gets no title. Three document ids share the terms-of-use
         // title.

@@ -12,11 +12,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.fa
-import b.h.l.F
-import c.a.a.d_2
-import c.a.a.g.h
-import c.a.a.n
+import androidx.core.app.ActivityCompat
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.PagerSnapHelper
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.RequestOptions
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.Product
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
@@ -47,7 +48,7 @@ class ImageViewerActivity : BaseActivity() {
   private var emptyText:TextView? = null
   @BindView(layoutId = R.id.position)
   private var position:TextView? = null
-  private val snapHelper = fa()
+  private val snapHelper = PagerSnapHelper()
   private val imageAdapter = ImageAdapter()
   /**
    * Read once from the intent; when it is absent, screen views are not tracked.
@@ -56,7 +57,7 @@ class ImageViewerActivity : BaseActivity() {
     intent?.getParcelableExtra<Product>(EXTRA_PRODUCT)
   }
 
-  private val scrollListener = object : RecyclerView.n() {
+  private val scrollListener = object : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
     }
 
@@ -78,7 +79,7 @@ class ImageViewerActivity : BaseActivity() {
     TrackerUtil.trackScreenView("/${product.platform.analyticsCategory()}/${product.platform.analyticsName()}/Screenshots/${product.id}/$image",this)
   }
 
-  private val adapterDataObserver = object : RecyclerView.c_2() {
+  private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
     override fun onChanged() {
       emptyText?.let { it.setVisible(imageAdapter.itemCount == 0) }
     }
@@ -121,16 +122,16 @@ class ImageViewerActivity : BaseActivity() {
       setHasFixedSize(true)
       layoutManager = LinearLayoutManager(this@ImageViewerActivity, LinearLayoutManager.HORIZONTAL, false)
       adapter = imageAdapter
-      a(scrollListener)
+      addOnScrollListener(scrollListener)
       // A start index at or past the list size leaves the list at its first position.
       if(startIndex < imageUrls.size) {
         m(imageAdapter.toPhysical(startIndex))
       }
     }
 
-    snapHelper.a(recyclerView)
+    snapHelper.attachToRecyclerView(recyclerView)
     if(imageUrls.isNotEmpty()) {
-      androidx.core.app.b_2.e(this@ImageViewerActivity)
+      ActivityCompat.startPostponedEnterTransition(this@ImageViewerActivity)
     }
 
     // Tracked only on first creation, so recreation does not record another view.
@@ -143,7 +144,7 @@ class ImageViewerActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    recyclerView!!.b(scrollListener)
+    recyclerView!!.removeOnScrollListener(scrollListener)
     super.onDestroy()
   }
 
@@ -182,7 +183,7 @@ class ImageViewerActivity : BaseActivity() {
     }
   }
 
-  private class ImageViewHolder(v:View) : RecyclerView.z(v) {
+  private class ImageViewHolder(v:View) : RecyclerView.ViewHolder(v) {
     @BindView(layoutId = R.id.screenshot)
     val photoView:PhotoView? = null
 
@@ -194,16 +195,16 @@ class ImageViewerActivity : BaseActivity() {
       // Nothing is loaded when the view is not hosted by an Activity.
       val activity = itemView.context as? Activity ?: return
 
-      val request: n<Drawable> = d_2.a(activity)
+      val request: RequestBuilder<Drawable> = Glide.with(activity)
               .load(url)
-              .a(h().f())
-              .b(TransitionListener(activity))
-      request.a(photoView!!)
+              .apply(RequestOptions().dontAnimate())
+              .listener(TransitionListener(activity))
+      request.into(photoView!!)
     }
 
     fun bind(image:Image) {
       // The name comes from the image index, for example "image-2" for the third image.
-      F.a(photoView!!,"image-${image.index}")
+      ViewCompat.setTransitionName(photoView!!,"image-${image.index}")
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // On this path a null url throws.
         animateTransition(image.url!!)

@@ -12,7 +12,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 
-import c.b.e.r
+import com.google.gson.GsonBuilder
 
 import com.crashlytics.android.Crashlytics
 
@@ -117,7 +117,7 @@ class PrintGiftCertActivity : BaseActivity() {
         // Rendering needs both the loaded page and a spec. This runs from onPageFinished and from
         // the fetch callback, so whichever finishes last draws the certificate, in either order.
         if (!isInterOpReady.get() || giftCertSpec == null) return
-        val spec = r().a().a(giftCertSpec)
+        val spec = GsonBuilder().create().toJson(giftCertSpec)
         // The page receives the certificate as base64-encoded JSON
         val specBase64 = spec.toBase64()
         // The base64 alphabet has no quotes or backslashes, so the payload can sit inside the

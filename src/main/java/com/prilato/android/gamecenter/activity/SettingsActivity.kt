@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
-import b.m.a.h
+import androidx.fragment.app.Fragment
 
 import com.prilato.android.gamecenter.Session
 import com.prilato.android.gamecenter.SessionManager
@@ -194,9 +194,9 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
 
     override fun dismiss() {
         val manager = supportFragmentManager
-        if (0 < manager.c()) {
-            manager.i()
-            manager.b()
+        if (0 < manager.backStackEntryCount) {
+            manager.popBackStack()
+            manager.executePendingTransactions()
         } else {
             finish()
         }
@@ -222,14 +222,14 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Configure our title-bar.
-        supportActionBar?.j(true)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         // Hide progress indication by default.
         progressBar!!.visibility = View.GONE
 
         // Are we already presenting a fragment?
-        fragmentPresented = null != supportFragmentManager.a(R.id.content)
+        fragmentPresented = null != supportFragmentManager.findFragmentById(R.id.content)
 
         // If not, show the requested screen.
         if (!fragmentPresented) {
@@ -281,7 +281,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         if (resetScreen) {
             val manager = supportFragmentManager
             // Pop the whole back stack.
-            manager.a(null, 1)
+            manager.popBackStack(null, 1)
             resetScreen = false
         }
     }
@@ -296,7 +296,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                     resetScreen = true
                 } else {
                     // Pop the whole back stack.
-                    supportFragmentManager.a(null, 1)
+                    supportFragmentManager.popBackStack(null, 1)
                 }
             }
         }
@@ -322,25 +322,25 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         showErrorMessage(getString(stringResId, *args))
     }
 
-    fun showFragment(fragmentClass: Class<out h>, bundle: Bundle? = null) {
-        showFragment(h.instantiate(this@SettingsActivity, fragmentClass.name, bundle))
+    fun showFragment(fragmentClass: Class<out Fragment>, bundle: Bundle? = null) {
+        showFragment(Fragment.instantiate(this@SettingsActivity, fragmentClass.name, bundle))
     }
 
-    private fun showFragment(frag: h) {
+    private fun showFragment(frag: Fragment) {
         runTransaction { fm ->
-            if (fm.a(R.id.content) != null) {
+            if (fm.findFragmentById(R.id.content) != null) {
                 // The slide animations and the extra call apply only when a fragment already fills
                 // the content pane. The first screen is placed without them.
-                a(
+                setCustomAnimations(
                     R.anim.slide_in_fade_from_right,
                     R.anim.slide_out_fade_to_left,
                     R.anim.slide_in_fade_from_left,
                     R.anim.slide_out_fade_to_right)
-                a("hiya!")
+                addToBackStack("hiya!")
             }
 
             // Each fragment is tagged with its class name.
-            b(R.id.content, frag, frag.javaClass.name)
+            replace(R.id.content, frag, frag.javaClass.name)
         }
 
         // This is set only after a fragment is shown. Screens that start another activity leave it

@@ -82,14 +82,14 @@ class SettingsBillingActivity : BaseActivity(),
 		bindViews(this)
 		val toolbar = findViewById<Toolbar>(R.id.toolbar)
 		setSupportActionBar(toolbar)
-		supportActionBar?.j(true)
-		supportActionBar?.d(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
+		supportActionBar?.setHomeButtonEnabled(true)
 
 		progressBar!!.visibility = View.GONE
 
 		// The starting fragment is chosen only when this check on R.id.content yields null, so a
 		// restored activity keeps the fragment it already shows.
-		if (supportFragmentManager.a(R.id.content) == null) {
+		if (supportFragmentManager.findFragmentById(R.id.content) == null) {
 			val account = intent?.getParcelableExtra<PaymentAccount?>(EXTRA_ACCOUNT)
 			// A passed account's own type wins over EXTRA_ACCOUNT_TYPE. With neither set, the
 			// selector is shown.
@@ -122,18 +122,18 @@ class SettingsBillingActivity : BaseActivity(),
 
 	private fun showFragment(fragment: Fragment, addToBackstack: Boolean = true) {
 		runTransaction { fm ->
-			if (fm.a(R.id.content) != null) {
-				a(
+			if (fm.findFragmentById(R.id.content) != null) {
+				setCustomAnimations(
 					R.anim.slide_in_from_right,
 					R.anim.slide_out_to_left,
 					R.anim.slide_in_from_left,
 					R.anim.slide_out_to_right
 				)
 				if (addToBackstack) {
-					a(null as String?)
+					addToBackStack(null as String?)
 				}
 			}
-			b(R.id.content, fragment, fragment.javaClass.name)
+			replace(R.id.content, fragment, fragment.javaClass.name)
 		}
 	}
 
@@ -189,16 +189,16 @@ class SettingsBillingActivity : BaseActivity(),
 	}
 
 	override fun onOptionSelected(id: Long) {
-		(supportFragmentManager.a(R.id.content) as? SelectOptionFragment.OnOptionSelectedListener)?.onOptionSelected(id)
+		(supportFragmentManager.findFragmentById(R.id.content) as? SelectOptionFragment.OnOptionSelectedListener)?.onOptionSelected(id)
 	}
 
 	override fun dismiss() {
 		val manager = supportFragmentManager
-		if (manager.c() < 1) {
+		if (manager.backStackEntryCount < 1) {
 			finish()
 		} else {
-			manager.i()
-			manager.b()
+			manager.popBackStack()
+			manager.executePendingTransactions()
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
-import b.m.a.h
+import androidx.fragment.app.Fragment
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.runTransactionIfMissing
@@ -30,13 +30,13 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.also { supportActionBar ->
-            supportActionBar.j(true)
-            supportActionBar.d(true)
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
+            supportActionBar.setHomeButtonEnabled(true)
         }
 
         // if the fragment is already being managed, we don't need to do anything.
         runTransactionIfMissing(R.id.content) {
-            a(R.id.content, createFragment())
+            add(R.id.content, createFragment())
         }
     }
 
@@ -53,19 +53,19 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
     /**
      * Adds to the back stack by default.
      */
-    override fun navigate(fragmentClass: Class<out h>, bundle: Bundle?, tag : String?) {
+    override fun navigate(fragmentClass: Class<out Fragment>, bundle: Bundle?, tag : String?) {
         navigate(fragmentClass, bundle, tag, true)
     }
 
-    override fun navigate(fragmentClass: Class<out h>, bundle: Bundle?, tag: String?, addToBackstack : Boolean) {
+    override fun navigate(fragmentClass: Class<out Fragment>, bundle: Bundle?, tag: String?, addToBackstack : Boolean) {
         hideErrorPane()
         runTransaction {
-            val fragment = h.instantiate(this@SubActivity, fragmentClass.name).also { fragment ->
+            val fragment = Fragment.instantiate(this@SubActivity, fragmentClass.name).also { fragment ->
                 fragment.arguments = bundle
             }
-            a(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-            b(R.id.content, fragment, tag)
-            if (addToBackstack) a(null as String?)
+            setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+            replace(R.id.content, fragment, tag)
+            if (addToBackstack) addToBackStack(null as String?)
         }
     }
 
@@ -73,11 +73,11 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         hideErrorPane()
         with (supportFragmentManager) {
             // With a count below 1 the activity finishes; otherwise the activity stays open.
-            if (c() < 1) {
+            if (backStackEntryCount < 1) {
                 finish()
             } else {
-                i()
-                b()
+                popBackStack()
+                executePendingTransactions()
             }
         }
     }
@@ -114,7 +114,7 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
                                             ?: throw RuntimeException("Missing fragment name")
         val intent = getIntent()
         // The args extra is optional; when it is absent, null is passed on.
-        return h.instantiate(this, fragmentClassName,intent?.getBundleExtra(EXTRA_FRAGMENT_ARGS))
+        return Fragment.instantiate(this, fragmentClassName,intent?.getBundleExtra(EXTRA_FRAGMENT_ARGS))
     }
 
     companion object {

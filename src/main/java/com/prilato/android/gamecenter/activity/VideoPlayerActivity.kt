@@ -46,13 +46,13 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.j(true)
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
         }
 
         // Screen tracking and fragment creation run only when this lookup returns null, so they
         // are not repeated when it finds an existing fragment.
-        if (supportFragmentManager.a(R.id.content) == null) {
+        if (supportFragmentManager.findFragmentById(R.id.content) == null) {
             // The product extra is optional; the screen view is tracked only when it is present,
             // as "/<category>/<name>/Videos/<id>/<url>".
             intent?.getParcelableExtra<Product>(EXTRA_PRODUCT)?.let { product ->
@@ -74,7 +74,7 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
             }
 
             runTransactionIfMissing(R.id.container) {
-                a(R.id.container, fragment)
+                add(R.id.container, fragment)
             }
         }
 

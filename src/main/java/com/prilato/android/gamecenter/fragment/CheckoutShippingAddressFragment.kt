@@ -112,7 +112,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
                     // 571: the address was not recognized
                     if (error?.code == 571) {
                         firstNameField.snackbar(R.string.address_unrecognized) {
-                            a(R.string.use_as_is) {
+                            setAction(R.string.use_as_is) {
                                 // The snackbar action can fire after the fragment has left its
                                 // activity. Resubmitting then would touch views that may no longer
                                 // exist, so it is skipped.

@@ -24,7 +24,6 @@ import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.FormValidator
 
-import e.b.la
 
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle
@@ -77,8 +76,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                     SessionManager.partialUpdate(Account(
                             SessionManager.primary.account!!,
                             userName = username,
-                            permissions = la.d(
-                                    la.L(SessionManager.primary.permissions),
+                            permissions = SessionManager.primary.permissions.toList().minus(
                                     "RegisterReviewerAccount")))
 
                     // The fragment may have been detached while the request was in flight, so

@@ -12,9 +12,12 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
-import c.a.a.g.h
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
-import com.bumptech.glide.load.d.a.A
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
@@ -119,16 +122,16 @@ class LinkAccountFragment : DialogFragment() {
 
     private fun setImageUrlRounded(view: ImageView, url: String) {
         view.context?.let { context ->
-            c.a.a.d_2
-                .c(context)
-                .a()
+            Glide
+                .with(context)
+                .asDrawable()
                 .load(url)
-                .a(c.a.a.c_2.b(R.anim.fade_in_image_load))
-                .a(h()
-                    .a(com.bumptech.glide.load.b.s.e)
-                    .b(A(AVATAR_RADIUS.dpToPx(context)))
-                    .e(0))
-                .a(view)
+                .transition(GenericTransitionOptions.with(R.anim.fade_in_image_load))
+                .apply(RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .transform(RoundedCorners(AVATAR_RADIUS.dpToPx(context)))
+                    .placeholder(0))
+                .into(view)
         }
     }
 

@@ -18,8 +18,8 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
-import c.b.e.q
-import c.b.e.r
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 
 import com.prilato.android.gamecenter.App
 import com.prilato.android.gamecenter.Config
@@ -179,7 +179,7 @@ class NewsDetailFragment : BaseFragment() {
 
   private val jsInterOp = object {
 
-    private val gson: q = r().a()
+    private val gson: Gson = GsonBuilder().create()
 
     // A null array still gives a valid JS literal "[]". For example, [3, 7] becomes "[3,7]".
     private fun asJsArray(ls: LongArray?): String {
@@ -394,7 +394,7 @@ class NewsDetailFragment : BaseFragment() {
     // whole life.
     activity?.let {
       LocalBroadcastManager.getInstance(it)?.let {
-        it.a(followManagerReceiver, IntentFilter("com.prilato.krieger.followManager"))
+        it.registerReceiver(followManagerReceiver, IntentFilter("com.prilato.krieger.followManager"))
       }
     }
 
@@ -509,7 +509,7 @@ class NewsDetailFragment : BaseFragment() {
         if (QManager.getCountInQ() > 1) {
           // Attempting to display the snackbar.
           webView!!.snackbar(R.string.added_to_q, 0, { snackbar: Snackbar ->
-            snackbar.a(R.string.move_to_top) { QManager.moveToTop(productId) }
+            snackbar.setAction(R.string.move_to_top) { QManager.moveToTop(productId) }
           })
         }
 

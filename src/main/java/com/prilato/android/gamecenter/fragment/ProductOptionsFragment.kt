@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.google.android.material.bottomsheet.i as BottomSheetDialogFragment
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.prilato.android.gamecenter.kext.BindView

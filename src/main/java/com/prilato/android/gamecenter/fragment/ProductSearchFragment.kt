@@ -250,7 +250,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
                 }
             }, { error ->
                 productAdapter.end()
-                showErrorMessage(error?.message ?: t(R.string.error_searching))
+                showErrorMessage(error?.message ?: getString(R.string.error_searching))
             })
             request.addQueryArg("search.keywords", term)
             request.addQueryArg("pageIndex", page)
@@ -398,11 +398,11 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         for (description in ORDERING_OPTIONS) {
             // Each item's value is its index into the ordering arrays; onItemSelected stores that
             // index as selectedOrder.
-            items.add(ItemSelectionFragment.Item(t(description), i++))
+            items.add(ItemSelectionFragment.Item(getString(description), i++))
         }
         ItemSelectionFragment().apply {
             arguments = bundle {
-                put("ARG_TITLE", t(R.string.ordering))
+                put("ARG_TITLE", getString(R.string.ordering))
                 put("ARG_TAG", DIALOG_TAG_ORDERING)
                 put("ARG_ITEMS", ArrayList(items))
                 put("ARG_SELECTED_INDEX", selectedOrder)
@@ -412,7 +412,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
 
     private fun showPlatformSelectionDialog() {
         val items = ArrayList<ItemSelectionFragment.Item>()
-        items.add(ItemSelectionFragment.Item(t(R.string.all_systems), stringValue = PLATFORM_ALL))
+        items.add(ItemSelectionFragment.Item(getString(R.string.all_systems), stringValue = PLATFORM_ALL))
         if (session.isAuthenticated && !session.platforms.isEmpty()) {
             items.add(ItemSelectionFragment.Item(getString(R.string.my_systems), stringValue = PLATFORM_MINE))
         }
@@ -431,7 +431,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         val currentIndex = items.indexOfFirst { it.stringValue == selectedPlatform }
         ItemSelectionFragment().apply {
             arguments = bundle {
-                put("ARG_TITLE", t(R.string.select_platform))
+                put("ARG_TITLE", getString(R.string.select_platform))
                 put("ARG_TAG", DIALOG_TAG_PLATFORMS)
                 put("ARG_ITEMS", ArrayList(items))
                 put("ARG_SELECTED_INDEX", currentIndex)

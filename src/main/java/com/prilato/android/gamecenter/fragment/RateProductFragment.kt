@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.S
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.Product
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
@@ -33,7 +33,7 @@ import com.prilato.android.gamecenter.kext.textValue
 
 class RateProductFragment : BaseFragment() {
     private val cardAdapter = RatingCardAdapter(1, 10)
-    private val snapHelper = S()
+    private val snapHelper = LinearSnapHelper()
 
     private var cardWidthPixels = 0
     private var endcapWidth = 0
@@ -65,10 +65,10 @@ class RateProductFragment : BaseFragment() {
         }
     }
 
-    private val scrollListener = object : RecyclerView.n() {
+    private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(r: RecyclerView, dx: Int, dy: Int) {
             val manager = r.layoutManager as LinearLayoutManager
-            val list = (manager.N()..manager.P()).mapNotNull { manager.c(it) }
+            val list = (manager.findFirstVisibleItemPosition()..manager.findLastVisibleItemPosition()).mapNotNull { manager.findViewByPosition(it) }
             for (view in list) {
                 animateCard(view)
             }
@@ -119,8 +119,8 @@ class RateProductFragment : BaseFragment() {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@RateProductFragment.context, 0, false)
             this.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
-            a(scrollListener)
-            snapHelper.a(this)
+            addOnScrollListener(scrollListener)
+            snapHelper.attachToRecyclerView(this)
         }
         cardWidthPixels = resources.getDimensionPixelSize(R.dimen.rating_square_size)
 
@@ -195,11 +195,11 @@ class RateProductFragment : BaseFragment() {
         // Looked up on a later pass of the main loop so work from the previous call has run; if
         // the view is still not attached, nothing more happens.
         Handler().post {
-            val targetView = lm.c(rating)
+            val targetView = lm.findViewByPosition(rating)
             if (targetView != null) {
-                val offsets = snapHelper.a(lm, targetView)!!
+                val offsets = snapHelper.calculateDistanceToFinalSnap(lm, targetView)!!
                 with(recyclerView) {
-                    j(offsets[0], offsets[1])
+                    smoothScrollBy(offsets[0], offsets[1])
                 }
             }
         }
@@ -210,7 +210,7 @@ class RateProductFragment : BaseFragment() {
      */
     private fun selectedRating(): Int? {
         // Only rating cards carry an Int tag, so an endcap or no view yields null.
-        return snapHelper.c(recyclerView!!.layoutManager)?.tag as? Int
+        return snapHelper.findSnapView(recyclerView!!.layoutManager)?.tag as? Int
     }
 
     /**
@@ -265,7 +265,7 @@ class RateProductFragment : BaseFragment() {
     private inner class RatingCardAdapter(
         val min: Int,
         val max: Int
-    ) : RecyclerView.a_2<RecyclerView.z>() {
+    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val visibleRange = 1..(max - min + 1)
 
         init {
@@ -287,7 +287,7 @@ class RateProductFragment : BaseFragment() {
             return if (position in visibleRange) CARD_RATING else CARD_ENDCAP
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.z = when (viewType) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
             CARD_RATING -> {
                 RatingCardViewHolder(parent.inflate(R.layout.template_rating_card, false).apply {
                     setOnClickListener {
@@ -304,7 +304,7 @@ class RateProductFragment : BaseFragment() {
         }
 
         @Suppress("MagicNumber")
-        override fun onBindViewHolder(h: RecyclerView.z, i: Int) {
+        override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) {
             when (h) {
                 is EndcapViewHolder -> {
                     // Width is only forced while the endcap has not been laid out, so a recycled
@@ -319,9 +319,9 @@ class RateProductFragment : BaseFragment() {
         }
     }
 
-    private class EndcapViewHolder(v: View) : RecyclerView.z(v)
+    private class EndcapViewHolder(v: View) : RecyclerView.ViewHolder(v)
 
-    private class RatingCardViewHolder(v: View) : RecyclerView.z(v) {
+    private class RatingCardViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         @BindView(layoutId = R.id.number)
         val number: TextView? = null
         @BindView(layoutId = R.id.adjective)

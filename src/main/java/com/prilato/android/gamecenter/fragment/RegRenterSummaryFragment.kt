@@ -162,7 +162,7 @@ class RegRenterSummaryFragment : RegFragment() {
 
                 // With no payment account, chargedTo keeps its layout value.
                 opts.paymentAccount?.let { paymentAccount ->
-                    chargedTo!!.text = this.getString(R.string.charged_to_f, s.a(this, when (paymentAccount.cardType) {
+                    chargedTo!!.text = this.getString(R.string.charged_to_f, this.getString(when (paymentAccount.cardType) {
                             // Card type codes 0 to 3 map to named brands; any other code shows the
                             // "other" label.
                             0 -> R.string.amex

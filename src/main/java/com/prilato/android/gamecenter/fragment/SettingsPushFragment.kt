@@ -36,13 +36,13 @@ class SettingsPushFragment : BaseFragment() {
 
     private val adapter = Adapter()
 
-    private val adapterDataObserver = object : RecyclerView.c_2() {
+    private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
             emptyText?.let { it.setVisible(adapter.items.isEmpty()) }
         }
     }
 
-    private inner class ItemHolder(itemView: View) : RecyclerView.z(itemView), View.OnClickListener {
+    private inner class ItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         @BindView(layoutId = R.id.icon)
         var icon: ImageView? = null
@@ -95,7 +95,7 @@ class SettingsPushFragment : BaseFragment() {
 
     }
 
-    internal inner class Adapter : RecyclerView.a_2<ItemHolder>() {
+    internal inner class Adapter : RecyclerView.Adapter<ItemHolder>() {
 
         val items: MutableList<Preference> = ArrayList()
 
@@ -186,7 +186,7 @@ class SettingsPushFragment : BaseFragment() {
             content = null,
             onSuccess = Response.Listener { response -> adapter.reset(response!!.prefs) },
             onError = Response.ErrorListener { error ->
-                this@SettingsPushFragment.toast(error?.message ?: s.a(this@SettingsPushFragment, R.string.list_of_notifications_temporarily_unavailable))
+                this@SettingsPushFragment.toast(error?.message ?: this@SettingsPushFragment.getString(R.string.list_of_notifications_temporarily_unavailable))
             }
         ))
     }

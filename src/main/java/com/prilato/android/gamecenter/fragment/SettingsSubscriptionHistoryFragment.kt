@@ -99,9 +99,9 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         adapter.save("items", outState)
     }
 
-    private class SpinnerHolder(v: View) : RecyclerView.z(v)
+    private class SpinnerHolder(v: View) : RecyclerView.ViewHolder(v)
 
-    private class ObjectHolder(v: View) : RecyclerView.z(v) {
+    private class ObjectHolder(v: View) : RecyclerView.ViewHolder(v) {
         @BindView(layoutId = R.id.charge_amount)
         val chargeAmount: TextView? = null
         @BindView(layoutId = R.id.order_date)
@@ -126,14 +126,14 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         }
     }
 
-    private val adapterDataObserver = object : RecyclerView.c_2() {
+    private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             // This runs only on inserts, so it is refreshed whenever a page arrives.
             emptyView!!.setVisible(adapter.itemCount == 0)
         }
     }
 
-    private inner class ItemAdapter : RecyclerView.a_2<RecyclerView.z>() {
+    private inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // A null entry stands for the loading spinner at the end of the list
         val items = ArrayList<BillingHistoryInfo?>()
         // -1 once there are no more pages to fetch
@@ -188,7 +188,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.z, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is ObjectHolder) {
                 with(items[position]!!) {
                     holder.bind(this)
@@ -200,7 +200,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.z {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 ITEM_OBJECT -> {
                     ObjectHolder(parent.inflate(R.layout.template_subscription_history_item, false))

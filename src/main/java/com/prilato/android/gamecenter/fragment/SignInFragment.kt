@@ -133,11 +133,11 @@ class SignInFragment : BaseFragment() {
 
     private fun displayLinkPrompt(account: GoogleSignInAccount) {
         activity!!.supportFragmentManager.run {
-            val transaction = a()
-            a(TAG_LINK_ACCOUNT)?.let {
-                transaction.d(it)
+            val transaction = beginTransaction()
+            findFragmentByTag(TAG_LINK_ACCOUNT)?.let {
+                transaction.remove(it)
             }
-            transaction.a(null as String?)
+            transaction.addToBackStack(null as String?)
             LinkAccountFragment().apply {
                 arguments = bundle { b: Bundle ->
                     b.put("token", account.idToken)

@@ -17,7 +17,6 @@ import androidx.annotation.AnimRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.app.NotificationCompat
-import androidx.core.content.b_2
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.MessageDetailActivity
 import com.google.android.material.snackbar.Snackbar
@@ -77,14 +76,14 @@ fun showGenericAlert(view: View?, s: String?) {
         // Only messages over 105 characters get the details action, which opens
         // MessageDetailActivity with the full text under "message".
         if (msg.length > 105) {
-            it.a(R.string.details) { view ->
+            it.setAction(R.string.details) { view ->
                 val context = view.context
                 val intent = Intent(context, MessageDetailActivity::class.java)
                 intent.putExtra("message", msg)
                 context.startActivity(intent)
             }
         }
-        d_2.a(it)?.run {
+        it.textView?.run {
             maxLines = 5
         }
     }
@@ -105,7 +104,7 @@ fun Context.vector(@DrawableRes resId: Int, @ColorRes tint: Int = 0): Drawable? 
     return when {
         resId != 0 -> ContextCompat.getDrawable(this, resId)!!.apply {
             when {
-                tint != 0 -> tintify(b_2.a(this@vector, tint))
+                tint != 0 -> tintify(ContextCompat.getColor(this@vector, tint))
             }
         }
         else -> null

@@ -4,9 +4,9 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.os.Build
 import androidx.annotation.ColorInt
-import androidx.core.graphics.drawable.a_2
+import androidx.core.graphics.drawable.DrawableCompat
 
 fun Drawable.tintify(@ColorInt color: Int) = when {
-    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> a_2.b(this, color)
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> DrawableCompat.setTint(this, color)
     else -> mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN)
 }

@@ -16,11 +16,11 @@ import androidx.annotation.StringRes
 import androidx.annotation.StyleRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.ua
-import c.a.a.c
-import c.a.a.d
-import c.a.a.g.h
-import com.bumptech.glide.load.b.s
+import androidx.recyclerview.widget.SnapHelper
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.prilato.android.gamecenter.R
 import com.google.android.material.tabs.TabLayout
 import android.view.inputmethod.InputMethodManager
@@ -39,11 +39,11 @@ fun View.hideSoftKeyboard() {
 fun ImageView.setImageUrl(url: String?, @DrawableRes placeholderResId: Int = 0) {
     if (url == null) return
     try {
-        d.c(context).a()
+        Glide.with(context).asDrawable()
             .load("${if (url.startsWith("//")) "https:$url" else url}")
-            .a(c.b(R.anim.fade_in_image_load))
-            .a(h().a(s.e).e(placeholderResId))
-            .a(this)
+            .transition(GenericTransitionOptions.with(R.anim.fade_in_image_load))
+            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).placeholder(placeholderResId))
+            .into(this)
     } catch (ex: Exception) { Log.e("ImageView.setImageUrl", "Error: $ex") }
 }
 
@@ -51,9 +51,9 @@ fun ImageView.setImageUrl(url: String?, @DrawableRes placeholderResId: Int = 0) 
  * Returns -1 when no view is found. The layout manager must be a LinearLayoutManager, or the cast
  * throws.
  */
-fun ua.visibleIndex(rv: RecyclerView): Int {
-    val view = c(rv.layoutManager) ?: return -1
-    return (rv.layoutManager as LinearLayoutManager).p(view)
+fun SnapHelper.visibleIndex(rv: RecyclerView): Int {
+    val view = findSnapView(rv.layoutManager) ?: return -1
+    return (rv.layoutManager as LinearLayoutManager).getPosition(view)
 }
 
 // material theme with xml inflater
@@ -89,4 +89,4 @@ inline var RadioGroup.checkedRadioButtonIndex: Int get() = checkedRadioButtonId.
  * A position of -1 means no tab is selected, giving null.
  */
 inline val TabLayout.selectedTab: TabLayout.Tab?
-    get() = selectedTabPosition.let { if (it > -1) b(it) else null }
+    get() = selectedTabPosition.let { if (it > -1) getTabAt(it) else null }

@@ -11,9 +11,12 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.core.app.q
-import c.a.a.d_2
-import c.b.e.r
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.NotificationTarget
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.GsonBuilder
 import com.crashlytics.android.Crashlytics
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
@@ -89,19 +92,19 @@ class PushFcmListenerService : FirebaseMessagingService() {
     }
 
     private fun parseNotification(rawJson: String): Notification? {
-        return r().a(DateTime::class.java, DateTime.GsonAdapter()).a().a(rawJson, Notification::class.java)
+        return GsonBuilder().registerTypeAdapter(DateTime::class.java, DateTime.GsonAdapter()).create().fromJson(rawJson, Notification::class.java)
     }
 
     private fun showNotification(notification: Notification) {
-        val builder = q.e_2(this, "default")
-                .g(notificationIconResource(notification.uri))
-                .b(androidx.core.content.b_2.a(this, R.color.prilato_trim_color_dark))
-                .d(notification.title)
-                .c(notification.description)
-                .a(q.d_2().a(notification.description))
-                .c(-1)
-                .a(true)
-                .a(createPendingIntent(notification, this))
+        val builder = NotificationCompat.Builder(this, "default")
+                .setSmallIcon(notificationIconResource(notification.uri))
+                .setColor(ContextCompat.getColor(this, R.color.prilato_trim_color_dark))
+                .setContentTitle(notification.title)
+                .setContentText(notification.description)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(notification.description))
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentIntent(createPendingIntent(notification, this))
 
         // The receipt time in milliseconds, truncated to its low 32 bits, is the notification id.
         // Messages received at different times stack instead of replacing each other. For example,
@@ -134,12 +137,12 @@ class PushFcmListenerService : FirebaseMessagingService() {
             // A missing or non-numeric objectId leaves the custom view without box art.
             if(bindingId!=null) {
                 // Target that puts the loaded box art into the notification's remote views
-                val target = c.a.a.g.a.m(this, R.id.icon_boxart, remoteViews, systemNotification, notificationId)
+                val target = NotificationTarget(this, R.id.icon_boxart, remoteViews, systemNotification, notificationId)
 
                 // The image load is started from the main thread. FCM delivers messages on a
                 // background thread.
                 Handler(Looper.getMainLooper()).post {
-                    d_2.c(applicationContext).a().load(Config.startup.formatBoxArt(iconWidth, bindingId)).b(target)
+                    Glide.with(applicationContext).asBitmap().load(Config.startup.formatBoxArt(iconWidth, bindingId)).into(target)
                 }
             }
         }
@@ -155,14 +158,14 @@ class PushFcmListenerService : FirebaseMessagingService() {
         initChannels()
     }
 
-    override fun onMessageReceived(remoteMessage: com.google.firebase.messaging.d_2?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         super.onMessageReceived(remoteMessage)
 
         remoteMessage ?: return
 
         try {
             // Messages without an "extra" data entry, or whose JSON does not parse, are ignored.
-            val rawExtra = remoteMessage.r()?.get("extra") ?: return
+            val rawExtra = remoteMessage.data?.get("extra") ?: return
             if (Config.isConsoleLoggingEnabled())   Log.d(LOG_TAG, "JSON: $rawExtra")
 
             val notification = parseNotification(rawExtra) ?: return

@@ -27,7 +27,7 @@ object TrackerUtil {
         }.build())
 
         // firebase
-        FirebaseAnalytics.getInstance(App.instance).a(
+        FirebaseAnalytics.getInstance(App.instance).logEvent(
             category.replace("[^A-Za-z0-9_]".toRegex(), "") + "_" + action.replace(
                 "[^A-Za-z0-9_]".toRegex(),
                 ""
