@@ -3,7 +3,7 @@ package com.prilato.android.gamecenter
 import com.android.volley.VolleyError
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.io.ErrorHandler
-import org.akop.kotx.ext.app.alert
+import com.prilato.android.gamecenter.kext.alert
 
 class MissingControllerHandler(predicate: (VolleyError, APIError?) -> Boolean) : ErrorHandler.FailedRequestHandler(predicate) {
     override fun handle(frq: ErrorHandler.FailedRequest) {

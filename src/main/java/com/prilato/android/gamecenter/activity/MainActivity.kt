@@ -56,8 +56,8 @@ import androidx.core.content.edit
 import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
-import f.a.a.a.a.resolveColor
-import f.a.a.a.a.showPrompt
+import com.prilato.android.gamecenter.kext.resolveColor
+import com.prilato.android.gamecenter.kext.showPrompt
 
 import java.util.ArrayList
 

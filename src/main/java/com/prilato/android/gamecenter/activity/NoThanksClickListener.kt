@@ -1,7 +1,7 @@
 package com.prilato.android.gamecenter.activity
 
 import android.content.DialogInterface
-import f.a.a.a.d.a
+import androidx.core.content.edit
 
 internal class NoThanksClickListener(private val prompt: RatePromptDialogBuilder)
   : ((DialogInterface, Int) -> Unit) {
@@ -10,6 +10,6 @@ internal class NoThanksClickListener(private val prompt: RatePromptDialogBuilder
    * Ignores the dialog and the button index; only saves the permanent opt-out.
    */
   override fun invoke(dialog: DialogInterface, which: Int) {
-    prompt.activity.sharedPrefs.a(NoThanksEditor)
+    prompt.activity.sharedPrefs.edit(action = NoThanksEditor)
   }
 }

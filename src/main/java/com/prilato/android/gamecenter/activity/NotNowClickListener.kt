@@ -1,7 +1,7 @@
 package com.prilato.android.gamecenter.activity
 
 import android.content.DialogInterface
-import f.a.a.a.d.a
+import androidx.core.content.edit
 
 internal class NotNowClickListener(private val prompt : RatePromptDialogBuilder)
   : ((DialogInterface, Int) -> Unit) {
@@ -9,6 +9,6 @@ internal class NotNowClickListener(private val prompt : RatePromptDialogBuilder)
    * Ignores the dialog and the button index; only saves the 7-day delay.
    */
   override fun invoke(dialog: DialogInterface, which: Int) {
-    prompt.activity.sharedPrefs.a(NotNowEditor)
+    prompt.activity.sharedPrefs.edit(action = NotNowEditor)
   }
 }

@@ -1,11 +1,10 @@
 package com.prilato.android.gamecenter.activity
 
 import android.content.SharedPreferences
-import f.a.a.a.d.a
 
 internal object RateAcceptedEditor : (SharedPreferences.Editor) -> Unit {
   override fun invoke(editor: SharedPreferences.Editor) {
     // Long.MAX_VALUE lies beyond any clock reading, so this time is never reached.
-    editor.a("nextReviewPromptMillis", Long.MAX_VALUE)
+    editor.putLong("nextReviewPromptMillis", Long.MAX_VALUE)
   }
 }

@@ -4,14 +4,14 @@ import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.core.net.toUri
-import f.a.a.a.d.a
+import androidx.core.content.edit
 
 internal class RateClickListener(private val prompt: RatePromptDialogBuilder)
   : ((DialogInterface, Int) -> Unit) {
 
   override fun invoke(dialog: DialogInterface, which: Int) {
     // The choice is saved before either launch, so it sticks even if opening the store fails.
-    prompt.activity.sharedPrefs.a(RateAcceptedEditor)
+    prompt.activity.sharedPrefs.edit(action = RateAcceptedEditor)
 
     // Fall back to the web store page when no market app is installed
     try {

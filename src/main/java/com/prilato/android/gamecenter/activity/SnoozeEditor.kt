@@ -1,11 +1,10 @@
 package com.prilato.android.gamecenter.activity
 
 import android.content.SharedPreferences
-import f.a.a.a.d.a
 
 internal object SnoozeEditor : (SharedPreferences.Editor) -> Unit {
   override fun invoke(editor: SharedPreferences.Editor) {
     // Ask again in 6 hours
-    editor.a("nextReviewPromptMillis", System.currentTimeMillis() + 21600000L)
+    editor.putLong("nextReviewPromptMillis", System.currentTimeMillis() + 21600000L)
   }
 }

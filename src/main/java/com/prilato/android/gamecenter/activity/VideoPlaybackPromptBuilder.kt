@@ -1,9 +1,8 @@
 package com.prilato.android.gamecenter.activity
 
 import com.prilato.android.gamecenter.R
-import org.akop.kotx.ext.app.AlertDialogBuilder
-import org.akop.kotx.ext.content.put
-import org.akop.kotx.ext.content.save
+import androidx.core.content.edit
+import com.prilato.android.gamecenter.kext.AlertDialogBuilder
 
 /**
  * Sets up the cellular-video prompt. Both buttons write their choices to the activity's shared
@@ -15,15 +14,15 @@ class VideoPlaybackPromptBuilder(private val productActivity: ProductDetailActiv
         builder.setMessage(R.string.enable_hero_videos_prompt_text)
         // Either answer stops the prompt from showing again; "yes" also enables videos over cellular
         builder.positiveButton.set(R.string.yes) { _, _ ->
-            productActivity.sharedPrefs.save {
-                put("displayHeroVideosOverCellularPrompt", false)
-                put("enable4gVideos", true)
+            productActivity.sharedPrefs.edit {
+                putBoolean("displayHeroVideosOverCellularPrompt", false)
+                putBoolean("enable4gVideos", true)
             }
         }
         // The "no" branch never writes enable4gVideos, so any earlier value stays as it was.
         builder.negativeButton.set(R.string.no) { _, _ ->
-            productActivity.sharedPrefs.save {
-                put("displayHeroVideosOverCellularPrompt", false)
+            productActivity.sharedPrefs.edit {
+                putBoolean("displayHeroVideosOverCellularPrompt", false)
             }
         }
     }

@@ -35,7 +35,6 @@ import com.prilato.android.gamecenter.kext.hideSoftKeyboard
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue
-import toolkit.app.showErrorMessage
 
 
 class BuyGiftCertSelectFragment : BaseFragment() {

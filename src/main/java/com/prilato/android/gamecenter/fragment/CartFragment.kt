@@ -36,10 +36,14 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.gms.analytics.HitBuilders
+import androidx.core.content.ContextCompat
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.fromHtml
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.resolveColor
 import com.prilato.android.gamecenter.kext.setVisible
 
 class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener {
@@ -75,9 +79,9 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
     private val adapter = CartAdapter()
     private var iconWidthInPixels: Int = 0
 
-    @field:InjectView(layoutId = R.id.cart_subtotal)
+    @field:BindView(layoutId = R.id.cart_subtotal)
     private var cartSubtotal: TextView? = null
-    @field:InjectView(layoutId = R.id.checkout)
+    @field:BindView(layoutId = R.id.checkout)
     private var checkoutButton: Button? = null
     private val checkoutHandler = object : View.OnClickListener {
         override fun onClick(v: View) {
@@ -105,13 +109,13 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             }
         }
     }
-    @field:InjectView(layoutId = R.id.cart_empty)
+    @field:BindView(layoutId = R.id.cart_empty)
     private var emptyCartSection: View? = null
-    @field:InjectView(layoutId = R.id.item_count)
+    @field:BindView(layoutId = R.id.item_count)
     private var itemsToBuyNow: TextView? = null
-    @field:InjectView(layoutId = R.id.progress_view)
+    @field:BindView(layoutId = R.id.progress_view)
     private var progress: View? = null
-    @field:InjectView(layoutId = R.id.used_bestsellers)
+    @field:BindView(layoutId = R.id.used_bestsellers)
     private var usedBestsellersButton: Button? = null
     private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
@@ -147,7 +151,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
         // Without a container there is no view, so the injected fields stay null.
         val fragLayout = container ?: return null
         val layout = inflater.inflate(R.layout.fragment_cart, fragLayout, false)
-        injectViews(layout, this)
+        bindViews(layout, this)
         (layout.findViewById<View>(R.id.recycler_view) as RecyclerView).apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context)
@@ -540,7 +544,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             // to its original right edge.
             canvas.drawRect(iv.right + dX, iv.top.toFloat(), iv.right.toFloat(), iv.bottom.toFloat(), bgPaint)
             // The trash drawable is loaded once and reused on later frames.
-            val icon = trashIcon ?: ctx.drawable(R.drawable.ic_cart_delete).also { trashIcon = it }
+            val icon = trashIcon ?: ContextCompat.getDrawable(ctx, R.drawable.ic_cart_delete).also { trashIcon = it }
             icon?.let {
                 // The icon trails the swipe edge by one icon width, but it stops two widths in
                 // from the right. With right 1000 and width 48, dX -20 gives 1028 (off the row),
@@ -565,7 +569,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
                 val iv = viewHolder!!.itemView
                 // Gives the row an opaque background while it is swiped, so the drawing behind it
                 // does not show through. clearView resets it to transparent.
-                iv.setBackgroundColor(activity?.attr(android.R.attr.windowBackground, false) ?: 0)
+                iv.setBackgroundColor(activity?.resolveColor(android.R.attr.windowBackground) ?: 0)
             }
         }
 

@@ -26,7 +26,7 @@ import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.setGone
-import f.a.a.a.d.PrefsUtils
+import androidx.core.content.edit
 
 /**
  * Hosts the All and Following tabs and swaps a child fragment into R.id.content to match the
@@ -187,11 +187,11 @@ class NewsPlusFragment : BaseFragment() {
                 openSettings()
                 // Clicking and closing both persist the flag, so the banner stays hidden on later
                 // views.
-                PrefsUtils.edit(sharedPrefs) { putBoolean("hideNpPrefsPrompt", true) }
+                sharedPrefs.edit { putBoolean("hideNpPrefsPrompt", true) }
                 banner!!.visibility = View.GONE
             }
             setOnBannerCloseListener {
-                PrefsUtils.edit(sharedPrefs) { putBoolean("hideNpPrefsPrompt", true) }
+                sharedPrefs.edit { putBoolean("hideNpPrefsPrompt", true) }
             }
             ViewUtils.setGone(this, sharedPrefs.getBoolean("hideNpPrefsPrompt", false))
         }

@@ -46,8 +46,8 @@ import com.prilato.android.gamecenter.kext.hideSoftKeyboard
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.setVisible
-import com.prilato.android.kit.view.notifyItemsChanged
-import com.prilato.android.kit.widget.visibleItemRange
+import com.prilato.android.gamecenter.kext.notifyItemsChanged
+import com.prilato.android.gamecenter.kext.visibleItemRange
 
 class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, ItemSelectionFragment.OnItemSelectedListener {
     companion object {

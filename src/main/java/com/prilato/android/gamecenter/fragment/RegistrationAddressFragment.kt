@@ -319,7 +319,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
         } else {
             // Falls back to a generic message when the error or its message is null.
             showErrorMessage(
-                    error?.message?: getStringResource(R.string.registration_error_try_later))
+                    error?.message?: getString(R.string.registration_error_try_later))
         }
     }
 

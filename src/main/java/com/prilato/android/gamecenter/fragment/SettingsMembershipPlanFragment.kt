@@ -18,6 +18,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.hasPermissions
 import androidx.core.view.children
+import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.goneIfEmpty
 import com.prilato.android.gamecenter.kext.inflate
@@ -31,70 +32,70 @@ import com.prilato.android.gamecenter.kext.toast
  */
 public class SettingsMembershipPlanFragment : BaseFragment() {
     // Views are injected by layout id when the layout is bound.
-    @field:LayoutId(layoutId = R.id.cancel_pending_change_button)
+    @field:BindView(layoutId = R.id.cancel_pending_change_button)
     private val cancelPendingChangeButton: Button? = null
 
-    @field:LayoutId(layoutId = R.id.change_membership_button)
+    @field:BindView(layoutId = R.id.change_membership_button)
     private val changeMembershipButton: Button? = null
 
-    @field:LayoutId(layoutId = R.id.confirm_billing_date)
+    @field:BindView(layoutId = R.id.confirm_billing_date)
     private val confirmBillingDate: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.confirm_cancel)
+    @field:BindView(layoutId = R.id.confirm_cancel)
     private val confirmCancel: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.confirm_change_section)
+    @field:BindView(layoutId = R.id.confirm_change_section)
     private val confirmChangeSection: View? = null
 
-    @field:LayoutId(layoutId = R.id.confirm_monthly_price)
+    @field:BindView(layoutId = R.id.confirm_monthly_price)
     private val confirmMonthlyPrice: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.confirm_ok)
+    @field:BindView(layoutId = R.id.confirm_ok)
     private val confirmOk: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.confirm_title)
+    @field:BindView(layoutId = R.id.confirm_title)
     private val confirmTitle: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.membership_detail_section)
+    @field:BindView(layoutId = R.id.membership_detail_section)
     private val detailSection: View? = null
 
-    @field:LayoutId(layoutId = R.id.membership_start_date)
+    @field:BindView(layoutId = R.id.membership_start_date)
     private val membershipStartDate: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.next_billing_date)
+    @field:BindView(layoutId = R.id.next_billing_date)
     private val nextBillingPeriodStart: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.page_container)
+    @field:BindView(layoutId = R.id.page_container)
     private val pageContainer: View? = null
 
-    @field:LayoutId(layoutId = R.id.pending_disclaimer)
+    @field:BindView(layoutId = R.id.pending_disclaimer)
     private val pendingDisclaimer: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.pending_plan_section)
+    @field:BindView(layoutId = R.id.pending_plan_section)
     private val pendingPlanSection: View? = null
 
-    @field:LayoutId(layoutId = R.id.pending_plan_title)
+    @field:BindView(layoutId = R.id.pending_plan_title)
     private val pendingPlanTitle: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.pending_price_per_month)
+    @field:BindView(layoutId = R.id.pending_price_per_month)
     private val pendingPricePerMonth: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.pending_section_title)
+    @field:BindView(layoutId = R.id.pending_section_title)
     private val pendingSectionTitle: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.plan_container)
+    @field:BindView(layoutId = R.id.plan_container)
     private val planContainer: ViewGroup? = null
 
-    @field:LayoutId(layoutId = R.id.plan_description_title)
+    @field:BindView(layoutId = R.id.plan_description_title)
     private val planTitle: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.price_per_month)
+    @field:BindView(layoutId = R.id.price_per_month)
     private val pricePerMonth: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.primary_shipping_center)
+    @field:BindView(layoutId = R.id.primary_shipping_center)
     private val primaryShippingCenter: TextView? = null
 
-    @field:LayoutId(layoutId = R.id.reactivate_button)
+    @field:BindView(layoutId = R.id.reactivate_button)
     private val reactivateButton: View? = null
 
     private var accountSummary: AccountSummary? = null
