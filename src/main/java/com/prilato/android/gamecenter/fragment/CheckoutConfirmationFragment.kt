@@ -35,8 +35,8 @@ import com.prilato.android.gamecenter.kext.context
 import com.prilato.android.gamecenter.kext.getString
 import com.prilato.android.gamecenter.kext.resources
 import com.prilato.android.gamecenter.kext.setImageUrl
-import com.prilato.android.gamecenter.kext.setLeftDrawable
-import com.prilato.android.gamecenter.kext.setTopDrawable
+import com.prilato.android.gamecenter.kext.leftDrawable
+import com.prilato.android.gamecenter.kext.topDrawable
 import com.prilato.android.gamecenter.kext.vector
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.widget.KViewHolder
@@ -265,11 +265,11 @@ class CheckoutConfirmationFragment : BaseFragment() {
                 return@setOnLinkClicked true
             }
             contactCs!!.movementMethod = m
-            header!!.setLeftDrawable(vector(
+            header!!.leftDrawable = vector(
                 context,
                 R.drawable.ic_baseline_error_outline,
                 R.color.convo_error
-            ))
+            )
         }
 
         /**
@@ -408,7 +408,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
                             val l = it.address?.lastName ?: ""
                             paymentTitle!!.text = getString(
                                 R.string.account_name_f, f, l)
-                            paymentTitle!!.setTopDrawable(vector(this, iconRes))
+                            paymentTitle!!.topDrawable = vector(this, iconRes)
                             val desc = getString(R.string.credit_card_abstract_no_name_hf,
                                 it.lastFourNumbers,
                                 it.expirationMonth, it.expirationYear)
@@ -432,8 +432,8 @@ class CheckoutConfirmationFragment : BaseFragment() {
                     // PayPal
                     2 -> {
                         paymentTitle!!.text = context.getString(R.string.authorized_paypal_account)
-                        paymentTitle!!.setTopDrawable(vector(
-                            context, R.drawable.ic_white_paypal))
+                        paymentTitle!!.topDrawable = vector(
+                            context, R.drawable.ic_white_paypal)
                         paymentDescription!!.text = it.name
                         extraInfo!!.setText(R.string.paypal_will_be_authorized_all_purchases_are_final)
                         addressSection!!.visibility = View.GONE

@@ -5,9 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.prilato.android.common.ui.ViewHolder
-import com.prilato.android.common.ui.initViewHolder
-import com.prilato.android.common.widget.applyMarquee
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.applyMarquee
+import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.kext.wrapWithTheme
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -23,21 +23,21 @@ class MoreInfoFragment : BottomSheetDialogFragment() {
         const val ARG_TEXT = "text"
     }
 
-    // Views are bound by initViewHolder in onCreateView
-    @ViewHolder(layoutId = R.id.title)
+    // Views are bound by bindViews in onCreateView
+    @BindView(layoutId = R.id.title)
     private var title: TextView? = null
 
-    @ViewHolder(layoutId = R.id.text)
+    @BindView(layoutId = R.id.text)
     private var textContent: TextView? = null
 
-    @ViewHolder(layoutId = R.id.close)
+    @BindView(layoutId = R.id.close)
     private var closeButton: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The layout is always inflated with this dark theme, whatever the host's theme is.
         val themedInflater = inflater.wrapWithTheme(R.style.Theme_PrilaTo_Dark_ConvoReg)
         val view = themedInflater.inflate(R.layout.fragment_more_info, container, false) as ViewGroup
-        initViewHolder(view)
+        bindViews(view, this)
 
         // A non-zero resource ID wins. 0, the getInt default, falls back to the plain ARG_TITLE
         // string.

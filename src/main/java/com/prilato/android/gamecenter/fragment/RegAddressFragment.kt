@@ -17,11 +17,10 @@ import com.prilato.android.gamecenter.kext.hideSoftKeyboard
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setGone
 import com.prilato.android.gamecenter.kext.setVisible
-import com.prilato.android.common.app.str
-import com.prilato.android.common.binding.ViewLink
-import com.prilato.android.common.binding.linkViews
-import com.prilato.android.common.view.toText
-import com.prilato.android.common.widget.showErrorLabel
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
@@ -102,17 +101,17 @@ class RegAddressFragment : RegFragment() {
 
     private val formValidator = FormValidator()
 
-    @ViewLink(layoutId = R.id.also_billing_address)
+    @BindView(layoutId = R.id.also_billing_address)
     private var alsoBillingAddressCheckbox: CheckBox? = null
 
-    @ViewLink(layoutId = R.id.continue_button)
+    @BindView(layoutId = R.id.continue_button)
     private var continueButton: Button? = null
 
     private val hideBillingOption: Boolean by lazy {
         this.arguments?.getBoolean(ARG_HIDE_BILLING) ?: false
     }
 
-    @ViewLink(layoutId = R.id.how_did_you_hear)
+    @BindView(layoutId = R.id.how_did_you_hear)
     private var referrerSpinner: Spinner? = null
 
     /**
@@ -125,34 +124,34 @@ class RegAddressFragment : RegFragment() {
         this.arguments?.getBoolean(ARG_SHOW_REFERRERS) ?: false
     }
 
-    @ViewLink
+    @BindView
     private var shippingAddressLabel: TextView? = null
 
-    @ViewLink(layoutId = R.id.shipping_first_name)
+    @BindView(layoutId = R.id.shipping_first_name)
     private var shippingFirstNameField: EditText? = null
 
-    @ViewLink(layoutId = R.id.shipping_last_name)
+    @BindView(layoutId = R.id.shipping_last_name)
     private var shippingLastNameField: EditText? = null
 
-    @ViewLink(layoutId = R.id.shipping_street_address)
+    @BindView(layoutId = R.id.shipping_street_address)
     private var shippingStreetAddressField: EditText? = null
 
-    @ViewLink(layoutId = R.id.shipping_apt_unit)
+    @BindView(layoutId = R.id.shipping_apt_unit)
     private var shippingAptUnit: EditText? = null
 
-    @ViewLink(layoutId = R.id.shipping_city)
+    @BindView(layoutId = R.id.shipping_city)
     private var shippingCityField: EditText? = null
 
-    @ViewLink(layoutId = R.id.shipping_state)
+    @BindView(layoutId = R.id.shipping_state)
     private var shippingStateSpinner: Spinner? = null
 
-    @ViewLink(layoutId = R.id.shipping_zip_code)
+    @BindView(layoutId = R.id.shipping_zip_code)
     private var shippingZipCodeField: EditText? = null
 
-    @ViewLink(layoutId = R.id.shipping_phone_number)
+    @BindView(layoutId = R.id.shipping_phone_number)
     private var shippingPhoneNumberField: EditText? = null
 
-    @ViewLink(layoutId = R.id.use_as_is_button)
+    @BindView(layoutId = R.id.use_as_is_button)
     private var useAsIsButton: Button? = null
 
     /**
@@ -160,17 +159,17 @@ class RegAddressFragment : RegFragment() {
      * gives "12 Main St Apt 4". Country is always "USA".
      */
     private fun createShippingAddress(): Address = Address(
-            firstName = shippingFirstNameField!!.toText(),
-            lastName = shippingLastNameField!!.toText(),
-            street = if (shippingAptUnit!!.toText().isNullOrEmpty())
-                shippingStreetAddressField!!.toText()
+            firstName = shippingFirstNameField!!.textValue(),
+            lastName = shippingLastNameField!!.textValue(),
+            street = if (shippingAptUnit!!.textValue().isNullOrEmpty())
+                shippingStreetAddressField!!.textValue()
             else
-                "${shippingStreetAddressField!!.toText()} ${shippingAptUnit.toText()}",
-            city = shippingCityField!!.toText(),
+                "${shippingStreetAddressField!!.textValue()} ${shippingAptUnit.textValue()}",
+            city = shippingCityField!!.textValue(),
             state = shippingStateSpinner!!.getStateAbbreviation(),
-            postalCode = shippingZipCodeField!!.toText(),
+            postalCode = shippingZipCodeField!!.textValue(),
             country = "USA",
-            phoneNumber = shippingPhoneNumberField!!.toText())
+            phoneNumber = shippingPhoneNumberField!!.textValue())
 
     /**
      * The apartment field is never written here, so a loaded street that already contains a unit
@@ -190,14 +189,14 @@ class RegAddressFragment : RegFragment() {
         // 571: the address could not be recognized, so offer to use it as entered
         val useAsIsAvailable = error?.code == 571
         if (useAsIsAvailable) {
-            shippingFirstNameField!!.showErrorLabel(
+            shippingFirstNameField!!.snackbar(
                     R.string.address_unrecognized,
                     focusShifterProvider = { useAsIsButton })
             // Continue stays available. The visible use-as-is button resubmits the same form with
             // useAddressAsIs = true.
             useAsIsButton!!.isVisible = true
         } else {
-            showErrorMessage(error?.message ?: str(R.string.registration_error_try_later))
+            showErrorMessage(error?.message ?: getString(R.string.registration_error_try_later))
         }
     }
 
@@ -294,7 +293,7 @@ class RegAddressFragment : RegFragment() {
             else
                 firstInvalidSnapshot()?.also {
                     it.view.requestFocus()
-                    it.view.showErrorLabel(it.message)
+                    it.view.snackbar(it.message)
                 }
         }
     }
@@ -306,7 +305,7 @@ class RegAddressFragment : RegFragment() {
             return null
 
         return inflater.inflate(R.layout.fragment_reg_address, container, false).also { root ->
-            root.linkViews(this)
+            bindViews(root, this)
             // Requires the fragment to be attached to an activity.
             val context = this.activity!!
 

@@ -34,8 +34,8 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.clearCookies
 import com.prilato.android.gamecenter.kext.multilineString
-import com.prilato.android.gamecenter.kext.setLeftDrawable
-import com.prilato.android.gamecenter.kext.setTopDrawable
+import com.prilato.android.gamecenter.kext.leftDrawable
+import com.prilato.android.gamecenter.kext.topDrawable
 import com.prilato.android.gamecenter.kext.vector
 import com.prilato.android.gamecenter.kext.vectorIconResId
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
@@ -44,33 +44,43 @@ import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.StateAdapter
 import com.prilato.android.gamecenter.utility.getStateAbbreviation
 import com.prilato.android.gamecenter.utility.setStateAbbreviation
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.executeJavaScript
+import com.prilato.android.gamecenter.kext.injectCss
+import com.prilato.android.gamecenter.kext.readRawResource
 
 class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedListener {
 
-	@Bindable(layoutId = R.id.web_view)
+	@BindView(layoutId = R.id.web_view)
 	var webView: WebView? = null
-	@Bindable(layoutId = R.id.web_view_progress) private var webViewProgress: View? = null
-	@Bindable(layoutId = R.id.billing_address) private val billingAddressLabel: TextView? = null
-	@Bindable private val billingStreet: EditText? = null
-	@Bindable private val billingCity: EditText? = null
-	@Bindable private val billingState: Spinner? = null
-	@Bindable private val billingZip: EditText? = null
-	@Bindable private val billingPhone: EditText? = null
-	@Bindable(layoutId = R.id.save_card_info) private val saveCardInfo: View? = null
-	@Bindable(layoutId = R.id.save_card) private val saveCard: CheckBox? = null
-	@Bindable private val addNewCard: TextView? = null
-	@Bindable private val addressSection: ViewGroup? = null
-	@Bindable private val newCardSection: ViewGroup? = null
-	@Bindable private val savedCardSection: ViewGroup? = null
-	@Bindable private val saveAddress: Button? = null
-	@Bindable private val savedCardTitle: TextView? = null
-	@Bindable private val savedCardAddress: TextView? = null
-	@Bindable private val savedCardDescription: TextView? = null
-	@Bindable private val submitSelected: Button? = null
-	@Bindable private val useAnotherCard: TextView? = null
-	@Bindable private val editSavedCard: TextView? = null
-	@Bindable private val ccInfoHeader: TextView? = null
-	@Bindable(layoutId = R.id.disclaimer) private val disclaimer: TextView? = null
+	@BindView(layoutId = R.id.web_view_progress) private var webViewProgress: View? = null
+	@BindView(layoutId = R.id.billing_address) private val billingAddressLabel: TextView? = null
+	@BindView private val billingStreet: EditText? = null
+	@BindView private val billingCity: EditText? = null
+	@BindView private val billingState: Spinner? = null
+	@BindView private val billingZip: EditText? = null
+	@BindView private val billingPhone: EditText? = null
+	@BindView(layoutId = R.id.save_card_info) private val saveCardInfo: View? = null
+	@BindView(layoutId = R.id.save_card) private val saveCard: CheckBox? = null
+	@BindView private val addNewCard: TextView? = null
+	@BindView private val addressSection: ViewGroup? = null
+	@BindView private val newCardSection: ViewGroup? = null
+	@BindView private val savedCardSection: ViewGroup? = null
+	@BindView private val saveAddress: Button? = null
+	@BindView private val savedCardTitle: TextView? = null
+	@BindView private val savedCardAddress: TextView? = null
+	@BindView private val savedCardDescription: TextView? = null
+	@BindView private val submitSelected: Button? = null
+	@BindView private val useAnotherCard: TextView? = null
+	@BindView private val editSavedCard: TextView? = null
+	@BindView private val ccInfoHeader: TextView? = null
+	@BindView(layoutId = R.id.disclaimer) private val disclaimer: TextView? = null
 
 	private val formValidator = FormValidator()
 
@@ -148,7 +158,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 			// Style and script are injected after every finished page, including each page loaded
 			// inside the frame.
 			view.injectCss(resources.readRawResource(R.raw.payment_tech_convo_style))
-			view.injectScript(resources.readRawResource(R.raw.payment_tech_script))
+			view.executeJavaScript(resources.readRawResource(R.raw.payment_tech_script))
 		}
 	}
 
@@ -262,9 +272,9 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 
 	private fun updateView() {
 		val activity = activity ?: return
-		setVisible(savedCardSection!!, editMode == MODE_SELECT)
-		setVisible(addressSection!!, editMode == MODE_SET_ADDR)
-		setVisible(newCardSection!!, editMode == MODE_ADD_CARD)
+		savedCardSection!!.setVisible(editMode == MODE_SELECT)
+		addressSection!!.setVisible(editMode == MODE_SET_ADDR)
+		newCardSection!!.setVisible(editMode == MODE_ADD_CARD)
 
 		when {
 			editMode == MODE_SELECT -> {
@@ -276,15 +286,15 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 						account.address?.firstName ?: "",
 						account.address?.lastName ?: ""
 					)
-					setTopDrawable(activity.vector(account.vectorIconResId))
+					topDrawable = activity.vector(account.vectorIconResId)
 				}
 				savedCardDescription!!.apply {
-					text = parseHtml(activity.getString(
+					text = (activity.getString(
 						R.string.credit_card_abstract_no_name_hf,
 						account.lastFourNumbers,
 						account.expirationMonth,
 						account.expirationYear
-					))
+					)).fromHtml()
 				}
 				savedCardAddress!!.apply {
 					text = activity.getString(
@@ -301,10 +311,10 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 				addNewCard!!.apply {
 					// With more than one card the user picks through "use another card" instead;
 					// with one or none, "add new card" is offered directly.
-					setGone(this, (accounts.size > 1))
+					this.setGone((accounts.size > 1))
 				}
 				useAnotherCard!!.apply {
-					setGone(this, accounts.size <= 1)
+					this.setGone(accounts.size <= 1)
 				}
 			}
 			editMode == MODE_SET_ADDR -> {
@@ -341,7 +351,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 				)
 			}
 
-			activity?.hideKeyboard()
+			activity?.hideSoftKeyboard()
 			// The mode is set after billingAddress is assigned so the card form's address label
 			// shows the new address, and the payment URL request sends it.
 			setEditMode(MODE_ADD_CARD)
@@ -350,7 +360,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 			// Focus and the message go to the first field that failed.
 			result.firstInvalidSnapshot()?.let {
 				it.view.requestFocus()
-				showSnackbar(it.view, it.message)
+				it.view.snackbar(it.message)
 			}
 		}
 	}
@@ -373,19 +383,19 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 		// Without a container no view is built.
 		container ?: return null
 		val view = inflater.inflate(R.layout.fragment_reg_pay_tech, container, false)
-		injectViews(view, this)
+		bindViews(view, this)
 
 		val context = context!!
 		val isBuyer = (regOptions is BuyerOptions)
 
-		setVisible(saveCard!!, isBuyer)
+		saveCard!!.setVisible(isBuyer)
 		// The save-card box starts checked only on first creation; after recreation its restored
 		// state is kept.
 		if (savedInstanceState == null) {
 			saveCard!!.isChecked = true
 		}
 
-		setVisible(saveCardInfo!!, isBuyer)
+		saveCardInfo!!.setVisible(isBuyer)
 		saveCardInfo!!.setOnClickListener {
 			val fragment = MoreInfoFragment()
 			val args = buildArguments(resources.moreInfoArguments)
@@ -407,7 +417,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 					else -> null
 				}
 			}?.let { html ->
-				parseHtml(html)
+				html.fromHtml()
 			}
 
 			val movementMethod = CustomLinkMovementMethod()
@@ -436,13 +446,13 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 		}
 
 		addNewCard!!.apply {
-			setLeftDrawable(context.vector(R.drawable.ic_baseline_add_circle_outline, R.color.text_secondary))
+			leftDrawable = context.vector(R.drawable.ic_baseline_add_circle_outline, R.color.text_secondary)
 			setOnClickListener {
 				setEditMode(MODE_SET_ADDR)
 			}
 		}
 		editSavedCard!!.apply {
-			setLeftDrawable(context.vector(R.drawable.ic_baseline_edit, R.color.text_secondary))
+			leftDrawable = context.vector(R.drawable.ic_baseline_edit, R.color.text_secondary)
 			setOnClickListener {
 				(regOptions)?.let { options ->
 					options.billingAddress = accounts[selectedAccountId]?.address
@@ -451,7 +461,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 			}
 		}
 		useAnotherCard!!.apply {
-			setLeftDrawable(context.vector(R.drawable.ic_baseline_credit_card, R.color.text_secondary))
+			leftDrawable = context.vector(R.drawable.ic_baseline_credit_card, R.color.text_secondary)
 			setOnClickListener(UseAnotherCardClickListener(this@RegPayTechFragment))
 		}
 		submitSelected!!.apply {

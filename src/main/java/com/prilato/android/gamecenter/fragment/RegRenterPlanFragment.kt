@@ -30,6 +30,17 @@ import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.RibbonView
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setGone
+import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.getStringOrNull
+import com.prilato.android.gamecenter.kext.resourcesOrNull
+import androidx.core.view.children
+import androidx.core.view.plusAssign
+import icepick.Icepick
+import icepick.State
 
 class RegRenterPlanFragment: RegFragment() {
     @BindView
@@ -49,22 +60,22 @@ class RegRenterPlanFragment: RegFragment() {
     @BindView
     private val continueButton: Button? = null
 
-    @BindState
+    @State
     private var titleText: String? = null
-    @BindState
+    @State
     private var detailText: String? = null
-    @BindState
+    @State
     private var selectedOptionIx = -1
 
-    @BindState
+    @State
     private val membershipOptions = arrayListOf<MembershipOption>()
-    @BindState
+    @State
     private var displayDisclaimer = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
-            Icicle.restoreInstanceState(savedInstanceState, this)
+            Icepick.restoreInstanceState(this, savedInstanceState)
         }
     }
 
@@ -74,7 +85,7 @@ class RegRenterPlanFragment: RegFragment() {
         // Without a container there is nowhere to inflate into, so no view is created.
         container ?: return null
         val root = container.inflate(R.layout.fragment_reg_renter_plan)
-        BindUtil.bind(root, this)
+        bindViews(root, this)
 
         // Everything stays hidden until a fetch or renderPlans decides what to show.
         title!!.visibility = View.GONE
@@ -94,7 +105,7 @@ class RegRenterPlanFragment: RegFragment() {
 
         // The disclaimer starts hidden and is shown by renderPlans only when displayDisclaimer is
         // still true.
-        disclaimerText!!.gone()
+        disclaimerText!!.setGone()
         disclaimerText.movementMethod = CustomLinkMovementMethod().apply {
             // Links in the disclaimer open in WebViewActivity under the offer terms title.
             setOnLinkClicked { url ->
@@ -124,7 +135,7 @@ class RegRenterPlanFragment: RegFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        Icicle.saveInstanceState(outState, this)
+        Icepick.saveInstanceState(this, outState)
     }
 
     private fun updateButtonState() {
@@ -202,7 +213,7 @@ class RegRenterPlanFragment: RegFragment() {
                 session.token,
                 "api/accountRegistration/getRentalMembershipOptions",
                 { response ->
-                    message!!.gone()
+                    message!!.setGone()
                     selectedOptionIx = -1
                     titleText = response!!.title
                     // Prepaid options come before free trials. This order sets each option's
@@ -259,11 +270,11 @@ class RegRenterPlanFragment: RegFragment() {
 
     private fun renderPlans() {
         title!!.text = titleText
-        title.twiddleVisibility()
+        title.goneIfEmpty()
         detail!!.text = detailText
-        detail.twiddleVisibility()
+        detail.goneIfEmpty()
         // The disclaimer is hidden whenever displayDisclaimer is false.
-        disclaimerText!!.gone(!displayDisclaimer)
+        disclaimerText!!.setGone(!displayDisclaimer)
 
         // Only a test named exactly "Cents" switches prepaid and trial rows to the alternate
         // layouts.
@@ -382,7 +393,7 @@ class RegRenterPlanFragment: RegFragment() {
             val numberOfMonths = option.numberOfMonths + (option
                     .additionalDiscount?.numberOfMonths ?: 0)
             ribbonView!!.text = option.description
-            ribbonView.gone(option.description.isNullOrBlank())
+            ribbonView.setGone(option.description.isNullOrBlank())
             title!!.text = resources.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time,
                                                        option.itemsAllowedOut,
                                                        option.itemsAllowedOut)
@@ -494,7 +505,7 @@ class RegRenterPlanFragment: RegFragment() {
             val numberOfMonths = option.numberOfMonths + (option
                     .additionalDiscount?.numberOfMonths ?: 0)
             ribbonView!!.text = option.description
-            ribbonView.gone(option.description.isNullOrBlank())
+            ribbonView.setGone(option.description.isNullOrBlank())
             title!!.text = resources.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time,
                                                        option.itemsAllowedOut,
                                                        option.itemsAllowedOut)

@@ -26,16 +26,23 @@ import com.prilato.android.gamecenter.api.retail.response.paymentaccount.GetEntr
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.injectCss
+import com.prilato.android.gamecenter.kext.executeJavaScript
+import com.prilato.android.gamecenter.kext.dpToPx
+import androidx.core.net.toUri
 
 class SettingsBillingPaymenTechFragment : BaseFragment() {
     private val displaySaveCard: Boolean by lazy {
         arguments?.getBoolean(ARG_DISPLAY_SAVE_CARD) == true
     }
 
-    @ViewBinding(layoutId = R.id.save_card)                 private var saveCardForLater: CheckBox? = null
-    @ViewBinding(layoutId = R.id.save_card_info)            private var saveCardInfo: View? = null
-    @ViewBinding(layoutId = R.id.web_view)                  private var webView: WebView? = null
-    @ViewBinding(layoutId = R.id.web_view_progress)         private var webViewProgress: View? = null
+    @BindView(layoutId = R.id.save_card)                 private var saveCardForLater: CheckBox? = null
+    @BindView(layoutId = R.id.save_card_info)            private var saveCardInfo: View? = null
+    @BindView(layoutId = R.id.web_view)                  private var webView: WebView? = null
+    @BindView(layoutId = R.id.web_view_progress)         private var webViewProgress: View? = null
 
     private val jsInterOp = object {
         @JavascriptInterface
@@ -49,7 +56,7 @@ class SettingsBillingPaymenTechFragment : BaseFragment() {
                     val params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(container.layoutParams)
                     // The page reports its height in dp. It is converted to pixels and applied to
                     // the WebView's container, not the WebView itself.
-                    params.height = convertDpToPx(contentHeight, webView!!.context)
+                    params.height = contentHeight.dpToPx(webView!!.context)
                     container.layoutParams = params
                     // The first resize from the page also hides the progress indicator.
                     animateProgressIndicator(false)
@@ -115,8 +122,8 @@ class SettingsBillingPaymenTechFragment : BaseFragment() {
             // The style and script are re-read and injected after every page load, including
             // redirects inside the form.
             view.context.resources.let {
-                view.injectStyle(it.openRawResource(R.raw.payment_tech_convo_style).bufferedReader().use { reader -> reader.readText() })
-                view.injectScript(it.openRawResource(R.raw.payment_tech_script).bufferedReader().use { reader -> reader.readText() })
+                view.injectCss(it.openRawResource(R.raw.payment_tech_convo_style).bufferedReader().use { reader -> reader.readText() })
+                view.executeJavaScript(it.openRawResource(R.raw.payment_tech_script).bufferedReader().use { reader -> reader.readText() })
             }
         }
     }
@@ -150,7 +157,7 @@ class SettingsBillingPaymenTechFragment : BaseFragment() {
                       animateProgressIndicator(false)
                       dismiss()
 
-                      showErrorMessage(it?.message ?: string(R.string.error_adding_payment_method))
+                      showErrorMessage(it?.message ?: getString(R.string.error_adding_payment_method))
                   }))
     }
 
@@ -180,7 +187,7 @@ class SettingsBillingPaymenTechFragment : BaseFragment() {
                       dismiss()
                       animateProgressIndicator(false)
 
-                      showErrorMessage(it?.message ?: string(R.string.error_loading_payment_info))
+                      showErrorMessage(it?.message ?: getString(R.string.error_loading_payment_info))
                   }))
     }
 
@@ -218,16 +225,16 @@ class SettingsBillingPaymenTechFragment : BaseFragment() {
         }
 
         return inflater.inflate(R.layout.fragment_settings_billing_paymentech, container, false).apply {
-            bind(this@SettingsBillingPaymenTechFragment)
+            bindViews(this, this@SettingsBillingPaymenTechFragment)
 
-            saveCardForLater!!.visibility(displaySaveCard)
+            saveCardForLater!!.setVisible(displaySaveCard)
             // Checked by default only on first creation, so a restored state keeps the user's
             // choice.
             if (savedInstanceState == null) {
                 saveCardForLater!!.isChecked = true
             }
 
-            saveCardInfo!!.visibility(displaySaveCard)
+            saveCardInfo!!.setVisible(displaySaveCard)
             saveCardInfo!!.setOnClickListener {
                 MoreInfoFragment().apply {
                     arguments = Bundle().apply {

@@ -20,6 +20,11 @@ import com.prilato.android.gamecenter.utility.StateAdapter
 import com.prilato.android.gamecenter.utility.getStateAbbreviation
 import com.prilato.android.gamecenter.utility.setStateAbbreviation
 import com.prilato.android.gamecenter.utility.ZipCodeFormattingTextWatcher
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.normalizedText
+import com.prilato.android.gamecenter.kext.toast
+import com.prilato.android.gamecenter.kext.snackbar
 
 class SettingsShippingAddressFragment : BaseFragment() {
 
@@ -27,15 +32,15 @@ class SettingsShippingAddressFragment : BaseFragment() {
         private const val KEY_ADDRESS = "addressOnServer"
     }
 
-    @ViewById(R.id.first_name) private var firstNameField: EditText? = null
-    @ViewById(R.id.last_name) private var lastNameField: EditText? = null
-    @ViewById(R.id.street_address) private var streetAddressField: EditText? = null
-    @ViewById(R.id.city) private var cityField: EditText? = null
-    @ViewById(R.id.state) private var stateSpinner: Spinner? = null
-    @ViewById(R.id.zip_code) private var zipCodeField: EditText? = null
-    @ViewById(R.id.phone_number) private var phoneNumberField: EditText? = null
-    @ViewById(R.id.save) private var saveButton: Button? = null
-    @ViewById(R.id.use_address_as_is) private var useAddressAsIs: Button? = null
+    @BindView(R.id.first_name) private var firstNameField: EditText? = null
+    @BindView(R.id.last_name) private var lastNameField: EditText? = null
+    @BindView(R.id.street_address) private var streetAddressField: EditText? = null
+    @BindView(R.id.city) private var cityField: EditText? = null
+    @BindView(R.id.state) private var stateSpinner: Spinner? = null
+    @BindView(R.id.zip_code) private var zipCodeField: EditText? = null
+    @BindView(R.id.phone_number) private var phoneNumberField: EditText? = null
+    @BindView(R.id.save) private var saveButton: Button? = null
+    @BindView(R.id.use_address_as_is) private var useAddressAsIs: Button? = null
 
     private var addressOnServer: Address? = null
     private val formValidator = FormValidator()
@@ -55,7 +60,7 @@ class SettingsShippingAddressFragment : BaseFragment() {
         container ?: return null
 
         val view = inflater.inflate(R.layout.fragment_settings_shipping_address, container, false)
-        ViewInjector.inject(view, this)
+        bindViews(view, this)
 
         stateSpinner!!.apply {
             adapter = StateAdapter(activity!!)

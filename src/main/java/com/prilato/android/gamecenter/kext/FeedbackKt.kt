@@ -16,9 +16,12 @@ fun View.snackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
     Snackbar.make(this, message, duration).apply { action?.invoke(this, this) }.show()
 }
 
+/** [focusShifterProvider] gives the view that takes the focus once the message shows. */
 fun View.snackbar(@StringRes resId: Int, duration: Int = Snackbar.LENGTH_LONG,
-                  action: (Snackbar.(Snackbar) -> Unit)? = null) =
-        snackbar(resources.getText(resId), duration, action)
+                  action: (Snackbar.(Snackbar) -> Unit)? = null, focusShifterProvider: (() -> View?)? = null) {
+    snackbar(resources.getText(resId), duration, action)
+    focusShifterProvider?.invoke()?.requestFocus()
+}
 
 /** The text view that shows the snackbar's message. */
 val Snackbar.textView: TextView?
@@ -35,3 +38,6 @@ fun Fragment.toast(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) {
 
 /** The fragment's resources, or null when it is not attached. */
 val Fragment.resourcesOrNull get() = context?.resources
+
+/** The string, or null when the fragment is not attached. */
+fun Fragment.getStringOrNull(@StringRes resId: Int): String? = context?.getString(resId)

@@ -13,9 +13,6 @@ fun String.fromHtml(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_
 fun Int.dpToPx(context: Context): Int = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, toFloat(), context.resources.displayMetrics).toInt()
 
-/** The text of a raw resource (UTF-8), or null when it can't be read. */
-fun Resources.readRawResource(@RawRes rawId: Int): String? = try {
-    openRawResource(rawId).bufferedReader(Charsets.UTF_8).use { it.readText() }
-} catch (e: Resources.NotFoundException) {
-    null
-}
+/** The text of a raw resource (UTF-8). */
+fun Resources.readRawResource(@RawRes rawId: Int): String =
+        openRawResource(rawId).bufferedReader(Charsets.UTF_8).use { it.readText() }

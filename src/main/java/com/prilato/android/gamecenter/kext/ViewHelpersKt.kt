@@ -1,6 +1,7 @@
 package com.prilato.android.gamecenter.kext
 
 import android.annotation.SuppressLint
+import android.text.TextUtils
 import android.app.Activity
 import android.content.Context
 import android.util.Base64
@@ -27,6 +28,14 @@ fun View?.setGone(gone: Boolean = true) = setVisible(!gone)
 
 /** Hides the text view when it has no text, shows it otherwise. */
 fun TextView?.goneIfEmpty() = setVisible(!this?.text.isNullOrEmpty())
+
+/** Scrolls the text sideways when it doesn't fit on its one line. */
+fun TextView.applyMarquee() {
+    setSingleLine()
+    ellipsize = TextUtils.TruncateAt.MARQUEE
+    marqueeRepeatLimit = -1
+    isSelected = true
+}
 
 fun View.enabledIf(enabled: Boolean) {
     isEnabled = enabled
@@ -91,3 +100,7 @@ fun Activity.hideSoftKeyboard() {
     val view = currentFocus ?: window?.decorView ?: return
     (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(view.windowToken, 0)
 }
+
+/** The text of the field without leading and trailing blanks. */
+val EditText.normalizedText: String
+    get() = text.toString().trim()

@@ -32,7 +32,7 @@ import com.prilato.android.gamecenter.kext.context
 import com.prilato.android.gamecenter.kext.getString
 import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.setImageUrl
-import com.prilato.android.gamecenter.kext.setLeftDrawable
+import com.prilato.android.gamecenter.kext.leftDrawable
 import com.prilato.android.gamecenter.kext.vector
 
 import com.prilato.android.gamecenter.kext.BindView
@@ -432,7 +432,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                     metacriticRating.text = product.criticRating
                 }
 
-                buyButton.setLeftDrawable(null)
+                buyButton.leftDrawable = null
                 buyButton.isActivated = false
 
                 val inCart = CartManager.isInCart(product.id)
@@ -458,7 +458,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                         val wasPrice = lowest?.priceDroppedFrom
                         // The old price is shown only while the product is not in the cart.
                         if (wasPrice != null && !inCart) {
-                            buyButton.setLeftDrawable(ctx.vector(R.drawable.ic_icon_price_drop))
+                            buyButton.leftDrawable = ctx.vector(R.drawable.ic_icon_price_drop)
                             this.wasPrice.text = ctx.getString(R.string.was_f, wasPrice.amountWithCurrency)
                             this.wasPrice.visibility = VISIBLE
                         }
