@@ -39,6 +39,7 @@ import com.prilato.android.gamecenter.kext.setVisible
 
 import kotlin.math.max
 import kotlin.math.min
+import com.prilato.android.gamecenter.kext.BindView
 
 class RegRentalConvoActivity
     : RegRentalActivity(), BaseActivity.ErrorDisplayingActivity, BaseActivity.ProgressIndicatingActivity,

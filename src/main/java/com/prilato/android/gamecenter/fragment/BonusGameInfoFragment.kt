@@ -14,7 +14,6 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
-import com.prilato.android.gamecenter.kext.inflate
 
 class BonusGameInfoFragment : BottomSheetDialogFragment() {
     companion object {
@@ -22,7 +21,7 @@ class BonusGameInfoFragment : BottomSheetDialogFragment() {
         private const val DATE_FORMAT = "MMMM d"
     }
 
-    // Populated by ViewBinder in onCreateView
+    // Populated by bindViews in onCreateView
     @BindView
     private var boxArt: ImageView? = null
     @BindView

@@ -19,7 +19,6 @@ import com.prilato.android.gamecenter.kext.isBuyer
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.fromHtml
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.goneIfEmpty
 

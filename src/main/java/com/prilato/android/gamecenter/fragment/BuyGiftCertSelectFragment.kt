@@ -32,7 +32,6 @@ import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.dpToPx
 import com.prilato.android.gamecenter.kext.fromHtml
 import com.prilato.android.gamecenter.kext.hideSoftKeyboard
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue
 

@@ -23,7 +23,6 @@ import com.prilato.android.gamecenter.utility.BasicWebViewClient
 import com.prilato.android.gamecenter.kext.enabledIf
 import com.prilato.android.gamecenter.kext.executeJavaScript
 import com.prilato.android.gamecenter.kext.fromHtml
-import com.prilato.android.gamecenter.kext.inflate
 import java.util.concurrent.atomic.AtomicBoolean
 
 class BuyGiftCertSummaryFragment : BaseFragment() {

@@ -27,7 +27,6 @@ import com.prilato.android.gamecenter.utility.FormValidator
 
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue

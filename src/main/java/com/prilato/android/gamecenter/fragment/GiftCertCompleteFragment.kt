@@ -14,7 +14,6 @@ import com.prilato.android.gamecenter.utility.DateTime
 
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
-import com.prilato.android.gamecenter.kext.inflate
 
 class GiftCertCompleteFragment : BaseFragment() {
 

@@ -35,7 +35,6 @@ import com.prilato.android.gamecenter.utility.FormValidator
 
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.toast
 import com.prilato.android.gamecenter.kext.textValue

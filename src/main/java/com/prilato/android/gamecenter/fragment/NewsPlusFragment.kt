@@ -23,7 +23,6 @@ import com.google.android.material.tabs.TabLayout
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.setGone
 import androidx.core.content.edit

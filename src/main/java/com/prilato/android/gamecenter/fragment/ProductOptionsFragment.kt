@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.goneIfEmpty
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setGone
 import com.prilato.android.gamecenter.kext.setVisible
 import com.prilato.android.gamecenter.kext.whenLaidOut

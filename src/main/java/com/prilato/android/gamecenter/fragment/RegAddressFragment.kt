@@ -14,7 +14,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.prilato.android.gamecenter.kext.hideSoftKeyboard
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setGone
 import com.prilato.android.gamecenter.kext.setVisible
 import com.prilato.android.gamecenter.kext.BindView

@@ -19,7 +19,6 @@ import com.prilato.android.gamecenter.utility.BasicWebViewClient
 import androidx.core.net.toUri
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.executeJavaScript
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.injectCss
 import com.prilato.android.gamecenter.kext.readRawResource
 import com.prilato.android.gamecenter.kext.BindView

@@ -12,7 +12,6 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
-import com.prilato.android.gamecenter.kext.inflate
 
 class RegPaymentFragment : RegFragment() {
     private class GetPaymentOptionsRequest(val paymentAccountTypes: IntArray = intArrayOf())

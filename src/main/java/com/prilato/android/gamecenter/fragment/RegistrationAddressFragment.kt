@@ -32,7 +32,6 @@ import com.prilato.android.gamecenter.widget.animation.ResizeAnimation
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.hideSoftKeyboard
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setVisible
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue

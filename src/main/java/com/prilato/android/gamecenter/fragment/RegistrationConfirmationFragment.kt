@@ -16,7 +16,6 @@ import com.prilato.android.gamecenter.api.retail.`object`.PrepaidMembershipOptio
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 
 import com.prilato.android.gamecenter.kext.BindView
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.resourcesOrNull
 import com.prilato.android.gamecenter.kext.bindViews
 

@@ -14,7 +14,6 @@ import com.prilato.android.gamecenter.api.retail.`object`.RentalStoredValueInfo
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 
 import com.prilato.android.gamecenter.kext.fromHtml
-import com.prilato.android.gamecenter.kext.inflate
 
 class RegistrationGiftCertFragment : RegistrationFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
 

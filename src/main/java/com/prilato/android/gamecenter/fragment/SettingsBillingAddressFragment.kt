@@ -22,7 +22,6 @@ import com.prilato.android.gamecenter.utility.stateAbbreviation
 
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.setGone
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue

@@ -22,6 +22,7 @@ import com.prilato.android.gamecenter.utility.BasicWebViewClient
 
 import androidx.core.net.toUri
 import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.BindView
 
 class SettingsBillingPayPalFragment : BaseFragment() {
 

@@ -17,7 +17,6 @@ import com.prilato.android.gamecenter.utility.BasicWebViewClient
 
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
-import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.injectCss
 import com.prilato.android.gamecenter.kext.readRawResource
 
