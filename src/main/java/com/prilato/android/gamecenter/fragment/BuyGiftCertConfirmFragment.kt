@@ -79,7 +79,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             this.animateProgressIndicator(show = false)
         },
         { it: APIError? ->
-            this.showErrorMessage(it?.message ?: this.getString(R.string.error_loading_gc_prefs))
+            this.showErrorMessage(it?.message ?: getString(R.string.error_loading_gc_prefs))
             this.animateProgressIndicator(show = false)
         }
     )
@@ -123,7 +123,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             if (it != null && it.code == 533)
               (activity as? BuyGiftCertActivity)?.displayBuyerReg()
             else
-                this.showErrorMessage(it?.message ?: this.getString(R.string.error_submitting_purchase))
+                this.showErrorMessage(it?.message ?: getString(R.string.error_submitting_purchase))
         })
   }
 

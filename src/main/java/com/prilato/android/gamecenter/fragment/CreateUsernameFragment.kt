@@ -30,6 +30,7 @@ import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue
+import com.prilato.android.gamecenter.kext.BindView
 
 class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
     companion object {
@@ -50,13 +51,13 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
 
     private val formValidator = FormValidator()
 
-    @field: a_3(layoutId = R.id.submit_button)
+    @field:BindView(layoutId = R.id.submit_button)
     private var submitButton : Button? = null
 
-    @field: a_3(layoutId = R.id.review_guidelines_checkbox)
+    @field:BindView(layoutId = R.id.review_guidelines_checkbox)
     private var tosAgreeCheckbox : CheckBox? = null
 
-    @field: a_3(layoutId = R.id.username_field)
+    @field:BindView(layoutId = R.id.username_field)
     private var usernameField : EditText? = null
 
     private fun submit() {
@@ -89,7 +90,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                     activity?.finish()
                 },
                 { apiError: APIError? ->
-                    showErrorMessage(apiError?.message ?: this.getString(R.string.error_unknown))
+                    showErrorMessage(apiError?.message ?: getString(R.string.error_unknown))
                     // Re-enabling lets the user correct the username and retry after a failure.
                     submitButton!!.isEnabled = true
                 }

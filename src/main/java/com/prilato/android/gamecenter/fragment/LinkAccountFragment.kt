@@ -109,8 +109,8 @@ class LinkAccountFragment : DialogFragment() {
                         },
                         { error ->
                             val errorMessage =
-                                error?.message ?: this.getString(R.string.unable_to_link)
-                            this.toast(errorMessage)
+                                error?.message ?: getString(R.string.unable_to_link)
+                            toast(errorMessage)
                             linkButton!!.isEnabled = true
                         }
                     )
@@ -155,8 +155,8 @@ class LinkAccountFragment : DialogFragment() {
                 },
                 { error ->
                     val errorMessage =
-                        error?.message ?: this.getString(R.string.error_signing_in)
-                    this.toast(errorMessage)
+                        error?.message ?: getString(R.string.error_signing_in)
+                    toast(errorMessage)
                     linkButton!!.isEnabled = true
                 }
             )

@@ -489,7 +489,7 @@ class NewsDetailFragment : BaseFragment() {
     if (error != null && (error.code == 204 || error.code == 214)) {
       // No message is shown for these error codes.
     } else {
-      val message = error?.message ?: this.getString(R.string.error_adding_to_queue)
+      val message = error?.message ?: getString(R.string.error_adding_to_queue)
       showErrorMessage(message)
     }
 

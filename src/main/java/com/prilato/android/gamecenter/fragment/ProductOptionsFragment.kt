@@ -278,7 +278,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
     }
 
     private fun updateView() {
-        product!!.formattedReleaseDate?.let { releaseDate!!.text = this.getString(R.string.release_date_x_f, it) }
+        product!!.formattedReleaseDate?.let { releaseDate!!.text = getString(R.string.release_date_x_f, it) }
         releaseDate!!.goneIfEmpty()
 
         // overlay
@@ -306,7 +306,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
         if (usedOffer != null) {
             val droppedFrom = usedOffer.priceDroppedFrom
             if (droppedFrom != null) {
-                wasPrice!!.setText(this.getString(R.string.was_f, droppedFrom.amountWithCurrency))
+                wasPrice!!.setText(getString(R.string.was_f, droppedFrom.amountWithCurrency))
             }
         }
         wasPrice!!.goneIfEmpty()

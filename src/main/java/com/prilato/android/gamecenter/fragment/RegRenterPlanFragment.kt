@@ -364,7 +364,7 @@ class RegRenterPlanFragment: RegFragment() {
 
 
         init {
-            BindUtil.bind(itemView, this)
+            bindViews(itemView, this)
         }
 
         abstract fun bind(option: MembershipOption, index: Int)

@@ -90,7 +90,7 @@ class RegRenterSummaryFragment : RegFragment() {
                 // With no selected plan, planType, charged and chargedToLabel keep their layout
                 // values.
                 opts.selectedPlan?.let { plan ->
-                    planType!!.text = this.resourcesOrNull
+                    planType!!.text = resourcesOrNull
                         ?.getQuantityString(
                             R.plurals.x_games_or_movies_out_at_a_time,
                             plan.itemsAllowedOut,
@@ -162,7 +162,7 @@ class RegRenterSummaryFragment : RegFragment() {
 
                 // With no payment account, chargedTo keeps its layout value.
                 opts.paymentAccount?.let { paymentAccount ->
-                    chargedTo!!.text = this.getString(R.string.charged_to_f, this.getString(when (paymentAccount.cardType) {
+                    chargedTo!!.text = getString(R.string.charged_to_f, getString(when (paymentAccount.cardType) {
                             // Card type codes 0 to 3 map to named brands; any other code shows the
                             // "other" label.
                             0 -> R.string.amex

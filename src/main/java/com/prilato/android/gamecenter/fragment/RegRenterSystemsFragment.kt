@@ -100,7 +100,7 @@ class RegRenterSystemsFragment : RegFragment() {
             {
                 toggleProgressIndicator(false)
 
-                this.toast(R.string.changes_saved_successfully, 0)
+                toast(R.string.changes_saved_successfully, 0)
 
                 // This throws if there is no primary account by the time the request succeeds.
                 val account = SessionManager.primary.account!!
@@ -116,7 +116,7 @@ class RegRenterSystemsFragment : RegFragment() {
             {
                 toggleProgressIndicator(false)
                 showErrorMessage(
-                    it?.message ?: this.getString(R.string.registration_error_try_later)
+                    it?.message ?: getString(R.string.registration_error_try_later)
                 )
             }
         ))

@@ -56,9 +56,9 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
         }
         else when (membershipOption) {
             is PrepaidMembershipOption -> {
-                // If this.resourcesOrNull returns null, the label text becomes null and shows as empty.
-                outAtOnceLabel.text = this.resourcesOrNull?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
-                pricePerMonthLabel.text = this.resourcesOrNull?.getQuantityString(R.plurals.x_months_for_y_f, membershipOption.numberOfMonths, membershipOption.numberOfMonths,
+                // If resourcesOrNull returns null, the label text becomes null and shows as empty.
+                outAtOnceLabel.text = resourcesOrNull?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
+                pricePerMonthLabel.text = resourcesOrNull?.getQuantityString(R.plurals.x_months_for_y_f, membershipOption.numberOfMonths, membershipOption.numberOfMonths,
                         membershipOption.totalPurchasePrice?.amountWithCurrency)
 
                 priceAfterLabel.text = getString(R.string.x_per_month_after_until_cancellation_f,
@@ -81,7 +81,7 @@ class RegistrationConfirmationFragment : RegistrationFragment() {
                         membershipOption.normalMonthlyBillingPrice.amountWithCurrency)
             }
             is FreeTrialMembershipOption -> {
-                outAtOnceLabel.text = this.resourcesOrNull?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
+                outAtOnceLabel.text = resourcesOrNull?.getQuantityString(R.plurals.x_titles_out_at_a_time, membershipOption.numberOfItemsAllowedOut, membershipOption.numberOfItemsAllowedOut)
                 pricePerMonthLabel.text = getString(R.string.free_x_day_trial_f, membershipOption.numberOfTrialDays)
 
                 priceAfterLabel.text = getString(R.string.x_per_month_after_until_cancellation_f, membershipOption.priceInfo?.amountWithCurrency)

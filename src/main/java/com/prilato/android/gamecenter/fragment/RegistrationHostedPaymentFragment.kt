@@ -43,7 +43,7 @@ abstract class RegistrationHostedPaymentFragment : RegistrationFragment() {
     private val requestActive = AtomicBoolean()
 
     /**
-     * Both views are filled by ViewInjector in onCreateView and stay null before that, so the !!
+     * Both views are filled by bindViews in onCreateView and stay null before that, so the !!
      * uses below need onCreateView to have run.
      */
     @Suppress("unused")

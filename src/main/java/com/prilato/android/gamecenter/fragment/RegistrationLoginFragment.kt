@@ -48,9 +48,9 @@ class RegistrationLoginFragment : RegistrationFragment() {
             // the placeholder stays at index 0. A null value in the response throws here.
             referrers.sortWith(kotlin.Comparator { lhs, rhs -> lhs.value!!.compareTo(rhs.value!!, true) })
             // Placeholder entry at position 0; the spinner validator rejects it
-            referrers.add(0, StringKeyValuePair(key = null, value = this.getString(R.string.how_did_you_hear_about_prilato)))
+            referrers.add(0, StringKeyValuePair(key = null, value = getString(R.string.how_did_you_hear_about_prilato)))
             this.adapter!!.notifyDataSetChanged()
-        }, { e -> showErrorMessage(e?.message ?: this.getString(R.string.registration_error_try_later)) })
+        }, { e -> showErrorMessage(e?.message ?: getString(R.string.registration_error_try_later)) })
         RequestManager.addRequest(request)
     }
 
@@ -72,7 +72,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
             // visible after a response.
             toggleProgressIndicator(false)
         }, { e ->
-            showErrorMessage(e?.message ?: this.getString(R.string.registration_error_try_later))
+            showErrorMessage(e?.message ?: getString(R.string.registration_error_try_later))
             toggleProgressIndicator(false)
         })
         RequestManager.addRequest(request)

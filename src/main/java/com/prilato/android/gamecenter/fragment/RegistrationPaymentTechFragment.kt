@@ -48,7 +48,7 @@ class RegistrationPaymentTechFragment : RegistrationHostedPaymentFragment() {
     }
 
     override fun onLoadPaymentSite(webView: WebView, paymentUrl: String) {
-        this.resourcesOrNull?.let { resources ->
+        resourcesOrNull?.let { resources ->
             resources.readRawResource(R.raw.payment_tech_template)?.let { template ->
                 webView.loadDataWithBaseURL(WEBVIEW_BASE_URL, String.format(template, paymentUrl),
                         "text/html", "UTF-8", null)

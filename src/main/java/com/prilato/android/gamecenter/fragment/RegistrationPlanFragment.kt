@@ -229,7 +229,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                             { error: APIError? ->
 
                                 showErrorMessage(error?.message
-                                        ?: this.getString(R.string.registration_error_try_later))
+                                        ?: getString(R.string.registration_error_try_later))
 
                                 // Any failure is treated as having no plans so the empty-state
                                 // message can show.
@@ -260,7 +260,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                             { error: APIError? ->
 
                                 showErrorMessage(error?.message
-                                        ?: this.getString(R.string.registration_error_try_later))
+                                        ?: getString(R.string.registration_error_try_later))
 
                                 noPlans = true
 
@@ -277,20 +277,20 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
         val priceAfter = view.findViewById<TextView>(R.id.price_after)
         val saveAmount = view.findViewById<TextView>(R.id.save_amount)
 
-        titlesOutAtATime.text = this.resourcesOrNull?.getQuantityString(
+        titlesOutAtATime.text = resourcesOrNull?.getQuantityString(
                 R.plurals.x_titles_out_at_a_time,
                 plan.itemsAllowedOut, plan.itemsAllowedOut)
 
         when (plan) {
             is FreeTrialMembershipOption -> {
-                pricePerMonth.text = this.getString(R.string.free_x_day_trial_f, plan.numberOfTrialDays)
+                pricePerMonth.text = getString(R.string.free_x_day_trial_f, plan.numberOfTrialDays)
 
-                priceAfter.text = this.getString(R.string.x_per_month_after_f, plan.priceInfo?.amountWithCurrency)
+                priceAfter.text = getString(R.string.x_per_month_after_f, plan.priceInfo?.amountWithCurrency)
 
                 saveAmount.visibility = View.GONE
             }
             is PrepaidMembershipOption -> {
-                priceAfter.text = this.getString(R.string.x_per_month_after_f, plan.normalMonthlyBillingPrice.amountWithCurrency)
+                priceAfter.text = getString(R.string.x_per_month_after_f, plan.normalMonthlyBillingPrice.amountWithCurrency)
 
                 // The savings line appears only for a non-empty description. A null or empty one
                 // hides it.
@@ -303,7 +303,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
                 // With 6 months and a total of 59.99, the plural form for 6 is used with 6 and
                 // 59.99.
                 pricePerMonth.text = plan.additionalDiscount?.name ?:
-                        this.resourcesOrNull?.getQuantityString(R.plurals.x_months_for_y_f, plan.numberOfMonths,
+                        resourcesOrNull?.getQuantityString(R.plurals.x_months_for_y_f, plan.numberOfMonths,
                                 plan.numberOfMonths, plan.totalPurchasePrice?.amountWithCurrency)
             }
         }

@@ -129,7 +129,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                     dismiss()
                     animateProgressIndicator(false)
                     showErrorMessage(
-                        error?.message ?: this.getString(R.string.error_loading_payment_info)
+                        error?.message ?: getString(R.string.error_loading_payment_info)
                     )
                 }
             )
@@ -161,7 +161,7 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                     animateProgressIndicator(false)
                     dismiss()
                     showErrorMessage(
-                        error?.message ?: this.getString(R.string.error_adding_payment_method)
+                        error?.message ?: getString(R.string.error_adding_payment_method)
                     )
                 }
             )

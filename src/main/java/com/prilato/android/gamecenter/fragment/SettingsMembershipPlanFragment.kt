@@ -117,7 +117,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         // activity is alive.
         RequestManager.addRequest(RequestManager.createRequest(getSession().token, "api/account/cancelDowngrade", Void::class.java, null, {
             toggleProgressIndicator(false)
-            this.toast(R.string.cancel_downgrade_success)
+            toast(R.string.cancel_downgrade_success)
 
             val activity = getActivity()
             if (activity != null && !activity.isFinishing()) {
@@ -125,7 +125,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             }
         }, {
             animateProgressIndicator(false)
-            val errorMessage: String = it?.message ?: this.getString(R.string.error_unknown)
+            val errorMessage: String = it?.message ?: getString(R.string.error_unknown)
             showErrorMessage(errorMessage)
         }))
     }
@@ -200,7 +200,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
                                                                },
                                                                {
                                                                    animateProgressIndicator(false)
-                                                                   val errorMessage: String = it?.message ?: this.getString(R.string.error_unexpected)
+                                                                   val errorMessage: String = it?.message ?: getString(R.string.error_unexpected)
                                                                    showErrorMessage(errorMessage)
                                                                })
         )
@@ -212,10 +212,10 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
     private fun showConfirmationOptions(view: View, plan: RentalPlanInfo) {
         confirmChangeSection!!.setVisibility(View.VISIBLE)
         val monthlyPrice = String.format("$%.02f", plan.monthlyCost)
-        confirmMonthlyPrice!!.setText(this.getString(R.string.new_monthly_price_f, monthlyPrice))
+        confirmMonthlyPrice!!.setText(getString(R.string.new_monthly_price_f, monthlyPrice))
         // A missing billing date clears the text rather than keeping the previous one.
         confirmBillingDate!!.setText(accountSummary?.nextBillingDate?.let {
-            this.toast(R.string.next_billing_date_f, it.toString(DATE_FORMAT))
+            getString(R.string.next_billing_date_f, it.toString(DATE_FORMAT))
         })
 
         val isUpgrade = plan.itemsAllowedOut >= (accountSummary?.currentPlan?.itemsAllowedOut ?: 0)
@@ -262,7 +262,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             }
         }, {
             animateProgressIndicator(false)
-            showErrorMessage(it?.message ?: this.getString(R.string.error_unknown))
+            showErrorMessage(it?.message ?: getString(R.string.error_unknown))
             // A failed change restores the change button and hides the options and confirmation,
             // so the user can start over.
             cancelChange()
@@ -324,22 +324,22 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             pendingDisclaimer!!.setText(if (isUpgrade) R.string.pending_upgrade_disclaimer else R.string.pending_downgrade_disclaimer)
 
             // Without resources the pending title is set to null and shows empty.
-            val resources: Resources? = this.resourcesOrNull
+            val resources: Resources? = resourcesOrNull
             pendingPlanTitle!!.setText(resources?.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time, it.itemsAllowedOut, it.itemsAllowedOut))
 
-            pendingPricePerMonth!!.setText(this.getString(R.string.x_per_month_f, it.monthlyCost))
+            pendingPricePerMonth!!.setText(getString(R.string.x_per_month_f, it.monthlyCost))
         }
 
         summary.currentPlan?.let {
             detailSection.setVisibility(View.VISIBLE)
 
-            val resources = this.resourcesOrNull
+            val resources = resourcesOrNull
             planTitle.setText(resources?.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time, it.itemsAllowedOut, it.itemsAllowedOut))
-            pricePerMonth.setText(this.getString(R.string.x_per_month_f, it.monthlyCost))
+            pricePerMonth.setText(getString(R.string.x_per_month_f, it.monthlyCost))
             // Missing dates or shipping center clear their text rather than keep stale values.
-            membershipStartDate!!.setText(summary.startDate?.let { this.getString(R.string.membership_start_date_s, it.toString(DATE_FORMAT)) })
-            nextBillingPeriodStart!!.setText(summary.nextBillingDate?.let { this.getString(R.string.next_billing_period_s, it.toString(DATE_FORMAT)) })
-            primaryShippingCenter!!.setText(summary.primaryShippingCenter?.let { this.getString(R.string.primary_shipping_center_s, it) })
+            membershipStartDate!!.setText(summary.startDate?.let { getString(R.string.membership_start_date_s, it.toString(DATE_FORMAT)) })
+            nextBillingPeriodStart!!.setText(summary.nextBillingDate?.let { getString(R.string.next_billing_period_s, it.toString(DATE_FORMAT)) })
+            primaryShippingCenter!!.setText(summary.primaryShippingCenter?.let { getString(R.string.primary_shipping_center_s, it) })
         }
 
         // Old options are removed first so repeated refreshes don't stack duplicates.

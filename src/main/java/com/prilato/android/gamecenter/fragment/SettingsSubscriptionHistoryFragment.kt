@@ -51,7 +51,7 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         }) { apiError: APIError? ->
             adapter.append(null, false)
             loading = false
-            showErrorMessage(apiError?.message ?: this.getString(R.string.error_loading_subscription_history))
+            showErrorMessage(apiError?.message ?: getString(R.string.error_loading_subscription_history))
         })
     }
 

@@ -124,7 +124,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
                         emailAndPassword,
                         { _ ->
                             toggleProgressIndicator(false)
-                            this.toast(R.string.changes_saved_successfully)
+                            toast(R.string.changes_saved_successfully)
 
                             dismiss()
                         },
@@ -132,7 +132,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
                             toggleProgressIndicator(false)
                             // Falls back to the generic error text when the error or its message
                             // is null.
-                            showErrorMessage(e?.message ?: this.getString(R.string.error_unknown))
+                            showErrorMessage(e?.message ?: getString(R.string.error_unknown))
                         }
                 )
         )

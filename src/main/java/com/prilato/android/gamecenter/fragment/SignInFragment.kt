@@ -41,6 +41,7 @@ import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue
 import com.crashlytics.android.Crashlytics
+import com.prilato.android.gamecenter.kext.inflate
 
 class SignInFragment : BaseFragment() {
 
