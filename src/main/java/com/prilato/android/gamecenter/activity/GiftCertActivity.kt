@@ -92,7 +92,7 @@ class GiftCertActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_gift_cert)
-        bindViews()
+        bindViews(this)
 
         progressBar!!.visibility = View.GONE
 

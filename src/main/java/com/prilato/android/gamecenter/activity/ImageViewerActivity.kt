@@ -89,7 +89,7 @@ class ImageViewerActivity : BaseActivity() {
     val layoutManager = recyclerView!!.layoutManager as LinearLayoutManager
     // The layout manager reports a physical adapter position; toVirtual maps it back to an index
     // into images.
-    return imageAdapter.toVirtual(layoutManager.N())
+    return imageAdapter.toVirtual(layoutManager.findFirstVisibleItemPosition())
   }
 
   @SuppressLint("SetTextI18n")
@@ -125,7 +125,7 @@ class ImageViewerActivity : BaseActivity() {
       addOnScrollListener(scrollListener)
       // A start index at or past the list size leaves the list at its first position.
       if(startIndex < imageUrls.size) {
-        m(imageAdapter.toPhysical(startIndex))
+        scrollToPosition(imageAdapter.toPhysical(startIndex))
       }
     }
 

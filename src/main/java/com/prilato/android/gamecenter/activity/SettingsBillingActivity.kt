@@ -70,9 +70,9 @@ class SettingsBillingActivity : BaseActivity(),
 		// Fades run only on a real visibility change, so repeated calls don't restart the
 		// animation.
 		if (show && progressBar!!.visibility != View.VISIBLE) {
-			progressBar.runAnimation(R.anim.fade_in, onAnimationStart = { _, v -> v.visibility = View.VISIBLE })
+			progressBar.runAnimation(R.anim.fade_in, onStart = { v -> v.visibility = View.VISIBLE })
 		} else if (!show && progressBar!!.visibility == View.VISIBLE) {
-			progressBar.runAnimation(R.anim.fade_out, onAnimationEnd = { _, v -> v.visibility = View.GONE })
+			progressBar.runAnimation(R.anim.fade_out, onEnd = { v -> v.visibility = View.GONE })
 		}
 	}
 

@@ -107,7 +107,7 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         showGenericAlert(container, message)
     }
 
-    protected open fun createFragment() : h {
+    protected open fun createFragment() : Fragment {
         // Fails fast with a RuntimeException when the launching intent has no class name extra.
         // Subclasses can override this to supply their own fragment instead.
         val fragmentClassName = intent?.getStringExtra(EXTRA_FRAGMENT_CLASS_NAME)

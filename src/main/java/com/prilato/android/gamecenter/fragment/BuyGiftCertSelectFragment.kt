@@ -23,7 +23,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.GiftCertSpec
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
-import com.prilato.android.gamecenter.kext.setCheckedRadioButtonIndex
+import com.prilato.android.gamecenter.kext.checkedRadioButtonIndex
 import com.prilato.android.gamecenter.utility.FormValidator
 import androidx.core.view.get
 import androidx.core.view.plusAssign
@@ -248,7 +248,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         if (selectedLengthIdx == -1 && lengthRadioGroup!!.childCount > 0) {
             selectedLengthIdx = 0
         }
-        lengthRadioGroup!!.setCheckedRadioButtonIndex(selectedLengthIdx)
+        lengthRadioGroup!!.checkedRadioButtonIndex = selectedLengthIdx
     }
 
     private fun loadOptions() {

@@ -36,7 +36,6 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.gms.analytics.HitBuilders
-import androidx.core.content.ContextCompat
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle

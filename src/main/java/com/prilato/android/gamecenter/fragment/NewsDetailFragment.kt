@@ -220,10 +220,10 @@ class NewsDetailFragment : BaseFragment() {
 
       // Base64 output has no quotes or backslashes, so the JSON can sit inside the single-quoted
       // JS literals below without escaping.
-      val base64JsonArticle = gson.a(asWebArticle(article)).toBase64()
+      val base64JsonArticle = gson.toJson(asWebArticle(article)).toBase64()
       val base64JsonOtherArticles = (otherItems ?: listOf())
           .map { asWebArticle(it) }
-          .let { gson.a(it).toBase64() }
+          .let { gson.toJson(it).toBase64() }
       webView!!.executeJavaScript("renderArticle('$base64JsonArticle', '$base64JsonOtherArticles');")
     }
 
@@ -309,7 +309,7 @@ class NewsDetailFragment : BaseFragment() {
   private val newsDetailWebViewClient = object: BasicWebViewClient() {
     override fun onHandleUrl(view: WebView?, url: String?): Boolean {
       val handled = when {
-        url != null && url.isYouTubeURL() -> {
+        url != null && url.isYouTubeURL -> {
           activity?.let {
             val intent = Intent(it, VideoPlayerActivity::class.java)
             intent.putExtra("url", url)

@@ -8,17 +8,19 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
 
 /**
- * Shows [message] in a snackbar on this view. [block] sets the snackbar up (an action, the text
+ * Shows [message] in a snackbar on this view (nothing when the view is null). [block] sets the snackbar up (an action, the text
  * view) before it shows; it gets the snackbar as receiver and as argument.
  */
-fun View.snackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
-                  action: (Snackbar.(Snackbar) -> Unit)? = null) {
+fun View?.snackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
+                   action: (Snackbar.(Snackbar) -> Unit)? = null) {
+    this ?: return
     Snackbar.make(this, message, duration).apply { action?.invoke(this, this) }.show()
 }
 
 /** [focusShifterProvider] gives the view that takes the focus once the message shows. */
-fun View.snackbar(@StringRes resId: Int, duration: Int = Snackbar.LENGTH_LONG,
-                  action: (Snackbar.(Snackbar) -> Unit)? = null, focusShifterProvider: (() -> View?)? = null) {
+fun View?.snackbar(@StringRes resId: Int, duration: Int = Snackbar.LENGTH_LONG,
+                   action: (Snackbar.(Snackbar) -> Unit)? = null, focusShifterProvider: (() -> View?)? = null) {
+    this ?: return
     snackbar(resources.getText(resId), duration, action)
     focusShifterProvider?.invoke()?.requestFocus()
 }
