@@ -508,7 +508,7 @@ class NewsDetailFragment : BaseFragment() {
         // is skipped.
         if (QManager.getCountInQ() > 1) {
           // Attempting to display the snackbar.
-          webView!!.snackbar(R.string.added_to_q, 0, { snackbar: Snackbar ->
+          webView!!.snackbar(R.string.added_to_q, 0, action = { snackbar: Snackbar ->
             snackbar.setAction(R.string.move_to_top) { QManager.moveToTop(productId) }
           })
         }

@@ -33,6 +33,8 @@ import com.google.android.gms.analytics.HitBuilders
 
 import icepick.Icepick
 import icepick.State
+import com.prilato.android.gamecenter.kext.notifyItemsChanged
+import com.prilato.android.gamecenter.kext.visibleItemRange
 
 class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListener, OnDrawerOpenListener {
     companion object {
@@ -246,7 +248,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
     override fun onCartEvent(eventType: Int, extras: Bundle) {
         super.onCartEvent(eventType, extras)
         (productList.layoutManager as LinearLayoutManager).let { layoutManager ->
-            productAdapter.notifyRangeChanged(layoutManager.visibleRange())
+            productAdapter.notifyItemsChanged(layoutManager.visibleItemRange())
         }
     }
 
@@ -439,7 +441,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
     override fun onQueueEvent(eventType: Int, extras: Bundle) {
         super.onQueueEvent(eventType, extras)
         (productList.layoutManager as LinearLayoutManager).let { layoutManager ->
-            productAdapter.notifyRangeChanged(layoutManager.visibleRange())
+            productAdapter.notifyItemsChanged(layoutManager.visibleItemRange())
         }
     }
 

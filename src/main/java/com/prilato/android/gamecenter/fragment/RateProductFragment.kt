@@ -161,7 +161,7 @@ class RateProductFragment : BaseFragment() {
      * Animate a given card in the recycler view to fade out from the center.
      */
     private fun animateCard(view: View) {
-        (recyclerView!!.d(view) as? RatingCardViewHolder)?.let {
+        (recyclerView!!.getChildViewHolder(view) as? RatingCardViewHolder)?.let {
             val centerOfCard = view.width / 2f + view.left
             val centerOfScreen = (recyclerView.width / 2).toFloat()
             // 1 when the card is centered, falling linearly to 0 at the recycler's edge, e.g.
@@ -189,7 +189,7 @@ class RateProductFragment : BaseFragment() {
         }
 
         with(recyclerView) {
-            m(rating)
+            scrollToPosition(rating)
         }
 
         // Looked up on a later pass of the main loop so work from the previous call has run; if

@@ -12,7 +12,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.CartCoupon
 import com.prilato.android.gamecenter.api.retail.`object`.PageInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
-import com.prilato.android.gamecenter.kext.getSelectedTab
+import com.prilato.android.gamecenter.kext.selectedTab
 import com.prilato.android.gamecenter.utility.ListItem
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.material.tabs.TabLayout
@@ -392,7 +392,7 @@ class SettingsCouponsFragment : BaseFragment() {
 		adapter.registerAdapterDataObserver(adapterDataObserver)
 		adapterDataObserver.updateVisibility()
 
-		val selectedTab = tl.getSelectedTab()
+		val selectedTab = tl.selectedTab
 		displayMode = (selectedTab?.tag as? Int) ?: Companion.MODE_AVAILABLE
 
 		resetMode()

@@ -25,7 +25,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.PageInfo
 import com.prilato.android.gamecenter.api.retail.`object`.Platform
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
-import com.prilato.android.gamecenter.kext.getSelectedTab
+import com.prilato.android.gamecenter.kext.selectedTab
 import com.prilato.android.gamecenter.kext.getString
 import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
@@ -168,7 +168,7 @@ class SettingsPurchaseHistoryFragment : BaseFragment() {
 
         // displayMode is taken from the selected tab, which after a restore may not be the first
         // tab.
-        displayMode = tabLayout.getSelectedTab()?.tag as? Int ?: MODE_ITEMS
+        displayMode = tabLayout.selectedTab?.tag as? Int ?: MODE_ITEMS
         // Restored rows are kept. Only an adapter that never finished a load starts over with a
         // single spinner.
         if (!itemAdapter.itemsLoaded) itemAdapter.reset()

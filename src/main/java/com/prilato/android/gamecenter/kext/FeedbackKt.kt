@@ -19,7 +19,7 @@ fun View?.snackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG,
 
 /** [focusShifterProvider] gives the view that takes the focus once the message shows. */
 fun View?.snackbar(@StringRes resId: Int, duration: Int = Snackbar.LENGTH_LONG,
-                   action: (Snackbar.(Snackbar) -> Unit)? = null, focusShifterProvider: (() -> View?)? = null) {
+                   focusShifterProvider: (() -> View?)? = null, action: (Snackbar.(Snackbar) -> Unit)? = null) {
     this ?: return
     snackbar(resources.getText(resId), duration, action)
     focusShifterProvider?.invoke()?.requestFocus()

@@ -45,7 +45,7 @@ fun ViewGroup.inflate(@LayoutRes layoutId: Int, attachToRoot: Boolean = false): 
         LayoutInflater.from(context).inflate(layoutId, this, attachToRoot)
 
 /** The text of the field as a String. */
-fun EditText.textValue(): String? = text?.toString()
+fun EditText.textValue(): String = text.toString()
 
 /** Runs [block] with this view once it has been laid out (at once if it already has a size). */
 fun <V : View> V.whenLaidOut(block: (V) -> Unit) {
