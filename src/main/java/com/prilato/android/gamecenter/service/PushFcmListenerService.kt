@@ -122,10 +122,10 @@ class PushFcmListenerService : FirebaseMessagingService() {
             remoteViews.setTextViewText(R.id.description, notification.description)
             remoteViews.setTextViewText(R.id.received, notification.received.toString(dateFormat) + " " + notification.received.toString(timeFormat))
 
-            builder.b(remoteViews)
+            builder.setContent(remoteViews)
 
             // Set notification on NotificationManager
-            val systemNotification = builder.a()
+            val systemNotification = builder.build()
             // The notification is posted before the box art loads, so it appears without waiting
             // for the image. The target gets the same id and notification object.
             NotificationManagerCompat.from(this).notify(notificationId, systemNotification)
@@ -148,7 +148,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         }
         // Simple notification
         else {
-            NotificationManagerCompat.from(this).notify(notificationId, builder.a())
+            NotificationManagerCompat.from(this).notify(notificationId, builder.build())
         }
     }
 
@@ -158,7 +158,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         initChannels()
     }
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
         remoteMessage ?: return
