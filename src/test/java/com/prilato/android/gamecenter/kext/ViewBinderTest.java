@@ -32,6 +32,8 @@ public class ViewBinderTest {
         @BindView LinearLayout actionBar;
         @BindView(layoutId = R.id.title_template) TextView missing;
         TextView notAnnotated;
+        // like a Kotlin "val": a final field
+        @BindView(layoutId = R.id.search_button) final Button again = null;
     }
 
     static class WrongType {
@@ -62,6 +64,7 @@ public class ViewBinderTest {
         assertSame(root.findViewById(R.id.action_bar), holder.actionBar);
         assertNull(holder.missing);
         assertNull(holder.notAnnotated);
+        assertSame(holder.searchButton, holder.again);
     }
 
     @Test
