@@ -12,11 +12,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.fa
-import b.h.l.F
-import c.a.a.d_2
-import c.a.a.g.h
-import c.a.a.n
+import androidx.core.app.ActivityCompat
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.PagerSnapHelper
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.RequestOptions
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.Product
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
@@ -25,9 +26,11 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.CircularAdapter
 import com.github.chrisbanes.photoview.PhotoView
-import f.a.a.a.f.p
-import f.a.a.b.b.a_2
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.goneIfEmpty
 
 /**
  * Shows the given image URLs in a horizontal, snapping, circular list with an "x of y" counter.
@@ -39,13 +42,13 @@ class ImageViewerActivity : BaseActivity() {
     const val EXTRA_START_INDEX   = "startIndex"
   }
 
-  @a_2.a_3(layoutId = R.id.recycler_view)
+  @BindView(layoutId = R.id.recycler_view)
   private var recyclerView:RecyclerView? = null
-  @a_2.a_3(layoutId = R.id.empty_text)
+  @BindView(layoutId = R.id.empty_text)
   private var emptyText:TextView? = null
-  @a_2.a_3(layoutId = R.id.position)
+  @BindView(layoutId = R.id.position)
   private var position:TextView? = null
-  private val snapHelper = fa()
+  private val snapHelper = PagerSnapHelper()
   private val imageAdapter = ImageAdapter()
   /**
    * Read once from the intent; when it is absent, screen views are not tracked.
@@ -54,7 +57,7 @@ class ImageViewerActivity : BaseActivity() {
     intent?.getParcelableExtra<Product>(EXTRA_PRODUCT)
   }
 
-  private val scrollListener = object : RecyclerView.n() {
+  private val scrollListener = object : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
     }
 
@@ -76,9 +79,9 @@ class ImageViewerActivity : BaseActivity() {
     TrackerUtil.trackScreenView("/${product.platform.analyticsCategory()}/${product.platform.analyticsName()}/Screenshots/${product.id}/$image",this)
   }
 
-  private val adapterDataObserver = object : RecyclerView.c_2() {
+  private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
     override fun onChanged() {
-      emptyText?.let { p.b(it, imageAdapter.itemCount == 0) }
+      emptyText?.let { it.setVisible(imageAdapter.itemCount == 0) }
     }
   }
 
@@ -86,7 +89,7 @@ class ImageViewerActivity : BaseActivity() {
     val layoutManager = recyclerView!!.layoutManager as LinearLayoutManager
     // The layout manager reports a physical adapter position; toVirtual maps it back to an index
     // into images.
-    return imageAdapter.toVirtual(layoutManager.N())
+    return imageAdapter.toVirtual(layoutManager.findFirstVisibleItemPosition())
   }
 
   @SuppressLint("SetTextI18n")
@@ -98,19 +101,19 @@ class ImageViewerActivity : BaseActivity() {
     // With zero or one image the counter text is cleared; with five images, index 2 reads as 3 of
     // 5.
     position!!.text = if(imageAdapter.virtualCount <= 1) null else text
-    f.a.a.a.f.b_2.a(position)
+    position.goneIfEmpty()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_image_viewer)
-    c_2.a(this, null, 1, null)
+    bindViews(this)
 
     val imageUrls = intent?.getStringArrayListExtra(EXTRA_IMAGE_URLS) ?: emptyList()
 
     imageAdapter.init(imageUrls)
     imageAdapter.registerAdapterDataObserver(adapterDataObserver)
-    p.b(emptyText!!, imageUrls.isEmpty())
+    emptyText!!.setVisible(imageUrls.isEmpty())
 
     // restore the index from instance-state, falling back to the intent's start index
     val startIndex = savedInstanceState?.getInt("index") ?: intent?.getIntExtra(EXTRA_START_INDEX,0) ?: 0
@@ -119,16 +122,16 @@ class ImageViewerActivity : BaseActivity() {
       setHasFixedSize(true)
       layoutManager = LinearLayoutManager(this@ImageViewerActivity, LinearLayoutManager.HORIZONTAL, false)
       adapter = imageAdapter
-      a(scrollListener)
+      addOnScrollListener(scrollListener)
       // A start index at or past the list size leaves the list at its first position.
       if(startIndex < imageUrls.size) {
-        m(imageAdapter.toPhysical(startIndex))
+        scrollToPosition(imageAdapter.toPhysical(startIndex))
       }
     }
 
-    snapHelper.a(recyclerView)
+    snapHelper.attachToRecyclerView(recyclerView)
     if(imageUrls.isNotEmpty()) {
-      androidx.core.app.b_2.e(this@ImageViewerActivity)
+      ActivityCompat.startPostponedEnterTransition(this@ImageViewerActivity)
     }
 
     // Tracked only on first creation, so recreation does not record another view.
@@ -141,7 +144,7 @@ class ImageViewerActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    recyclerView!!.b(scrollListener)
+    recyclerView!!.removeOnScrollListener(scrollListener)
     super.onDestroy()
   }
 
@@ -168,7 +171,7 @@ class ImageViewerActivity : BaseActivity() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
-      return ImageViewHolder(f.a.a.a.f.e_2.a(parent, R.layout.template_screenshot, false, 2, null))
+      return ImageViewHolder(parent.inflate(R.layout.template_screenshot, false))
     }
 
     override fun onVirtualBind(vh: ImageViewHolder, position: Int) {
@@ -180,28 +183,28 @@ class ImageViewerActivity : BaseActivity() {
     }
   }
 
-  private class ImageViewHolder(v:View) : RecyclerView.z(v) {
-    @a_2.a_3(layoutId = R.id.screenshot)
+  private class ImageViewHolder(v:View) : RecyclerView.ViewHolder(v) {
+    @BindView(layoutId = R.id.screenshot)
     val photoView:PhotoView? = null
 
     init {
-      c_2.a(v, this)
+      bindViews(v, this)
     }
 
     private fun animateTransition(url:String) {
       // Nothing is loaded when the view is not hosted by an Activity.
       val activity = itemView.context as? Activity ?: return
 
-      val request: n<Drawable> = d_2.a(activity)
+      val request: RequestBuilder<Drawable> = Glide.with(activity)
               .load(url)
-              .a(h().f())
-              .b(TransitionListener(activity))
-      request.a(photoView!!)
+              .apply(RequestOptions().dontAnimate())
+              .listener(TransitionListener(activity))
+      request.into(photoView!!)
     }
 
     fun bind(image:Image) {
       // The name comes from the image index, for example "image-2" for the third image.
-      F.a(photoView!!,"image-${image.index}")
+      ViewCompat.setTransitionName(photoView!!,"image-${image.index}")
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // On this path a null url throws.
         animateTransition(image.url!!)

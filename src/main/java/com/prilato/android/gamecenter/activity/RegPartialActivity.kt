@@ -9,16 +9,17 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.fragment.RegLoginFragment
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.utility.TrackerUtil
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.BindView
 
 /**
  * Partial Registration.
  *
  */
 class RegPartialActivity : RegActivity() {
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.scroll_view)
+    @BindView(layoutId = R.id.scroll_view)
     private var scrollView: ScrollView? = null
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.title)
+    @BindView(layoutId = R.id.title)
     private var titleText: TextView? = null
 
     private fun resetFragment() {
@@ -100,7 +101,7 @@ class RegPartialActivity : RegActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_reg)
-        c_2.a(this)
+        bindViews(this)
 
         // A step of -1 means no step has been chosen yet. An already authenticated session has
         // nothing to register, so the activity closes.

@@ -17,20 +17,22 @@ import com.prilato.android.gamecenter.kext.runTransactionIfMissing
 import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
-import f.a.a.a.a.h
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.BindView
 
 /**
  * Plays a video
  */
 class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
-    @f.a.a.b.b.a_2.a_3(layoutId = R.id.container)
+    @BindView(layoutId = R.id.container)
     private var container: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_player)
-        c_2.a(this)
+        bindViews(this)
 
         // Without a URL there is nothing to play, so the activity finishes before the toolbar or
         // any fragment is set up.
@@ -44,13 +46,13 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
         setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.j(true)
-            actionBar.d(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeButtonEnabled(true)
         }
 
         // Screen tracking and fragment creation run only when this lookup returns null, so they
         // are not repeated when it finds an existing fragment.
-        if (supportFragmentManager.a(R.id.content) == null) {
+        if (supportFragmentManager.findFragmentById(R.id.content) == null) {
             // The product extra is optional; the screen view is tracked only when it is present,
             // as "/<category>/<name>/Videos/<id>/<url>".
             intent?.getParcelableExtra<Product>(EXTRA_PRODUCT)?.let { product ->
@@ -63,16 +65,16 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
             // receive the URL under the "url" key.
             val fragment = if (videoUrl.isYouTubeURL) {
                 YouTubeWebViewFragment().apply {
-                    arguments = h.a { h.a(this, "url", videoUrl) }
+                    arguments = bundle { this.put("url", videoUrl) }
                 }
             } else {
                 VideoPlayerFragment().apply {
-                    arguments = h.a { h.a(this, "url", videoUrl) }
+                    arguments = bundle { this.put("url", videoUrl) }
                 }
             }
 
             runTransactionIfMissing(R.id.container) {
-                a(R.id.container, fragment)
+                add(R.id.container, fragment)
             }
         }
 

@@ -12,8 +12,8 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.ItemOut
 import com.prilato.android.gamecenter.kext.setImageUrl
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import viewbinding.BindView
-import viewbinding.ViewBinder
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
 
 class BonusGameInfoFragment : BottomSheetDialogFragment() {
     companion object {
@@ -21,7 +21,7 @@ class BonusGameInfoFragment : BottomSheetDialogFragment() {
         private const val DATE_FORMAT = "MMMM d"
     }
 
-    // Populated by ViewBinder in onCreateView
+    // Populated by bindViews in onCreateView
     @BindView
     private var boxArt: ImageView? = null
     @BindView
@@ -30,7 +30,7 @@ class BonusGameInfoFragment : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_bonus_game_info, container, false)
         // Binding must come before boxArt and description are used; until then both are null.
-        ViewBinder.bind(root, this)
+        bindViews(root, this)
 
         // Callers must put an ItemOut under ARG_TITLE_OUT; a missing bundle or item throws here.
         val item = arguments!!.getParcelable<ItemOut>(ARG_TITLE_OUT)!!

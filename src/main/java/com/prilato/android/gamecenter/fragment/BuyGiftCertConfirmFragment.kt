@@ -17,18 +17,21 @@ import com.prilato.android.gamecenter.api.retail.`object`.PriceInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.kext.isBuyer
 import com.prilato.android.gamecenter.utility.TrackerUtil
-import f.a.a.a.a.s
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.goneIfEmpty
 
 class BuyGiftCertConfirmFragment : BaseFragment() {
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.checkout) private var checkoutButton: Button? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.gc_price) private var priceLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.membership_length) private var membershipLengthLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.membership_plan) private var membershipPlanLabel: TextView? = null
+  @BindView(layoutId = R.id.checkout) private var checkoutButton: Button? = null
+  @BindView(layoutId = R.id.gc_price) private var priceLabel: TextView? = null
+  @BindView(layoutId = R.id.membership_length) private var membershipLengthLabel: TextView? = null
+  @BindView(layoutId = R.id.membership_plan) private var membershipPlanLabel: TextView? = null
 
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.recipient) private var recipientLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.recipient_email) private var recipientEmailLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.sender) private var senderLabel: TextView? = null
-  @f.a.a.b.b.a_2.a_3(layoutId = R.id.message) private var messageLabel: TextView? = null
+  @BindView(layoutId = R.id.recipient) private var recipientLabel: TextView? = null
+  @BindView(layoutId = R.id.recipient_email) private var recipientEmailLabel: TextView? = null
+  @BindView(layoutId = R.id.sender) private var senderLabel: TextView? = null
+  @BindView(layoutId = R.id.message) private var messageLabel: TextView? = null
 
   /**
    * Throws on first use if the fragment was created without ARG_GC_ID.
@@ -76,7 +79,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             this.animateProgressIndicator(show = false)
         },
         { it: APIError? ->
-            this.showErrorMessage(it?.message ?: s.a(this,R.string.error_loading_gc_prefs))
+            this.showErrorMessage(it?.message ?: getString(R.string.error_loading_gc_prefs))
             this.animateProgressIndicator(show = false)
         }
     )
@@ -120,7 +123,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
             if (it != null && it.code == 533)
               (activity as? BuyGiftCertActivity)?.displayBuyerReg()
             else
-                this.showErrorMessage(it?.message ?: s.a(this,R.string.error_submitting_purchase))
+                this.showErrorMessage(it?.message ?: getString(R.string.error_submitting_purchase))
         })
   }
 
@@ -148,26 +151,26 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
         giftCertSpec.itemsAllowedOut, giftCertSpec.itemsAllowedOut
     )
 
-    priceLabel!!.text = f.a.a.a.b.d_2.a(resources.getString(
+    priceLabel!!.text = (resources.getString(
         R.string.gift_certificate_price_hf,
         giftCertSpec.price!!.amount
-    ))
+    )).fromHtml()
 
-    recipientLabel!!.text = f.a.a.a.b.d_2.a(resources.getString(R.string.to_x_hf, giftCertSpec.recipientName))
+    recipientLabel!!.text = (resources.getString(R.string.to_x_hf, giftCertSpec.recipientName)).fromHtml()
     // A null or empty email leaves the label's text null.
     recipientEmailLabel!!.text = giftCertSpec.recipientEmail
             ?.takeIf { it.isNotEmpty() }
             ?.let {
-                f.a.a.a.b.d_2.a(getString(R.string.email_x_hf, it))
+                (getString(R.string.email_x_hf, it)).fromHtml()
             }
-    senderLabel!!.text = f.a.a.a.b.d_2.a(resources.getString(R.string.from_x_hf, giftCertSpec.senderName))
+    senderLabel!!.text = (resources.getString(R.string.from_x_hf, giftCertSpec.senderName)).fromHtml()
     messageLabel!!.text =
         giftCertSpec.message
             ?.takeIf { it.isNotEmpty() }
-            ?.let { f.a.a.a.b.d_2.a(getString(R.string.message_x_hf, it)) }
+            ?.let { (getString(R.string.message_x_hf, it)).fromHtml() }
 
-    f.a.a.a.f.b_2.a(messageLabel)
-    f.a.a.a.f.b_2.a(recipientEmailLabel)
+    messageLabel.goneIfEmpty()
+    recipientEmailLabel.goneIfEmpty()
   } }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -183,7 +186,7 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
       // With a null container no view is created and no spec is loaded.
       inflater.inflate(R.layout.fragment_buy_gift_cert_confirm, it, false)
           .also { v ->
-              f.a.a.b.b.c_2.a(v, this)
+              bindViews(v, this)
 
               // Stays disabled until updateView runs with a loaded spec, so an order cannot be
               // placed before its details are shown.

@@ -23,18 +23,18 @@ import com.prilato.android.gamecenter.api.retail.`object`.GiftCertSpec
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
-import com.prilato.android.gamecenter.kext.setCheckedRadioButtonIndex
+import com.prilato.android.gamecenter.kext.checkedRadioButtonIndex
 import com.prilato.android.gamecenter.utility.FormValidator
-import toolkit.app.hideSoftKeyboard
-import toolkit.app.showErrorMessage
-import toolkit.binding.BindView
-import toolkit.binding.bindViews
-import toolkit.content.dpToPx
-import toolkit.content.fromHtml
-import toolkit.view.get
-import toolkit.view.plusAssign
-import toolkit.view.stringValue
-import toolkit.widget.showError
+import androidx.core.view.get
+import androidx.core.view.plusAssign
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.dpToPx
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
+
 
 class BuyGiftCertSelectFragment : BaseFragment() {
 
@@ -248,7 +248,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         if (selectedLengthIdx == -1 && lengthRadioGroup!!.childCount > 0) {
             selectedLengthIdx = 0
         }
-        lengthRadioGroup!!.setCheckedRadioButtonIndex(selectedLengthIdx)
+        lengthRadioGroup!!.checkedRadioButtonIndex = selectedLengthIdx
     }
 
     private fun loadOptions() {
@@ -289,7 +289,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         } else {
             result.firstInvalidSnapshot()?.let {
                 it.view.requestFocus()
-                it.view.showError(it.message)
+                it.view.snackbar(it.message)
             }
         }
     }
@@ -302,19 +302,19 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         toggleProgressIndicator(true)
 
         // A blank address becomes null, which selects printed delivery below.
-        val email = emailField!!.stringValue?.takeIf { it.isNotEmpty() }
+        val email = emailField!!.textValue()?.takeIf { it.isNotEmpty() }
 
         RequestManager.addRequest(newRequest<String>(
                 session.token,
                 "api/giftCertificate/saveGiftCertificateSpecification",
                 GiftCertSpec(
                         planType = this.selectedPlan!!.typeId,
-                        recipientName = messageToField!!.stringValue,
+                        recipientName = messageToField!!.textValue(),
                         // Delivered by e-mail when an address is given, otherwise printed
                         isEmail = email != null,
                         recipientEmail = email,
-                        senderName = messageFromField!!.stringValue,
-                        message = messageContentField!!.stringValue
+                        senderName = messageFromField!!.textValue(),
+                        message = messageContentField!!.textValue()
                 ),
                 { token ->
                     (activity as? BuyGiftCertActivity)?.displayConfirmation(token!!)

@@ -36,15 +36,14 @@ import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.prilato.android.gamecenter.widget.StickyHeaderDecoration
 import com.google.android.gms.analytics.HitBuilders
-import f.a.a.a.a.a as attr
-import f.a.a.a.a.a as buildBundle
-import f.a.a.a.a.a as drawable
-import f.a.a.a.a.a as putArg
-import f.a.a.a.b.a as toHtml
-import f.a.a.a.f.a as inflate
-import f.a.a.a.f.b as visibleIf
-import f.a.a.b.b.a as injectViews
-import f.a.a.b.b.a_2.a_3 as InjectView
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.fromHtml
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.resolveColor
+import com.prilato.android.gamecenter.kext.setVisible
 
 class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener {
     override val analyticsPath get() = "/Cart"
@@ -79,9 +78,9 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
     private val adapter = CartAdapter()
     private var iconWidthInPixels: Int = 0
 
-    @field:InjectView(layoutId = R.id.cart_subtotal)
+    @field:BindView(layoutId = R.id.cart_subtotal)
     private var cartSubtotal: TextView? = null
-    @field:InjectView(layoutId = R.id.checkout)
+    @field:BindView(layoutId = R.id.checkout)
     private var checkoutButton: Button? = null
     private val checkoutHandler = object : View.OnClickListener {
         override fun onClick(v: View) {
@@ -109,13 +108,13 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             }
         }
     }
-    @field:InjectView(layoutId = R.id.cart_empty)
+    @field:BindView(layoutId = R.id.cart_empty)
     private var emptyCartSection: View? = null
-    @field:InjectView(layoutId = R.id.item_count)
+    @field:BindView(layoutId = R.id.item_count)
     private var itemsToBuyNow: TextView? = null
-    @field:InjectView(layoutId = R.id.progress_view)
+    @field:BindView(layoutId = R.id.progress_view)
     private var progress: View? = null
-    @field:InjectView(layoutId = R.id.used_bestsellers)
+    @field:BindView(layoutId = R.id.used_bestsellers)
     private var usedBestsellersButton: Button? = null
     private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
@@ -151,7 +150,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
         // Without a container there is no view, so the injected fields stay null.
         val fragLayout = container ?: return null
         val layout = inflater.inflate(R.layout.fragment_cart, fragLayout, false)
-        injectViews(layout, this)
+        bindViews(layout, this)
         (layout.findViewById<View>(R.id.recycler_view) as RecyclerView).apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context)
@@ -272,12 +271,12 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
                 price.visibility = View.VISIBLE
             } else {
                 price.text = lineItem.totalPrice?.amountWithCurrency
-                price.visibleIf(lineItem.totalPrice != null)
+                price.setVisible(lineItem.totalPrice != null)
             }
             // The percentage is truncated, so 24.9 shows as 24. The label is shown only when the
             // discount is above 0.
             discount.text = this.getString(R.string.cart_item_discount_percentage_f, lineItem.percentDiscounted.toInt())
-            discount.visibleIf(lineItem.percentDiscounted > 0)
+            discount.setVisible(lineItem.percentDiscounted > 0)
         }
     }
 
@@ -347,15 +346,15 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             }
             it.addToBackStack(null)
             NumberPickerFragment().apply {
-                arguments = buildBundle {
+                arguments = bundle {
                     // The line item id is used as the request code so onNumberPicked can find the
                     // item again.
-                    putArg("requestCode", item.id.toInt())
-                    putArg("title", this@CartFragment.getString(R.string.select_quantity))
+                    put("requestCode", item.id.toInt())
+                    put("title", this@CartFragment.getString(R.string.select_quantity))
                     // The picker allows a quantity from 1 up to the item's quantityLimit.
-                    putArg("min", 1)
-                    putArg("max", item.quantityLimit)
-                    putArg("value", item.quantity)
+                    put("min", 1)
+                    put("max", item.quantityLimit)
+                    put("value", item.quantity)
                 }
             }.show(it, FRAG_TAG_NUMBER_PICKER)
         }
@@ -419,7 +418,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
     private fun refreshCartSummary() {
         // Counts only group 0. Checkout stays disabled while it is zero.
         val itemsToBuy = CartManager.itemCountInGroup(0)
-        itemsToBuyNow!!.text = resources.getQuantityString(R.plurals.subtotal_x_items, itemsToBuy, itemsToBuy).toHtml()
+        itemsToBuyNow!!.text = resources.getQuantityString(R.plurals.subtotal_x_items, itemsToBuy, itemsToBuy).fromHtml()
         // Falls back to the zero-amount string when no order price is available.
         val subtotal = CartManager.orderPrice?.subtotal?.amountWithCurrency ?: getString(R.string.zero_dollars)
         cartSubtotal!!.text = subtotal
@@ -433,7 +432,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
 
     override fun toggleProgressIndicator(show: Boolean) {
         super.toggleProgressIndicator(show)
-        progress?.visibleIf(show)
+        progress?.setVisible(show)
     }
 
     private inner class CartAdapter : RecyclerView.Adapter<CartViewHolder>() {
@@ -544,7 +543,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             // to its original right edge.
             canvas.drawRect(iv.right + dX, iv.top.toFloat(), iv.right.toFloat(), iv.bottom.toFloat(), bgPaint)
             // The trash drawable is loaded once and reused on later frames.
-            val icon = trashIcon ?: ctx.drawable(R.drawable.ic_cart_delete).also { trashIcon = it }
+            val icon = trashIcon ?: ContextCompat.getDrawable(ctx, R.drawable.ic_cart_delete).also { trashIcon = it }
             icon?.let {
                 // The icon trails the swipe edge by one icon width, but it stops two widths in
                 // from the right. With right 1000 and width 48, dX -20 gives 1028 (off the row),
@@ -569,7 +568,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
                 val iv = viewHolder!!.itemView
                 // Gives the row an opaque background while it is swiped, so the drawing behind it
                 // does not show through. clearView resets it to transparent.
-                iv.setBackgroundColor(activity?.attr(android.R.attr.windowBackground, false) ?: 0)
+                iv.setBackgroundColor(activity?.resolveColor(android.R.attr.windowBackground) ?: 0)
             }
         }
 

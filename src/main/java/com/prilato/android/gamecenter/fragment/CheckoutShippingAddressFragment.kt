@@ -20,11 +20,11 @@ import com.prilato.android.gamecenter.utility.FormValidator
 import com.prilato.android.gamecenter.utility.StateAdapter
 import com.prilato.android.gamecenter.utility.stateAbbreviation
 
-import f.a.a.a.a.b as hideSoftInput
-import f.a.a.a.f.a as textValue
-import f.a.a.a.g.a as snackbar
-import f.a.a.b.b.a_2.a_3 as BindView
-import f.a.a.b.b.c_2.a as injectViews
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 class CheckoutShippingAddressFragment : BaseFragment() {
 
@@ -110,7 +110,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
                     // 571: the address was not recognized
                     if (error?.code == 571) {
                         firstNameField.snackbar(R.string.address_unrecognized) {
-                            a(R.string.use_as_is) {
+                            setAction(R.string.use_as_is) {
                                 // The snackbar action can fire after the fragment has left its
                                 // activity. Resubmitting then would touch views that may no longer
                                 // exist, so it is skipped.
@@ -163,7 +163,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
             return null
         }
         val view = inflater.inflate(R.layout.fragment_checkout_shipping_address, container, false)
-        injectViews(view, this)
+        bindViews(view, this)
         stateSpinner!!.adapter = StateAdapter(activity!!)
         phoneNumberField!!.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
@@ -199,7 +199,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // Hides the keyboard while the activity is still reachable, before the views go away.
-        activity?.let { hideSoftInput(it) }
+        activity?.let { it.hideSoftKeyboard() }
         super.onDestroyView()
     }
 

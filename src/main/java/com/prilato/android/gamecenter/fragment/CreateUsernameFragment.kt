@@ -24,10 +24,13 @@ import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.FormValidator
 
-import e.b.la
 
-import f.a.a.a.a.s
-import f.a.a.b.b.a_2.a_3
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
+import com.prilato.android.gamecenter.kext.BindView
 
 class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkClickedListener {
     companion object {
@@ -48,19 +51,19 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
 
     private val formValidator = FormValidator()
 
-    @field: a_3(layoutId = R.id.submit_button)
+    @field:BindView(layoutId = R.id.submit_button)
     private var submitButton : Button? = null
 
-    @field: a_3(layoutId = R.id.review_guidelines_checkbox)
+    @field:BindView(layoutId = R.id.review_guidelines_checkbox)
     private var tosAgreeCheckbox : CheckBox? = null
 
-    @field: a_3(layoutId = R.id.username_field)
+    @field:BindView(layoutId = R.id.username_field)
     private var usernameField : EditText? = null
 
     private fun submit() {
         // submit() is reached only after every validator has passed, so the field is expected to
         // match the username pattern.
-        val username = f.a.a.a.f.b_2.a(usernameField!!)!!
+        val username = usernameField!!.textValue()!!
         submitButton!!.isEnabled = false
 
         // The button stays disabled while the request is pending so repeated taps cannot send it
@@ -73,8 +76,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                     SessionManager.partialUpdate(Account(
                             SessionManager.primary.account!!,
                             userName = username,
-                            permissions = la.d(
-                                    la.L(SessionManager.primary.permissions),
+                            permissions = SessionManager.primary.permissions.toList().minus(
                                     "RegisterReviewerAccount")))
 
                     // The fragment may have been detached while the request was in flight, so
@@ -82,13 +84,13 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                     if (activity != null) {
                         activity!!.startActivity(Intent(activity!!, SubActivity::class.java)
                                 .putExtra("fragmentClass", RateProductFragment::class.java.name)
-                                .putExtra("args", f.a.a.a.a.h.a { f.a.a.a.a.h.a(this, "product", product) }))
+                                .putExtra("args", bundle { this.put("product", product) }))
                     }
 
                     activity?.finish()
                 },
                 { apiError: APIError? ->
-                    showErrorMessage(apiError?.message ?: s.a(this, R.string.error_unknown))
+                    showErrorMessage(apiError?.message ?: getString(R.string.error_unknown))
                     // Re-enabling lets the user correct the username and retry after a failure.
                     submitButton!!.isEnabled = true
                 }
@@ -104,7 +106,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
         val rootView = inflater.inflate(R.layout.fragment_create_username, container, false)
         // After this call usernameField, tosAgreeCheckbox and submitButton must be non-null,
         // because the lines below dereference them with !!.
-        f.a.a.b.b.c_2.a(rootView, this)
+        bindViews(rootView, this)
 
         (rootView.findViewById<View>(R.id.review_guidelines_text) as TextView).movementMethod =
                 CustomLinkMovementMethod().apply {
@@ -125,7 +127,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                 // up on a later submit.
                 validationResult.firstInvalidSnapshot()?.apply {
                     view.requestFocus()
-                    f.a.a.a.g.d_2.a(view, message)
+                    view.snackbar(message)
                 }
             }
         }

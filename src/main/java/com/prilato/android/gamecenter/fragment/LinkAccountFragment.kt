@@ -12,9 +12,12 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
-import c.a.a.g.h
+import com.bumptech.glide.GenericTransitionOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
-import com.bumptech.glide.load.d.a.A
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
@@ -30,8 +33,12 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.utility.CustomLinkMovementMethod
 import com.prilato.android.gamecenter.utility.FormValidator
 
-import f.a.a.a.a.s
-import f.a.a.b.b.a_2.a_3
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.toast
+import com.prilato.android.gamecenter.kext.textValue
+import com.prilato.android.gamecenter.kext.dpToPx
 
 /**
  * Dialog that asks for the password of the existing account before linking a provider sign-in to
@@ -46,15 +53,15 @@ class LinkAccountFragment : DialogFragment() {
     /**
      * These fields stay null until the binding call in onCreateView fills them.
      */
-    @a_3(layoutId = R.id.link_account)
+    @BindView(layoutId = R.id.link_account)
     internal var linkButton: Button? = null
-    @a_3(layoutId = R.id.email_address)
+    @BindView(layoutId = R.id.email_address)
     private var emailAddressLabel: TextView? = null
-    @a_3(layoutId = R.id.name)
+    @BindView(layoutId = R.id.name)
     private var instructionsLabel: TextView? = null
-    @a_3(layoutId = R.id.password)
+    @BindView(layoutId = R.id.password)
     private var passwordField: EditText? = null
-    @a_3(layoutId = R.id.photo)
+    @BindView(layoutId = R.id.photo)
     private var photo: ImageView? = null
 
     /**
@@ -102,8 +109,8 @@ class LinkAccountFragment : DialogFragment() {
                         },
                         { error ->
                             val errorMessage =
-                                error?.message ?: s.a(this, R.string.unable_to_link)
-                            s.a(this, errorMessage)
+                                error?.message ?: getString(R.string.unable_to_link)
+                            toast(errorMessage)
                             linkButton!!.isEnabled = true
                         }
                     )
@@ -114,16 +121,16 @@ class LinkAccountFragment : DialogFragment() {
 
     private fun setImageUrlRounded(view: ImageView, url: String) {
         view.context?.let { context ->
-            c.a.a.d_2
-                .c(context)
-                .a()
+            Glide
+                .with(context)
+                .asDrawable()
                 .load(url)
-                .a(c.a.a.c_2.b(R.anim.fade_in_image_load))
-                .a(h()
-                    .a(com.bumptech.glide.load.b.s.e)
-                    .b(A(f.a.a.a.b.b_2.a(AVATAR_RADIUS, context)))
-                    .e(0))
-                .a(view)
+                .transition(GenericTransitionOptions.with(R.anim.fade_in_image_load))
+                .apply(RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .transform(RoundedCorners(AVATAR_RADIUS.dpToPx(context)))
+                    .placeholder(0))
+                .into(view)
         }
     }
 
@@ -138,7 +145,7 @@ class LinkAccountFragment : DialogFragment() {
                 sm.token,
                 "api/account/authenticate",
                 AuthenticateResponse::class.java,
-                AuthenticateRequest(emailAddress, f.a.a.a.f.b_2.a(passwordField!!)!!),
+                AuthenticateRequest(emailAddress, passwordField!!.textValue()!!),
                 { sr ->
                     if (activity != null) {
                         // Pass this account's token on rather than the primary session token, so
@@ -148,8 +155,8 @@ class LinkAccountFragment : DialogFragment() {
                 },
                 { error ->
                     val errorMessage =
-                        error?.message ?: s.a(this, R.string.error_signing_in)
-                    s.a(this, errorMessage)
+                        error?.message ?: getString(R.string.error_signing_in)
+                    toast(errorMessage)
                     linkButton!!.isEnabled = true
                 }
             )
@@ -165,7 +172,7 @@ class LinkAccountFragment : DialogFragment() {
         } else {
             validationResult.firstInvalidSnapshot()?.apply {
                 view.requestFocus()
-                f.a.a.a.g.d_2.a(view, this.message)
+                view.snackbar(this.message)
             }
         }
     }
@@ -204,7 +211,7 @@ class LinkAccountFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.fragment_link_account, container, false)
 
         // bind the annotated view fields
-        f.a.a.b.b.c_2.a(view, this)
+        bindViews(view, this)
 
         emailAddressLabel!!.text = emailAddress
         arguments?.getString(ARG_NAME)?.let { name ->

@@ -13,44 +13,45 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.S
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.api.retail.`object`.Product
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsName
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
-import f.a.a.a.a.b_2
-import f.a.a.a.a.s
-import f.a.a.a.f.e_2
-import f.a.a.a.f.p
-import f.a.a.a.g.d_2
-import f.a.a.b.b.a_2.a_3
-import f.a.a.b.b.c_2
+import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.hideSoftKeyboard
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.toast
 import kotlin.math.abs
 import kotlin.math.max
+import com.prilato.android.gamecenter.kext.textValue
 
 class RateProductFragment : BaseFragment() {
     private val cardAdapter = RatingCardAdapter(1, 10)
-    private val snapHelper = S()
+    private val snapHelper = LinearSnapHelper()
 
     private var cardWidthPixels = 0
     private var endcapWidth = 0
 
     // Views are bound by the injector in onCreateView
-    @a_3(layoutId = R.id.rating_cards)
+    @BindView(layoutId = R.id.rating_cards)
     private val recyclerView: RecyclerView? = null
-    @a_3(layoutId = R.id.review_entry_container)
+    @BindView(layoutId = R.id.review_entry_container)
     private val reviewEntryContainer: View? = null
-    @a_3(layoutId = R.id.review_title)
+    @BindView(layoutId = R.id.review_title)
     private val reviewTitleField: EditText? = null
-    @a_3(layoutId = R.id.review_body)
+    @BindView(layoutId = R.id.review_body)
     private val reviewBodyField: EditText? = null
-    @a_3(layoutId = R.id.character_count)
+    @BindView(layoutId = R.id.character_count)
     private val characterCount: TextView? = null
-    @a_3(layoutId = R.id.submit)
+    @BindView(layoutId = R.id.submit)
     private val submitButton: View? = null
-    @a_3(layoutId = R.id.center_card)
+    @BindView(layoutId = R.id.center_card)
     private val centerCard: View? = null
 
     private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -58,16 +59,16 @@ class RateProductFragment : BaseFragment() {
             // Endcaps are half the leftover width so the first and last card can reach the center,
             // e.g. (1080 - 300) / 2 = 390.
             endcapWidth = (recyclerView!!.width - cardWidthPixels) / 2
-            p.b(recyclerView, this)
+            recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
             // Rebinds so the endcaps, bound before any width was known, pick up endcapWidth.
             cardAdapter.notifyDataSetChanged()
         }
     }
 
-    private val scrollListener = object : RecyclerView.n() {
+    private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(r: RecyclerView, dx: Int, dy: Int) {
             val manager = r.layoutManager as LinearLayoutManager
-            val list = (manager.N()..manager.P()).mapNotNull { manager.c(it) }
+            val list = (manager.findFirstVisibleItemPosition()..manager.findLastVisibleItemPosition()).mapNotNull { manager.findViewByPosition(it) }
             for (view in list) {
                 animateCard(view)
             }
@@ -108,7 +109,7 @@ class RateProductFragment : BaseFragment() {
             return null
 
         val view = inflater.inflate(R.layout.fragment_rate_product, container, false)
-        c_2.a(view, this)
+        bindViews(view, this)
         // Default of 5 is used both on first open and when no rating was saved.
         val rating = savedInstanceState?.getInt("rating", 5) ?: 5
 
@@ -117,16 +118,16 @@ class RateProductFragment : BaseFragment() {
             adapter = cardAdapter
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@RateProductFragment.context, 0, false)
-            p.a(this, layoutListener)
-            a(scrollListener)
-            snapHelper.a(this)
+            this.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+            addOnScrollListener(scrollListener)
+            snapHelper.attachToRecyclerView(this)
         }
         cardWidthPixels = resources.getDimensionPixelSize(R.dimen.rating_square_size)
 
         reviewBodyField!!.addTextChangedListener(charCounter)
 
         // Show/hide review entry
-        p.b(reviewEntryContainer!!, displayReviewControls)
+        reviewEntryContainer!!.setVisible(displayReviewControls)
 
         submitButton!!.setOnClickListener {
             submitReview()
@@ -160,7 +161,7 @@ class RateProductFragment : BaseFragment() {
      * Animate a given card in the recycler view to fade out from the center.
      */
     private fun animateCard(view: View) {
-        (recyclerView!!.d(view) as? RatingCardViewHolder)?.let {
+        (recyclerView!!.getChildViewHolder(view) as? RatingCardViewHolder)?.let {
             val centerOfCard = view.width / 2f + view.left
             val centerOfScreen = (recyclerView.width / 2).toFloat()
             // 1 when the card is centered, falling linearly to 0 at the recycler's edge, e.g.
@@ -188,17 +189,17 @@ class RateProductFragment : BaseFragment() {
         }
 
         with(recyclerView) {
-            m(rating)
+            scrollToPosition(rating)
         }
 
         // Looked up on a later pass of the main loop so work from the previous call has run; if
         // the view is still not attached, nothing more happens.
         Handler().post {
-            val targetView = lm.c(rating)
+            val targetView = lm.findViewByPosition(rating)
             if (targetView != null) {
-                val offsets = snapHelper.a(lm, targetView)!!
+                val offsets = snapHelper.calculateDistanceToFinalSnap(lm, targetView)!!
                 with(recyclerView) {
-                    j(offsets[0], offsets[1])
+                    smoothScrollBy(offsets[0], offsets[1])
                 }
             }
         }
@@ -209,7 +210,7 @@ class RateProductFragment : BaseFragment() {
      */
     private fun selectedRating(): Int? {
         // Only rating cards carry an Int tag, so an endcap or no view yields null.
-        return snapHelper.c(recyclerView!!.layoutManager)?.tag as? Int
+        return snapHelper.findSnapView(recyclerView!!.layoutManager)?.tag as? Int
     }
 
     /**
@@ -217,25 +218,25 @@ class RateProductFragment : BaseFragment() {
      */
     private fun submitReview() {
         val rating = selectedRating() ?: return
-        val title = f.a.a.a.f.b_2.a(reviewTitleField!!)?.trim()
+        val title = reviewTitleField!!.textValue()?.trim()
             ?.let { if (it.isNotEmpty() && displayReviewControls) it else null }
-        val body = f.a.a.a.f.b_2.a(reviewBodyField!!)?.trim()
+        val body = reviewBodyField!!.textValue()?.trim()
             ?.let { if (it.isNotEmpty() && displayReviewControls) it else null }
 
         // Title and body go together; a rating with neither is accepted.
         if (title.isNullOrEmpty() && !body.isNullOrEmpty()) {
             reviewTitleField.requestFocus()
-            d_2.a(recyclerView!!, R.string.review_title_required, 0, null, 12, null)
+            recyclerView!!.snackbar(R.string.review_title_required, 0, null)
             return
         }
         if (!title.isNullOrEmpty() && body.isNullOrEmpty()) {
             reviewBodyField.requestFocus()
-            d_2.a(recyclerView!!, R.string.review_body_required, 0, null, 12, null)
+            recyclerView!!.snackbar(R.string.review_body_required, 0, null)
             return
         }
 
         // Starting to submit, hide keyboard and disable button
-        activity?.let { b_2.b(it) }
+        activity?.let { it.hideSoftKeyboard() }
         // Validation failures return above, before the button is disabled; only the error callback
         // enables it again, since success finishes the activity.
         submitButton!!.isEnabled = false
@@ -247,7 +248,7 @@ class RateProductFragment : BaseFragment() {
                     product!!.id, rating, title, body
                 ),
                 {
-                    s.a(this@RateProductFragment, R.string.rating_submitted_text, 0, 2, null)
+                    this@RateProductFragment.toast(R.string.rating_submitted_text, 0)
 
                     // Done, close the activity
                     activity?.finish()
@@ -255,7 +256,7 @@ class RateProductFragment : BaseFragment() {
                 {
                     submitButton.isEnabled = true
 
-                    showErrorMessage(it?.message ?: s.a(this@RateProductFragment, R.string.error_unknown))
+                    showErrorMessage(it?.message ?: this@RateProductFragment.getString(R.string.error_unknown))
                 }
             )
         )
@@ -264,7 +265,7 @@ class RateProductFragment : BaseFragment() {
     private inner class RatingCardAdapter(
         val min: Int,
         val max: Int
-    ) : RecyclerView.a_2<RecyclerView.z>() {
+    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val visibleRange = 1..(max - min + 1)
 
         init {
@@ -286,9 +287,9 @@ class RateProductFragment : BaseFragment() {
             return if (position in visibleRange) CARD_RATING else CARD_ENDCAP
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.z = when (viewType) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
             CARD_RATING -> {
-                RatingCardViewHolder(e_2.a(parent, R.layout.template_rating_card, false, 2, null).apply {
+                RatingCardViewHolder(parent.inflate(R.layout.template_rating_card, false).apply {
                     setOnClickListener {
                         selectRating(it.tag as Int)
                     }
@@ -297,13 +298,13 @@ class RateProductFragment : BaseFragment() {
             CARD_ENDCAP -> {
                 // Endcaps reuse the card layout but are never bound, so they show no number or
                 // label.
-                EndcapViewHolder(e_2.a(parent, R.layout.template_rating_card, false, 2, null))
+                EndcapViewHolder(parent.inflate(R.layout.template_rating_card, false))
             }
             else -> throw RuntimeException("Invalid view type")
         }
 
         @Suppress("MagicNumber")
-        override fun onBindViewHolder(h: RecyclerView.z, i: Int) {
+        override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) {
             when (h) {
                 is EndcapViewHolder -> {
                     // Width is only forced while the endcap has not been laid out, so a recycled
@@ -318,16 +319,16 @@ class RateProductFragment : BaseFragment() {
         }
     }
 
-    private class EndcapViewHolder(v: View) : RecyclerView.z(v)
+    private class EndcapViewHolder(v: View) : RecyclerView.ViewHolder(v)
 
-    private class RatingCardViewHolder(v: View) : RecyclerView.z(v) {
-        @a_3(layoutId = R.id.number)
+    private class RatingCardViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+        @BindView(layoutId = R.id.number)
         val number: TextView? = null
-        @a_3(layoutId = R.id.adjective)
+        @BindView(layoutId = R.id.adjective)
         val adjective: TextView? = null
 
         init {
-            c_2.a(itemView, this)
+            bindViews(itemView, this)
         }
 
         fun bind(num: Int, @StringRes adjResId: Int) {

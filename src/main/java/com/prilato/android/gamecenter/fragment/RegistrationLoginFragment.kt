@@ -20,21 +20,23 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.clearThenAdd
 import com.prilato.android.gamecenter.utility.FormValidator
-import f.a.a.a.a.s
-import f.a.a.a.g.d
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.textValue
+import com.prilato.android.gamecenter.kext.BindView
 
 class RegistrationLoginFragment : RegistrationFragment() {
 
     private val referrers = ArrayList<StringKeyValuePair>()
     private val formValidator = FormValidator()
 
-    @field:f.a.a.b.b.b.a(layoutId = R.id.confirm)
+    @field:BindView(layoutId = R.id.confirm)
     private var confirmButton: Button? = null
-    @field:f.a.a.b.b.b.a(layoutId = R.id.email_address)
+    @field:BindView(layoutId = R.id.email_address)
     private var emailAddressField: EditText? = null
-    @field:f.a.a.b.b.b.a(layoutId = R.id.password)
+    @field:BindView(layoutId = R.id.password)
     private var passwordField: EditText? = null
-    @field:f.a.a.b.b.b.a(layoutId = R.id.how_did_you_hear)
+    @field:BindView(layoutId = R.id.how_did_you_hear)
     private var referrerSpinner: Spinner? = null
 
     private var adapter: HowDidYouHearAboutUsAdapter? = null
@@ -46,9 +48,9 @@ class RegistrationLoginFragment : RegistrationFragment() {
             // the placeholder stays at index 0. A null value in the response throws here.
             referrers.sortWith(kotlin.Comparator { lhs, rhs -> lhs.value!!.compareTo(rhs.value!!, true) })
             // Placeholder entry at position 0; the spinner validator rejects it
-            referrers.add(0, StringKeyValuePair(key = null, value = s.a(this, R.string.how_did_you_hear_about_prilato)))
+            referrers.add(0, StringKeyValuePair(key = null, value = getString(R.string.how_did_you_hear_about_prilato)))
             this.adapter!!.notifyDataSetChanged()
-        }, { e -> showErrorMessage(e?.message ?: s.a(this, R.string.registration_error_try_later)) })
+        }, { e -> showErrorMessage(e?.message ?: getString(R.string.registration_error_try_later)) })
         RequestManager.addRequest(request)
     }
 
@@ -57,8 +59,8 @@ class RegistrationLoginFragment : RegistrationFragment() {
         // the list is empty or nothing is selected (position -1). Either way the method returns
         // without sending a request.
         val referrer = referrers.getOrNull(referrerSpinner!!.selectedItemPosition)?.key ?: return
-        val emailAddress = f.a.a.a.f.b.a(emailAddressField!!)!!
-        val password = f.a.a.a.f.b.a(passwordField!!)!!
+        val emailAddress = emailAddressField!!.textValue()!!
+        val password = passwordField!!.textValue()!!
 
         toggleProgressIndicator(true)
         val request = newRequest<CreateAccountResponse>(session.token, "api/AccountRegistration/CreateAccount", CreateAccountRequest(emailAddress, password, referrer), { response ->
@@ -70,7 +72,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
             // visible after a response.
             toggleProgressIndicator(false)
         }, { e ->
-            showErrorMessage(e?.message ?: s.a(this, R.string.registration_error_try_later))
+            showErrorMessage(e?.message ?: getString(R.string.registration_error_try_later))
             toggleProgressIndicator(false)
         })
         RequestManager.addRequest(request)
@@ -84,7 +86,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
             val snapshot = result.firstInvalidSnapshot()
             if (snapshot != null) {
                 snapshot.view.requestFocus()
-                d.a(snapshot.view, snapshot.message)
+                snapshot.view.snackbar(snapshot.message)
             }
         }
     }
@@ -113,7 +115,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_registration_login, container, false)
         // Binds the annotated view fields
-        f.a.a.b.b.b.a(this, rootView)
+        bindViews(rootView, this)
 
         passwordField!!.typeface = Typeface.DEFAULT
 

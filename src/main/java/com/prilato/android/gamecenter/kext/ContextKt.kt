@@ -17,12 +17,11 @@ import androidx.annotation.AnimRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.app.NotificationCompat
-import androidx.core.content.b_2
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.MessageDetailActivity
 import com.google.android.material.snackbar.Snackbar
-import f.a.a.a.a.m
-import f.a.a.a.g.d_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.getSystemService
 
 @Suppress("DEPRECATION")
 fun Context.buildNotification(
@@ -56,7 +55,7 @@ fun Context.isOnLte(): Boolean {
 val Context.isOnWifi: Boolean
     get() {
         // False when there is no active network, or it is not Wi-Fi, or it is not connected.
-        val wifiType = m.c(this).activeNetworkInfo
+        val wifiType = this.getSystemService<ConnectivityManager>()!!.activeNetworkInfo
         return wifiType != null && wifiType.type == ConnectivityManager.TYPE_WIFI && wifiType.isConnected
     }
 
@@ -74,18 +73,18 @@ fun showGenericAlert(view: View?, s: String?) {
         view == null -> return
         else -> s
     }
-    d_2.a(view, msg, Snackbar.LENGTH_LONG) {
+    view.snackbar(msg, Snackbar.LENGTH_LONG) {
         // Only messages over 105 characters get the details action, which opens
         // MessageDetailActivity with the full text under "message".
         if (msg.length > 105) {
-            it.a(R.string.details) { view ->
+            it.setAction(R.string.details) { view ->
                 val context = view.context
                 val intent = Intent(context, MessageDetailActivity::class.java)
                 intent.putExtra("message", msg)
                 context.startActivity(intent)
             }
         }
-        d_2.a(it)?.run {
+        it.textView?.run {
             maxLines = 5
         }
     }
@@ -104,9 +103,9 @@ fun Context.vector(@DrawableRes resId: Int, @ColorRes tint: Int = 0): Drawable? 
     // A zero resId gives null and a zero tint skips tinting. A resId that loads no drawable
     // throws.
     return when {
-        resId != 0 -> m.a(this, resId)!!.apply {
+        resId != 0 -> ContextCompat.getDrawable(this, resId)!!.apply {
             when {
-                tint != 0 -> tintify(b_2.a(this@vector, tint))
+                tint != 0 -> tintify(ContextCompat.getColor(this@vector, tint))
             }
         }
         else -> null

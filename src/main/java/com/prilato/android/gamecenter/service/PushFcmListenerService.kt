@@ -11,10 +11,13 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.core.app.q
-import c.a.a.d_2
-import c.b.e.r
-import com.crashlytics.android.b_2
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.NotificationTarget
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.GsonBuilder
+import com.crashlytics.android.Crashlytics
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
@@ -23,7 +26,7 @@ import com.prilato.android.gamecenter.api.push.`object`.Notification
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
 import com.google.firebase.messaging.FirebaseMessagingService
-import f.a.a.a.a.m
+import androidx.core.app.NotificationManagerCompat
 
 class PushFcmListenerService : FirebaseMessagingService() {
 
@@ -56,7 +59,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
             showNotification(notification)
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Error showing notification", e)
-            b_2.a(e)
+            Crashlytics.logException(e)
         }
 
         // Track analytics
@@ -72,7 +75,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         // passed to the builder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-        val notificationManager  = m.g(this)
+        val notificationManager  = NotificationManagerCompat.from(this)
         val channelDefault       = NotificationChannel("default", getString(R.string.all_notifications), NotificationManager.IMPORTANCE_DEFAULT)
 
         // Add the channels
@@ -89,19 +92,19 @@ class PushFcmListenerService : FirebaseMessagingService() {
     }
 
     private fun parseNotification(rawJson: String): Notification? {
-        return r().a(DateTime::class.java, DateTime.GsonAdapter()).a().a(rawJson, Notification::class.java)
+        return GsonBuilder().registerTypeAdapter(DateTime::class.java, DateTime.GsonAdapter()).create().fromJson(rawJson, Notification::class.java)
     }
 
     private fun showNotification(notification: Notification) {
-        val builder = q.e_2(this, "default")
-                .g(notificationIconResource(notification.uri))
-                .b(androidx.core.content.b_2.a(this, R.color.prilato_trim_color_dark))
-                .d(notification.title)
-                .c(notification.description)
-                .a(q.d_2().a(notification.description))
-                .c(-1)
-                .a(true)
-                .a(createPendingIntent(notification, this))
+        val builder = NotificationCompat.Builder(this, "default")
+                .setSmallIcon(notificationIconResource(notification.uri))
+                .setColor(ContextCompat.getColor(this, R.color.prilato_trim_color_dark))
+                .setContentTitle(notification.title)
+                .setContentText(notification.description)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(notification.description))
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentIntent(createPendingIntent(notification, this))
 
         // The receipt time in milliseconds, truncated to its low 32 bits, is the notification id.
         // Messages received at different times stack instead of replacing each other. For example,
@@ -119,13 +122,13 @@ class PushFcmListenerService : FirebaseMessagingService() {
             remoteViews.setTextViewText(R.id.description, notification.description)
             remoteViews.setTextViewText(R.id.received, notification.received.toString(dateFormat) + " " + notification.received.toString(timeFormat))
 
-            builder.b(remoteViews)
+            builder.setContent(remoteViews)
 
             // Set notification on NotificationManager
-            val systemNotification = builder.a()
+            val systemNotification = builder.build()
             // The notification is posted before the box art loads, so it appears without waiting
             // for the image. The target gets the same id and notification object.
-            m.g(this).notify(notificationId, systemNotification)
+            NotificationManagerCompat.from(this).notify(notificationId, systemNotification)
 
             // Fetch icon bitmap and set on notification
             val iconWidth = resources.getDimensionPixelSize(R.dimen.notification_bar_boxart_width)
@@ -134,18 +137,18 @@ class PushFcmListenerService : FirebaseMessagingService() {
             // A missing or non-numeric objectId leaves the custom view without box art.
             if(bindingId!=null) {
                 // Target that puts the loaded box art into the notification's remote views
-                val target = c.a.a.g.a.m(this, R.id.icon_boxart, remoteViews, systemNotification, notificationId)
+                val target = NotificationTarget(this, R.id.icon_boxart, remoteViews, systemNotification, notificationId)
 
                 // The image load is started from the main thread. FCM delivers messages on a
                 // background thread.
                 Handler(Looper.getMainLooper()).post {
-                    d_2.c(applicationContext).a().load(Config.startup.formatBoxArt(iconWidth, bindingId)).b(target)
+                    Glide.with(applicationContext).asBitmap().load(Config.startup.formatBoxArt(iconWidth, bindingId)).into(target)
                 }
             }
         }
         // Simple notification
         else {
-            m.g(this).notify(notificationId, builder.a())
+            NotificationManagerCompat.from(this).notify(notificationId, builder.build())
         }
     }
 
@@ -155,14 +158,14 @@ class PushFcmListenerService : FirebaseMessagingService() {
         initChannels()
     }
 
-    override fun onMessageReceived(remoteMessage: com.google.firebase.messaging.d_2?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
         remoteMessage ?: return
 
         try {
             // Messages without an "extra" data entry, or whose JSON does not parse, are ignored.
-            val rawExtra = remoteMessage.r()?.get("extra") ?: return
+            val rawExtra = remoteMessage.data?.get("extra") ?: return
             if (Config.isConsoleLoggingEnabled())   Log.d(LOG_TAG, "JSON: $rawExtra")
 
             val notification = parseNotification(rawExtra) ?: return
@@ -173,7 +176,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
             if (Config.isConsoleLoggingEnabled())   e.printStackTrace()
             // Errors are reported rather than rethrown, so one bad message does not crash the
             // service.
-            b_2.a(e)
+            Crashlytics.logException(e)
         }
     }
 
