@@ -157,23 +157,23 @@ public class GameDetailParser extends BaseParser {
 		});
 		item.getChild(NOCHEATS).setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				// Boolean.valueOf follows the same rule: only "true", ignoring case, gives true.
-				game.setHasCheats(Boolean.valueOf(body));
+				// NoCht says the game has no cheats; only "true", ignoring case, counts.
+				game.setHasCheats(!Boolean.valueOf(body));
 			}
 		});
 		item.getChild(NOCONTROLS).setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				game.setHasControls(Boolean.valueOf(body));
+				game.setHasControls(!Boolean.valueOf(body));
 			}
 		});
 		item.getChild(NOSPECS).setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				game.setHasSpecs(Boolean.valueOf(body));
+				game.setHasSpecs(!Boolean.valueOf(body));
 			}
 		});
 		item.getChild(NORECS).setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				game.setHasRecs(Boolean.valueOf(body));
+				game.setHasRecs(!Boolean.valueOf(body));
 			}
 		});
 		// The list is handed to the game only when Imgs closes. With no Imgs element, setImageUrls

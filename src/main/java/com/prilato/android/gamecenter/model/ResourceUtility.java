@@ -189,7 +189,7 @@ public class ResourceUtility {
 	
 	public static void SendEmail(Context context, String emailAddress, String subject, String body) {
 	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	    emailIntent.setType("message/rfc882");
+	    emailIntent.setType("message/rfc822");
 	    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
 	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 	    emailIntent.putExtra(android.content.Intent.EXTRA_CC, "");
@@ -201,7 +201,7 @@ public class ResourceUtility {
 
 	public static void SendEmail(Context context, String emailAddress, String subject, SpannableStringBuilder body) {
 	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-	    emailIntent.setType("message/rfc882");
+	    emailIntent.setType("message/rfc822");
 	    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAddress});
 	    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 	    emailIntent.putExtra(android.content.Intent.EXTRA_CC, "");
@@ -466,7 +466,7 @@ public class ResourceUtility {
 	
 	/**
 	 * Builds the dialog for an id but does not show it. The id may come from the dialog-id set or
-	 * from a server error code. Unhandled ids return null. Most cases read their title and text
+	 * from a server error code. Any other id gets a dialog with the profile's error text. Most cases read their title and text
 	 * from gameQueueProfile, so it must be non-null for them. Most cases attach to
 	 * GetProperContext or to the activity's parent, so the activity must be hosted inside a parent
 	 * activity.
@@ -1222,6 +1222,14 @@ public class ResourceUtility {
 				}
 			}).create();
 			break;
+		default:
+			// any other server error code: its own title and text, or the unavailable text
+			newDialog = new AlertDialog.Builder(GetProperContext(activity)).setIcon(null)
+			.setTitle(gameQueueProfile != null && gameQueueProfile.getErrorTitle() != null ? gameQueueProfile.getErrorTitle() : "PrilaTo")
+			.setMessage(gameQueueProfile != null && gameQueueProfile.getErrorDescription() != null ? gameQueueProfile.getErrorDescription()
+					: "We sorry. gamerental.example is currently unavailable. Please check back soon.")
+			.setPositiveButton("OK", null).create();
+			break;
 		}
 		return newDialog;
 	}
@@ -1236,7 +1244,7 @@ public class ResourceUtility {
 		// moving one of these activities sends it to the default branch without any error.
 		// Settings attaches to itself, the queue-on-list screen to its grandparent, and any other
 		// activity to its parent.
-		if(activity.getLocalClassName().equals("view.activities.SettingsActivity")) {
+		else if(activity.getLocalClassName().equals("view.activities.SettingsActivity")) {
 			newContext = activity;
 		} else if(activity.getLocalClassName().equals("view.activities.QueueOnListActivity")) {
 			newContext = activity.getParent().getParent();

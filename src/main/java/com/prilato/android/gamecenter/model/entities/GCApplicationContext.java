@@ -3,6 +3,9 @@ package com.prilato.android.gamecenter.model.entities;
 import android.app.Application;
 import android.content.Intent;
 
+import com.prilato.android.gamecenter.R;
+import com.prilato.android.gamecenter.model.BaseParserFactory;
+
 import java.util.ArrayList;
 
 public class GCApplicationContext extends Application {
@@ -22,6 +25,23 @@ public class GCApplicationContext extends Application {
 	private Class<?> previousGameModuleActivityClassInStack;
 	private Class<?> topNewsModuleActivityClassInStack;
 	private Class<?> topQueueModuleActivityClassInStack;
+
+	/** System property that, when set, names the feed service's root instead of R.string.feed_service_url. */
+	public static final String FEED_SERVICE_PROPERTY = "gamecenter.feeds";
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		String root = System.getProperty(FEED_SERVICE_PROPERTY, getString(R.string.feed_service_url));
+		if (!root.endsWith("/"))
+			root = root + "/";
+		BaseParserFactory.baseUrl = root + "Service/XML/1.0/Android/";
+		BaseParserFactory.baseUrlHD = root + "Service/XML/1.0/AndroidHD/";
+		BaseParserFactory.secureBaseUrl = BaseParserFactory.baseUrl;
+		BaseParserFactory.baseContentUrl = root + "Content/1.0/Android/";
+		BaseParserFactory.baseContentUrlHD = root + "Content/1.0/AndroidHD/";
+		BaseParserFactory.baseAndroidConfig = root + "Static/android.%s.xml";
+	}
 		
 	public Intent getIntent() {
 		return intent;

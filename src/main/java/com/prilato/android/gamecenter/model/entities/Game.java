@@ -36,10 +36,10 @@ public class Game implements Parcelable {
 	private boolean hasNoVideo = false;
 	private boolean isFirstOfCategory = false;
 	private int categoryId = 0;
-	private boolean hasCheats = false;
-	private boolean hasControls = false;
-	private boolean hasSpecs = false;
-	private boolean hasRecs = false;
+	private boolean hasCheats = true;
+	private boolean hasControls = true;
+	private boolean hasSpecs = true;
+	private boolean hasRecs = true;
 	private ArrayList<String> imageUrls = null;
 	private ArrayList<Review> reviews = new ArrayList<Review>();
 

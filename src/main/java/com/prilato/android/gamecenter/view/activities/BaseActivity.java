@@ -1,20 +1,26 @@
 package com.prilato.android.gamecenter.view.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.flurry.android.FlurryAgent;
 import com.prilato.android.gamecenter.R;
+import com.prilato.android.gamecenter.model.entities.LoadGameTileImageTask;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 /**
  * Base for the game screens. It opens a Flurry session per start/stop pair, holds the shared
- * analytics tracker and the display metrics, and sends the menu key to settings.
+ * analytics tracker and the display metrics, and sends the menu key to settings. It receives the
+ * box art that the common game header loads.
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends Activity implements LoadGameTileImageTask.LoadsPhoto {
 
 	GoogleAnalyticsTracker tracker;
 	DisplayMetrics metrics;
@@ -26,7 +32,7 @@ public class BaseActivity extends Activity {
 		
 		tracker = GoogleAnalyticsTracker.getInstance();
 	    
-		if (tracker == null)
+		if (tracker != null)
 			tracker.start(getString(R.string.google_analytics_code), this);
 	}
 	
@@ -87,5 +93,16 @@ public class BaseActivity extends Activity {
 		
 		return ret;
 	}
-    
+
+	public void onLoadPhoto(Drawable photo, Object tag) {
+		View boxshot = findViewById(R.id.gameboxshot);
+		if (photo != null && boxshot != null) {
+			((ImageView) boxshot.findViewById(R.id.gameimage)).setImageDrawable(photo);
+			findViewById(R.id.boxart).setVisibility(View.GONE);
+		}
+	}
+
+	public Context getContext() {
+		return this;
+	}
 }

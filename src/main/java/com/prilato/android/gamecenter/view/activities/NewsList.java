@@ -104,7 +104,7 @@ public class NewsList extends ListActivity implements
 
 		// Starts Google Analytics Tracker
 		tracker = GoogleAnalyticsTracker.getInstance();
-		if (tracker == null) {
+		if (tracker != null) {
 			tracker.start(getString(R.string.google_analytics_code), this);
 		}
 		navItems = new ArrayList<View>();

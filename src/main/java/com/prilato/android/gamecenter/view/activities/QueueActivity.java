@@ -26,7 +26,7 @@ public class QueueActivity extends TabActivity {
 	private static final int INFO = 10;
 	private View tabGamesOnMyList;
 	private View tabGamesIHaveOut;
-	int errorCodeId;	
+	int errorCodeId = -1; // -1: no error to show
 	int addedGameId; //Check if Game shuld be added to the queue
 	 
 	@Override
@@ -40,7 +40,7 @@ public class QueueActivity extends TabActivity {
 			// load my default tab
 			requestedTab = "InQ";
 			// With no extras the bundle is null and containsKey throws; the catch then leaves
-			// requestedTab as "InQ" and both ids at 0.
+			// requestedTab as "InQ", addedGameId at 0 and errorCodeId at -1.
 			try{
 				if(bundle.containsKey("requestedTab")){
 					requestedTab = bundle.getString("requestedTab");

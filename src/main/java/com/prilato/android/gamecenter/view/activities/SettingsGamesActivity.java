@@ -67,7 +67,7 @@ public class SettingsGamesActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		
 		tracker = GoogleAnalyticsTracker.getInstance(); 
-		if (tracker == null) {
+		if (tracker != null) {
 			tracker.start(getString(R.string.google_analytics_code), this);
 		}
 	

@@ -66,7 +66,7 @@ public class SettingsNewsActivity extends ListActivity {
 		super.onCreate(savedInstanceState);		
 		
 		tracker = GoogleAnalyticsTracker.getInstance(); 
-		if (tracker == null) {
+		if (tracker != null) {
 			tracker.start(getString(R.string.google_analytics_code), this);
 		}
 		

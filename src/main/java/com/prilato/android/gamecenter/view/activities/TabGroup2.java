@@ -27,8 +27,7 @@ public class TabGroup2 extends ActivityGroup {
 	}
 	
 	public void replaceView(View v) {
-		history.add(v);
-		setContentView(v);
+		replaceView(v, getLocalActivityManager().getCurrentId());
 	}
 	
 	public void replaceView(View v,String id) {

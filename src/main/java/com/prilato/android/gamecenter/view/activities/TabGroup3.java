@@ -37,8 +37,7 @@ public class TabGroup3 extends ActivityGroup {
 		return history.size();
 	}
 	public void replaceView(View v) {
-		history.add(v);
-		setContentView(v);
+		replaceView(v, getLocalActivityManager().getCurrentId());
 	}
 	
 	public void replaceView(View v,String id) {
