@@ -575,7 +575,7 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 	     // Create nav items from the platforms stored in this app's preferences
  		navItems = new ArrayList<View>();
         // Settings file
-		settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		retrievedPlatforms = settings.getString(PREFS_PLATFORMSGAMES, defaultPlatformList);
 		// This snapshot is compared with the preference in onResume to detect a changed platform
 		// list.

@@ -157,7 +157,7 @@ public class NewsList extends ListActivity implements
 	private void BuildNav() {
 		// Get current platforms from stored prefs
 		navItems = new ArrayList<View>();
-		settings = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_READABLE);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Platforms are stored as one comma-separated string. With the default list there are
 		// seven platform tabs plus ALL.
 		retrievedPlatforms = settings.getString(PREFS_PLATFORMSNEWS, defaultPlatformList);

@@ -77,7 +77,7 @@ public class SettingsGamesActivity extends ListActivity {
 		
 					
 			// Restore preferences
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 1);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			
 			String retrievedPlatforms = settings.getString(PREFS_PLATFORMSGAMES, defaultPlatformList);
 			String axedPlatforms = settings.getString(PREFS_REMOVEDPLATFORMSGAMES, removedPlatformList);
@@ -212,7 +212,7 @@ public class SettingsGamesActivity extends ListActivity {
 	 * and broadcasts that the platform order changed.
 	 */
 	private void SavePreferences(){
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 2);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		String storingPlatforms = "";

@@ -75,7 +75,7 @@ public class SettingsNewsActivity extends ListActivity {
 		removedPlatforms = new ArrayList<String>();
 
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 1);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		String retrievedPlatforms = settings.getString(PREFS_PLATFORMSNEWS,defaultPlatformList);
 		String axedPlatforms = settings.getString(PREFS_REMOVEDPLATFORMSNEWS, removedPlatformList);
@@ -203,7 +203,7 @@ public class SettingsNewsActivity extends ListActivity {
 	 * application settings.
 	 */
 	private void SavePreferences() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 2);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		String storingPlatforms = "";

@@ -1,0 +1,48 @@
+package com.prilato.android.gamecenter.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsGamesActivityTest {
+
+    @Test
+    public void draggingAPlatformByItsEdgeReordersAndSavesTheList() {
+        ActivityController<SettingsGamesActivity> controller = Robolectric.buildActivity(SettingsGamesActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().getListView();
+
+        drag(list, list.getChildAt(0), list.getChildAt(2));
+        controller.pause();
+
+        String saved = controller.get().getSharedPreferences("GameCenterPreferencesFile", Context.MODE_PRIVATE)
+                .getString("platforms", "");
+        assertEquals("PS3,Wii,X360,DS,PS2,PSP,XBOX,GC,GBA,", saved);
+    }
+
+    /** Presses the row's right-hand edge (its drag handle), moves to the target row and lets go. */
+    static void drag(ListView list, View from, View to) {
+        float x = list.getWidth() - 10;
+        float fromY = from.getTop() + from.getHeight() / 2f;
+        float toY = to.getTop() + to.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
