@@ -43,8 +43,18 @@ public class RealTabs {
     public static class RealTabSpec {
     }
 
+    /** A screen started in a tab group has that group as its parent. */
+    @Implements(android.app.Activity.class)
+    public static class RealParent extends ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected android.app.Activity getParent() {
+            return org.robolectric.util.ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends RealParent {
     }
 
     @Implements(TabActivity.class)

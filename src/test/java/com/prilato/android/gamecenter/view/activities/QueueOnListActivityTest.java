@@ -1,0 +1,71 @@
+package com.prilato.android.gamecenter.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.prilato.android.gamecenter.RealTabs;
+import com.prilato.android.gamecenter.model.FeedServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueueOnListActivityTest {
+    private static FeedServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new FeedServer();
+        String queue = "<QueueResponse><Scs>true</Scs><Vrs>3</Vrs><Err><Cd>-1</Cd></Err><LstGms>"
+                + FeedServer.game(5, "Five", "PS3") + FeedServer.game(6, "Six", "DS") + FeedServer.game(7, "Seven", "Wii")
+                + "</LstGms><OutGms></OutGms></QueueResponse>";
+        server.answers.put("GetGameQueue", queue);
+        server.answers.put("UpdateGameQueue", queue.replace("<Vrs>3</Vrs>", "<Vrs>4</Vrs>"));
+        server.answers.put("GetGames", "<GamesResponse><Gms></Gms></GamesResponse>");
+        System.setProperty("gamecenter.feeds", server.root());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("gamecenter.feeds");
+    }
+
+    @Test
+    public void draggingAGameReordersTheQueueOnTheService() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GameCenterPreferencesFile", Context.MODE_PRIVATE).edit()
+                .putString("gfauthenticatedkey", "a1").putString("gfsessionkey", "s1").commit();
+        RealTabs.lendSystemContext();
+        Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+        tabs.SetCurrentTab(2);
+
+        ListView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (QueueOnListActivity.queueOnList != null) list = QueueOnListActivity.queueOnList.getListView();
+        }
+        assertNotNull(list);
+        assertEquals(3, list.getCount());
+
+        SettingsGamesActivityTest.drag(list, list.getChildAt(0), list.getChildAt(1));
+        String update = null;
+        for (int i = 0; i < 100 && update == null; i++) {
+            Thread.sleep(50);
+            update = server.request("UpdateGameQueue");
+        }
+        assertNotNull("no UpdateGameQueue", update);
+        assertTrue(update, update.contains("gameIds=6%2C5%2C7") && update.contains("version=3"));
+    }
+}
