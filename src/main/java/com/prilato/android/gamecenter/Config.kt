@@ -23,7 +23,7 @@ object Config {
         get() = konfig.retailApiSource
 
     val startup: Startup
-        get() = UpdateManager.getSettings()
+        get() = UpdateManager.settings
 
     val startupPath: String
         get() = konfig.startupPath

@@ -10,12 +10,6 @@ object Preferences {
     const val GFAT_SESSION_ID = "GFATSessionId"
     const val GFAT_SESSION_CREATED_MILLIS = "gfatCreatedMillis"
 
-    // preference keys kept as they are when settings are reset
-    val STATICS: Set<String> = Collections.unmodifiableSet(setOf(
-            COUNTRY_CODE_SETTING,
-            LAST_UPDATE_STARTUP
-    ))
-
     const val ENABLE_VIDEOS_OVER_4G = "enable4gVideos"
     const val DISPLAY_4G_PROMPT = "displayHeroVideosOverCellularPrompt"
 
@@ -27,6 +21,12 @@ object Preferences {
     const val GDPR_DISCLAIMER_AGREED = "gdprDisclaimer.agreed"
 
     const val GCM_REG_ID = "gcmRegId"
+
+    // preference keys kept as they are when settings are reset
+    val STATICS: Set<String> = Collections.unmodifiableSet(setOf(
+            COUNTRY_CODE_SETTING,
+            LAST_UPDATE_STARTUP
+    ))
 
     const val AUTOFOLLOW_ENABLED = "session.newsPlus.autofollowEnabled"
 

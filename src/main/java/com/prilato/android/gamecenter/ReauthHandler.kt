@@ -6,8 +6,7 @@ import com.prilato.android.gamecenter.activity.ReauthActivity
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.io.ErrorHandler
 
-@Suppress("unused")
-private class ReauthHandler
+class ReauthHandler
     (predicate: (error: VolleyError, apiError: APIError?) -> Boolean) : ErrorHandler.FailedRequestHandler(predicate) {
 
     override fun handle(frq: ErrorHandler.FailedRequest) {

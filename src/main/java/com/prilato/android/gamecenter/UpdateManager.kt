@@ -11,7 +11,7 @@ import com.prilato.android.gamecenter.api.other.`object`.Startup
 import com.prilato.android.gamecenter.api.retail.`object`.Account
 import com.prilato.android.gamecenter.api.retail.`object`.Experiment
 import com.prilato.android.gamecenter.io.RequestManager
-import com.prilato.android.gamecenter.kext.getCurrentMillis
+import com.prilato.android.gamecenter.kext.currentMillis
 
 import java.util.ArrayList
 import java.util.Collections
@@ -97,10 +97,12 @@ object UpdateManager {
                     // The whole set is replaced and the map keys are dropped. The broadcast fires
                     // whenever the field is present, even if nothing changed.
                     experiments = Collections.unmodifiableSet(newExperiments.values.toSet())
+                    Store.delete(2L)
+                    experiments.forEachIndexed { i, experiment -> Store.write(2L, i.toLong(), experiment) }
                     App.instance.sendBroadcast(Intent(ACTION).putExtra(EXTRA_EVENT, EVENT_EXPERIMENTS))
                 }
 
-                sharedPrefs.edit().putLong("updates.periodic", getCurrentMillis()).apply()
+                sharedPrefs.edit().putLong("updates.periodic", currentMillis).apply()
             },
             RequestManager.OnAPIErrorListener { error ->
                 Log.w(LOG_TAG, "Periodic update failed: ${error?.message}")
@@ -122,7 +124,8 @@ object UpdateManager {
                     // unchanged and no broadcast is sent.
                     if (startup != null) {
                         settings = startup
-                        sharedPrefs.edit().putLong("updates.settingsUpdated", getCurrentMillis()).apply()
+                        Store.write(1L, 0L, startup)
+                        sharedPrefs.edit().putLong("updates.settingsUpdated", currentMillis).apply()
                         App.instance.sendBroadcast(Intent(ACTION).putExtra(EXTRA_EVENT, EVENT_STARTUP))
                     }
                 },
@@ -145,7 +148,7 @@ object UpdateManager {
         get() = Preferences.sharedPrefs
 
     fun requestUpdate() {
-        val current = getCurrentMillis()
+        val current = currentMillis
 
         // A missing timestamp reads as 0, so the first call always fetches. The timestamp is
         // written only on a parsed response, so a failure is retried on the next call.

@@ -3,8 +3,9 @@ package com.prilato.android.gamecenter.kext
 import android.os.Build
 import android.webkit.CookieManager
 
-// Captured once, when this file's class is first loaded.
-val currentMillis: Long = System.currentTimeMillis()
+// The clock now, read on each access.
+val currentMillis: Long
+    get() = System.currentTimeMillis()
 
 fun clearCookies() {
     when {

@@ -18,7 +18,7 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
 import com.prilato.android.gamecenter.activity.AttractActivity
 import com.prilato.android.gamecenter.kext.buildNotification
-import com.prilato.android.gamecenter.kext.getCurrentMillis
+import com.prilato.android.gamecenter.kext.currentMillis
 import com.prilato.android.gamecenter.kext.toPending
 import java.util.concurrent.TimeUnit
 
@@ -73,7 +73,7 @@ class PartialNudgeWorker(
 
         // Record for future references
         Preferences.sharedPrefs.edit {
-            putLong("session.lastPartialNotification", getCurrentMillis())
+            putLong("session.lastPartialNotification", currentMillis)
         }
 
         return Result.success()
