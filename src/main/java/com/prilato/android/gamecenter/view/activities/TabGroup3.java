@@ -116,6 +116,7 @@ public class TabGroup3 extends ActivityGroup {
 
 	    if(auth_key.equals("") || session_key.equals("")){
 			history.clear();
+			historyActivityIds.clear();
 			View v= getLocalActivityManager().startActivity("PrilaTo", new Intent(this, PrilaToActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 			replaceView(v,"PrilaTo");	
 		}
