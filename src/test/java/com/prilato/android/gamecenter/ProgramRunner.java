@@ -42,6 +42,7 @@ public class ProgramRunner {
     @Test
     public void run() throws Exception {
         trustStandIn();
+        RealTabs.lendSystemContext();
         String program = System.getProperty("program", "main");
         String name = System.getProperty("activity", program.equals("old")
                 ? "com.prilato.android.gamecenter.view.activities.LoadingScreenActivity"
