@@ -19,6 +19,16 @@ final class PushApi {
     private PushApi() {}
 
     static void handle(State s, Req r) {
+        try {
+            route(s, r);
+        } catch (ApiError e) {
+            Map<String, Object> body = m("error", e.http == 401 ? "Unauthorized" : e.http == 404 ? "NotFound" : "BadRequest");
+            body.putAll(e.body());
+            r.json(e.http, body);
+        }
+    }
+
+    static void route(State s, Req r) {
         String p = r.lpath.substring("/push/".length()); // "api/signin"
         if (!"POST".equals(r.method)) throw new ApiError(405, 405, "The push API takes POST only.");
         Account a = account(s, r);
@@ -54,9 +64,6 @@ final class PushApi {
                 out = m("prefs", prefs(a));
                 break;
             }
-            case "api/clients": // stand-in extra: which device ids are registered for this account
-                out = m("clientIds", new ArrayList<>(a.pushClients));
-                break;
             default:
                 throw new ApiError(404, 404, "Unknown push endpoint: " + r.path);
         }
@@ -73,7 +80,7 @@ final class PushApi {
 
     static List<Map<String, Object>> prefs(Account a) {
         List<Map<String, Object>> l = new ArrayList<>();
-        for (Pref p : a.prefs) l.add(m("title", p.title, "typeUri", p.typeUri, "isEnabled", p.isEnabled));
+        for (Pref p : a.prefs) l.add(m("title", p.title, "typeUri", p.typeUri, "displayCategory", p.displayCategory, "isEnabled", p.isEnabled));
         return l;
     }
 }

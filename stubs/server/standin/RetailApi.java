@@ -67,7 +67,6 @@ final class RetailApi {
             case "api/account/authenticateidentity": return authenticateIdentity(s, r);
             case "api/account/addsigninidentity": return addIdentity(s, r);
             case "api/account/removesigninidentity": return removeIdentity(s, r);
-            case "api/account/signout": { String t = tokenOf(r); if (t != null) s.tokens.remove(t); return EMPTY; }
             case "api/accountregistration/createaccount": return createAccount(s, r);
             case "api/accountregistration/gethowdidyouhearanswers": return s.cat.howDidYouHear;
             case "api/accountregistration/savehowdidyouhearsurveyresponse": { need(s, r).howDidYouHear = str(b(r), "response"); return EMPTY; }
@@ -82,11 +81,11 @@ final class RetailApi {
             case "api/account/canceldowngrade": { Account a = need(s, r); a.pendingPlanId = null; return EMPTY; }
             case "api/accountregistration/getrentalmembershipoptions": return membershipOptions(s, r, false);
             case "api/accountreactivation/getrentalmembershipoptions": return membershipOptions(s, r, true);
-            case "api/accountregistration/createrenter": return createRenter(s, r, false);
-            case "api/accountreactivation/reactivaterenter": return createRenter(s, r, true);
+            case "api/accountregistration/createrenter": { Map<String, Object> res = createRenter(s, r, false); res.remove("rentalPlan"); return res; }
+            case "api/accountreactivation/reactivaterenter": { Map<String, Object> res = createRenter(s, r, true); res.remove("primaryBillingCard"); return res; }
             // ---- histories ----
             case "api/accountactivity/getbillinghistory": return billingHistory(s, r);
-            case "api/accountactivity/getstreamingsubscriptionbillinghistory": { need(s, r); return m("items", List.of(), "isLastPage", true); }
+            case "api/accountactivity/getstreamingsubscriptionbillinghistory": { need(s, r); return m("items", List.of()); }
             case "api/accountactivity/getpurchasedgiftcertificatehistory": return giftCertHistory(s, r);
             case "api/accountactivity/getstorepurchasedhistory": return storeHistory(s, r);
             case "api/accountactivity/getavailablecoupons": return coupons(s, r, "available");
@@ -100,10 +99,7 @@ final class RetailApi {
             case "api/checkout/getshippingoptions": return s.cat.shippingOptions.stream().map(o -> m("id", o.id, "name", o.name,
                     "description", o.description, "netPrice", price(o.price))).collect(Collectors.toList());
             case "api/checkout/createaddressfororder": return createAddressForOrder(s, r);
-            case "api/checkout/getpaymentoptions": return m("availablePaymentOptions", List.of(1, 2));
-            case "api/checkout/validatecoupon": return validateCoupon(s, r);
-            case "api/checkout/placeorder": return placeOrder(s, r);
-            case "api/order/get": case "api/accountactivity/getorderdetail": return orderDetail(s, need(s, r), s.orders.get(lq(r, "id")));
+            case "api/checkout/getpaymentoptions": return checkoutPaymentOptions(s, r);
             // ---- payment accounts ----
             case "api/paymentaccount/getpaymentoptions": return paymentOptions(s, r);
             case "api/paymentaccount/getentrylocation": return entryLocation(s, r);
@@ -115,7 +111,6 @@ final class RetailApi {
             case "api/rentalqueue/get": return s.queueJson(needRenterish(s, r));
             case "api/rentalqueue/add": return queueAdd(s, r);
             case "api/rentalqueue/modify": return queueModify(s, r);
-            case "api/rentalqueue/remove": return queueRemove(s, r);
             // ---- reviews, news ----
             case "api/userreview/ratetitle": return rateTitle(s, r);
             case "api/userreview/voteuserreviewhelpful": return vote(s, r);
@@ -127,8 +122,6 @@ final class RetailApi {
             case "api/giftcertificate/getgiftcertificatespecification": return getSpec(s, r);
             case "api/giftcertificate/placegiftcertificateorder": return placeGiftOrder(s, r);
             case "api/giftcertificate/getcertificate": return getCertificate(s, r);
-            case "api/giftcertificate/getredemptioninfo": return redemptionInfo(s, r);
-            case "api/giftcertificate/redeem": return redeem(s, r);
             // ---- support ----
             case "api/support/getsupportiframesourceurl": return m("supportUrl", StandIn.baseUrl() + "/pages/support?urlType=" + nz(r.q("urlType"), "Home"));
             default: throw new ApiError(404, 404, "Unknown endpoint: " + r.path);
@@ -195,11 +188,10 @@ final class RetailApi {
     }
     static String nz(String a, String def) { return a == null || a.isEmpty() ? def : a; }
 
-    /** Paging arguments in either spelling (PageInfo(page, size) or pageIndex/pageSize), 1-based. */
+    /** Paging: the PageInfo body {page, pageSize} (POST) or pageIndex/pageSize query args (GET), 1-based. */
     static int[] page(Req r) {
         JsonObject o = b(r);
-        int page = num(o, "pageIndex", num(o, "page", num(o, "pageNumber", 1)));
-        int size = num(o, "pageSize", num(o, "size", 25));
+        int page = num(o, "page", 1), size = num(o, "pageSize", 25);
         if (r.q("pageIndex") != null) page = Integer.parseInt(r.q("pageIndex"));
         if (r.q("pageSize") != null) size = Integer.parseInt(r.q("pageSize"));
         return new int[]{Math.max(1, page), Math.max(1, size)};
@@ -209,7 +201,7 @@ final class RetailApi {
         int to = Math.min(all.size(), from + pg[1]);
         List<Object> items = new ArrayList<>();
         for (T t : all.subList(from, to)) items.add(f.apply(t));
-        return m("items", items, "isLastPage", to >= all.size(), "pageIndex", pg[0], "pageSize", pg[1], "totalCount", all.size());
+        return m("items", items, "isLastPage", to >= all.size());
     }
 
     // =========================================================================================
@@ -269,10 +261,7 @@ final class RetailApi {
         String dir = r.q("sort.direction");
         boolean desc = dir == null ? !"title".equals(field) : dir.equalsIgnoreCase("desc");
         list.sort(desc ? c.reversed().thenComparing(p -> p.id) : c.thenComparing(p -> p.id));
-        int page = Math.max(1, (int) (r.q("pageIndex") == null ? 1 : Long.parseLong(r.q("pageIndex"))));
-        int size = Math.max(1, (int) (r.q("pageSize") == null ? 25 : Long.parseLong(r.q("pageSize"))));
-        Map<String, Object> pg = paged(list, new int[]{page, size}, p -> s.productJson(p, a, false));
-        return m("products", pg);
+        return m("products", m("items", paged(list, page(r), p -> s.productJson(p, a, true)).get("items")));
     }
 
     // =========================================================================================
@@ -284,7 +273,7 @@ final class RetailApi {
 
     static Object authenticate(State s, Req r) {
         JsonObject o = b(r);
-        String email = nz(str(o, "email"), nz(str(o, "emailAddress"), str(o, "userName")));
+        String email = str(o, "emailAddress");
         String pw = str(o, "password");
         if (State.blank(email) || State.blank(pw)) throw new ApiError(400, 100, "Please enter your e-mail address and password.");
         Account a = s.byEmail(email);
@@ -364,7 +353,7 @@ final class RetailApi {
         if (s.byEmail(email) != null) throw new ApiError(400, 104, "An account with this e-mail address already exists.");
         Account a = newAccount(s, email.trim(), pw);
         a.howDidYouHear = str(o, "howDidYouHearAboutAnswer");
-        return m("token", s.tokenJson(s.issueToken(a)), "account", s.accountJson(a));
+        return session(s, a);
     }
 
     static Address storeAddress(State s, Account a, Address addr, boolean primary) {
@@ -452,8 +441,7 @@ final class RetailApi {
         return m("currentPlan", cur == null ? null : s.planJson(cur), "pendingRentalPlan", pending == null ? null : s.planJson(pending),
                 "nextBillingDate", cur == null ? null : State.isoOf(nextBilling(a)), "startDate", State.isoOf(a.memberSince),
                 "primaryShippingCenter", a.shippingCenter, "upgradePlans", up, "downgradePlans", down,
-                "canReactivate", s.canReactivate(a), "promoteRegistration", cur == null && !s.canReactivate(a),
-                "monthsOfServiceCredit", a.monthsOfServiceCredit, "accountStatus", m("status", a.status, "statusName", State.statusName(a.status)));
+                "canReactivate", s.canReactivate(a), "promoteRegistration", cur == null && !s.canReactivate(a));
     }
 
     static String nextBilling(Account a) {
@@ -481,40 +469,36 @@ final class RetailApi {
         Account a = auth(s, r);
         List<Object> trials = new ArrayList<>(), prepaid = new ArrayList<>();
         for (Plan p : s.cat.rentalPlans) {
-            Map<String, Object> base = m("code", "FT-" + p.code, "name", p.name, "description", p.description,
-                    "itemsAllowedOut", p.itemsAllowedOut, "numberOfItemsAllowedOut", p.itemsAllowedOut, "numberOfMonths", 1,
-                    "numberOfTrialDays", p.freeTrialDays, "monthlyCost", p.monthlyCost, "priceInfo", price(p.monthlyCost),
-                    "monthlyBillingPrice", price(p.monthlyCost), "normalMonthlyBillingPrice", price(p.monthlyCost),
-                    "totalPurchasePrice", price(0.0), "additionalDiscount", null, "percentageSavings", 0, "rentalPlanId", p.id);
-            if (!reactivation && (a == null || !a.everRenter)) trials.add(base);
+            if (!reactivation && (a == null || !a.everRenter)) trials.add(m("code", "FT-" + p.code, "itemsAllowedOut", p.itemsAllowedOut,
+                    "description", p.description, "numberOfTrialDays", p.freeTrialDays, "monthlyBillingPrice", price(p.monthlyCost)));
             double total = State.round(p.monthlyCost * 3 * 0.95);
-            prepaid.add(m("code", "PP-" + p.code + "-3", "name", p.name + ", 3 months prepaid", "description", "Pay for 3 months, save 5%",
-                    "itemsAllowedOut", p.itemsAllowedOut, "numberOfItemsAllowedOut", p.itemsAllowedOut, "numberOfMonths", 3,
-                    "numberOfTrialDays", 0, "monthlyCost", State.round(total / 3), "priceInfo", price(total / 3),
-                    "monthlyBillingPrice", price(total / 3), "normalMonthlyBillingPrice", price(p.monthlyCost),
-                    "totalPurchasePrice", price(total), "additionalDiscount", m("numberOfMonths", 0, "name", "Save 5%"),
-                    "percentageSavings", 5, "rentalPlanId", p.id));
+            prepaid.add(m("id", p.id * 10 + 3, "code", "PP-" + p.code + "-3", "itemsAllowedOut", p.itemsAllowedOut, "numberOfMonths", 3,
+                    "normalMonthlyBillingPrice", price(p.monthlyCost), "totalPurchasePrice", price(total), "description", p.name + ", 3 months prepaid",
+                    "percentageSavings", 5, "includesMovies", p.includesMovies, "isFamilyPlan", p.itemsAllowedOut >= 3, "isDefault", p.id == 1,
+                    "additionalDiscount", m("name", "Save 5%", "numberOfMonths", 0)));
         }
         Map<String, Object> res = m("title", reactivation ? "Welcome back" : "Choose a membership",
                 "subtitle", "Games and movies by mail", "description", "Rent as many as you like, keep the ones you love.",
-                "membershipDescription", List.of("No late fees", "Free shipping both ways", "Cancel any time"),
-                "prepaidOptions", prepaid, "freeTrialOptions", trials, "bulletinMessage", null, "promoCode", null,
-                "requestSucceeded", true, "succeeded", true, "hasOnlyOneOption", false, "notPermitted", false);
-        if (reactivation) {
-            if (a == null) throw new ApiError(401, 401, "Please sign in first.");
-            if (!s.canReactivate(a)) throw new ApiError(403, 143, "This account has no membership to reactivate.", null);
-            Plan old = s.plan(a.rentalPlanId);
-            res.put("existingServiceTimePlan", old == null ? null : s.planJson(old));
-            res.put("monthsOfExistingServiceTime", a.monthsOfServiceCredit);
-            res.put("monthsOfExistingServiceTimeExpiration", a.monthsOfServiceCredit > 0 ? iso(Instant.now().plus(365, ChronoUnit.DAYS)) : null);
-            res.put("existingServiceTimeIsSelected", a.monthsOfServiceCredit > 0);
-            res.put("autoSelectExistingServiceTime", a.monthsOfServiceCredit > 0);
+                "prepaidOptions", prepaid, "freeTrialOptions", trials, "requestSucceeded", true);
+        if (!reactivation) {
+            res.putAll(m("membershipDescription", List.of("No late fees", "Free shipping both ways", "Cancel any time"),
+                    "bulletinMessage", null, "promoCode", null));
+            return res;
         }
+        if (a == null) throw new ApiError(401, 401, "Please sign in first.");
+        if (!s.canReactivate(a)) throw new ApiError(403, 143, "This account has no membership to reactivate.", null);
+        Plan old = s.plan(a.rentalPlanId);
+        Map<String, Object> existing = null;
+        if (old != null) { existing = s.planJson(old); existing.put("code", old.code); }
+        res.putAll(m("existingServiceTimePlan", existing, "monthsOfExistingServiceTime", a.monthsOfServiceCredit,
+                "monthsOfExistingServiceTimeExpiration", a.monthsOfServiceCredit > 0 ? iso(Instant.now().plus(365, ChronoUnit.DAYS)) : null,
+                "existingServiceTimeIsSelected", a.monthsOfServiceCredit > 0, "autoSelectExistingServiceTime", a.monthsOfServiceCredit > 0,
+                "hasOnlyOneOption", prepaid.size() + trials.size() == 1, "notPermitted", false, "succeeded", true));
         return res;
     }
 
     /** createRenter / ReactivateRenter: needs an address, a plan code, and a card token or a gift code / service credit. */
-    static Object createRenter(State s, Req r, boolean reactivation) {
+    static Map<String, Object> createRenter(State s, Req r, boolean reactivation) {
         Account a = need(s, r);
         JsonObject o = b(r);
         if (reactivation && !s.canReactivate(a)) throw new ApiError(403, 143, "This account has no membership to reactivate.");
@@ -527,7 +511,7 @@ final class RetailApi {
         if (plan == null) throw new ApiError(400, 146, "Please choose a membership plan.");
         if (!reactivation && a.everRenter && code != null && code.toUpperCase(Locale.ROOT).startsWith("FT-"))
             throw new ApiError(400, 147, "Free trials are for new members only.");
-        String gift = nz(str(o, "storedValueCode"), str(o, "storedValue"));
+        String gift = str(o, reactivation ? "storedValue" : "storedValueCode");
         GiftCert cert = null;
         if (gift != null) {
             cert = s.certs.get(gift.trim().toUpperCase(Locale.ROOT));
@@ -552,15 +536,13 @@ final class RetailApi {
         }
         Long title = lng(o, "titleIdToAddToRentalQueue");
         if (title != null && s.product(title) != null && s.product(title).rentable && !a.queue.contains(title)) { a.queue.add(0, title); a.queueVersion++; }
-        return m("account", s.accountJson(a), "nextBillingDate", a.nextBillingDate, "primaryBillingCard", s.payJson(card),
-                "rentalPlan", s.planJson(plan), "freeTrialDays", trial, "storedValueMonths", cert == null ? 0 : s.gcPlan(cert.typeId).months);
+        return m("account", s.accountJson(a), "nextBillingDate", a.nextBillingDate, "primaryBillingCard", s.payJson(card), "rentalPlan", s.planJson(plan));
     }
 
     /** Turns {uid, orderAbstractionId} from the card entry page into a saved card. */
     static Pay cardFromToken(State s, Account a, JsonObject tok, boolean save) {
         String uid = str(tok, "uid");
-        if (uid == null) uid = str(tok, "uID");
-        if (uid == null) return null;
+        if (uid == null || uid.isEmpty()) return null;
         CardToken t = s.cardTokens.get(uid);
         Long abs = lng(tok, "orderAbstractionId");
         if (t == null || (abs != null && abs != t.abstractionId)) throw new ApiError(400, 150, "The card details have expired. Please enter the card again.");
@@ -585,7 +567,7 @@ final class RetailApi {
 
     static Object billingHistory(State s, Req r) {
         Account a = need(s, r);
-        return paged(a.billing, page(r), x -> m("id", x.id, "dateEntered", x.date, "chargeDescription", x.chargeDescription,
+        return paged(a.billing, page(r), x -> m("dateEntered", x.date, "chargeDescription", x.chargeDescription,
                 "transactionDescription", x.transactionDescription, "subtotalCharge", State.money(x.subtotal), "transactionCharge", State.money(x.total)));
     }
 
@@ -594,9 +576,8 @@ final class RetailApi {
         List<GiftCert> mine = s.certs.values().stream().filter(g -> g.buyerId != null && g.buyerId == a.id).collect(Collectors.toList());
         return paged(mine, page(r), g -> {
             GcPlan p = s.gcPlan(g.typeId);
-            return m("id", g.id, "code", g.code, "numberOfMonths", p.months, "itemsAllowedOut", p.itemsAllowedOut, "price", price(p.price),
-                    "total", price(State.round(p.price * 1.08)), "statusText", g.redeemedBy != null ? "Redeemed" : "Not redeemed",
-                    "canPrint", true, "dateOrdered", g.ordered, "recipientName", g.recipientName, "orderedProducts", List.of());
+            return m("id", g.id, "numberOfMonths", p.months, "price", price(p.price),
+                    "statusText", g.redeemedBy != null ? "Redeemed" : "Not redeemed", "canPrint", true);
         });
     }
 
@@ -604,7 +585,7 @@ final class RetailApi {
         Account a = need(s, r);
         return paged(a.orders, page(r), o -> m("id", o.id, "dateOrdered", o.date, "total", price(o.total), "hasShipmentOnHold", false,
                 "shipmentOnHoldDate", null, "shipmentOnHoldUntil", null,
-                "orderedProducts", o.lines.stream().map(l -> s.productJson(s.product(l.productId), a, false)).collect(Collectors.toList()),
+                "orderedProducts", o.lines.stream().map(l -> s.productJson(s.product(l.productId), a, true)).collect(Collectors.toList()),
                 "hasPhysicalItems", o.physical, "paymentAccountId", o.paymentAccountId));
     }
 
@@ -715,103 +696,31 @@ final class RetailApi {
         return cartResult(s, c, a);
     }
 
-    static Object validateCoupon(State s, Req r) {
-        Account a = need(s, r);
-        String code = nz(r.q("code"), str(b(r), "code"));
-        Coupon c = s.coupon(code);
-        if (c == null) throw new ApiError(400, 590, "We don't recognise that coupon code.");
-        if (s.expired(c)) throw new ApiError(400, 591, "That coupon has expired.");
-        if (a.usedCoupons.containsKey(c.code)) throw new ApiError(400, 592, "You have already used that coupon.");
-        if (!a.coupons.contains(c.code)) a.coupons.add(c.code);
-        return s.couponJson(c, null, null);
-    }
-
-    /**
-     * POST api/checkout/placeOrder {cartId, shippingAddressId, shippingMethodId, paymentAccountId,
-     * couponCodes[]} (the app's checkout screen is not in the tree; this is the stand-in's shape).
-     * Buys the purchase group of the cart; returns {orderDetail, order}.
-     */
-    static Object placeOrder(State s, Req r) {
-        Account a = need(s, r);
-        JsonObject o = b(r);
-        if (!s.hasPayment(a)) throw new ApiError(403, 533, "Please add a payment method before you buy.");
-        Cart c = s.cartFor(a, cartIdArg(r), true);
-        List<Line> lines = c.lines.stream().filter(l -> l.group == 0).collect(Collectors.toList());
-        if (lines.isEmpty()) throw new ApiError(400, 606, "Your cart is empty.", m("changeErrors", List.of()));
-        Long pid = lng(o, "paymentAccountId");
-        Pay pay = pid == null ? a.payments.stream().filter(x -> x.isDefault && !x.expired()).findFirst().orElse(a.payments.stream().filter(x -> !x.expired()).findFirst().orElse(null)) : s.payment(a, pid);
-        if (pay == null) throw new ApiError(400, 534, "Please choose a payment method.");
-        if (pay.expired()) throw new ApiError(400, 535, "That card has expired. Please choose another.");
-        Long addrId = lng(o, "shippingAddressId");
-        Address addr = addrId == null ? a.address : a.addresses.stream().filter(x -> x.id == addrId).findFirst().orElse(null);
-        boolean physical = lines.stream().anyMatch(l -> !"Keep".equals(l.type));
-        if (physical && addr == null) throw new ApiError(400, 536, "Please choose a shipping address.");
-        Long shipId = lng(o, "shippingMethodId");
-        ShipOpt ship = shipId == null ? s.cat.shippingOptions.get(0) : s.shipOpt(shipId);
-        if (ship == null) throw new ApiError(400, 537, "Please choose a shipping method.");
-        List<Coupon> coupons = new ArrayList<>();
-        JsonElement cc = o.has("couponCodes") ? o.get("couponCodes") : o.get("coupons");
-        if (cc != null && cc.isJsonArray()) for (JsonElement e : cc.getAsJsonArray()) {
-            Coupon k = s.coupon(e.getAsString());
-            if (k == null || s.expired(k) || a.usedCoupons.containsKey(k.code)) throw new ApiError(400, 590, "Coupon " + e.getAsString() + " can't be used.");
-            coupons.add(k);
-        }
-        Map<String, Object> pr = s.orderPrice(c, coupons, ship);
-        Order ord = new Order();
-        ord.id = s.newId(); ord.date = iso(Instant.now()); ord.ship = ship; ord.address = addr; ord.paymentAccountId = pay.id;
-        ord.coupons = coupons; ord.physical = physical;
-        ord.subtotal = amt(pr, "subtotal"); ord.tax = amt(pr, "tax"); ord.shipping = amt(pr, "shipping");
-        ord.productCoupon = amt(pr, "productCouponAmount"); ord.shippingCoupon = amt(pr, "shippingCouponAmount"); ord.total = amt(pr, "total");
-        for (Line l : lines) {
-            OrderLine ol = new OrderLine();
-            Product p = s.product(l.productId);
-            ol.id = s.newId(); ol.productId = l.productId; ol.type = l.type; ol.quantity = l.quantity;
-            ol.price = s.offerPrice(p, l.type) * l.quantity; ol.discOnly = p.discOnly && !"Purchase".equals(l.type);
-            ord.lines.add(ol);
-            if ("Keep".equals(l.type)) {
-                a.outItems.removeIf(x -> x.productId == l.productId);
-                for (RentalHist h : a.rentalHistory) if (h.productId == l.productId && h.dateReturned == null) { h.status = "Kept"; h.dateReturned = ord.date; }
-                a.queueVersion++;
-            }
-        }
-        c.lines.removeAll(lines);
-        c.version++;
-        for (Coupon k : coupons) { a.usedCoupons.put(k.code, ord.date); if (!a.coupons.contains(k.code)) a.coupons.add(k.code); }
-        a.orders.add(0, ord);
-        s.orders.put(ord.id, ord);
-        State.Billing bl = new State.Billing(); bl.id = s.newId(); bl.date = ord.date; bl.chargeDescription = s.cardLabel(pay);
-        bl.transactionDescription = "Order " + ord.id; bl.subtotal = ord.subtotal; bl.total = ord.total; a.billing.add(0, bl);
-        return m("orderDetail", orderDetail(s, a, ord), "cart", s.cartJson(c, a));
-    }
-
-    static double amt(Map<String, Object> pr, String k) { return ((Number) ((Map<?, ?>) pr.get(k)).get("amount")).doubleValue(); }
-
-    static Object orderDetail(State s, Account a, Order o) {
-        if (o == null || !a.orders.contains(o)) throw new ApiError(404, 404, "No such order.");
-        Map<String, Object> price = m("subtotal", price(o.subtotal), "tax", price(o.tax), "shipping", price(o.shipping), "total", price(o.total),
-                "productCouponAmount", price(o.productCoupon), "shippingCouponAmount", price(o.shippingCoupon));
-        List<Object> items = new ArrayList<>();
-        for (OrderLine l : o.lines) items.add(m("id", l.id, "product", s.productJson(s.product(l.productId), a, false), "price", price(l.price),
-                "quantity", l.quantity, "offerActionType", l.type, "excludesPackaging", l.discOnly));
-        Map<String, Object> ship = m("id", o.id * 10 + 1, "isPhysicalShipment", o.physical,
-                "shippingDeliveryMethod", m("id", o.ship.id, "name", o.ship.name, "description", o.ship.description, "netPrice", price(o.ship.price)),
-                "shippingAddress", s.addressJson(o.address), "lineItems", items, "price", price);
-        List<Object> coupons = new ArrayList<>();
-        for (Coupon k : o.coupons) coupons.add(s.couponJson(k, o.date, "shipping".equals(k.kind) ? o.shippingCoupon : o.productCoupon));
-        return m("id", o.id, "dateOrdered", o.date, "price", price, "shipments", List.of(ship), "appliedCoupons", coupons,
-                "paymentAccount", s.payJson(s.payment(a, o.paymentAccountId)));
-    }
-
     // =========================================================================================
     // payment accounts and hosted entry pages
 
+    /** {supportedPaymentTypes: [1 card, 2 agreement]}: the saved accounts of those types. */
     static Object paymentOptions(State s, Req r) {
         Account a = need(s, r);
-        List<Object> l = a.payments.stream().map(s::payJson).collect(Collectors.toList());
-        Pay def = a.payments.stream().filter(p -> p.isDefault && !p.expired()).findFirst()
-                .orElse(a.payments.stream().filter(p -> !p.expired()).findFirst().orElse(null));
+        List<Integer> types = ints(b(r).get("supportedPaymentTypes"));
+        List<Pay> mine = a.payments.stream().filter(p -> types.isEmpty() || types.contains(p.paymentAccountType)).collect(Collectors.toList());
+        Pay def = mine.stream().filter(p -> p.isDefault && !p.expired()).findFirst().orElse(mine.stream().filter(p -> !p.expired()).findFirst().orElse(null));
         long cards = a.payments.stream().filter(p -> p.paymentAccountType == 1).count();
-        return m("currentOrDefault", s.payJson(def), "paymentAccounts", l, "hasMaximumSavedCreditCards", cards >= 5);
+        return m("currentOrDefault", s.payJson(def), "paymentAccounts", mine.stream().map(s::payJson).collect(Collectors.toList()),
+                "hasMaximumSavedCreditCards", cards >= 5);
+    }
+
+    /** {paymentAccountTypes: [...]}: those of the asked types that the stand-in takes (1 card, 2 agreement). */
+    static Object checkoutPaymentOptions(State s, Req r) {
+        List<Integer> l = ints(b(r).get("paymentAccountTypes"));
+        l.retainAll(List.of(1, 2));
+        return m("availablePaymentOptions", l);
+    }
+
+    static List<Integer> ints(JsonElement e) {
+        List<Integer> l = new ArrayList<>();
+        if (e != null && e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) l.add(x.getAsInt());
+        return l;
     }
 
     /** Makes a hosted entry session and returns its page URL (card entry page or agreement page). */
@@ -821,11 +730,10 @@ final class RetailApi {
         EntrySession e = new EntrySession();
         e.id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
         e.accountId = a == null ? null : a.id;
-        e.returnUrl = firstOf(o, "returnUrlPath", "successUrl", "returnUrl", "successUrlPath");
-        e.cancelUrl = firstOf(o, "cancelUrlPath", "failureUrl", "cancelUrl", "failureUrlPath");
+        e.returnUrl = str(o, "returnUrlPath");
+        e.cancelUrl = str(o, "cancelUrlPath");
         if (e.returnUrl == null) throw new ApiError(400, 151, "A return URL is required.");
-        String type = nz(firstOf(o, "paymentAccountType", "paymentType", "accountType"), "CreditCard");
-        boolean agreement = type.equalsIgnoreCase("Paypal") || type.equals("2");
+        boolean agreement = "Paypal".equalsIgnoreCase(str(o, "paymentAccountType"));
         e.kind = agreement ? "agreement" : "card";
         if (o.has("billingAddress") && o.get("billingAddress").isJsonObject()) e.billingAddress = StandIn.GSON.fromJson(o.get("billingAddress"), Address.class);
         s.entries.put(e.id, e);
@@ -837,12 +745,12 @@ final class RetailApi {
     static Object addPayment(State s, Req r) {
         Account a = need(s, r);
         JsonObject o = b(r);
-        String type = nz(nz(str(o, "accountType"), str(o, "paymentType")), "CreditCard");
-        JsonObject spec = State.obj(o.has("paymentAccountSpec") ? o.get("paymentAccountSpec") : o.get("spec"));
+        String type = nz(str(o, "accountType"), "CreditCard");
+        JsonObject spec = State.obj(o.get("paymentAccountSpec"));
         Pay p;
         if (type.equalsIgnoreCase("Paypal")) {
-            String tok = findAgreementToken(spec);
-            EntrySession e = tok == null ? null : s.entries.get(tok.substring(4));
+            String tok = str(spec, "paypalToken");
+            EntrySession e = tok == null || !tok.startsWith("PPT-") ? null : s.entries.get(tok.substring(4));
             if (e == null || !e.approved) throw new ApiError(400, 152, "The agreement was not approved. Please try again.");
             s.entries.remove(e.id);
             p = new Pay();
@@ -851,20 +759,11 @@ final class RetailApi {
             a.payments.add(p);
         } else {
             JsonObject tok = State.obj(spec.get("creditCardToken"));
-            boolean save = !spec.has("saveForLater") && !spec.has("saveCard") || bool(spec, "saveForLater") || bool(spec, "saveCard") || bool(spec, "isDefault");
+            boolean save = !spec.has("saveCard") || bool(spec, "saveCard") || bool(spec, "isDefault");
             p = cardFromToken(s, a, tok, save);
             if (p == null) throw new ApiError(400, 150, "Please enter the card details.");
         }
         return m("userAccount", s.accountJson(a), "paymentAccount", s.payJson(p));
-    }
-
-    /** The agreement token can arrive under any of the spec's fields; look for a "PPT-" string. */
-    static String findAgreementToken(JsonElement e) {
-        if (e == null || e.isJsonNull()) return null;
-        if (e.isJsonPrimitive()) { String v = e.getAsString(); return v.startsWith("PPT-") ? v : null; }
-        if (e.isJsonArray()) { for (JsonElement x : e.getAsJsonArray()) { String t = findAgreementToken(x); if (t != null) return t; } return null; }
-        for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) { String t = findAgreementToken(x.getValue()); if (t != null) return t; }
-        return null;
     }
 
     // =========================================================================================
@@ -873,8 +772,7 @@ final class RetailApi {
     static Object follow(State s, Req r, boolean add) {
         Account a = need(s, r);
         Long id = lng(b(r), "id");
-        if (id == null) id = lng(b(r), "productId");
-        s.needProduct(id);
+        s.needProduct(id == null ? -1 : id);
         if (add && !a.followed.contains(id)) a.followed.add(id);
         if (!add) a.followed.remove(id);
         return EMPTY;
@@ -924,7 +822,7 @@ final class RetailApi {
     static Object queueModify(State s, Req r) {
         Account a = needRenter(s, r);
         JsonElement e = r.body();
-        JsonArray arr = e.isJsonArray() ? e.getAsJsonArray() : State.obj(e).has("productIds") ? State.obj(e).getAsJsonArray("productIds") : null;
+        JsonArray arr = e.isJsonArray() ? e.getAsJsonArray() : null;
         if (arr == null) throw new ApiError(400, 400, "Expected a list of product ids.");
         List<Long> q = new ArrayList<>();
         for (JsonElement x : arr) {
@@ -935,14 +833,6 @@ final class RetailApi {
             q.add(id);
         }
         a.queue = q;
-        a.queueVersion++;
-        return m("queue", s.queueJson(a));
-    }
-
-    static Object queueRemove(State s, Req r) {
-        Account a = needRenter(s, r);
-        Long id = lng(b(r), "productId");
-        a.queue.remove(id);
         a.queueVersion++;
         return m("queue", s.queueJson(a));
     }
@@ -997,22 +887,19 @@ final class RetailApi {
         boolean followed = "true".equalsIgnoreCase(r.q("onlyFollowedProducts"));
         if (followed && a == null) throw new ApiError(401, 401, "Please sign in to see news on titles you follow.");
         List<Map<String, Object>> items = new ArrayList<>();
-        if (news) for (News n : s.cat.news) {
-            Map<String, Object> j = s.articleJson(n);
-            j.put("mediaType", "News");
-            items.add(j);
-        }
+        if (news) for (News n : s.cat.news) items.add(m("mediaType", "News", "id", n.id, "postedDate", State.isoOf(n.date),
+                "relatedProductIds", n.productIds, "selectedProductIndex", 0, "title", n.title, "sources", s.sources("news", n.id, 1)));
         for (Product p : s.products.values()) {
             if (shots) for (int i = 1; i <= 3; i++) items.add(m("mediaType", "Screenshot", "id", p.id * 100 + i,
                     "postedDate", iso(State.parse(p.releaseDate).plus(i * 5L, ChronoUnit.MINUTES)), "relatedProductIds", List.of(p.id),
-                    "title", p.title, "sources", s.sources("screenshot", p.id, i)));
-            if (vids) for (State.Video v : p.videos) { Map<String, Object> j = s.videoJson(p, v); j.put("mediaType", "Video"); items.add(j); }
+                    "selectedProductIndex", 0, "sources", s.sources("screenshot", p.id, i)));
+            if (vids) for (State.Video v : p.videos) { Map<String, Object> j = m("mediaType", "Video"); j.putAll(s.videoJson(p, v)); items.add(j); }
         }
         if (followed) items.removeIf(i -> ((List<?>) i.get("relatedProductIds")).stream().noneMatch(id -> a.followed.contains(((Number) id).longValue())));
         items.sort(Comparator.comparing((Map<String, Object> i) -> (String) i.get("postedDate")).reversed());
         int[] pg = page(r);
         if (r.q("pageSize") == null) pg[1] = 20;
-        Map<String, Object> pgd = paged(items, pg, x -> x);
+        Map<String, Object> pgd = m("items", paged(items, pg, x -> x).get("items"));
         java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
         for (Object i : (List<?>) pgd.get("items")) for (Object id : (List<?>) ((Map<?, ?>) i).get("relatedProductIds")) ids.add(((Number) id).longValue());
         List<Object> rel = ids.stream().map(s::product).filter(x -> x != null).map(p -> s.productLite(p, a)).collect(Collectors.toList());
@@ -1024,9 +911,8 @@ final class RetailApi {
 
     static Object giftOptions(State s) {
         List<Object> opts = new ArrayList<>();
-        for (GcPlan g : s.cat.giftCertificatePlans) opts.add(m("typeId", g.typeId, "planType", g.typeId, "itemsAllowedOut", g.itemsAllowedOut,
-                "months", g.months, "numberOfMonths", g.months, "price", price(g.price), "displayedDiscount", g.displayedDiscount,
-                "description", g.itemsAllowedOut + " at a time, " + g.months + (g.months == 1 ? " month" : " months")));
+        for (GcPlan g : s.cat.giftCertificatePlans) opts.add(m("typeId", g.typeId, "itemsAllowedOut", g.itemsAllowedOut,
+                "months", g.months, "price", price(g.price), "displayedDiscount", g.displayedDiscount));
         return m("rentalPlans", s.cat.rentalPlans.stream().map(s::planJson).collect(Collectors.toList()), "purchaseOptions", opts);
     }
 
@@ -1046,16 +932,15 @@ final class RetailApi {
         if (g.isEmail && (g.recipientEmail == null || !g.recipientEmail.trim().matches(EMAIL))) throw new ApiError(400, 173, "Please enter the recipient's e-mail address.");
         if (g.message != null && g.message.length() > 250) throw new ApiError(400, 174, "Messages can be at most 250 characters long.");
         g.id = s.newId();
-        String id = "GCS-" + g.id;
-        s.specs.put(id, g);
-        return id;
+        s.specs.put(Long.toString(g.id), g);
+        return Long.toString(g.id);
     }
 
     static Object getSpec(State s, Req r) {
         String id = str(b(r), "id");
         GiftCert g = id == null ? null : s.specs.get(id);
         if (g == null) throw new ApiError(404, 175, "That gift certificate order has expired. Please start again.");
-        return m("giftCertificateSpecificationDetail", s.specJson(id, g));
+        return m("giftCertificateSpecificationDetail", s.specJson(g));
     }
 
     static Object placeGiftOrder(State s, Req r) {
@@ -1066,7 +951,7 @@ final class RetailApi {
         if (g == null) throw new ApiError(404, 175, "That gift certificate order has expired. Please start again.");
         if (g.placed) throw new ApiError(400, 176, "This gift certificate has already been bought.");
         if (!s.hasPayment(a) && a.payments.isEmpty()) throw new ApiError(403, 533, "Please add a payment method before you buy.");
-        Long pid = lng(o, "paymentAccountId");
+        Long pid = lng(o, "paymentAccountId"); // PaymentAccountId {id}
         Pay pay = pid == null ? a.payments.stream().filter(x -> x.paymentAccountType == 1).findFirst().orElse(null) : s.payment(a, pid);
         if (pay == null) throw new ApiError(403, 533, "Please add a credit card before you buy.");
         GcPlan p = s.gcPlan(g.typeId);
@@ -1078,52 +963,14 @@ final class RetailApi {
         State.Billing bl = new State.Billing(); bl.id = s.newId(); bl.date = g.ordered; bl.chargeDescription = s.cardLabel(pay);
         bl.transactionDescription = "Gift certificate " + g.code; bl.subtotal = p.price; bl.total = p.price + tax; a.billing.add(0, bl);
         return m("creditCardIsExpired", false, "creditCardDeclined", false, "tax", price(tax), "creditCardType", State.cardName(pay.cardType),
-                "maskedCreditCardNumber", "************" + pay.lastFourNumbers, "totalPrice", price(p.price + tax), "rentalGiftCertificate", s.specJson(id, g));
+                "maskedCreditCardNumber", "************" + pay.lastFourNumbers, "totalPrice", price(p.price + tax), "rentalGiftCertificate", s.specJson(g));
     }
 
-    /** GET api/giftCertificate/getCertificate?id=<history id, spec id or code> */
+    /** GET api/giftCertificate/getCertificate?id=<GiftCertHistoryItem.id>: a certificate the account bought. */
     static Object getCertificate(State s, Req r) {
         Account a = need(s, r);
-        String id = nz(r.q("id"), "");
-        for (Map.Entry<String, GiftCert> e : s.specs.entrySet()) {
-            GiftCert g = e.getValue();
-            if (g.placed && g.buyerId != null && g.buyerId == a.id && (e.getKey().equals(id) || Long.toString(g.id).equals(id) || g.code.equalsIgnoreCase(id)))
-                return s.specJson(e.getKey(), g);
-        }
-        GiftCert g = s.certs.get(id.toUpperCase(Locale.ROOT));
-        if (g != null && g.buyerId != null && g.buyerId == a.id) return s.specJson("GC-" + g.id, g);
+        long id = lq(r, "id");
+        for (GiftCert g : s.certs.values()) if (g.id == id && g.buyerId != null && g.buyerId == a.id) return s.specJson(g);
         throw new ApiError(404, 404, "No such gift certificate.");
-    }
-
-    static GiftCert needCert(State s, String code) {
-        GiftCert g = code == null ? null : s.certs.get(code.trim().toUpperCase(Locale.ROOT));
-        if (g == null) throw new ApiError(400, 579, "We don't recognise that gift certificate code.");
-        if (g.redeemedBy != null) throw new ApiError(400, 580, "That gift certificate has already been redeemed.");
-        return g;
-    }
-
-    /** GET ?code= : what a code is worth, without redeeming it. */
-    static Object redemptionInfo(State s, Req r) {
-        GiftCert g = needCert(s, nz(r.q("code"), str(b(r), "code")));
-        return m("certificatePlanOption", s.certPlanOption(g), "rentalStoredValueInfo", s.certPlanOption(g));
-    }
-
-    /**
-     * POST api/giftCertificate/redeem {code} (the redeem screen is not in the tree; this is the
-     * stand-in's shape). Signed out: 578; signed in without a membership: 577; content is the
-     * CertificatePlanOption the app decodes. A member gets the months added.
-     */
-    static Object redeem(State s, Req r) {
-        Account a = auth(s, r);
-        GiftCert g = needCert(s, nz(str(b(r), "code"), r.q("code")));
-        if (a == null) throw new ApiError(401, 578, "Sign in to redeem this gift certificate.", s.certPlanOption(g));
-        if (!s.isRenter(a)) throw new ApiError(403, 577, "This gift certificate is for a rental membership. Start or reactivate one to redeem it.", s.certPlanOption(g));
-        g.redeemedBy = a.id;
-        g.redeemedOn = iso(Instant.now());
-        int months = s.gcPlan(g.typeId).months;
-        a.monthsOfServiceCredit += months;
-        a.nextBillingDate = iso(State.parse(nextBilling(a)).plus(30L * months, ChronoUnit.DAYS));
-        return m("rentalStoredValueInfo", s.certPlanOption(g), "certificatePlanOption", s.certPlanOption(g), "account", s.accountJson(a),
-                "nextBillingDate", a.nextBillingDate);
     }
 }

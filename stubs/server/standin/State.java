@@ -59,7 +59,7 @@ final class State {
         long id; String code; int typeId; String senderName, recipientName, recipientEmail, message;
         boolean isEmail; Long buyerId; String ordered; Long redeemedBy; String redeemedOn; boolean placed;
     }
-    static class Coupon { String id, code, description, kind, expires; double amount, minimum; }
+    static class Coupon { long id; String code, description, kind, expires; double amount, minimum; }
     static class ShipOpt { long id; String name, description; double price; }
     static class KV { String key, value; }
     static class Address { long id; String firstName, lastName, street, city, state, postalCode, country, phoneNumber; }
@@ -86,7 +86,7 @@ final class State {
         List<OrderLine> lines = new ArrayList<>(); ShipOpt ship; Address address; long paymentAccountId;
         List<Coupon> coupons = new ArrayList<>(); boolean physical;
     }
-    static class Pref { String title, typeUri; boolean isEnabled; }
+    static class Pref { String title, typeUri; int displayCategory; boolean isEnabled; }
 
     static class Account {
         long id; String emailAddress, password, userName; int status; long rentalPlanId; Long pendingPlanId;
@@ -197,11 +197,13 @@ final class State {
                 b.subtotal = pl == null ? 0 : pl.monthlyCost; b.total = b.subtotal; a.billing.add(b);
             }
         }
-        String[][] types = {{"titleShipped", "A title has shipped"}, {"titleReceived", "We received your return"},
-                {"ccExpiration", "Card about to expire"}, {"reacReminder", "Membership reminders"},
-                {"rewards", "Rewards"}, {"sale", "Sales and offers"}, {"priceDrop", "Price drops on followed titles"}};
+        // displayCategory: 1 shipments, 2 account, 3 offers
+        String[][] types = {{"titleShipped", "A title has shipped", "1"}, {"titleReceived", "We received your return", "1"},
+                {"ccExpiration", "Card about to expire", "2"}, {"reacReminder", "Membership reminders", "2"},
+                {"rewards", "Rewards", "3"}, {"sale", "Sales and offers", "3"}, {"priceDrop", "Price drops on followed titles", "3"}};
         for (String[] t : types) {
-            Pref p = new Pref(); p.typeUri = "gf://notifications/" + t[0] + "/"; p.title = t[1]; p.isEnabled = true; a.prefs.add(p);
+            Pref p = new Pref(); p.typeUri = "gf://notifications/" + t[0] + "/"; p.title = t[1]; p.displayCategory = Integer.parseInt(t[2]);
+            p.isEnabled = true; a.prefs.add(p);
         }
     }
 
@@ -223,7 +225,7 @@ final class State {
     static double round(double d) { return Math.round(d * 100.0) / 100.0; }
     static String money(double d) { return String.format(Locale.US, "$%.2f", d); }
     static Map<String, Object> price(Double d) {
-        return d == null ? null : m("amount", round(d), "amountWithCurrency", money(d), "currency", "USD");
+        return d == null ? null : m("amount", round(d), "amountWithCurrency", money(d));
     }
 
     // ---- lookups ----
@@ -244,7 +246,7 @@ final class State {
     GcPlan gcPlan(int typeId) { for (GcPlan g : cat.giftCertificatePlans) if (g.typeId == typeId) return g; return null; }
     Coupon coupon(String code) {
         if (code == null) return null;
-        for (Coupon c : cat.coupons) if (c.code.equalsIgnoreCase(code) || c.id.equalsIgnoreCase(code)) return c;
+        for (Coupon c : cat.coupons) if (c.code.equalsIgnoreCase(code) || Long.toString(c.id).equals(code)) return c;
         return null;
     }
     ShipOpt shipOpt(long id) { for (ShipOpt s : cat.shippingOptions) if (s.id == id) return s; return null; }
@@ -302,7 +304,7 @@ final class State {
     String boxArt(long id, int w) { return StandIn.baseUrl() + "/media/boxart/" + id + "/" + w + ".png"; }
     List<Map<String, Object>> sources(String kind, long id, int n) {
         List<Map<String, Object>> l = new ArrayList<>();
-        for (int w : new int[]{320, 640, 1280}) l.add(m("url", StandIn.baseUrl() + "/media/" + kind + "/" + id + "/" + n + "/" + w + ".png", "width", w, "height", w * 9 / 16));
+        for (int w : new int[]{320, 640, 1280}) l.add(m("width", w, "url", StandIn.baseUrl() + "/media/" + kind + "/" + id + "/" + n + "/" + w + ".png"));
         return l;
     }
     String videoUrl(long videoId, String def) { return StandIn.baseUrl() + "/media/video/" + videoId + "-" + def + ".mp4"; }
@@ -313,49 +315,20 @@ final class State {
         return p == null ? null : m("id", p.id, "shortName", p.shortName, "name", p.name, "selectable", true);
     }
 
-    /** Product as the app's Product / ProductBasic (all fields, per-account flags when signed in). */
+    /** Product as the app's ProductBasic, or (full) as its Product: platform and ratings too. */
     Map<String, Object> productJson(Product p, Account a, boolean full) {
         Map<String, Object> j = new LinkedHashMap<>();
-        boolean hasUser = p.userRating > 0, hasCritic = p.criticRating > 0;
-        String ur = hasUser ? String.format(Locale.US, "%.1f", p.userRating) : "";
-        String cr = hasCritic ? Integer.toString(p.criticRating) : "";
-        j.put("id", p.id); j.put("title", p.title); j.put("productType", p.productType);
-        j.put("platformId", p.platformId); j.put("platform", platformJson(p.platformId));
+        j.put("id", p.id); j.put("title", p.title); j.put("productType", p.productType); j.put("platformId", p.platformId);
         j.put("releaseDate", m("date", isoOf(p.releaseDate))); j.put("formattedReleaseDate", pretty(p.releaseDate));
-        j.put("isReleased", released(p)); j.put("offerActions", offers(p));
-        j.put("isForRent", p.rentable); j.put("isForSale", p.newPrice != null || p.usedPrice != null);
+        j.put("offerActions", offers(p));
+        j.put("isForSale", p.newPrice != null || p.usedPrice != null); j.put("isForRent", p.rentable);
         j.put("isKeepable", p.rentable && p.keepPrice != null && released(p)); j.put("hasDiscOnlyOffers", p.discOnly);
-        j.put("priceLabelNew", p.newPrice == null ? null : money(p.newPrice));
         j.put("priceLabelUsed", p.usedPrice != null ? money(p.usedPrice) : p.newPrice != null ? money(p.newPrice) : null);
         j.put("priceLabelKeep", p.keepPrice == null ? null : money(p.keepPrice));
-        j.put("hasUserRatings", hasUser); j.put("hasCriticRatings", hasCritic);
-        j.put("userRating", ur); j.put("criticRating", cr); j.put("userRating_2", ur); j.put("criticRating_2", cr);
-        j.put("userRatingSummary", m("averageScore", p.userRating, "totalCount", reviewsOf(p).size(), "scoreCounts", scoreCounts(p)));
-        j.put("popularity", p.popularity);
-        j.put("genres", genresOf(p)); j.put("genreNames", p.genres);
-        j.put("publisher", p.publisher); j.put("developer", p.developer); j.put("description", p.description);
-        j.put("contentRating", m("ratings", List.of(m("iconName", p.rating, "name", ratingName(p.rating)))));
-        j.put("boxArtUrl", boxArt(p.id, 300));
-        j.put("isFollowed", a != null && a.followed.contains(p.id));
-        j.put("isInQueue", a != null && a.queue.contains(p.id));
-        j.put("isOutNow", a != null && a.outItems.stream().anyMatch(o -> o.productId == p.id));
-        j.put("requiredControllers", p.requiredControllers);
         if (full) {
-            List<Map<String, Object>> shots = new ArrayList<>();
-            for (int n = 1; n <= 3; n++) shots.add(m("id", p.id * 100 + n, "sources", sources("screenshot", p.id, n)));
-            j.put("screenshots", shots);
-            List<Map<String, Object>> vids = new ArrayList<>();
-            for (Video v : p.videos) vids.add(videoJson(p, v));
-            j.put("videos", vids);
-            List<Map<String, Object>> revs = new ArrayList<>();
-            for (ReviewSeed r : reviewsOf(p)) revs.add(reviewJson(p, r));
-            j.put("userReviews", revs);
-            List<Map<String, Object>> crit = new ArrayList<>();
-            for (Critic c : p.criticReviews) crit.add(m("reviewerName", c.by, "reviewTitle", c.title, "reviewBody", c.body, "score", c.score));
-            j.put("criticReviews", crit);
-            List<Map<String, Object>> specs = new ArrayList<>();
-            for (TitleDesc s : p.specs) specs.add(m("name", s.title, "value", s.desc));
-            j.put("specifications", specs);
+            j.put("platform", platformJson(p.platformId));
+            j.put("hasUserRatings", p.userRating > 0); j.put("userRating", p.userRating > 0 ? String.format(Locale.US, "%.1f", p.userRating) : "");
+            j.put("hasCriticRatings", p.criticRating > 0); j.put("criticRating", p.criticRating > 0 ? Integer.toString(p.criticRating) : "");
         }
         return j;
     }
@@ -364,35 +337,9 @@ final class State {
                 "isFollowed", a != null && a.followed.contains(p.id), "platformId", p.platformId);
     }
     Map<String, Object> videoJson(Product p, Video v) {
-        return m("id", v.id, "title", v.title, "duration", v.duration, "postedDate", isoOf(p.releaseDate),
-                "loDefSourceUrl", videoUrl(v.id, "lo"), "hiDefSourceUrl", videoUrl(v.id, "hi"),
-                "sources", List.of(m("url", videoUrl(v.id, "lo"), "width", 640, "height", 360), m("url", videoUrl(v.id, "hi"), "width", 1280, "height", 720)),
-                "previewSources", sources("preview", v.id, 1), "relatedProductIds", List.of(p.id));
-    }
-    static String ratingName(String code) {
-        if (code == null) return "";
-        switch (code) {
-            case "TEEN91": return "Teen"; case "EARLY31": return "Early childhood"; case "EVERY10": return "Everyone 10+";
-            case "EVERY96": return "Everyone"; case "MATUR24": return "Mature"; case "MPAAG": return "G"; case "MPAAPG": return "PG";
-            case "MPAAPG13": return "PG-13"; case "MPAAR": return "R"; default: return code;
-        }
-    }
-    List<Map<String, Object>> genresOf(Product p) {
-        List<Map<String, Object>> l = new ArrayList<>();
-        for (String g : p.genres) for (Genre ge : cat.genres) if (ge.name.equals(g) && ge.productType.equals(p.productType)) l.add(m("id", ge.id, "name", ge.name));
-        return l;
-    }
-    List<ReviewSeed> reviewsOf(Product p) { return p.reviews; }
-    List<Integer> scoreCounts(Product p) {
-        Integer[] c = {0, 0, 0, 0, 0};
-        for (ReviewSeed r : p.reviews) if (r.score >= 1 && r.score <= 5) c[r.score - 1]++;
-        return List.of(c);
-    }
-    Map<String, Object> reviewJson(Product p, ReviewSeed r) {
-        Account by = r.accountId != 0 ? accounts.get(r.accountId) : null;
-        return m("id", r.id, "productId", p.id, "reviewTitle", r.title, "reviewBody", r.body, "userRatingScore", r.score,
-                "reviewerName", r.by, "reviewerMemberSinceDate", by != null ? isoOf(by.memberSince) : iso(parse("2020-01-01")),
-                "dateCreated", isoOf(r.date), "countHelpful", r.helpful, "countNotHelpful", r.notHelpful);
+        return m("id", v.id, "postedDate", isoOf(p.releaseDate), "relatedProductIds", List.of(p.id), "selectedProductIndex", 0,
+                "title", v.title, "duration", v.duration, "loDefSourceUrl", videoUrl(v.id, "lo"), "hiDefSourceUrl", videoUrl(v.id, "hi"),
+                "previewSources", sources("preview", v.id, 1));
     }
 
     // ---- accounts ----
@@ -423,32 +370,26 @@ final class State {
     Map<String, Object> accountJson(Account a) {
         List<Map<String, Object>> ids = new ArrayList<>();
         for (Identity i : a.signInIdentities) ids.add(m("provider", i.provider, "name", i.name));
-        Plan pl = plan(a.rentalPlanId);
         return m("id", a.id, "emailAddress", a.emailAddress, "userName", a.userName, "permissions", permissions(a),
                 "preferredPlatforms", a.preferredPlatforms, "statusInfo", m("status", a.status, "statusName", statusName(a.status)),
-                "signInIdentities", ids, "queueWalkthroughEnabled", a.queue.isEmpty(),
-                "firstName", a.address == null ? null : a.address.firstName, "lastName", a.address == null ? null : a.address.lastName,
-                "rentalPlan", pl == null ? null : planJson(pl), "memberSince", isoOf(a.memberSince));
+                "signInIdentities", ids, "queueWalkthroughEnabled", a.queue.isEmpty());
     }
     Map<String, Object> planJson(Plan p) {
         return m("id", p.id, "itemsAllowedOut", p.itemsAllowedOut, "name", p.name, "description", p.description,
-                "monthlyCost", p.monthlyCost, "includesMovies", p.includesMovies, "isFamilyPlan", p.itemsAllowedOut >= 3, "code", p.code);
+                "monthlyCost", p.monthlyCost, "includesMovies", p.includesMovies, "isFamilyPlan", p.itemsAllowedOut >= 3);
     }
     Map<String, Object> addressJson(Address a) {
         if (a == null) return null;
-        return m("id", a.id, "firstName", a.firstName, "lastName", a.lastName, "street", a.street, "city", a.city,
-                "state", a.state, "postalCode", a.postalCode, "country", a.country == null ? "USA" : a.country, "phoneNumber", a.phoneNumber);
+        return m("firstName", a.firstName, "lastName", a.lastName, "street", a.street, "city", a.city, "state", a.state,
+                "postalCode", a.postalCode, "country", a.country == null ? "USA" : a.country, "phoneNumber", a.phoneNumber, "id", a.id);
     }
     static String cardName(int t) { return "Card type " + t; } // 0..3 as the app numbers them
     String cardLabel(Pay p) { return p.paymentAccountType == 2 ? "Agreement account " + p.emailAddress : cardName(p.cardType) + " ending " + p.lastFourNumbers; }
     Map<String, Object> payJson(Pay p) {
         if (p == null) return null;
-        return m("id", p.id, "paymentAccountType", p.paymentAccountType, "accountType", p.paymentAccountType == 2 ? "Paypal" : "CreditCard",
-                "cardType", p.cardType, "cardTypeName", p.paymentAccountType == 1 ? cardName(p.cardType) : null,
+        return m("id", p.id, "accountType", p.paymentAccountType == 2 ? "Paypal" : "CreditCard", "cardType", p.cardType,
                 "lastFourNumbers", p.lastFourNumbers, "expirationMonth", p.expirationMonth, "expirationYear", p.expirationYear,
-                "isExpired", p.expired(), "address", addressJson(p.address), "emailAddress", p.emailAddress,
-                "name", p.paymentAccountType == 2 ? p.emailAddress : p.name, "isDefault", p.isDefault,
-                "paymentAccountId", m("id", p.id, "accountType", p.paymentAccountType == 2 ? "Paypal" : "CreditCard"));
+                "name", p.paymentAccountType == 2 ? p.emailAddress : p.name, "address", addressJson(p.address));
     }
 
     // ---- address verification: the 571 rule ----
@@ -525,9 +466,8 @@ final class State {
         Product p = product(l.productId);
         double unit = offerPrice(p, l.type) == null ? 0 : offerPrice(p, l.type);
         double pct = "UsedPurchase".equals(l.type) && p.newPrice != null ? Math.round(100 - unit * 100 / p.newPrice) : 0;
-        return m("id", l.id, "quantity", l.quantity, "quantityLimit", quantityLimit(l.type), "product", productJson(p, a, false),
-                "offerId", l.offerId, "offerActionType", l.type, "unitPrice", price(unit), "totalPrice", price(unit * l.quantity),
-                "percentDiscounted", (int) pct, "excludesPackaging", p.discOnly && !"Purchase".equals(l.type) && !"PreOrder".equals(l.type));
+        return m("id", l.id, "product", productJson(p, a, false), "quantity", l.quantity, "quantityLimit", quantityLimit(l.type),
+                "totalPrice", price(unit * l.quantity), "percentDiscounted", pct, "excludesPackaging", p.discOnly && !"Purchase".equals(l.type) && !"PreOrder".equals(l.type));
     }
     /** Prices of the purchase group, with coupons (codes) and a shipping option applied. */
     Map<String, Object> orderPrice(Cart c, List<Coupon> coupons, ShipOpt ship) {
@@ -555,11 +495,11 @@ final class State {
     // ---- queue ----
     Map<String, Object> queueJson(Account a) {
         List<Map<String, Object>> q = new ArrayList<>();
-        for (Long id : a.queue) { Product p = product(id); if (p != null) q.add(productJson(p, a, false)); }
+        for (Long id : a.queue) { Product p = product(id); if (p != null) q.add(productJson(p, a, true)); }
         List<Map<String, Object>> out = new ArrayList<>();
         for (Out o : a.outItems) {
             Product p = product(o.productId);
-            if (p != null) out.add(m("dateSent", o.dateSent, "isBonusGame", o.isBonusGame, "product", productJson(p, a, false), "sentDueToFastReturn", false));
+            if (p != null) out.add(m("dateSent", o.dateSent, "isBonusGame", o.isBonusGame, "product", productJson(p, a, true), "sentDueToFastReturn", false));
         }
         return m("itemsQueued", q, "itemsOut", out, "version", a.queueVersion);
     }
@@ -567,27 +507,17 @@ final class State {
     // ---- coupons ----
     Map<String, Object> couponJson(Coupon c, String redeemedOn, Double applied) {
         return m("id", c.id, "code", c.code, "description", c.description, "amount", money(c.amount),
-                "issueDate", iso(parse("2026-01-01")), "expires", pretty(c.expires), "expirationDate", isoOf(c.expires),
-                "redeemed", redeemedOn, "amountApplied", price(applied == null ? c.amount : applied), "isShippingCoupon", "shipping".equals(c.kind));
+                "amountApplied", price(applied == null ? c.amount : applied), "issueDate", iso(parse("2026-01-01")),
+                "expires", pretty(c.expires), "redeemed", redeemedOn);
     }
     boolean expired(Coupon c) { return parse(c.expires).isBefore(Instant.now()); }
 
     // ---- gift certificates ----
-    Map<String, Object> certPlanOption(GiftCert g) {
+    Map<String, Object> specJson(GiftCert g) {
         GcPlan p = gcPlan(g.typeId);
-        Plan rp = planForItems(p == null ? 1 : p.itemsAllowedOut);
-        return m("code", g.code, "numberOfMonths", p == null ? 0 : p.months, "itemsAllowedOut", p == null ? 0 : p.itemsAllowedOut,
-                "description", p == null ? "" : p.itemsAllowedOut + " at a time for " + p.months + (p.months == 1 ? " month" : " months"),
-                "planName", rp == null ? null : rp.name, "rentalPlanId", rp == null ? 0 : rp.id);
-    }
-    Plan planForItems(int n) { for (Plan p : cat.rentalPlans) if (p.itemsAllowedOut == n) return p; return cat.rentalPlans.get(0); }
-    Map<String, Object> specJson(String id, GiftCert g) {
-        GcPlan p = gcPlan(g.typeId);
-        return m("id", id, "code", g.placed ? g.code : null, "planType", g.typeId, "recipientName", g.recipientName, "isEmail", g.isEmail,
-                "recipientEmail", g.recipientEmail, "senderName", g.senderName, "message", g.message,
-                "itemsAllowedOut", p == null ? 0 : p.itemsAllowedOut, "numberOfMonths", p == null ? 0 : p.months,
-                "months", p == null ? 0 : p.months, "price", price(p == null ? 0.0 : p.price),
-                "dateOrdered", g.ordered, "redeemed", g.redeemedOn != null);
+        return m("id", g.id, "planType", g.typeId, "recipientName", g.recipientName, "isEmail", g.isEmail, "recipientEmail", g.recipientEmail,
+                "senderName", g.senderName, "message", g.message, "code", g.placed ? g.code : null, "numberOfMonths", p == null ? 0 : p.months,
+                "itemsAllowedOut", p == null ? 0 : p.itemsAllowedOut, "price", price(p == null ? 0.0 : p.price));
     }
     String newCertCode(GcPlan p) {
         String code;
@@ -598,9 +528,9 @@ final class State {
 
     // ---- news ----
     Map<String, Object> articleJson(News n) {
-        return m("id", n.id, "title", n.title, "by", n.by, "summary", n.summary, "body", n.body, "postedDate", isoOf(n.date),
-                "formattedPostedDate", pretty(n.date), "referenceLocation", StandIn.baseUrl() + "/pages/share/news/" + n.id,
-                "relatedProductIds", n.productIds, "sources", sources("news", n.id, 1), "imageUrl", sources("news", n.id, 1).get(1).get("url"));
+        return m("id", n.id, "title", n.title, "by", n.by, "summary", n.summary, "body", n.body,
+                "referenceLocation", StandIn.baseUrl() + "/pages/share/news/" + n.id, "postedDate", isoOf(n.date),
+                "sources", sources("news", n.id, 1), "relatedProductIds", n.productIds);
     }
 
     static JsonObject obj(JsonElement e) { return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject(); }
