@@ -95,7 +95,9 @@ final class Pages {
                         "username", "[A-Za-z0-9_.-]{3,20}", "firstName", ".{1,40}", "lastName", ".{1,40}", "street", ".{3,80}",
                         "aptUnit", ".{0,20}", "city", ".{2,40}", "state", "[A-Za-z]{2}", "postalCode", "\\d{5}(-?\\d{4})?",
                         "country", ".{2,40}", "phoneNumber", "[0-9()+ .-]{10,20}", "couponCode", "[A-Za-z0-9-]{3,20}"),
-                "platformFilters", filters, "boxArtTemplates", tmpl, "mobile", m("android", m("disableAppReviewPrompt", false)));
+                "platformFilters", filters, "boxArtTemplates", tmpl, "mobile", m("android", m("disableAppReviewPrompt", false)),
+                "whatsNew", List.of(m("version", 2412, "items", List.of("Follow titles to see their news first",
+                        "Sort and filter the game and movie lists"))));
     }
 
     static Map<String, Object> spec(State s, String type, int catBase) {

@@ -17,15 +17,11 @@ import standin.State.GiftCert;
 import standin.State.Identity;
 import standin.State.Line;
 import standin.State.News;
-import standin.State.Order;
-import standin.State.OrderLine;
-import standin.State.Out;
 import standin.State.Pay;
 import standin.State.Plan;
 import standin.State.Product;
 import standin.State.RentalHist;
 import standin.State.ReviewSeed;
-import standin.State.ShipOpt;
 import standin.StandIn.ApiError;
 import standin.StandIn.Req;
 
@@ -585,7 +581,7 @@ final class RetailApi {
         Account a = need(s, r);
         return paged(a.orders, page(r), o -> m("id", o.id, "dateOrdered", o.date, "total", price(o.total), "hasShipmentOnHold", false,
                 "shipmentOnHoldDate", null, "shipmentOnHoldUntil", null,
-                "orderedProducts", o.lines.stream().map(l -> s.productJson(s.product(l.productId), a, true)).collect(Collectors.toList()),
+                "orderedProducts", o.productIds.stream().map(id -> s.productJson(s.product(id), a, true)).collect(Collectors.toList()),
                 "hasPhysicalItems", o.physical, "paymentAccountId", o.paymentAccountId));
     }
 
@@ -606,8 +602,8 @@ final class RetailApi {
 
     static Object rentalHistory(State s, Req r) {
         Account a = need(s, r);
-        return paged(a.rentalHistory, page(r), h -> m("product", s.productJson(s.product(h.productId), a, false), "status", h.status,
-                "dateSent", h.dateSent, "dateReturned", h.dateReturned, "shippingCenter", h.shippingCenter));
+        return m("items", paged(a.rentalHistory, page(r), h -> m("product", s.productJson(s.product(h.productId), a, false), "status", h.status,
+                "dateSent", h.dateSent, "dateReturned", h.dateReturned, "shippingCenter", h.shippingCenter)).get("items"));
     }
 
     // =========================================================================================

@@ -17,6 +17,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -80,12 +81,9 @@ final class State {
     static class Billing { long id; String date, chargeDescription, transactionDescription; double subtotal, total; }
     static class Line { long id; long offerId; long productId; String type; int quantity; int group; }
     static class Cart { long id; int version; Long accountId; List<Line> lines = new ArrayList<>(); }
-    static class OrderLine { long id; long productId; String type; int quantity; double price; boolean discOnly; }
-    static class Order {
-        long id; String date; double subtotal, tax, shipping, productCoupon, shippingCoupon, total;
-        List<OrderLine> lines = new ArrayList<>(); ShipOpt ship; Address address; long paymentAccountId;
-        List<Coupon> coupons = new ArrayList<>(); boolean physical;
-    }
+    static class Order { long id; String date; double total; List<Long> productIds = new ArrayList<>(); long paymentAccountId; boolean physical; }
+    /** A past store order in catalog.json: new copies of productIds, shipped by shippingOptionId, with an optional coupon. */
+    static class Purchase { String date; long shippingOptionId = 1; List<Long> productIds = new ArrayList<>(); String coupon; }
     static class Pref { String title, typeUri; int displayCategory; boolean isEnabled; }
 
     static class Account {
@@ -95,6 +93,7 @@ final class State {
         Address address; List<Card> cards = new ArrayList<>();
         List<Long> queue = new ArrayList<>(); List<Long> out = new ArrayList<>(); List<Long> followed = new ArrayList<>();
         List<String> coupons = new ArrayList<>(); List<Identity> signInIdentities = new ArrayList<>();
+        List<Purchase> purchases = new ArrayList<>();
         // runtime only
         transient List<Out> outItems = new ArrayList<>();
         transient List<Pay> payments = new ArrayList<>();
@@ -134,6 +133,7 @@ final class State {
     final Map<Long, Product> products = new LinkedHashMap<>();
     final Map<Long, Account> accounts = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
+    final Map<String, String> sessionKeys = new HashMap<>(); // older program: AuthenticatedKey -> SessionKey
     final Map<Long, Cart> carts = new HashMap<>();
     final Map<String, GiftCert> certs = new LinkedHashMap<>();
     final Map<String, GiftCert> specs = new HashMap<>();
@@ -198,6 +198,22 @@ final class State {
             }
         }
         // displayCategory: 1 shipments, 2 account, 3 offers
+        if (a.purchases != null) for (Purchase pu : a.purchases) {
+            Order o = new Order(); o.id = newId(); o.date = isoOf(pu.date); o.physical = true;
+            o.paymentAccountId = a.payments.isEmpty() ? 0 : a.payments.get(0).id;
+            Coupon k = coupon(pu.coupon);
+            if (k != null) { a.usedCoupons.put(k.code, o.date); if (!a.coupons.contains(k.code)) a.coupons.add(k.code); }
+            double sub = 0;
+            for (long pid : pu.productIds) { Product p = product(pid); if (p != null && p.newPrice != null) { o.productIds.add(pid); sub += p.newPrice; } }
+            Map<String, Object> pr = orderPrice(sub, k == null ? List.of() : List.of(k), shipOpt(pu.shippingOptionId), true);
+            o.total = ((Number) ((Map<?, ?>) pr.get("total")).get("amount")).doubleValue();
+            a.orders.add(o); orders.put(o.id, o);
+            Billing b = new Billing(); b.id = newId(); b.date = o.date; b.chargeDescription = a.payments.isEmpty() ? "Store order" : cardLabel(a.payments.get(0));
+            b.transactionDescription = "Order " + o.id; b.subtotal = sub; b.total = o.total; a.billing.add(b);
+        }
+        a.purchases = null;
+        a.orders.sort(Comparator.comparing((Order o) -> o.date).reversed());
+        a.billing.sort(Comparator.comparing((Billing b) -> b.date).reversed());
         String[][] types = {{"titleShipped", "A title has shipped", "1"}, {"titleReceived", "We received your return", "1"},
                 {"ccExpiration", "Card about to expire", "2"}, {"reacReminder", "Membership reminders", "2"},
                 {"rewards", "Rewards", "3"}, {"sale", "Sales and offers", "3"}, {"priceDrop", "Price drops on followed titles", "3"}};
@@ -262,7 +278,7 @@ final class State {
         tokens.put(t, a.id);
         return t;
     }
-    Map<String, Object> tokenJson(String t) { return m("tokenType", "Bearer", "accessToken", t, "expiresIn", 1209600); }
+    Map<String, Object> tokenJson(String t) { return m("tokenType", "Bearer", "accessToken", t); }
 
     // ---- product facts ----
     boolean released(Product p) { return !parse(p.releaseDate).isAfter(Instant.now()); }

@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 final class XmlFeeds {
@@ -301,41 +302,41 @@ final class XmlFeeds {
     static String controls(Product p) { return p.controls != null ? p.controls : "Standard controller layout. See the manual in the box."; }
 
     // ---- queue and sign-on ----
-    // Response (root QueueResponse), the stand-in's shape for the missing QueueSignOnParser:
-    // <QueueResponse><Success/><ErrorCode>-1 = success</ErrorCode><ErrorTitle/><ErrorDescription/>
-    //   <MessageTitle/><MessageDescription/><AuthenticatedKey/><SessionKey/><Status/><Version/>
-    //   <AlwaysGameQueue/><ShowAvailable/><ShowKeep/><Queue><Gm>..</Gm></Queue><Out><Gm>..</Gm></Out></QueueResponse>
-    // Sign-on takes email and password; later calls take authenticatedKey (or gfauthenticatedkey /
-    // securityPassport / X-Auth header) = the AuthenticatedKey returned by SignOn.
+    // The signed calls (model/SignatureUtility): the query holds the call's parameters plus
+    // authenticatedKey and sessionKey (once signed on), URL-encoded in key order, then
+    // signature = hex SHA-256 of that query text followed by the session key. The answer is the
+    // document model/QueueSignOnParser reads: QueueResponse with Scs, AthKy, SsnKy, Sts, Vrs, AlwQ,
+    // ShwAvl, ShwKp, Msg{Ttl, Dsc}, Err{Cd (-1 = none), Ttl, Dsc}, LstGms{Gm..} (the Q), OutGms{Gm..}.
 
     static String queue(State s, Req r, String action) {
+        String raw = r.ex.getRequestURI().getRawQuery(), sk = nz(r.q("sessionKey"), "");
+        int at = raw == null ? -1 : raw.lastIndexOf("signature=");
+        if (at < 0 || !r.q("signature").equalsIgnoreCase(sha256(raw.substring(0, Math.max(0, at - 1)) + sk)))
+            return qError(1, "Access denied", "The request signature does not match.");
         Account a;
-        String key = null;
+        String key;
         if (action.equals("signon")) {
             a = s.byEmail(r.q("email"));
             if (a == null || r.q("password") == null || !r.q("password").equals(a.password))
-                return qError(1, "Access denied", "The e-mail address or password you entered is incorrect.");
+                return qError(101, "Sign-in failed", "The e-mail address or password you entered is incorrect.");
             key = s.issueToken(a);
+            s.sessionKeys.put(key, UUID.randomUUID().toString().replace("-", ""));
         } else {
-            key = firstNonNull(r.q("authenticatedKey"), r.q("gfauthenticatedkey"), r.q("authKey"), r.q("securityPassport"), r.header("X-Auth"));
-            Long id = key == null ? null : s.tokens.get(key);
+            key = r.q("authenticatedKey");
+            Long id = key == null || !sk.equals(s.sessionKeys.get(key)) ? null : s.tokens.get(key);
             a = id == null ? null : s.accounts.get(id);
-            if (a == null && r.q("email") != null) {
-                Account b = s.byEmail(r.q("email"));
-                if (b != null && b.password.equals(r.q("password"))) { a = b; key = s.issueToken(b); }
-            }
-            if (a == null) return qError(1, "Access denied", "Please sign in again.");
+            if (a == null) return qError(12, "Sign in", "Please sign in to use your Q.");
         }
         String msgTitle = "", msgDesc = "";
         if (!action.equals("signon") && !action.equals("getprofile") && !action.equals("getgamequeue") && !s.isRenter(a))
-            return qError(203, "Membership needed", "Start or reactivate a rental membership to use your Q.");
+            return qError(s, 203, "Membership needed", "Start or reactivate a rental membership to use your Q.", a, key);
         switch (action) {
             case "addgamequeue": {
                 Product p;
-                try { p = game(s, r, "gameId"); } catch (ApiError e) { return qError(301, "Unable to add", "We could not find that game."); }
-                if (!p.rentable) return qError(207, "Not available", "\"" + p.title + "\" is not available for rent.");
+                try { p = game(s, r, "gameId"); } catch (ApiError e) { return qError(s, 301, "Unable to add", "We could not find that game.", a, key); }
+                if (!p.rentable) return qError(s, 207, "Not available", "\"" + p.title + "\" is not available for rent.", a, key);
                 if (a.queue.contains(p.id)) return qError(s, 201, "Already added", "\"" + p.title + "\" is already in your Q.", a, key);
-                if (a.queue.size() >= 100) return qError(206, "Q full", "Your Q is full.");
+                if (a.queue.size() >= 100) return qError(s, 206, "Q full", "Your Q is full.", a, key);
                 if (!a.preferredPlatforms.contains(p.platformId)) {
                     if ("true".equalsIgnoreCase(r.q("addPlatform"))) a.preferredPlatforms.add(p.platformId);
                     else if (!"true".equalsIgnoreCase(r.q("bypassPlatformValidation")))
@@ -348,7 +349,7 @@ final class XmlFeeds {
             }
             case "movetotopgamequeue": {
                 long id = longArg(r, "gameId");
-                if (!a.queue.remove(id)) return qError(202, "Not in your Q", "That game is not in your Q; it may have been shipped.");
+                if (!a.queue.remove(id)) return qError(s, 202, "Not in your Q", "That game is not in your Q; it may have been shipped.", a, key);
                 a.queue.add(0, id);
                 a.queueVersion++;
                 break;
@@ -376,11 +377,19 @@ final class XmlFeeds {
         return qResponse(s, a, key, -1, "", "", msgTitle, msgDesc);
     }
 
+    static String sha256(String text) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+    }
+
     static String qError(int code, String title, String desc) {
-        return "<QueueResponse>" + el("Success", false) + el("ErrorCode", code) + el("ErrorTitle", title) + el("ErrorDescription", desc)
-                + el("MessageTitle", "") + el("MessageDescription", "") + el("AuthenticatedKey", "") + el("SessionKey", "")
-                + el("Status", 0) + el("Version", 0) + el("AlwaysGameQueue", false) + el("ShowAvailable", false) + el("ShowKeep", false)
-                + "<Queue></Queue><Out></Out></QueueResponse>";
+        return "<QueueResponse>" + el("Scs", false) + el("AthKy", "") + el("SsnKy", "") + el("Sts", 0) + el("Vrs", 0)
+                + el("AlwQ", false) + el("ShwAvl", false) + el("ShwKp", false) + "<Msg>" + el("Ttl", "") + el("Dsc", "") + "</Msg>"
+                + "<Err>" + el("Cd", code) + el("Ttl", title) + el("Dsc", desc) + "</Err><LstGms></LstGms><OutGms></OutGms></QueueResponse>";
     }
 
     static String qError(State s, int code, String title, String desc, Account a, String key) {
@@ -389,15 +398,14 @@ final class XmlFeeds {
 
     static String qResponse(State s, Account a, String key, int code, String et, String ed, String mt, String md) {
         StringBuilder b = new StringBuilder("<QueueResponse>");
-        b.append(el("Success", code == -1)).append(el("ErrorCode", code)).append(el("ErrorTitle", et)).append(el("ErrorDescription", ed))
-                .append(el("MessageTitle", mt)).append(el("MessageDescription", md)).append(el("AuthenticatedKey", key))
-                .append(el("SessionKey", Integer.toHexString((key + a.id).hashCode()))).append(el("Status", a.status))
-                .append(el("Version", a.queueVersion)).append(el("AlwaysGameQueue", true)).append(el("ShowAvailable", true))
-                .append(el("ShowKeep", true)).append("<Queue>");
+        b.append(el("Scs", code == -1)).append(el("AthKy", key)).append(el("SsnKy", s.sessionKeys.get(key))).append(el("Sts", a.status))
+                .append(el("Vrs", a.queueVersion)).append(el("AlwQ", true)).append(el("ShwAvl", true)).append(el("ShwKp", true))
+                .append("<Msg>").append(el("Ttl", mt)).append(el("Dsc", md)).append("</Msg>")
+                .append("<Err>").append(el("Cd", code)).append(el("Ttl", et)).append(el("Dsc", ed)).append("</Err><LstGms>");
         for (Long id : a.queue) { Product p = s.product(id); if (p != null && "ConsoleGame".equals(p.productType)) b.append(gm(s, p)); }
-        b.append("</Queue><Out>");
+        b.append("</LstGms><OutGms>");
         for (State.Out o : a.outItems) { Product p = s.product(o.productId); if (p != null && "ConsoleGame".equals(p.productType)) b.append(gm(s, p)); }
-        return b.append("</Out></QueueResponse>").toString();
+        return b.append("</OutGms></QueueResponse>").toString();
     }
 
     // ---- args ----
@@ -408,8 +416,6 @@ final class XmlFeeds {
     static long longArg(Req r, String k) {
         try { return Long.parseLong(r.q(k).trim()); } catch (Exception e) { return -1; }
     }
-    @SafeVarargs
-    static <T> T firstNonNull(T... v) { for (T t : v) if (t != null && !t.toString().isEmpty()) return t; return null; }
 
     static String now() { return POSTED.format(Instant.now()); }
 }
