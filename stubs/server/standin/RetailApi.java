@@ -634,17 +634,17 @@ final class RetailApi {
         if (res == null) throw new ApiError(404, 600, "That offer is no longer available.");
         Product p = (Product) res[0];
         String type = (String) res[1];
-        if ("Rent".equals(type)) throw new ApiError(400, 606, "Rentals go in your Q, not the cart.", changeErrors(0, "Rentals go in your Q, not the cart."));
+        if ("Rent".equals(type)) throw new ApiError(400, 606, "Rentals go in your Q, not the cart.", changeErrors("Rentals go in your Q, not the cart."));
         if ("Keep".equals(type)) {
             if (a == null || a.outItems.stream().noneMatch(x -> x.productId == p.id))
-                throw new ApiError(400, 606, "You can only keep a title you have at home.", changeErrors(0, "You can only keep a title you have at home."));
+                throw new ApiError(400, 606, "You can only keep a title you have at home.", changeErrors("You can only keep a title you have at home."));
         }
         Cart c = s.cartFor(a, cartIdArg(r), true);
         Line line = c.lines.stream().filter(l -> l.offerId == offerId).findFirst().orElse(null);
         if (line != null) {
             if (line.group == 1) line.group = 0;
             else if (line.quantity >= State.quantityLimit(type))
-                throw new ApiError(400, 606, "You already have the most of this item allowed.", changeErrors(line.id, "You can have at most " + State.quantityLimit(type) + " of \"" + p.title + "\"."));
+                throw new ApiError(400, 606, "You already have the most of this item allowed.", changeErrors("You can have at most " + State.quantityLimit(type) + " of \"" + p.title + "\"."));
             else line.quantity++;
         } else {
             line = new Line();
@@ -655,8 +655,9 @@ final class RetailApi {
         return m("cartResult", cartResult(s, c, a));
     }
 
-    static Map<String, Object> changeErrors(long lineId, String msg) {
-        return m("changeErrors", List.of(m("lineItemId", lineId, "message", msg)));
+    /** 606 content: the app shows changeErrors[0].message. */
+    static Map<String, Object> changeErrors(String msg) {
+        return m("changeErrors", List.of(m("message", msg)));
     }
 
     static Object cartUpdate(State s, Req r) {
@@ -670,9 +671,9 @@ final class RetailApi {
             long id = lng(mv, "lineItemId");
             int g = num(mv, "groupToMoveTo", 0);
             Line l = c.lines.stream().filter(x -> x.id == id).findFirst().orElse(null);
-            if (l == null) errors.add(m("lineItemId", id, "message", "That item is no longer in your cart."));
-            else if (g != 0 && g != 1) errors.add(m("lineItemId", id, "message", "There is no such cart list."));
-            else if (g == 1 && a == null) errors.add(m("lineItemId", id, "message", "Sign in to save items for later."));
+            if (l == null) errors.add(m("message", "That item is no longer in your cart."));
+            else if (g != 0 && g != 1) errors.add(m("message", "There is no such cart list."));
+            else if (g == 1 && a == null) errors.add(m("message", "Sign in to save items for later."));
             else l.group = g;
         }
         JsonElement qs = o.get("changeQuantityItems");
@@ -681,9 +682,9 @@ final class RetailApi {
             long id = lng(cq, "lineItemId");
             int q = num(cq, "quantity", 0);
             Line l = c.lines.stream().filter(x -> x.id == id).findFirst().orElse(null);
-            if (l == null) errors.add(m("lineItemId", id, "message", "That item is no longer in your cart."));
+            if (l == null) errors.add(m("message", "That item is no longer in your cart."));
             else if (q < 0 || q > State.quantityLimit(l.type))
-                errors.add(m("lineItemId", id, "message", "You can have at most " + State.quantityLimit(l.type) + " of \"" + s.product(l.productId).title + "\"."));
+                errors.add(m("message", "You can have at most " + State.quantityLimit(l.type) + " of \"" + s.product(l.productId).title + "\"."));
             else if (q == 0) c.lines.remove(l);
             else l.quantity = q;
         }
@@ -758,6 +759,9 @@ final class RetailApi {
             boolean save = !spec.has("saveCard") || bool(spec, "saveCard") || bool(spec, "isDefault");
             p = cardFromToken(s, a, tok, save);
             if (p == null) throw new ApiError(400, 150, "Please enter the card details.");
+            Long old = lng(spec, "accountId"); // a card being replaced (new number or expiry)
+            Pay replaced = old == null ? null : s.payment(a, old);
+            if (replaced != null && replaced != p) { a.payments.remove(replaced); if (replaced.isDefault) { a.payments.forEach(x -> x.isDefault = false); p.isDefault = true; } }
         }
         return m("userAccount", s.accountJson(a), "paymentAccount", s.payJson(p));
     }
@@ -797,14 +801,13 @@ final class RetailApi {
             if (bool(o, "addPreferredPlatform")) a.preferredPlatforms.add(p.platformId);
             else if (!bool(o, "bypassPlatformValidation")) {
                 State.Platform pl = s.platform(p.platformId);
-                throw new ApiError(400, 204, "\"" + p.title + "\" is for " + pl.name + ", which is not one of your systems.",
-                        m("platformId", p.platformId, "platformName", pl.name));
+                throw new ApiError(400, 204, "\"" + p.title + "\" is for " + pl.name + ", which is not one of your systems.");
             }
         }
         JsonElement add = o.get("controllersToAdd");
         if (add != null && add.isJsonArray()) for (JsonElement e : add.getAsJsonArray()) a.controllers.add(e.getAsInt());
         List<Object> missing = new ArrayList<>();
-        for (State.Controller c : p.requiredControllers) if (!a.controllers.contains(c.id)) missing.add(m("platformControllerId", c.id, "name", c.name));
+        for (State.Controller c : p.requiredControllers) if (!a.controllers.contains(c.id)) missing.add(m("platformControllerId", c.id));
         if (!missing.isEmpty() && !bool(o, "bypassControllerValidation"))
             throw new ApiError(400, 214, "\"" + p.title + "\" needs a controller you haven't told us you own.", m("requiredPlatformControllers", missing));
         Long seq = lng(o, "sequence");

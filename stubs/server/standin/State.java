@@ -186,6 +186,7 @@ final class State {
         if (a.cards != null) for (Card c : a.cards) {
             Pay p = new Pay(); p.id = newId(); p.paymentAccountType = 1; p.cardType = c.cardType; p.lastFourNumbers = c.lastFourNumbers;
             p.expirationMonth = c.expirationMonth; p.expirationYear = c.expirationYear; p.address = a.address;
+            p.name = a.address == null ? null : a.address.firstName + " " + a.address.lastName;
             p.isDefault = a.payments.isEmpty(); a.payments.add(p);
         }
         if (a.rentalPlanId != 0 && a.status != 0) {
@@ -440,7 +441,7 @@ final class State {
         if (miss != null) throw new ApiError(400, 570, "Please enter the " + miss + ".");
         if (a.country == null) a.country = "USA";
         String why = unverifiable(a);
-        if (why != null && !asIs) throw new ApiError(400, 571, why + " Check it, or use it as entered.", m("address", addressJson(a), "suggestedAddresses", List.of()));
+        if (why != null && !asIs) throw new ApiError(400, 571, why + " Check it, or use it as entered.");
         return a;
     }
 
