@@ -178,10 +178,6 @@ final class RetailApi {
         if (v == null) throw new ApiError(400, 400, "Missing parameter " + k + ".");
         try { return Long.parseLong(v.trim()); } catch (NumberFormatException e) { throw new ApiError(400, 400, "Bad parameter " + k + "."); }
     }
-    static String firstOf(JsonObject o, String... keys) {
-        for (String k : keys) { String v = str(o, k); if (v != null && !v.isEmpty()) return v; }
-        return null;
-    }
     static String nz(String a, String def) { return a == null || a.isEmpty() ? def : a; }
 
     /** Paging: the PageInfo body {page, pageSize} (POST) or pageIndex/pageSize query args (GET), 1-based. */

@@ -284,7 +284,6 @@ final class State {
     // ---- product facts ----
     boolean released(Product p) { return !parse(p.releaseDate).isAfter(Instant.now()); }
     boolean newRelease(Product p) { return released(p) && parse(p.releaseDate).isAfter(Instant.now().minus(730, ChronoUnit.DAYS)); }
-    String productType(Product p) { return p.productType; }
     long offerId(Product p, int kind) { return p.id * 10 + kind; } // 1 new/preorder, 2 used, 3 keep, 4 rent
 
     /** The offers of a product as the app's OfferAction objects. */

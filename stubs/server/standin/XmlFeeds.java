@@ -19,7 +19,6 @@ import standin.State.TitleDesc;
 import standin.StandIn.ApiError;
 import standin.StandIn.Req;
 
-import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -416,6 +415,4 @@ final class XmlFeeds {
     static long longArg(Req r, String k) {
         try { return Long.parseLong(r.q(k).trim()); } catch (Exception e) { return -1; }
     }
-
-    static String now() { return POSTED.format(Instant.now()); }
 }
