@@ -513,7 +513,7 @@ final class RetailApi {
         Pay card = cardFromToken(s, a, State.obj(o.get("creditCardToken")), true);
         if (card == null) card = a.payments.stream().filter(p -> p.paymentAccountType == 1 && !p.expired()).findFirst().orElse(null);
         if (card == null && cert == null && !existing) throw new ApiError(400, 148, "Please enter a credit card.");
-        if (cert != null) { cert.redeemedBy = a.id; cert.redeemedOn = iso(Instant.now()); a.monthsOfServiceCredit += s.gcPlan(cert.typeId).months; }
+        if (cert != null) { cert.redeemedBy = a.id; a.monthsOfServiceCredit += s.gcPlan(cert.typeId).months; }
         a.rentalPlanId = plan.id;
         a.pendingPlanId = null;
         a.status = 1;

@@ -58,7 +58,7 @@ final class State {
     static class GcPlan { int typeId, itemsAllowedOut, months; double price; String displayedDiscount; }
     static class GiftCert {
         long id; String code; int typeId; String senderName, recipientName, recipientEmail, message;
-        boolean isEmail; Long buyerId; String ordered; Long redeemedBy; String redeemedOn; boolean placed;
+        boolean isEmail; Long buyerId; String ordered; Long redeemedBy; boolean placed;
     }
     static class Coupon { long id; String code, description, kind, expires; double amount, minimum; }
     static class ShipOpt { long id; String name, description; double price; }
