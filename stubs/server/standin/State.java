@@ -139,7 +139,6 @@ final class State {
     final Map<String, GiftCert> specs = new HashMap<>();
     final Map<String, EntrySession> entries = new HashMap<>();
     final Map<String, CardToken> cardTokens = new HashMap<>();
-    final Map<Long, Order> orders = new HashMap<>();
     final long startedAt = System.currentTimeMillis();
     private long nextId = 100000;
 
@@ -208,7 +207,7 @@ final class State {
             for (long pid : pu.productIds) { Product p = product(pid); if (p != null && p.newPrice != null) { o.productIds.add(pid); sub += p.newPrice; } }
             Map<String, Object> pr = orderPrice(sub, k == null ? List.of() : List.of(k), shipOpt(pu.shippingOptionId), true);
             o.total = ((Number) ((Map<?, ?>) pr.get("total")).get("amount")).doubleValue();
-            a.orders.add(o); orders.put(o.id, o);
+            a.orders.add(o);
             Billing b = new Billing(); b.id = newId(); b.date = o.date; b.chargeDescription = a.payments.isEmpty() ? "Store order" : cardLabel(a.payments.get(0));
             b.transactionDescription = "Order " + o.id; b.subtotal = sub; b.total = o.total; a.billing.add(b);
         }
