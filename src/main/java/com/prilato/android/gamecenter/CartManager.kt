@@ -10,6 +10,8 @@ import com.prilato.android.gamecenter.api.retail.`object`.OrderPrice
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.onError
 import com.prilato.android.gamecenter.io.onSuccess
+import com.prilato.android.gamecenter.kext.getValue
+import com.prilato.android.gamecenter.kext.setValue
 import com.prilato.android.gamecenter.utility.Manager
 import java.util.Collections
 

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import com.prilato.android.gamecenter.utility.DateTime
 
 import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.writeBool
 
 class ProductLite(
     val id: Long = 0,
