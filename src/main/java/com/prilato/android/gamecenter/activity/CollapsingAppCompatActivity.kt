@@ -80,7 +80,7 @@ open class CollapsingAppCompatActivity : BaseActivity(), BaseActivity.ErrorDispl
     }
 
     override fun showErrorMessage(message: String?) {
-        content.showGenericAlert(message)
+        showGenericAlert(content, message)
     }
 
     companion object {

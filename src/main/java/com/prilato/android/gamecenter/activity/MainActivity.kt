@@ -129,7 +129,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             return
         }
         setSupportActionBar(toolbar)
-        val actionBar = actionBar
+        val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setHomeButtonEnabled(true)
             actionBar.setDisplayHomeAsUpEnabled(true)
@@ -297,7 +297,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     }
 
     override fun showErrorMessage(message: String?) {
-        container.showGenericAlert(message)
+        showGenericAlert(container, message)
     }
 
     /**
@@ -533,12 +533,12 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         // currentNav unchanged.
         if (fragment == null) return false
         val targetFragment = fragment
-        runTransaction { transaction, _ ->
-            transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+        runTransaction {
+            setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
             // Only later screens go on the back stack. Back from the first screen therefore leaves
             // the activity instead of showing an empty container.
-            if (supportFragmentManager.findFragmentById(R.id.container) != null) transaction.addToBackStack(null)
-            transaction.replace(R.id.container, targetFragment, fragmentId)
+            if (supportFragmentManager.findFragmentById(R.id.container) != null) addToBackStack(null)
+            replace(R.id.container, targetFragment, fragmentId)
         }
         currentNav = screen
         adapter.collapseAll()

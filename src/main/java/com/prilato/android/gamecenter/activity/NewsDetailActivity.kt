@@ -154,7 +154,7 @@ class NewsDetailActivity : BaseActivity(),
     }
 
     override fun showErrorMessage(message: String?) {
-        container.showGenericAlert(message)
+        showGenericAlert(container, message)
     }
 
     override fun hideErrorPane() {

@@ -371,7 +371,7 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
     override fun showErrorMessage(format: String, vararg args: Any) = showErrorMessage(String.format(format, *args))
 
     override fun showErrorMessage(message: String?) {
-        rootView.showGenericAlert(message)
+        showGenericAlert(rootView, message)
     }
 
     private fun updateTitle() {

@@ -87,7 +87,7 @@ class SaleActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
     override fun showErrorMessage(message: String?) {
         // content is nullable and is not checked here, so showGenericAlert is called even when
         // content is null.
-        content.showGenericAlert(message)
+        showGenericAlert(content, message)
     }
 
     override fun hideErrorPane() {

@@ -315,7 +315,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     }
 
     override fun showErrorMessage(message: String?) {
-        container.showGenericAlert(message)
+        showGenericAlert(container, message)
     }
 
     override fun showErrorMessage(stringResId: Int, vararg args: Any) {

@@ -82,7 +82,7 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         }
     }
 
-    override fun showErrorMessage(@StringRes stringResId: Int, vararg args: Any?) {
+    override fun showErrorMessage(@StringRes stringResId: Int, vararg args: Any) {
         showErrorMessage(getString(stringResId, *args))
     }
 
@@ -96,7 +96,7 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
     override fun hideErrorPane() {
     }
 
-    override fun showErrorMessage(format: String, vararg args: Any?) {
+    override fun showErrorMessage(format: String, vararg args: Any) {
         // Uses the default locale. A format string that does not match args throws before any
         // alert is shown.
         val message = String.format(format, *args)

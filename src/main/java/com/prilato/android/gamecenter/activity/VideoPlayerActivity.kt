@@ -101,7 +101,7 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
     }
 
     override fun showErrorMessage(message: String?) {
-        container.showGenericAlert(message)
+        showGenericAlert(container, message)
     }
 
     /**
