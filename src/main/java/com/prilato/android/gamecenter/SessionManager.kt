@@ -33,13 +33,14 @@ object SessionManager {
     const val EXTRA_OLD_SESSION = "com.prilato.krieger.session.old"
     const val EXTRA_FLAGS = "com.prilato.krieger.session.flags"
 
+    // Declared before init, which fills it from the store: initializers run in textual order.
+    private var primarySession: SessionImpl? = null
+
     init {
         Log.d(LOG_TAG, "Initializing...")
         restoreState()
     }
 
-
-    private var primarySession: SessionImpl? = null
 
     @Synchronized
     private fun restoreState() {
