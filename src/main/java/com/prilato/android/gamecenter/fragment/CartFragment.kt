@@ -194,7 +194,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
         adapter.resetContents()
     }
 
-    abstract inner class CartViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    private abstract inner class CartViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * Reads the holder's current adapter position at the time of access, not the position
          * passed to bind.
@@ -236,7 +236,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
         override fun bind(pos: Int) = Unit
     }
 
-    abstract inner class CartProductViewHolder(itemView: View) : CartViewHolder(itemView) {
+    private abstract inner class CartProductViewHolder(itemView: View) : CartViewHolder(itemView) {
         protected val discount get() = itemView.findViewById<TextView>(R.id.discount)
         protected val icon get() = itemView.findViewById<ImageView>(R.id.icon)
         protected val platform get() = itemView.findViewById<TextView>(R.id.platform)
