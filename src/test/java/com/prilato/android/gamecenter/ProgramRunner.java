@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp")
+@Config(qualifiers = "w400dp-h760dp-xxhdpi")
 public class ProgramRunner {
 
     @Test
