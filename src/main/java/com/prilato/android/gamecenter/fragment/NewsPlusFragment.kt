@@ -192,7 +192,7 @@ class NewsPlusFragment : BaseFragment() {
             setOnBannerCloseListener {
                 sharedPrefs.edit { putBoolean("hideNpPrefsPrompt", true) }
             }
-            ViewUtils.setGone(this, sharedPrefs.getBoolean("hideNpPrefsPrompt", false))
+            setGone(sharedPrefs.getBoolean("hideNpPrefsPrompt", false))
         }
         return rootView
     }
