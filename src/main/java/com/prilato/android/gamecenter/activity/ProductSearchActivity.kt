@@ -15,7 +15,7 @@ class ProductSearchActivity : CollapsingAppCompatActivity(), ItemSelectionFragme
         const val FLAG_SEARCH_MOVIES = 1 shl 1
         const val FLAG_SEARCH_ALL = FLAG_SEARCH_GAMES or FLAG_SEARCH_MOVIES
 
-        const val EXTRA_QUERY = "keyword"
+        const val EXTRA_QUERY = SearchManager.QUERY
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,7 +74,7 @@ class ProductSearchActivity : CollapsingAppCompatActivity(), ItemSelectionFragme
         fragment.arguments = Bundle().apply {
             // The default 3 equals FLAG_SEARCH_ALL (games 1 or movies 2).
             putInt("searchMode", intent?.getIntExtra("searchMode", 3) ?: FLAG_SEARCH_ALL)
-            putString("query", intent?.getStringExtra("keyword"))
+            putString("query", intent?.getStringExtra(EXTRA_QUERY))
         }
         return fragment
     }

@@ -355,7 +355,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
     private fun initRecentTerms() {
         productAdapter.restart(false)
         // Room for MAX_RECENT_ITEMS terms plus the header inserted at index 0.
-        val items = ArrayList<GenericItem?>(MAX_RECENT_ITEMS + 1)
+        val items = ArrayList<GenericItem>(MAX_RECENT_ITEMS + 1)
         with (activity) {
             if (this != null) {
                 val contentResolver = contentResolver
@@ -470,8 +470,8 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
             }
         }
         productAdapter.displayContext = 1
-        productAdapter.setFetchRequestListener(fetchRequestListener)
-        productAdapter.setProductClickListener(productClickListener)
+        productAdapter.fetchRequestListener = fetchRequestListener
+        productAdapter.productClickListener = productClickListener
         productAdapter.registerAdapterDataObserver(adapterDataObserver)
         // Runs before saved state is read, so recent terms reflect the argument or intent term,
         // not the restored one.
@@ -494,7 +494,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         val actionItem = menu.findItem(R.id.menu_search_widget)
         searchView = actionItem.actionView as SearchView
         if (searchView != null) {
-            (searchView as SearchView).isIconifiedByDefault = false
+            (searchView as SearchView).setIconifiedByDefault(false)
             (searchView as SearchView).setQuery(searchTerm, false)
             (searchView as SearchView).setOnQueryTextListener(this)
             (searchView as SearchView).requestFocus()
