@@ -69,7 +69,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
         // The button stays disabled while the request is pending so repeated taps cannot send it
         // twice. It is re-enabled only on error, because on success the activity finishes.
         RequestManager.addRequest(newRequest<Void>(
-                getSession().token,
+                session.token,
                 "api/account/addUserInformation",
                 AddUserInformationRequest(username),
                 { _: Void? ->

@@ -35,6 +35,9 @@ import icepick.Icepick
 import icepick.State
 import com.prilato.android.gamecenter.kext.notifyItemsChanged
 import com.prilato.android.gamecenter.kext.visibleItemRange
+import com.prilato.android.gamecenter.kext.setVisible
+import com.prilato.android.gamecenter.kext.bundle
+import com.prilato.android.gamecenter.kext.put
 
 class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListener, OnDrawerOpenListener {
     companion object {
@@ -48,6 +51,19 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         const val ARG_PLATFORM_IDS = "platformIds"
         const val ARG_TECHSPEC_ID = "techSpecId"
         const val ARG_TYPE = "productType"
+    }
+
+    /**
+     * Arguments for the used bestsellers list that the empty cart offers: console games in the
+     * startup's most popular category that is not a rental one, so the rows offer buying.
+     */
+    object BestsellersArgsInit {
+        fun save(): Bundle = bundle {
+            put(ARG_TYPE, "ConsoleGame")
+            Config.startup.getCategories("ConsoleGame").firstOrNull { category ->
+                category.args.any { it.equals("sort.field=MostPopular", true) } && !Category.isRentCategory(category.id)
+            }?.let { category -> put(ARG_CATEGORY_ID, category.id) }
+        }
     }
 
     private lateinit var drawerLayout: DrawerLayout
@@ -119,7 +135,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         // leave the count alone, so they need no hook.
         fun toggleMessage() {
             emptyText?.let { v ->
-                v.visibility(productAdapter.itemCount == 0)
+                v.setVisible(productAdapter.itemCount == 0)
             }
         }
     }
@@ -259,7 +275,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         selectedGenreId = 0
         selectedTechSpecId = 0
         updateTitle()
-        productAdapter.setDisplayContext(
+        productAdapter.displayContext = (
             if (categoryId == 0 || Category.isRentCategory(categoryId)) {
                 1
             } else {
@@ -287,7 +303,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         productType = arguments?.getString(ARG_TYPE) ?: "ConsoleGame"
 
         productAdapter.apply {
-            setDisplayContext(
+            displayContext = (
                 if (selectedCategoryId == 0 || Category.isRentCategory(selectedCategoryId)) {
                     1
                 } else {
@@ -298,8 +314,8 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
             // ids override those from the arguments.
             restart()
             registerAdapterDataObserver(adapterDataObserver)
-            setFetchRequestListener(fetchRequestListener)
-            setProductClickListener(productClickListener)
+            fetchRequestListener = this@ProductListFragment.fetchRequestListener
+            productClickListener = this@ProductListFragment.productClickListener
         }
 
         if (savedInstanceState != null) {
@@ -310,9 +326,9 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         updateTitle()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater!!.inflate(R.menu.fragment_product_list, menu)
+        inflater.inflate(R.menu.fragment_product_list, menu)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -392,8 +408,8 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         drawerLayout.closeDrawer(filterList)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        when (item!!.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
             R.id.menu_hide_filters -> {
                 drawerLayout.closeDrawer(filterList)
                 return true
@@ -421,12 +437,12 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
             .build())
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
         // The menu can be prepared before onCreateView has set drawerLayout.
         val isOpened = ::drawerLayout.isInitialized && drawerLayout.isDrawerOpen(filterList)
-        menu!!.setGroupVisible(R.id.menu_group_closed_drawer, !isOpened)
+        menu.setGroupVisible(R.id.menu_group_closed_drawer, !isOpened)
         menu.setGroupVisible(R.id.menu_group_opened_drawer, isOpened)
     }
 
@@ -458,7 +474,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         selectedTechSpecId = id
         updateTitle()
         // A tech spec selection always uses display context 1.
-        productAdapter.setDisplayContext(1)
+        productAdapter.displayContext = 1
         productAdapter.restart()
         drawerLayout.closeDrawer(filterList)
     }

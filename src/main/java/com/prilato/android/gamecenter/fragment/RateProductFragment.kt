@@ -377,8 +377,8 @@ class RateProductFragment : BaseFragment() {
         const val ARG_PRODUCT = "product"
         const val ARG_ALLOW_REVIEW = "hideReview"
 
-        private const val CARD_ENDCAP = @Suppress("MagicNumber") 0
-        private const val CARD_RATING = @Suppress("MagicNumber") 1
+        private const val CARD_ENDCAP = 0
+        private const val CARD_RATING = 1
 
         private const val MAX_REVIEW_LENGTH = 2000
     }
