@@ -251,6 +251,8 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             val item = adapter.items[pos] as? CartProductItem ?: return
             val lineItem = item.lineItem
             val product = lineItem.product!!
+            // ProductItemClickListener opens the product page for the row's tag.
+            itemView.tag = product
             val platform = Platform.getPlatform(product.platformId)
             title.setText(product.title)
             this.platform.setText(platform?.name ?: "")
