@@ -76,7 +76,7 @@ open class CollapsingAppCompatActivity : BaseActivity(), BaseActivity.ErrorDispl
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        showErrorMessage(String.format(format, *args))
+        showErrorMessage(message = String.format(format, *args))
     }
 
     override fun showErrorMessage(message: String?) {

@@ -293,7 +293,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        showErrorMessage(String.format(format, *args))
+        showErrorMessage(message = String.format(format, *args))
     }
 
     override fun showErrorMessage(message: String?) {

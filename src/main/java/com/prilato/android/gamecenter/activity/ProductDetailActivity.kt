@@ -193,7 +193,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
             },
             { error ->
                 toggleProgressIndicator(false)
-                showErrorMessage(error?.message ?: getString(R.string.error_loading_product))
+                showErrorMessage(message = error?.message ?: getString(R.string.error_loading_product))
             }).apply {
             addQueryArg("id", productId)
             addQueryArg("excludeUserReviews", false)
@@ -350,7 +350,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
     override fun onCartError(error: APIError?, extras: Bundle) {
         super.onCartError(error, extras)
-        error?.message?.let { showErrorMessage(it) }
+        error?.message?.let { showErrorMessage(message = it) }
     }
 
     override fun onQueueEvent(eventType: Int, extras: Bundle) {
@@ -368,7 +368,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
     override fun onQueueError(error: APIError?, extras: Bundle) {
         super.onQueueError(error, extras)
-        error?.message?.let { showErrorMessage(it) }
+        error?.message?.let { showErrorMessage(message = it) }
     }
 
     override fun onSessionChange(newSession: Session, oldSession: Session, flags: Long) {
@@ -389,15 +389,15 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
     }
 
     override fun showErrorMessage(stringResId: Int, vararg args: Any) {
-        showErrorMessage(getString(stringResId, *args))
+        showErrorMessage(message = getString(stringResId, *args))
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        showErrorMessage(String.format(format, *args))
+        showErrorMessage(message = String.format(format, *args))
     }
 
     override fun showErrorMessage(stringResId: Int) {
-        showErrorMessage(getString(stringResId))
+        showErrorMessage(message = getString(stringResId))
     }
 
     override fun hideErrorPane() {

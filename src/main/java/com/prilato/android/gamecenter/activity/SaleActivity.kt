@@ -76,13 +76,13 @@ class SaleActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity {
      * touches the view.
      */
     override fun showErrorMessage(stringResId: Int, vararg args: Any) =
-            showErrorMessage(getString(stringResId, *args))
+            showErrorMessage(message = getString(stringResId, *args))
 
     override fun showErrorMessage(stringResId: Int) =
-            showErrorMessage(getString(stringResId))
+            showErrorMessage(message = getString(stringResId))
 
     override fun showErrorMessage(format: String, vararg args: Any) =
-            showErrorMessage(String.format(format, *args))
+            showErrorMessage(message = String.format(format, *args))
 
     override fun showErrorMessage(message: String?) {
         // content is nullable and is not checked here, so showGenericAlert is called even when

@@ -97,7 +97,7 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        showErrorMessage(String.format(format, *args))
+        showErrorMessage(message = String.format(format, *args))
     }
 
     override fun showErrorMessage(message: String?) {

@@ -1,0 +1,105 @@
+package com.prilato.android.gamecenter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNoException;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.prilato.android.gamecenter.ProgramRunner;
+import com.prilato.android.gamecenter.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The catalog's screens against the stand-in server: the product page, the free-trial prompt, the
+ * search screen's first query and the used bestsellers list's arguments. Skipped while the
+ * screens are out of the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogScreensTest {
+
+    private static Class<? extends Activity> activity(String name) {
+        try {
+            return Class.forName("com.prilato.android.gamecenter.activity." + name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            assumeNoException(e);
+            return null;
+        }
+    }
+
+    private static Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
+        ProgramRunner.trustStandIn();
+        Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
+        ProgramRunner.settle(3000);
+        return shown;
+    }
+
+    @Test
+    public void productPageShowsTheProductAndItsMedia() throws Exception {
+        Class<? extends Activity> cls = activity("ProductDetailActivity");
+        Activity page = start(cls, new Intent().putExtra("productId", 5001L));
+        assertEquals("Starfall Legends", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.screenshots).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.videos).getVisibility());
+
+        page.findViewById(R.id.screenshots).performClick();
+        Intent viewer = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.prilato.android.gamecenter.activity.ImageViewerActivity", viewer.getComponent().getClassName());
+        assertEquals(3, viewer.getStringArrayListExtra("imageUrls").size());
+    }
+
+    @Test
+    public void productPageForAnUnknownIdShowsNoProduct() throws Exception {
+        Class<? extends Activity> cls = activity("ProductDetailActivity");
+        Activity page = start(cls, new Intent().putExtra("productId", 999999L));
+        assertEquals("", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.add_to_cart).getVisibility());
+    }
+
+    @Test
+    public void freeTrialWithJustRegOpensTheSignUp() throws Exception {
+        Class<? extends Activity> cls = activity("AttractActivity");
+        Activity attract = start(cls, new Intent().putExtra("justReg", true));
+        assertTrue(attract.isFinishing());
+        assertEquals("com.prilato.android.gamecenter.activity.RegRenterActivity",
+                shadowOf(attract).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchStartsWithTheWidgetsQuery() throws Exception {
+        Class<? extends Activity> cls = activity("ProductSearchActivity");
+        FragmentActivity search = (FragmentActivity) start(cls,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        Fragment content = search.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertNotNull(content);
+        assertEquals("star", content.getArguments().getString("query"));
+    }
+
+    @Test
+    public void usedBestsellersListTheMostPopularGamesToBuy() throws Exception {
+        Class<?> init;
+        try {
+            init = Class.forName("com.prilato.android.gamecenter.fragment.ProductListFragment$BestsellersArgsInit");
+        } catch (ClassNotFoundException e) {
+            assumeNoException(e);
+            return;
+        }
+        Bundle args = (Bundle) init.getMethod("save").invoke(init.getField("INSTANCE").get(null));
+        assertEquals("ConsoleGame", args.getString("productType"));
+        assertTrue(args.getInt("categoryId") != 0);
+    }
+}
