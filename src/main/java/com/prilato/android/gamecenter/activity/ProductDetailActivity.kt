@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,6 +23,7 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.Session
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.api.retail.`object`.Product
+import com.prilato.android.gamecenter.api.retail.`object`.ProductBasic
 import com.prilato.android.gamecenter.api.retail.`object`.ProductContentMediaItem
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsName
@@ -50,6 +52,12 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
         val LOG_TAG: String = ProductDetailActivity::class.java.simpleName
 
         const val EXTRA_PRODUCT_ID = "productId"
+        const val EXTRA_OTHER_TYPE = "other.type"
+        const val EXTRA_OTHER_DESC = "other.desc"
+        const val EXTRA_OTHER_ITEMS = "other.items"
+
+        /** other.type of a search result; the others come from a product list. */
+        private const val OTHER_TYPE_SEARCH = 0
 
         /** Screenshots and videos are picked from one page of the media feed this large. */
         private const val MEDIA_PAGE_SIZE = 100
@@ -106,6 +114,12 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
     @BindView(layoutId = R.id.write_review)
     private var writeReview: Button? = null
 
+    @BindView(layoutId = R.id.other_header)
+    private var otherHeader: TextView? = null
+
+    @BindView(layoutId = R.id.other_items)
+    private var otherItems: ViewGroup? = null
+
     /** The product shown; only its id is known until api/product/get answers. */
     var product: Product = Product()
         private set
@@ -155,6 +169,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
         LocalBroadcastManager.getInstance(this).registerReceiver(followChangedReceiver, IntentFilter(FollowManager.ACTION))
 
         updateView()
+        showOtherItems()
         fetchProduct()
     }
 
@@ -288,6 +303,34 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
     private fun updateMediaState() {
         screenshots.setGone(screenshotUrls.isEmpty())
         videos.setGone(videoUrl == null)
+    }
+
+    /** The titles that followed this one in the list or search it was picked from; each opens its own page. */
+    private fun showOtherItems() {
+        val others = intent?.getParcelableArrayListExtra<ProductBasic>(EXTRA_OTHER_ITEMS).orEmpty()
+        val desc = intent?.getStringExtra(EXTRA_OTHER_DESC)
+        otherHeader!!.text = when {
+            others.isEmpty() -> null
+            desc == null -> getString(R.string.more_titles)
+            intent?.getIntExtra(EXTRA_OTHER_TYPE, -1) == OTHER_TYPE_SEARCH -> getString(R.string.more_results_for_f, desc)
+            else -> getString(R.string.more_from_f, desc)
+        }
+        otherHeader.goneIfEmpty()
+        otherItems!!.removeAllViews()
+        others.forEachIndexed { index, other ->
+            otherItems!!.addView(TextView(this).apply {
+                text = other.title
+                setPadding(0, 16, 0, 16)
+                setOnClickListener {
+                    startActivity(Intent(this@ProductDetailActivity, ProductDetailActivity::class.java).apply {
+                        putExtra(EXTRA_PRODUCT_ID, other.id)
+                        intent?.getIntExtra(EXTRA_OTHER_TYPE, -1)?.let { putExtra(EXTRA_OTHER_TYPE, it) }
+                        putExtra(EXTRA_OTHER_DESC, desc)
+                        putParcelableArrayListExtra(EXTRA_OTHER_ITEMS, ArrayList(others.drop(index + 1)))
+                    })
+                }
+            })
+        }
     }
 
     // endregion

@@ -228,8 +228,8 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
                 // Falls back to the current title when no category, genre or tech spec is
                 // selected.
                 putExtra("other.desc", selectionDescription() ?: filterTitle)
-                // Copied into an ArrayList so the whole list can travel as a Serializable extra.
-                putExtra("other.items", ArrayList(products))
+                // Copied into an ArrayList so the whole list can travel as a Parcelable list extra.
+                putParcelableArrayListExtra("other.items", ArrayList(products))
             })
         }
     }

@@ -328,7 +328,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
                     putExtra("productId", product.id)
                     putExtra("other.type", 0)
                     putExtra("other.desc", searchTerm)
-                    putExtra("other.items", ArrayList(otherProducts))
+                    putParcelableArrayListExtra("other.items", ArrayList(otherProducts))
                 })
             }
         }
