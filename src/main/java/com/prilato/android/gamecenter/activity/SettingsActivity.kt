@@ -161,8 +161,8 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             mediaPlayer = resources.obtainTypedArray(R.array.egg_musics).use {
                 // melodyIndex rotates through the array. With 3 entries it plays 0, 1, 2, then
                 // wraps back to 0.
-                val melodyId = it.getResourceId(melodyIndex++, 0)
-                if (melodyIndex >= it.length()) melodyIndex = 0
+                val melodyId = getResourceId(melodyIndex++, 0)
+                if (melodyIndex >= length()) melodyIndex = 0
                 MediaPlayer.create(this@SettingsActivity, melodyId)
             }.apply {
                 setOnCompletionListener {

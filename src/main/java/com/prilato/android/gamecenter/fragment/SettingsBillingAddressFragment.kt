@@ -27,7 +27,7 @@ import com.prilato.android.gamecenter.kext.snackbar
 import com.prilato.android.gamecenter.kext.textValue
 
 
-class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedListener {
+class SettingsBillingAddressFragment : BaseFragment(), SelectOptionFragment.OnOptionSelectedListener {
     @BindView(layoutId = R.id.billing_street_address) private var billingStreetAddressField: EditText? = null
     @BindView(layoutId = R.id.billing_apt_unit) private var billingAptUnit: EditText? = null
     @BindView(layoutId = R.id.billing_city) private var billingCityField: EditText? = null
@@ -120,12 +120,12 @@ class SettingsBillingAddressFragment : RegFragment(), SelectOptionFragment.OnOpt
                 Config.startup.validationPatterns.aptUnit)
         formValidator.newRegexValidator(billingCityField!!, R.string.please_enter_valid_city,
                 Config.startup.validationPatterns.city)
-        formValidator.newSpinnerValidator(billingStateSpinner, R.string.select_valid_state,
+        formValidator.newSpinnerValidator(billingStateSpinner!!, R.string.select_valid_state,
                 FormValidator.stateSelectedRule)
 
-        formValidator.newRegexValidator(billingZipCodeField, R.string.please_enter_valid_postal_code,
+        formValidator.newRegexValidator(billingZipCodeField!!, R.string.please_enter_valid_postal_code,
                 Config.startup.validationPatterns.postalCode)
-        formValidator.newRegexValidator(billingPhoneNumberField, R.string.please_enter_phone_number,
+        formValidator.newRegexValidator(billingPhoneNumberField!!, R.string.please_enter_phone_number,
                 Config.startup.validationPatterns.phoneNumber)
 
         submitButton!!.setOnClickListener { validateAndSubmit() }

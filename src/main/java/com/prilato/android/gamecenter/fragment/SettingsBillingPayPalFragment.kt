@@ -148,8 +148,8 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                 token = session.token,
                 endpoint = "api/paymentAccount/add",
                 body = SettingsBillingActivity.AddRequest(
-                    paymentType = "Paypal",
-                    spec = PaymentAccountSpec(isDefault = false, paypalToken = accountId)
+                    accountType = "Paypal",
+                    paymentAccountSpec = PaymentAccountSpec(isDefault = false, paypalToken = accountId)
                 ),
                 listener = { response ->
                     animateProgressIndicator(false)

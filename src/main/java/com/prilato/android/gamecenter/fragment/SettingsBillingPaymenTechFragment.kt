@@ -241,7 +241,7 @@ class SettingsBillingPaymenTechFragment : BaseFragment() {
                         putInt("titleResId", R.string.saved_cards)
                         putInt("textResId", R.string.saved_card_info)
                     }
-                }.show(fragmentManager, "optionPane")
+                }.show(parentFragmentManager, "optionPane")
             }
 
             webView!!.run {

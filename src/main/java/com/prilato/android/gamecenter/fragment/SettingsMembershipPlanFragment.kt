@@ -115,7 +115,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         toggleProgressIndicator(true)
         // Completion may arrive after the screen closed, so the summary reloads only while the
         // activity is alive.
-        RequestManager.addRequest(RequestManager.createRequest(getSession().token, "api/account/cancelDowngrade", Void::class.java, null, {
+        RequestManager.addRequest(RequestManager.createRequest(session.token, "api/account/cancelDowngrade", Void::class.java, null, {
             toggleProgressIndicator(false)
             toast(R.string.cancel_downgrade_success)
 
@@ -174,7 +174,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         // The page stays hidden while loading so stale or empty fields aren't shown.
         pageContainer!!.setVisibility(View.GONE)
 
-        val currentSession = getSession()
+        val currentSession = session
         RequestManager.addRequest(RequestManager.createRequest(currentSession.token,
                                                                "api/account/getSummaryDetails",
                                                                AccountSummary::class.java,
@@ -253,7 +253,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
      */
     private fun submitChange(planId: Long) {
         toggleProgressIndicator(true)
-        RequestManager.addRequest(RequestManager.createRequest(getSession().token, "api/account/changeRentalPlan", Void::class.java,
+        RequestManager.addRequest(RequestManager.createRequest(session.token, "api/account/changeRentalPlan", Void::class.java,
                                                                ChangeRentalPlanRequest(planId), {
             toggleProgressIndicator(false)
             val activity = getActivity()
@@ -289,7 +289,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
 
         // Accounts that should register instead of changing a plan leave this screen for the
         // attract screen. Returning false makes onCreateView skip loading the summary.
-        if (summary?.promoteRegistration == true || getSession().hasPermissions("RegisterForNewRentalMembership")) {
+        if (summary?.promoteRegistration == true || session.hasPermissions("RegisterForNewRentalMembership")) {
             getActivity()?.finish()
 
             getActivity()?.let {
@@ -371,7 +371,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // A summary restored here keeps onCreateView from fetching it again.
         accountSummary = savedInstanceState?.getParcelable<AccountSummary>("accountSummary")
-        title = R.string.membership_plan
+        setTitle(R.string.membership_plan)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

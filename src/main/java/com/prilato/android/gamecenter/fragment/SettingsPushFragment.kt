@@ -95,7 +95,7 @@ class SettingsPushFragment : BaseFragment() {
 
     }
 
-    internal inner class Adapter : RecyclerView.Adapter<ItemHolder>() {
+    private inner class Adapter : RecyclerView.Adapter<ItemHolder>() {
 
         val items: MutableList<Preference> = ArrayList()
 

@@ -78,9 +78,9 @@ class SettingsShippingAddressFragment : BaseFragment() {
             newRegexValidator(streetAddressField!!, R.string.please_enter_valid_street_address, Config.startup.validationPatterns.street)
             newRegexValidator(cityField!!, R.string.please_enter_valid_city, Config.startup.validationPatterns.city)
             // Position 0 never passes, so the first adapter entry can't be submitted as a state.
-            newSpinnerValidator(stateSpinner, R.string.select_valid_state, FormValidator.stateSelectedRule)
-            newRegexValidator(zipCodeField, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
-            newRegexValidator(phoneNumberField, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
+            newSpinnerValidator(stateSpinner!!, R.string.select_valid_state, FormValidator.stateSelectedRule)
+            newRegexValidator(zipCodeField!!, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
+            newRegexValidator(phoneNumberField!!, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
         }
 
         // The form is prefilled only for a signed-in session. Otherwise it starts empty.

@@ -56,19 +56,19 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
         submitButton!!.setOnClickListener { validateAndSubmit() }
 
         formValidator.newRegexValidator(
-                emailAddressField,
+                emailAddressField!!,
                 R.string.please_provide_email,
                 Config.startup.validationPatterns.emailAddress
         )
 
         formValidator.newRegexValidator(
-                newPasswordField,
+                newPasswordField!!,
                 R.string.please_provide_password,
                 Config.startup.validationPatterns.password
         )
 
         formValidator.newRegexValidator(
-                confirmPasswordField,
+                confirmPasswordField!!,
                 R.string.please_provide_password,
                 Config.startup.validationPatterns.password
         )
@@ -76,9 +76,9 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
         // Checks the confirm field against the new password; it is registered in addition to the
         // pattern checks above.
         formValidator.newConfirmationValidator(
-                newPasswordField,
+                newPasswordField!!,
                 R.string.passwords_dont_match,
-                confirmPasswordField
+                confirmPasswordField!!
         )
 
         return v

@@ -11,13 +11,21 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.io.RequestManager
+import com.prilato.android.gamecenter.io.RetailRequest
 import com.prilato.android.gamecenter.utility.BasicWebViewClient
 import androidx.core.net.toUri
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.inflate
 
-class SupportFragment : BaseFragment() {
+open class SupportFragment : BaseFragment() {
+
+    /** The page the support endpoint is asked for, and the screen's title. */
+    protected open val urlType = "Home"
+    protected open val titleResId = R.string.prilato_support
+
+    /** Further query arguments a page needs. */
+    protected open fun addPageArgs(request: RetailRequest<*, *>) {}
 
     @BindView(layoutId = R.id.web_view)
     private var webView: WebView? = null
@@ -28,7 +36,7 @@ class SupportFragment : BaseFragment() {
         val v = container!!.inflate(R.layout.fragment_webview_generic)
         bindViews(v, this)
 
-        setTitle(R.string.prilato_support)
+        setTitle(titleResId)
 
         enableCookies()
         // The client is set before any page loads, so links are routed through it from the first
@@ -76,7 +84,7 @@ class SupportFragment : BaseFragment() {
                         { e ->
                             showErrorMessage(e?.message ?: activity?.getString(R.string.error_unknown))
                         }
-                ).addQueryArg("urlType", "Home")
+                ).addQueryArg("urlType", urlType).also { addPageArgs(it) }
         )
     }
 

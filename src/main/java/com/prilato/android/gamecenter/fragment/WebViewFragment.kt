@@ -91,7 +91,7 @@ open class WebViewFragment : BaseFragment() {
             // A custom title always wins, so the page title is used only when no title argument
             // was given.
             if (view.title != null && customTitle == null) {
-                title = view.title
+                setTitle(view.title)
             }
 
             // A resource id of 0, or no arguments at all, means nothing is injected.
@@ -147,7 +147,7 @@ open class WebViewFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = customTitle
+        setTitle(customTitle)
         // A saved URL wins, then the current url value, then the argument, so a restored fragment
         // reopens the last page rather than the first one.
         url = savedInstanceState?.getString(ARG_URL, url) ?: arguments?.getString(ARG_URL)
