@@ -1,0 +1,98 @@
+package com.prilato.android.gamecenter.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNoException;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.prilato.android.gamecenter.ProgramRunner;
+import com.prilato.android.gamecenter.R;
+import com.prilato.android.gamecenter.SessionManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sign-in against the stand-in's accounts and the settings hub's list. Skipped while
+ * SignInActivity and SettingsActivity are out of the build (they come in with the screen cycle).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInAndSettingsTest {
+
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return Class.forName("com.prilato.android.gamecenter.activity." + name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            assumeNoException(e);
+            return null;
+        }
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private Activity signIn(String email, String password) throws Exception {
+        Class<? extends Activity> signIn = activityClass("SignInActivity");
+        ProgramRunner.trustStandIn();
+        Activity activity = Robolectric.buildActivity(signIn).setup().get();
+        ((EditText) activity.findViewById(R.id.email_address)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in).performClick();
+        ProgramRunner.settle(2000);
+        return activity;
+    }
+
+    @After
+    public void signOut() {
+        SessionManager.INSTANCE.update(null);
+    }
+
+    @Test
+    public void aStandInAccountSignsIn() throws Exception {
+        Activity activity = signIn("renter@example.com", "secret1");
+        assertTrue(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessage() throws Exception {
+        Activity activity = signIn("renter@example.com", "wrong");
+        assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("The e-mail address or password you entered is incorrect."));
+    }
+
+    @Test
+    public void anEmptyFieldIsRefused() throws Exception {
+        Activity activity = signIn("renter@example.com", "");
+        assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theSettingsHubListsOnlyWhatTheSessionMayOpen() throws Exception {
+        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        ProgramRunner.trustStandIn();
+        Activity activity = Robolectric.buildActivity(settings).setup().get();
+        ProgramRunner.settle(500);
+        List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.terms_of_use)));
+        assertFalse(shown.toString(), shown.contains(activity.getString(R.string.membership_plan)));
+    }
+}
