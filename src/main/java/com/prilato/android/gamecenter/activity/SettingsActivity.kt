@@ -311,7 +311,7 @@ class SettingsActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        showErrorMessage(String.format(format, *args))
+        showErrorMessage(String.format(format, *args) as String?)
     }
 
     override fun showErrorMessage(message: String?) {

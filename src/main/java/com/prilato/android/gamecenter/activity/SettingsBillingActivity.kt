@@ -51,7 +51,7 @@ class SettingsBillingActivity : BaseActivity(),
 	}
 
 	override fun showErrorMessage(format: String, vararg args: Any) {
-		showErrorMessage(String.format(format, *args))
+		showErrorMessage(String.format(format, *args) as String?)
 	}
 
 	override fun showErrorMessage(message: String?) {

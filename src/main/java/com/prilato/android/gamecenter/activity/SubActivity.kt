@@ -100,7 +100,7 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         // Uses the default locale. A format string that does not match args throws before any
         // alert is shown.
         val message = String.format(format, *args)
-        showErrorMessage(message)
+        showErrorMessage(message as String?)
     }
 
     override fun showErrorMessage(message: String?) {

@@ -72,7 +72,7 @@ public class SignInAndSettingsTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
-        Activity activity = signIn("renter@example.com", "wrong");
+        Activity activity = signIn("renter@example.com", "wrongpw1");
         assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
         List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("The e-mail address or password you entered is incorrect."));
