@@ -95,4 +95,30 @@ public class SignInAndSettingsTest {
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.terms_of_use)));
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.membership_plan)));
     }
+
+    @Test
+    public void signedInTheSettingsScreensLoadFromTheStandIn() throws Exception {
+        signIn("renter@example.com", "secret1");
+        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        int[][] screens = {{0, R.string.membership_plan}, {11, 0}, {15, 0}, {24, 0}, {25, 0}, {4, 0}};
+        for (int[] screen : screens) {
+            android.content.Intent intent = new android.content.Intent(
+                    org.robolectric.RuntimeEnvironment.getApplication(), settings)
+                    .putExtra("initialView", screen[0]);
+            Activity activity = Robolectric.buildActivity(settings, intent).setup().get();
+            ProgramRunner.settle(1500);
+            List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+            assertFalse("screen " + screen[0], activity.isFinishing());
+            if (screen[1] != 0) assertTrue(shown.toString(), shown.contains(activity.getString(screen[1])));
+        }
+    }
+
+    @Test
+    public void theBillingSelectorListsTheSavedCard() throws Exception {
+        signIn("renter@example.com", "secret1");
+        Activity activity = Robolectric.buildActivity(activityClass("SettingsBillingActivity")).setup().get();
+        ProgramRunner.settle(1500);
+        List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
+    }
 }
