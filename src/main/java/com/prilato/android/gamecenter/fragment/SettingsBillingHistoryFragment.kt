@@ -123,7 +123,7 @@ class SettingsBillingHistoryFragment : BaseFragment() {
         }
 
         loading = true
-        newRequest<GetBillingHistoryResponse>(session.token, "api/accountActivity/getBillingHistory",
+        RequestManager += newRequest<GetBillingHistoryResponse>(session.token, "api/accountActivity/getBillingHistory",
                 PageInfo(page, PAGE_SIZE),
                 { response: GetBillingHistoryResponse? ->
                     adapter.append(response?.items, response != null && !response.isLastPage)

@@ -46,8 +46,12 @@ class SettingsBillingPayPalFragment : BaseFragment() {
     private val payPalWebViewClient = object : BasicWebViewClient() {
         // The payment page redirects to PROCEED_URL with the payment token as a query parameter.
         override fun onHandleUrl(view: WebView?, url: String?): Boolean {
-            // Only the success redirect is intercepted. A null URL, CANCEL_URL and every other
-            // page return false, so the WebView loads them itself.
+            // The cancel link closes the page; the success redirect is intercepted. A null URL and
+            // every other page return false, so the WebView loads them itself.
+            if (url?.startsWith(CANCEL_URL) == true) {
+                dismiss()
+                return true
+            }
             if (url?.startsWith(PROCEED_URL) != true) {
                 return false
             }
