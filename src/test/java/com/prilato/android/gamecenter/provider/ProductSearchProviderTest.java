@@ -54,6 +54,7 @@ public class ProductSearchProviderTest {
     public void suggestsTheCatalogsMatchingTitles() throws Exception {
         ProgramRunner.trustStandIn();
         ProductSearchProvider provider = Robolectric.setupContentProvider(ProductSearchProvider.class);
+        suggest(provider, "warm-up"); // the first call also opens the connection, within the provider's 5 s
         List<String> titles = suggest(provider, "starfall");
         assertTrue(titles.toString(), titles.contains("Starfall Legends"));
         assertEquals(0, suggest(provider, "").size());
