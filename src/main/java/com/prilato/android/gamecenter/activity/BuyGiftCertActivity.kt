@@ -89,7 +89,7 @@ class BuyGiftCertActivity : BaseActivity(),
     fun canPurchase(): Boolean = session.isAuthenticated.run {
         when (this) {
             false -> {
-                CheckoutManager.setPaymentAccount(null)
+                CheckoutManager.paymentAccount = null
                 Intent(this@BuyGiftCertActivity, SignInActivity::class.java).apply {
                     putExtra("regMode", 1)
                     putExtra("regExtras", bundle {
@@ -102,7 +102,7 @@ class BuyGiftCertActivity : BaseActivity(),
             }
             else -> when (session.isBuyer) {
                 false -> {
-                    CheckoutManager.setPaymentAccount(null)
+                    CheckoutManager.paymentAccount = null
                     displayBuyerReg()
                     false
                 }
@@ -209,7 +209,7 @@ class BuyGiftCertActivity : BaseActivity(),
 
     override fun showErrorMessage(stringResId: Int, vararg args: Any) = showErrorMessage(getString(stringResId, *args))
 
-    override fun showErrorMessage(format: String, vararg args: Any) = showErrorMessage(String.format(format, *args))
+    override fun showErrorMessage(format: String, vararg args: Any) = showErrorMessage(message = String.format(format, *args))
 
     override fun showErrorMessage(message: String?) {
         showGenericAlert(container, message)

@@ -14,7 +14,7 @@ import com.prilato.android.gamecenter.kext.put
 internal class CheckoutOrderConfirmationTransaction(
         private val orderDetail: OrderDetail,
         private val reviewInfo: CheckoutActivity.ReviewInfo,
-        private val renterResult: CreateRenterResult
+        private val renterResult: CreateRenterResult?
 
 ): (FragmentTransaction, FragmentManager) -> Unit {
     override fun invoke(transaction: FragmentTransaction, manager: FragmentManager) {

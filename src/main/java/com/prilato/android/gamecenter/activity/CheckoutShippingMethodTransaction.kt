@@ -25,7 +25,7 @@ internal class CheckoutShippingMethodTransaction(
             arguments = bundle {
                 // The options are read from the activity when the transaction runs, not when this
                 // object is built.
-                it.put("deliveryOptions", activity.availableShippingOptions)
+                it.put("deliveryOptions", this@CheckoutShippingMethodTransaction.activity.availableShippingOptions)
                 it.put("selectedOption", selected)
             }
         }

@@ -242,7 +242,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
                         setPadding(sixPx, eightPx, 0, eightPx)
                     }
                 }
-        lengthRadioGroup!! += views
+        views.forEach { lengthRadioGroup!! += it }
         // With nothing chosen yet, the first length is preselected so a plan can be resolved
         // without a tap.
         if (selectedLengthIdx == -1 && lengthRadioGroup!!.childCount > 0) {

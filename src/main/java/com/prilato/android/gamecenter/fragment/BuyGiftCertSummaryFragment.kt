@@ -147,7 +147,7 @@ class BuyGiftCertSummaryFragment : BaseFragment() {
                 print()
             }
 
-            enabledIf(!isPrintAvailable)
+            enabledIf(isPrintAvailable)
         }
 
         root.findViewById<Button>(R.id.share).setOnClickListener {

@@ -265,8 +265,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
                 return@setOnLinkClicked true
             }
             contactCs!!.movementMethod = m
-            header!!.leftDrawable = vector(
-                context,
+            header!!.leftDrawable = context.vector(
                 R.drawable.ic_baseline_error_outline,
                 R.color.convo_error
             )
@@ -408,7 +407,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
                             val l = it.address?.lastName ?: ""
                             paymentTitle!!.text = getString(
                                 R.string.account_name_f, f, l)
-                            paymentTitle!!.topDrawable = vector(this, iconRes)
+                            paymentTitle!!.topDrawable = vector(iconRes)
                             val desc = getString(R.string.credit_card_abstract_no_name_hf,
                                 it.lastFourNumbers,
                                 it.expirationMonth, it.expirationYear)
@@ -432,8 +431,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
                     // PayPal
                     2 -> {
                         paymentTitle!!.text = context.getString(R.string.authorized_paypal_account)
-                        paymentTitle!!.topDrawable = vector(
-                            context, R.drawable.ic_white_paypal)
+                        paymentTitle!!.topDrawable = context.vector(R.drawable.ic_white_paypal)
                         paymentDescription!!.text = it.name
                         extraInfo!!.setText(R.string.paypal_will_be_authorized_all_purchases_are_final)
                         addressSection!!.visibility = View.GONE
@@ -543,7 +541,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
             }
 
             // Footer, with the account e-mail address highlighted at its end
-            val emailAddress = getSession().account?.emailAddress ?: ""
+            val emailAddress = session.account?.emailAddress ?: ""
             val footer = SpannableString(getString(R.string.account_email_f, emailAddress))
             // The span assumes the format string ends with the e-mail address. The highlighted
             // range is the last emailAddress.length characters, so a 30-character footer with a

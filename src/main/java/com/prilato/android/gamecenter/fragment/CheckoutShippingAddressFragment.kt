@@ -172,11 +172,11 @@ class CheckoutShippingAddressFragment : BaseFragment() {
         formValidator.newRegexValidator(streetAddressField!!, R.string.please_enter_valid_street_address, Config.startup.validationPatterns.street)
         formValidator.newRegexValidator(cityField!!, R.string.please_enter_valid_city, Config.startup.validationPatterns.city)
         // Position 0 never passes, so a state must be picked from a later entry.
-        formValidator.newSpinnerValidator(stateSpinner, R.string.select_valid_state) { position: Int, _: Long ->
+        formValidator.newSpinnerValidator(stateSpinner!!, R.string.select_valid_state, { position: Int, _: Long ->
             position > 0
-        }
+        })
         formValidator.newRegexValidator(zipCodeField!!, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
-        formValidator.newRegexValidator(phoneNumberField, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
+        formValidator.newRegexValidator(phoneNumberField!!, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
 
         // Stays hidden until the server answers with code 571.
         useAsIsButton!!.visibility = View.GONE

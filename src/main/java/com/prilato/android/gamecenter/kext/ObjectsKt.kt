@@ -51,8 +51,8 @@ fun PaymentAccount.obfuscatedNumber(): String? {
 }
 
 fun String.toBase64(): String {
-    // Base64.DEFAULT wraps long output into lines and adds a trailing newline.
-    return Base64.encodeToString(this.toByteArray(), Base64.DEFAULT)
+    // NO_WRAP: one line, so the result can sit inside a single-quoted JavaScript string.
+    return Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
 }
 
 fun CharSequence.toSpannable(): SpannableString {

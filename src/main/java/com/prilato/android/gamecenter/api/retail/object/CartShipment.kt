@@ -3,6 +3,7 @@ package com.prilato.android.gamecenter.api.retail.`object`
 import android.os.Parcel
 import android.os.Parcelable
 import com.prilato.android.gamecenter.kext.readBool
+import com.prilato.android.gamecenter.kext.writeBool
 
 class CartShipment(
         val shipmentDeliveryMethod: ShippingDeliveryOption? = null,
@@ -20,8 +21,7 @@ class CartShipment(
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(this.shipmentDeliveryMethod, 0)
-        // Written as a single byte, 1 for true and 0 for false.
-        dest.writeByte(if (this.isPhysicalShipment) 1.toByte() else 0)
+        dest.writeBool(this.isPhysicalShipment)
         dest.writeTypedList(this.lineItems)
     }
 
