@@ -263,7 +263,7 @@ class NewsDetailFragment : BaseFragment() {
       if (!interOpReady)
         return
 
-      val quantifiedProducts = QManager.getItemsInQ().map { it.id }.toLongArray()
+      val quantifiedProducts = QManager.itemsInQ.map { it.id }.toLongArray()
       webView!!.executeJavaScript("resetInQ(${asJsArray(quantifiedProducts)});")
     }
 
@@ -283,7 +283,7 @@ class NewsDetailFragment : BaseFragment() {
       if (!interOpReady)
         return
 
-      val followedProducts = FollowManager.getFollowing().toLongArray()
+      val followedProducts = FollowManager.following.toLongArray()
       webView!!.executeJavaScript("resetFollowing(${asJsArray(followedProducts)});")
     }
 
@@ -506,7 +506,7 @@ class NewsDetailFragment : BaseFragment() {
 
         // With a single item in the Q there is nothing to move above, so the move-to-top snackbar
         // is skipped.
-        if (QManager.getCountInQ() > 1) {
+        if (QManager.countInQ > 1) {
           // Attempting to display the snackbar.
           webView!!.snackbar(R.string.added_to_q, 0, action = { snackbar: Snackbar ->
             snackbar.setAction(R.string.move_to_top) { QManager.moveToTop(productId) }
