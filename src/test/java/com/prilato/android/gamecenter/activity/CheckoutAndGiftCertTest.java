@@ -1,0 +1,103 @@
+package com.prilato.android.gamecenter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNoException;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.prilato.android.gamecenter.ProgramRunner;
+import com.prilato.android.gamecenter.R;
+import com.prilato.android.gamecenter.SessionManager;
+import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
+import com.prilato.android.gamecenter.io.RetailRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.StandIn;
+
+/**
+ * Checkout and gift-certificate redemption against the stand-in, signed in as the seeded renter.
+ * Skipped while CheckoutActivity is out of the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutAndGiftCertTest {
+
+    private static Class<? extends Activity> activity(String name) {
+        try {
+            return Class.forName("com.prilato.android.gamecenter.activity." + name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            assumeNoException(e);
+            return null;
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        activity("CheckoutActivity");
+        ProgramRunner.trustStandIn();
+        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("{\"emailAddress\":\"renter@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        String body;
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            body = s.next();
+        }
+        SessionManager.INSTANCE.update(RetailRequest.Companion.getGson().fromJson(body, AuthenticateResponse.class));
+    }
+
+    private static Fragment shown(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void reviewShowsAddressAndMethodAndAnEmptyAddressFieldIsRefused() throws Exception {
+        FragmentActivity checkout = (FragmentActivity) Robolectric.buildActivity(activity("CheckoutActivity")).setup().get();
+        ProgramRunner.settle(3000);
+        assertEquals("CheckoutReviewFragment", shown(checkout).getClass().getSimpleName());
+        String address = ((TextView) checkout.findViewById(R.id.shipping_address)).getText().toString();
+        assertTrue(address, !address.equals(checkout.getString(R.string.shipping_address)));
+        String method = ((TextView) checkout.findViewById(R.id.shipping_method)).getText().toString();
+        assertTrue(method, method.endsWith("shipping"));
+
+        checkout.findViewById(R.id.shipping_address).performClick();
+        ProgramRunner.settle(500);
+        assertEquals("CheckoutShippingAddressFragment", shown(checkout).getClass().getSimpleName());
+        ((EditText) checkout.findViewById(R.id.shipping_first_name)).setText("");
+        checkout.findViewById(R.id.save).performClick();
+        ProgramRunner.settle(1000);
+        assertEquals("CheckoutShippingAddressFragment", shown(checkout).getClass().getSimpleName());
+    }
+
+    @Test
+    public void anEmptyGiftCertificateCodeIsRefused() throws Exception {
+        FragmentActivity gc = (FragmentActivity) Robolectric.buildActivity(activity("GiftCertActivity")).setup().get();
+        ProgramRunner.settle(500);
+        assertEquals("GiftCertRedeemFragment", shown(gc).getClass().getSimpleName());
+        gc.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(500);
+        assertEquals("GiftCertRedeemFragment", shown(gc).getClass().getSimpleName());
+        assertTrue(gc.findViewById(R.id.code).hasFocus());
+    }
+}
