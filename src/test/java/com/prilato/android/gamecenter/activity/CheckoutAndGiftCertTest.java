@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
@@ -80,6 +81,18 @@ public class CheckoutAndGiftCertTest {
         assertTrue(address, !address.equals(checkout.getString(R.string.shipping_address)));
         String method = ((TextView) checkout.findViewById(R.id.shipping_method)).getText().toString();
         assertTrue(method, method.endsWith("shipping"));
+
+        checkout.findViewById(R.id.shipping_method).performClick();
+        ProgramRunner.settle(500);
+        assertEquals("CheckoutShippingMethodFragment", shown(checkout).getClass().getSimpleName());
+        RecyclerView options = checkout.findViewById(R.id.recycler_view);
+        options.measure(0, 0);
+        options.layout(0, 0, 480, 800);
+        assertTrue(options.getChildCount() > 1);
+        options.getChildAt(1).performClick();
+        ProgramRunner.settle(500);
+        assertEquals("CheckoutReviewFragment", shown(checkout).getClass().getSimpleName());
+        assertTrue(checkout.findViewById(R.id.submit).isEnabled());
 
         checkout.findViewById(R.id.shipping_address).performClick();
         ProgramRunner.settle(500);
