@@ -307,7 +307,7 @@ class CheckoutConfirmationFragment : BaseFragment() {
                 plan!!.text = resources.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time,
                     rentalPlan.itemsAllowedOut, rentalPlan.itemsAllowedOut)
                 charged!!.text = getString(R.string.free_for_x_days_f, it.freeTrialDays)
-                nextBillDate!!.text = it.nextBillingDate!!.toString("MMM d, YYYY")
+                nextBillDate!!.text = it.nextBillingDate!!.toString("MMM d, yyyy")
                 pricePerMonth!!.text =
                     getString(R.string.x_per_month_after_trial_f,
                         String.format("$%.02f", rentalPlan.monthlyCost),

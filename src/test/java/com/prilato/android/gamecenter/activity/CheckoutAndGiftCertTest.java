@@ -35,7 +35,8 @@ import javax.net.ssl.HttpsURLConnection;
 import standin.StandIn;
 
 /**
- * Checkout and gift-certificate redemption against the stand-in, signed in as the seeded renter.
+ * Checkout, gift certificates and the news onboarding page against the stand-in, signed in as the
+ * seeded renter.
  * Skipped while CheckoutActivity is out of the build.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +113,25 @@ public class CheckoutAndGiftCertTest {
         ProgramRunner.settle(500);
         assertEquals("GiftCertRedeemFragment", shown(gc).getClass().getSimpleName());
         assertTrue(gc.findViewById(R.id.code).hasFocus());
+    }
+
+    @Test
+    public void buyingAGiftCertificateOffersTheServersLengths() throws Exception {
+        FragmentActivity buy = (FragmentActivity) Robolectric.buildActivity(activity("BuyGiftCertActivity")).setup().get();
+        ProgramRunner.settle(2000);
+        assertEquals("BuyGiftCertSelectFragment", shown(buy).getClass().getSimpleName());
+        assertTrue(((android.view.ViewGroup) buy.findViewById(R.id.length_container)).getChildCount() > 0);
+    }
+
+    @Test
+    public void newsOnboardingOpensTheNewsSettings() throws Exception {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity("SubActivity"))
+                .putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.NewsPlusOnboardFragment");
+        FragmentActivity sub = (FragmentActivity) Robolectric.buildActivity(activity("SubActivity"), intent).setup().get();
+        ProgramRunner.settle(500);
+        sub.findViewById(R.id.settings).performClick();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(sub).getNextStartedActivity();
+        assertEquals("com.prilato.android.gamecenter.activity.SettingsActivity", next.getComponent().getClassName());
+        assertEquals(11, next.getIntExtra("initialView", 0));
     }
 }
