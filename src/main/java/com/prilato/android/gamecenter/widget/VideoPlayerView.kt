@@ -10,174 +10,150 @@ import android.view.Surface
 import android.view.TextureView
 
 /**
- * Plays the video at [url] in place, for feed rows: the players come from a shared [MediaManager]
- * that keeps the most recently used ones prepared. [onReady] runs when playback starts showing,
- * [onEnd] when it completes. [scaleType] is one of SCALE_FIT, SCALE_FILL, SCALE_CROP.
+ * Plays a video from [url] on a texture. Players come from a shared [MediaManager], which keeps
+ * up to its size of them (by URL, least recently used dropped first), so a row scrolled back into
+ * view resumes without loading again.
  */
-class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
-    : TextureView(context, attrs, defStyle), TextureView.SurfaceTextureListener {
+class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+        TextureView(context, attrs), TextureView.SurfaceTextureListener {
 
-    companion object {
-        private val LOG_TAG = VideoPlayerView::class.java.simpleName
-
-        const val SCALE_FIT = 0
-        const val SCALE_FILL = 1
-        const val SCALE_CROP = 2
-
-        fun createManager(cacheSize: Int) = MediaManager(cacheSize)
-    }
-
-    /**
-     * Keeps up to cacheSize players, one per URL, dropping the least recently used.
-     */
-    class MediaManager(private val cacheSize: Int) {
-        private val players = object : LinkedHashMap<String, Player>(cacheSize, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Player>): Boolean =
-                (size > cacheSize).also { if (it) eldest.value.mediaPlayer.release() }
+    class MediaManager internal constructor(private val size: Int) {
+        private val players = object : LinkedHashMap<String, MediaPlayer>(size, 0.75f, true) {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, MediaPlayer>): Boolean =
+                (this.size > this@MediaManager.size).also { if (it) eldest.value.release() }
         }
+        internal val prepared = HashSet<String>()
 
-        internal fun obtain(url: String): Player = players.getOrPut(url) { Player(url) }
+        internal fun playerFor(url: String): Pair<MediaPlayer, Boolean> =
+            players[url]?.let { it to false } ?: MediaPlayer().also { players[url] = it } to true
 
         fun release() {
-            players.values.forEach { it.mediaPlayer.release() }
+            players.values.forEach { it.release() }
             players.clear()
-        }
-    }
-
-    internal class Player(url: String) {
-        val mediaPlayer = MediaPlayer()
-        var prepared = false
-        var playWhenPrepared = false
-        var view: VideoPlayerView? = null
-
-        init {
-            mediaPlayer.setOnPreparedListener {
-                prepared = true
-                view?.onPrepared(this)
-            }
-            mediaPlayer.setOnCompletionListener { view?.onEnd?.invoke() }
-            mediaPlayer.setOnErrorListener { _, what, extra ->
-                Log.e(LOG_TAG, "Error $what/$extra playing $url")
-                playWhenPrepared = false
-                true
-            }
-            try {
-                mediaPlayer.setDataSource(url)
-                mediaPlayer.prepareAsync()
-            } catch (ex: Exception) {
-                Log.e(LOG_TAG, "Cannot open $url", ex)
-            }
+            prepared.clear()
         }
     }
 
     var mediaManager: MediaManager? = null
 
-    var scaleType: Int = SCALE_FIT
-        set(value) {
-            field = value
-            updateTransform()
-        }
+    /** How the video fills the view: [SCALE_FIT] (stretched), [SCALE_INSIDE] or [SCALE_CROP]. */
+    var scaleType = SCALE_FIT
+        set(value) { field = value; applyScale() }
 
+    /** Called once the first frames are ready to show. */
     var onReady: (() -> Unit)? = null
-
+    /** Called when playback reaches the end. */
     var onEnd: (() -> Unit)? = null
 
-    var volume: Float = 1f
+    var volume = 1f
         set(value) {
             field = value
-            player?.takeIf { it.prepared }?.mediaPlayer?.setVolume(value, value)
+            player?.setVolume(value, value)
         }
 
-    private var player: Player? = null
-
-    private var surface: Surface? = null
-
-    /** Setting a URL readies its player; null lets go of the current one. */
+    /** Setting another URL (or null) stops what was playing. */
     var url: String? = null
         set(value) {
-            if (value == field) return
-            player?.let { detachPlayer(it) }
+            if (field != value) pause()
             field = value
-            player = value?.let { mediaManager?.obtain(it) }?.also { attachPlayer(it) }
         }
 
+    private var player: MediaPlayer? = null
+    private var surface: Surface? = null
+    private var buffering = false
+
     val isPlayingOrBuffering: Boolean
-        get() = player?.let { it.playWhenPrepared || (it.prepared && it.mediaPlayer.isPlaying) } ?: false
+        get() = buffering || (player?.isPlaying ?: false)
 
     init {
         surfaceTextureListener = this
     }
 
-    /** Starts playback, at once or as soon as the player is ready; false when there is nothing to play. */
+    /** Starts playing [url]; false when there is nothing to play or no surface to play on. */
     fun play(): Boolean {
-        val p = player ?: return false
-        p.playWhenPrepared = true
-        if (p.prepared) onPrepared(p)
-        return true
+        val source = url ?: return false
+        val target = surface ?: return false
+        val manager = mediaManager ?: return false
+        return try {
+            val (mp, isNew) = manager.playerFor(source)
+            player = mp
+            mp.setSurface(target)
+            mp.setVolume(volume, volume)
+            mp.setOnVideoSizeChangedListener { _, _, _ -> applyScale() }
+            mp.setOnCompletionListener { if (player === it) onEnd?.invoke() }
+            mp.setOnInfoListener { p, what, _ ->
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START && player === p) onReady?.invoke()
+                false
+            }
+            if (isNew || source !in manager.prepared) {
+                buffering = true
+                mp.setOnPreparedListener {
+                    manager.prepared += source
+                    buffering = false
+                    if (player === it) it.start()
+                }
+                if (isNew) {
+                    mp.setDataSource(source)
+                    mp.prepareAsync()
+                }
+            } else {
+                mp.start()
+                onReady?.invoke()
+            }
+            true
+        } catch (e: Exception) {
+            Log.w(LOG_TAG, "Unable to play $source", e)
+            buffering = false
+            player = null
+            false
+        }
     }
 
     fun pause() {
-        val p = player ?: return
-        p.playWhenPrepared = false
-        if (p.prepared && p.mediaPlayer.isPlaying) p.mediaPlayer.pause()
+        buffering = false
+        player?.let { if (it.isPlaying) it.pause() }
+        player = null
     }
 
-    private fun attachPlayer(p: Player) {
-        p.view = this
-        surface?.let { p.mediaPlayer.setSurface(it) }
-    }
-
-    private fun detachPlayer(p: Player) {
-        pause()
-        if (p.view === this) {
-            p.view = null
-            p.mediaPlayer.setSurface(null)
+    private fun applyScale() {
+        val mp = player ?: return
+        val vw = mp.videoWidth.toFloat()
+        val vh = mp.videoHeight.toFloat()
+        if (vw <= 0f || vh <= 0f || width == 0 || height == 0) return
+        val fit = (width / vw) / (height / vh)
+        val matrix = Matrix()
+        when (scaleType) {
+            // Scales the stretched picture back to the video's shape, inside or over the view.
+            SCALE_INSIDE -> if (fit > 1) matrix.setScale(1 / fit, 1f, width / 2f, height / 2f)
+                            else matrix.setScale(1f, fit, width / 2f, height / 2f)
+            SCALE_CROP -> if (fit > 1) matrix.setScale(1f, fit, width / 2f, height / 2f)
+                          else matrix.setScale(1 / fit, 1f, width / 2f, height / 2f)
         }
-    }
-
-    private fun onPrepared(p: Player) {
-        if (p !== player) return
-        updateTransform()
-        if (p.playWhenPrepared && surface != null && !p.mediaPlayer.isPlaying) {
-            p.mediaPlayer.setVolume(volume, volume)
-            p.mediaPlayer.start()
-            onReady?.invoke()
-        }
-    }
-
-    private fun updateTransform() {
-        val p = player?.takeIf { it.prepared } ?: return
-        val vw = p.mediaPlayer.videoWidth.toFloat()
-        val vh = p.mediaPlayer.videoHeight.toFloat()
-        if (vw <= 0 || vh <= 0 || width == 0 || height == 0) return
-        // The texture is stretched to the view; scale it back to the video's aspect.
-        val sx = width / vw
-        val sy = height / vh
-        val scale = when (scaleType) {
-            SCALE_CROP -> maxOf(sx, sy)
-            SCALE_FILL -> return setTransform(null)
-            else -> minOf(sx, sy)
-        }
-        setTransform(Matrix().apply { setScale(vw * scale / width, vh * scale / height, width / 2f, height / 2f) })
+        setTransform(matrix)
     }
 
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         surface = Surface(texture)
-        player?.let {
-            attachPlayer(it)
-            onPrepared(it)
-        }
     }
 
-    override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = updateTransform()
+    override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = applyScale()
 
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-        player?.let { detachPlayer(it) }
+        pause()
         surface?.release()
         surface = null
         return true
     }
 
-    override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {
+    override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {}
+
+    companion object {
+        private const val LOG_TAG = "VideoPlayerView"
+
+        const val SCALE_FIT = 0
+        const val SCALE_INSIDE = 1
+        const val SCALE_CROP = 2
+
+        fun createManager(size: Int) = MediaManager(size)
     }
 }
