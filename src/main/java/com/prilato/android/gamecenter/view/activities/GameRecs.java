@@ -691,7 +691,7 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 	}
 	
 	/**
-	 * Id 0 is the connection-error alert, whose Try Again reselects the "All" nav item. Id 1 is an
+	 * Id 0 is the connection-error alert, whose Try Again loads the recommendations again. Id 1 is an
 	 * indeterminate, cancelable progress dialog kept in this.dialog.
 	 */
 	@Override
@@ -705,8 +705,8 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 					.setTitle("GameCenter had trouble connecting to the internet.")
 					.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							//games list
-							SelectNav(navAll);
+							// the recommendations again (this screen has no nav bar)
+							loadGames();
 				}
 			})
 			.create();
