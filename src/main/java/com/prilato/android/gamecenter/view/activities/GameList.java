@@ -628,8 +628,9 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 						
 						loggedIn = intent.getBooleanExtra("LoggedIn", false);
 			 
-						// redisplay the games so the availability line follows the login state
-						displayGames();
+						// redisplay the games so the availability line follows the login state (none when the load failed)
+						if (games != null)
+							displayGames();
 
 					}
 

@@ -758,7 +758,8 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 	    	if(intent.getAction().equals(
 	    		CUSTOM_INTENT)) {
 	    		loggedIn = intent.getBooleanExtra("LoggedIn", false);
-	    		displayGames();
+	    		if (games != null)
+	    			displayGames();
 	    	}
     	}
      };
