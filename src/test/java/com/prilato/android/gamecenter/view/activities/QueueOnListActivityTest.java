@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TabActivity;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.prilato.android.gamecenter.RealTabs;
 import com.prilato.android.gamecenter.model.FeedServer;
+import com.prilato.android.gamecenter.model.entities.Game;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueOnListActivityTest {
@@ -29,9 +35,11 @@ public class QueueOnListActivityTest {
         server = new FeedServer();
         String queue = "<QueueResponse><Scs>true</Scs><Vrs>3</Vrs><Err><Cd>-1</Cd></Err><LstGms>"
                 + FeedServer.game(5, "Five", "PS3") + FeedServer.game(6, "Six", "DS") + FeedServer.game(7, "Seven", "Wii")
-                + "</LstGms><OutGms></OutGms></QueueResponse>";
+                + "</LstGms><OutGms>" + FeedServer.game(8, "Eight", "PS3") + "</OutGms></QueueResponse>";
         server.answers.put("GetGameQueue", queue);
         server.answers.put("UpdateGameQueue", queue.replace("<Vrs>3</Vrs>", "<Vrs>4</Vrs>"));
+        server.answers.put("MoveToTopGameQueue", queue);
+        server.answers.put("RemoveGameQueue", queue);
         server.answers.put("GetGames", "<GamesResponse><Gms></Gms></GamesResponse>");
         System.setProperty("gamecenter.feeds", server.root());
     }
@@ -44,6 +52,49 @@ public class QueueOnListActivityTest {
 
     @Test
     public void draggingAGameReordersTheQueueOnTheService() throws Exception {
+        ListView list = showQueue();
+
+        SettingsGamesActivityTest.drag(list, list.getChildAt(0), list.getChildAt(1));
+        String update = null;
+        for (int i = 0; i < 100 && update == null; i++) {
+            Thread.sleep(50);
+            update = server.request("UpdateGameQueue");
+        }
+        assertNotNull("no UpdateGameQueue", update);
+        assertTrue(update, update.contains("gameIds=6%2C5%2C7") && update.contains("version=3"));
+    }
+
+    @Test
+    public void aLongPressedGameMovesToTheTopOrLeavesAndTheGamesOutAreListed() throws Exception {
+        ListView list = showQueue();
+
+        longPress(list, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(server.request("MoveToTopGameQueue").contains("gameId=6"));
+        assertEquals("Six", ((Game) list.getItemAtPosition(0)).getTitle());
+
+        longPress(list, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(server.request("RemoveGameQueue").contains("gameIds=5"));
+        assertEquals(2, list.getCount());
+
+        // the other tab of the queue lists the games at home
+        TabActivity queue = (TabActivity) QueueOnListActivity.queueOnList.getParent();
+        queue.getTabHost().setCurrentTab(1);
+        Screens.settle(40);
+        List<String> out = Screens.texts(queue.getWindow().getDecorView());
+        assertTrue(out.toString(), out.contains("Eight") && !out.contains("Seven"));
+    }
+
+    /** A long press on a row: the row keeps its game, and the press (away from the drag handle) opens the edit dialog. */
+    private static void longPress(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the rows out again
+        list.getChildAt(position).performLongClick();
+        QueueOnListActivity.queueOnList.showDialog(QueueOnListActivity.DIALOG_EDIT_GAME);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView showQueue() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("GameCenterPreferencesFile", Context.MODE_PRIVATE).edit()
                 .putString("gfauthenticatedkey", "a1").putString("gfsessionkey", "s1").commit();
         RealTabs.lendSystemContext();
@@ -58,14 +109,6 @@ public class QueueOnListActivityTest {
         }
         assertNotNull(list);
         assertEquals(3, list.getCount());
-
-        SettingsGamesActivityTest.drag(list, list.getChildAt(0), list.getChildAt(1));
-        String update = null;
-        for (int i = 0; i < 100 && update == null; i++) {
-            Thread.sleep(50);
-            update = server.request("UpdateGameQueue");
-        }
-        assertNotNull("no UpdateGameQueue", update);
-        assertTrue(update, update.contains("gameIds=6%2C5%2C7") && update.contains("version=3"));
+        return list;
     }
 }
