@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +56,15 @@ public class PrilaToActivityTest {
 
         server.answers.put("SignOn", "<QueueResponse><Scs>false</Scs><Err><Cd>1</Cd><Ttl>Access denied</Ttl></Err></QueueResponse>");
         logIn(root, "renter@example.com", "wrong");
-        dismissDialogSaying("The info you entered does not match any PrilaTo accounts. Remember, passwords are case sensitive.");
+        Screens.dismissDialogSaying("The info you entered does not match any PrilaTo accounts. Remember, passwords are case sensitive.");
 
         server.answers.put("SignOn", signOn(0, "Five"));
         logIn(root, "partial@example.com", "secret2");
-        dismissDialogSaying("Partial Account");
+        Screens.dismissDialogSaying("Partial Account");
 
         server.answers.put("SignOn", signOn(1, "Five"));
         logIn(root, "renter@example.com", "secret1");
-        dismissDialogSaying("You are now logged in to PrilaTo.");
+        Screens.dismissDialogSaying("You are now logged in to PrilaTo.");
         assertTrue(server.requests.toString().contains("SignOn?email=renter%40example.com&password=secret1"));
         assertEquals("a1", tabs.getSharedPreferences("GameCenterPreferencesFile", Context.MODE_PRIVATE).getString("gfauthenticatedkey", ""));
         Screens.settle(20);
@@ -82,19 +79,5 @@ public class PrilaToActivityTest {
         ((EditText) login.findViewById(R.id.email_secret)).setText(password);
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(5);
-    }
-
-    private static void dismissDialogSaying(String text) {
-        List<String> seen = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialog.isShowing()) continue;
-            List<String> texts = Screens.texts(dialog.getWindow().getDecorView());
-            if (texts.contains(text)) {
-                dialog.dismiss();
-                return;
-            }
-            seen.addAll(texts);
-        }
-        throw new AssertionError("no dialog says \"" + text + "\": " + seen);
     }
 }

@@ -3,6 +3,7 @@ package com.prilato.android.gamecenter.view.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +69,20 @@ final class Screens {
                 (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
         settle(20);
         return activity;
+    }
+
+    /** Finds the showing dialog that says the text, and closes it. */
+    static void dismissDialogSaying(String text) {
+        List<String> seen = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            List<String> texts = texts(dialog.getWindow().getDecorView());
+            if (texts.contains(text)) {
+                dialog.dismiss();
+                return;
+            }
+            seen.addAll(texts);
+        }
+        throw new AssertionError("no dialog says \"" + text + "\": " + seen);
     }
 }
