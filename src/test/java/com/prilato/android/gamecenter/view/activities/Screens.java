@@ -36,7 +36,7 @@ final class Screens {
         if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-        settle(20);
+        settle(10);
     }
 
     static View find(View view, String text) {
