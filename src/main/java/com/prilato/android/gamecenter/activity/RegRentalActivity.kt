@@ -23,7 +23,7 @@ import com.prilato.android.gamecenter.utility.TrackerUtil
 
 abstract class RegRentalActivity : RegActivity() {
 
-    override val clientData: ClientData?
+    override val regOptions: RegOptions?
             get() = renterData
 
     var renterData: RenterData? = null
@@ -98,7 +98,7 @@ abstract class RegRentalActivity : RegActivity() {
             override var ccToken: PaymentAccountSpec.CreditCardToken? = null,
             override var ppToken: String? = null,
             var paymentAccount: PaymentAccount? = null,
-            var abTestLabel: String? = "DefaultReg") : Parcelable, ClientData {
+            var abTestLabel: String? = "DefaultReg") : Parcelable, RegOptions {
 
         // Renters always keep their card on file; the flag cannot be changed.
         override var saveCardForLater: Boolean

@@ -162,7 +162,7 @@ class RegAddressFragment : RegFragment() {
             street = if (shippingAptUnit!!.textValue().isNullOrEmpty())
                 shippingStreetAddressField!!.textValue()
             else
-                "${shippingStreetAddressField!!.textValue()} ${shippingAptUnit.textValue()}",
+                "${shippingStreetAddressField!!.textValue()} ${shippingAptUnit!!.textValue()}",
             city = shippingCityField!!.textValue(),
             state = shippingStateSpinner!!.stateAbbreviation,
             postalCode = shippingZipCodeField!!.textValue(),
@@ -221,7 +221,7 @@ class RegAddressFragment : RegFragment() {
                     (referrerSpinner!!.parent as View).isVisible = false
                     // The spinner's container is hidden, and its validators are disabled so an
                     // unanswerable required field cannot block validation.
-                    formValidator.findValidators(referrerSpinner).forEach { it.isEnabled = false }
+                    formValidator.findValidators(referrerSpinner!!).forEach { it.isEnabled = false }
                 }))
     }
 
@@ -321,10 +321,10 @@ class RegAddressFragment : RegFragment() {
             formValidator.newRegexValidator(shippingAptUnit!!, R.string.please_enter_valid_apt_unit, Config.startup.validationPatterns.aptUnit)
             formValidator.newRegexValidator(shippingCityField!!, R.string.please_enter_valid_city, Config.startup.validationPatterns.city)
             // Position 0 of the state spinner is not a state, so it is rejected.
-            formValidator.newSpinnerValidator(shippingStateSpinner, R.string.select_valid_state, FormValidator.stateSelectedRule)
-            formValidator.newRegexValidator(shippingZipCodeField, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
-            formValidator.newRegexValidator(shippingPhoneNumberField, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
-            formValidator.newSpinnerValidator(referrerSpinner, R.string.please_select_valid_option, { position, _ -> position > 0 })
+            formValidator.newSpinnerValidator(shippingStateSpinner!!, R.string.select_valid_state, FormValidator.stateSelectedRule)
+            formValidator.newRegexValidator(shippingZipCodeField!!, R.string.please_enter_valid_postal_code, Config.startup.validationPatterns.postalCode)
+            formValidator.newRegexValidator(shippingPhoneNumberField!!, R.string.please_enter_phone_number, Config.startup.validationPatterns.phoneNumber)
+            formValidator.newSpinnerValidator(referrerSpinner!!, R.string.please_select_valid_option, { position, _ -> position > 0 })
 
             referrerSpinner.setGone(!showReferrers)
 

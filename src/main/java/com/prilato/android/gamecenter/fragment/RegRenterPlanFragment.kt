@@ -177,16 +177,16 @@ class RegRenterPlanFragment: RegFragment() {
                     // selectedOptionIx indexes into this order.
                     membershipOptions += response!!.prepaidOptions ?: emptyList()
 
-                    response.existingServiceTimePlan?.let { existingPlan ->
+                    response!!.existingServiceTimePlan?.let { existingPlan ->
                         membershipOptions += existingPlan
                         titleText = getStringOrNull(R.string.welcome_back)
                         // The month count picks the plural form and also fills the first argument.
                         // A missing expiration becomes an empty string instead of failing.
                         detailText = resourcesOrNull?.getQuantityString(
                                 R.plurals.you_have_x_month_remaining_credit,
-                                response.monthsOfExistingServiceTime,
-                                response.monthsOfExistingServiceTime, existingPlan.name,
-                                response.monthsOfExistingServiceTimeExpiration
+                                response!!.monthsOfExistingServiceTime,
+                                response!!.monthsOfExistingServiceTime, existingPlan.name,
+                                response!!.monthsOfExistingServiceTimeExpiration
                                         ?.toString(DATE_FORMAT) ?: ""
                         )
                         // Returning members with remaining credit never see the offer disclaimer.
