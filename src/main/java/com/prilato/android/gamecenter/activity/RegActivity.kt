@@ -18,6 +18,7 @@ import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountId
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountSpec
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.fragment.LinkAccountFragment
+import com.prilato.android.gamecenter.fragment.SelectOptionFragment
 import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.utility.DateTime
 import com.prilato.android.gamecenter.utility.TrackerUtil
@@ -29,7 +30,7 @@ import com.prilato.android.gamecenter.utility.TrackerUtil
  */
 abstract class RegActivity : BaseActivity(), BaseActivity.SupportsProgressIndicator,
         BaseActivity.ProgressIndicatingActivity, BaseActivity.ErrorDisplayingActivity,
-        LinkAccountFragment.SocialAccountLinkListener {
+        LinkAccountFragment.SocialAccountLinkListener, SelectOptionFragment.OnOptionSelectedListener {
 
     /** The current step; -1 until the flow picks its first one. Kept across recreation. */
     var step: Int = -1
@@ -62,6 +63,12 @@ abstract class RegActivity : BaseActivity(), BaseActivity.SupportsProgressIndica
     override fun onSocialAccountLinked(sr: SessionManager.SessionResponse) {
         SessionManager.update(sr)
         advance()
+    }
+
+    /** A pick from a SelectOptionFragment goes to the step that asked for it. */
+    override fun onOptionSelected(id: Long) {
+        (supportFragmentManager.findFragmentById(R.id.container) as? SelectOptionFragment.OnOptionSelectedListener)
+                ?.onOptionSelected(id)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

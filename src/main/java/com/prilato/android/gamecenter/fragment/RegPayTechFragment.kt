@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -34,6 +35,8 @@ import com.prilato.android.gamecenter.api.retail.request.paymentaccount.GetEntry
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.clearCookies
+import com.prilato.android.gamecenter.kext.dpToPx
+import com.prilato.android.gamecenter.kext.obfuscatedNumber
 import com.prilato.android.gamecenter.kext.multilineString
 import com.prilato.android.gamecenter.kext.leftDrawable
 import com.prilato.android.gamecenter.kext.topDrawable
@@ -398,9 +401,9 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 		saveCardInfo!!.setVisible(isBuyer)
 		saveCardInfo!!.setOnClickListener {
 			val fragment = MoreInfoFragment()
-			val args = buildArguments(resources.moreInfoArguments)
+			val args = Bundle().apply { putInt(MoreInfoFragment.ARG_TITLE_RESID, R.string.saved_cards); putInt(MoreInfoFragment.ARG_TEXT_RESID, R.string.saved_card_info) }
 			fragment.arguments = args
-			fragment.show(fragmentManager, "optionPane")
+			fragment.show(parentFragmentManager, "optionPane")
 		}
 
 		disclaimer!!.apply {
@@ -438,7 +441,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 				true
 			}
 			this.movementMethod = movementMethod
-			fixLinkHighlight(this)
+			highlightColor = android.graphics.Color.TRANSPARENT
 			ccInfoHeader!!.apply {
 				// The header is kept to the same visibility as the disclaimer.
 				this.visibility = disclaimer!!.visibility
@@ -608,4 +611,40 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 	 * -1 means no card is selected.
 	 */
 	var selectedAccountId = -1L
+}
+
+/**
+ * The hosted card page's bridge ("interop"): the page reports its content height in dp, and the
+ * web view's container is sized to it on the main thread.
+ */
+private class JsInterOp(private val fragment: RegPayTechFragment) {
+	private val handler = Handler()
+
+	@JavascriptInterface
+	fun resizeToHeight(contentHeight: Int) {
+		handler.post {
+			val webView = fragment.webView ?: return@post
+			val container = webView.parent as ViewGroup
+			container.layoutParams = container.layoutParams.apply { height = contentHeight.dpToPx(webView.context) }
+			fragment.animateProgressIndicator(false)
+		}
+	}
+}
+
+/**
+ * Offers the saved cards (and a new one, id -1) to pick from; the pick comes back through the
+ * host to [RegPayTechFragment.onOptionSelected].
+ */
+private class UseAnotherCardClickListener(private val fragment: RegPayTechFragment) : View.OnClickListener {
+	override fun onClick(v: View) {
+		val cards = fragment.accounts.values.toList()
+		SelectOptionFragment().apply {
+			arguments = Bundle().apply {
+				putString(SelectOptionFragment.ARG_TITLE, fragment.getString(R.string.reg_select_card))
+				putStringArray(SelectOptionFragment.ARG_TITLES, (cards.map { it.obfuscatedNumber() ?: "" } +
+						fragment.getString(R.string.reg_new_card)).toTypedArray())
+				putLongArray(SelectOptionFragment.ARG_IDS, (cards.map { it.id } + -1L).toLongArray())
+			}
+		}.show(fragment.parentFragmentManager, "selectCard")
+	}
 }
