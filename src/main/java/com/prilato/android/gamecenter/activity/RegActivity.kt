@@ -60,9 +60,10 @@ abstract class RegActivity : BaseActivity(), BaseActivity.SupportsProgressIndica
         finish()
     }
 
+    /** A social sign-in linked during a step goes to that step, if it listens for one. */
     override fun onSocialAccountLinked(sr: SessionManager.SessionResponse) {
-        SessionManager.update(sr)
-        advance()
+        (supportFragmentManager.findFragmentById(R.id.container) as? LinkAccountFragment.SocialAccountLinkListener)
+                ?.onSocialAccountLinked(sr)
     }
 
     /** A pick from a SelectOptionFragment goes to the step that asked for it. */

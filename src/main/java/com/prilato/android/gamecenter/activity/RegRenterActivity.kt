@@ -33,6 +33,7 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.readDateTime
 import com.prilato.android.gamecenter.kext.runTransaction
 import com.prilato.android.gamecenter.kext.writeDateTime
@@ -93,9 +94,11 @@ open class RegRenterActivity : RegActivity() {
     override fun advance() {
         step = when (step) {
             STEP_PLAN -> if (session.isAuthenticated) STEP_ADDRESS else STEP_LOGIN
-            STEP_LOGIN -> STEP_ADDRESS
+            // A login that turns out to be a renter already has nothing to sign up for.
+            STEP_LOGIN -> if (session.isRenter) return complete() else STEP_ADDRESS
             STEP_ADDRESS -> if (isPrepaid) return makeMember() else STEP_PAYMENT
-            STEP_PAYMENT -> STEP_SUMMARY
+            // The card step ends in makeMember, which moves on to the summary itself.
+            STEP_PAYMENT -> return makeMember()
             STEP_SUMMARY -> STEP_SYSTEMS
             STEP_SYSTEMS -> return complete()
             else -> -1
@@ -142,7 +145,7 @@ open class RegRenterActivity : RegActivity() {
             SessionManager.partialUpdate(response.account)
             if (memberData.purchasedPlan != null) {
                 toggleProgressIndicator(false)
-                advance()
+                showSummary()
             } else {
                 loadPurchasedPlan()
             }
@@ -158,12 +161,17 @@ open class RegRenterActivity : RegActivity() {
         RequestManager.addRequest(newRequest<AccountSummary>(session.token, "api/account/getSummaryDetails", { summary ->
             memberData?.purchasedPlan = summary?.currentPlan
             toggleProgressIndicator(false)
-            step = STEP_SUMMARY
-            resetFragment()
+            showSummary()
         }, { e ->
             toggleProgressIndicator(false)
             showErrorMessage(e?.message ?: getString(R.string.registration_error_try_again))
         }))
+    }
+
+    /** The member now exists, whichever step made it: on to the summary. */
+    private fun showSummary() {
+        step = STEP_SUMMARY
+        resetFragment()
     }
 
     private fun resetFragment() {
