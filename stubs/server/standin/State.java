@@ -387,7 +387,8 @@ final class State {
         for (Identity i : a.signInIdentities) ids.add(m("provider", i.provider, "name", i.name));
         return m("id", a.id, "emailAddress", a.emailAddress, "userName", a.userName, "permissions", permissions(a),
                 "preferredPlatforms", a.preferredPlatforms, "statusInfo", m("status", a.status, "statusName", statusName(a.status)),
-                "signInIdentities", ids, "queueWalkthroughEnabled", a.queue.isEmpty());
+                "signInIdentities", ids, "queueWalkthroughEnabled", a.queue.isEmpty(),
+                "firstName", a.address == null ? null : a.address.firstName, "lastName", a.address == null ? null : a.address.lastName);
     }
     Map<String, Object> planJson(Plan p) {
         return m("id", p.id, "itemsAllowedOut", p.itemsAllowedOut, "name", p.name, "description", p.description,

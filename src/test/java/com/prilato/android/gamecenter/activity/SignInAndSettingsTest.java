@@ -15,6 +15,7 @@ import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,7 @@ public class SignInAndSettingsTest {
         return activity;
     }
 
+    @Before
     @After
     public void signOut() {
         SessionManager.INSTANCE.update(null);

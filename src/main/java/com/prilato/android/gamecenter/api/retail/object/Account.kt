@@ -15,7 +15,9 @@ data class Account(
     val preferredPlatforms: List<Int> = emptyList(),
     val statusInfo: StatusInfo? = null,
     val signInIdentities: List<SignInIdentity> = emptyList(),
-    val queueWalkthroughEnabled: Boolean = false) : Parcelable {
+    val queueWalkthroughEnabled: Boolean = false,
+    val firstName: String? = null,
+    val lastName: String? = null) : Parcelable {
 
     /**
      * A copy of account with the given fields replaced; the others are kept.
@@ -25,7 +27,8 @@ data class Account(
                 permissions: List<String> = account.permissions,
                 preferredPlatforms: List<Int> = account.preferredPlatforms) : this(
         account.id, account.emailAddress, userName, permissions, preferredPlatforms,
-        account.statusInfo, account.signInIdentities, account.queueWalkthroughEnabled)
+        account.statusInfo, account.signInIdentities, account.queueWalkthroughEnabled,
+        account.firstName, account.lastName)
 
     /**
      * Must read in the order writeToParcel writes.
@@ -38,7 +41,9 @@ data class Account(
         parcel.createIntArray()!!.toList(),
         parcel.readParcelable(StatusInfo::class.java.classLoader),
         parcel.createTypedArrayList(SignInIdentity.CREATOR)!!,
-        parcel.readByte() != 0.toByte())
+        parcel.readByte() != 0.toByte(),
+        parcel.readString(),
+        parcel.readString())
 
     override fun toString(): String = "$emailAddress"
 
@@ -63,6 +68,8 @@ data class Account(
             writeParcelable(statusInfo, 0)
             writeTypedList(signInIdentities)
             writeByte(if (queueWalkthroughEnabled) 1 else 0)
+            writeString(firstName)
+            writeString(lastName)
         }
     }
 }
