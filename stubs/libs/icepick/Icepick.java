@@ -66,8 +66,8 @@ public final class Icepick {
             for (Field field : c.getDeclaredFields()) {
                 if (field.isAnnotationPresent(State.class)) {
                     int mods = field.getModifiers();
-                    if (Modifier.isStatic(mods) || Modifier.isFinal(mods)) {
-                        throw new IllegalStateException("@State field must be neither static nor final: " + field);
+                    if (Modifier.isStatic(mods)) {
+                        throw new IllegalStateException("@State field must not be static: " + field);
                     }
                     field.setAccessible(true);
                     result.add(field);
@@ -104,6 +104,10 @@ public final class Icepick {
             state.putBundle(key, (Bundle) value);
         } else if (value == null) {
             state.putString(key, null);
+        } else if (value instanceof ArrayList && isParcelableList((ArrayList<?>) value)) {
+            @SuppressWarnings("unchecked")
+            ArrayList<Parcelable> list = (ArrayList<Parcelable>) value;
+            state.putParcelableArrayList(key, list);
         } else if (value instanceof Parcelable) {
             state.putParcelable(key, (Parcelable) value);
         } else if (value instanceof CharSequence) {
@@ -113,5 +117,12 @@ public final class Icepick {
         } else {
             throw new IllegalStateException("Unsupported type for @State field " + field + ": " + value.getClass().getName());
         }
+    }
+
+    private static boolean isParcelableList(ArrayList<?> list) {
+        for (Object item : list) {
+            if (!(item instanceof Parcelable)) return false;
+        }
+        return true;
     }
 }
