@@ -76,7 +76,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
 
     private var currentNav = -1
-    private var selectedItemId = -1
+    internal var selectedItemId = -1
 
     private val adapter = NavAdapter()
     private val navSelectionListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->

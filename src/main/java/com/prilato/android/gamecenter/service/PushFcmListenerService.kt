@@ -166,21 +166,21 @@ class PushFcmListenerService : FirebaseMessagingService() {
         try {
             // Messages without an "extra" data entry, or whose JSON does not parse, are ignored.
             val rawExtra = remoteMessage.data?.get("extra") ?: return
-            if (Config.isConsoleLoggingEnabled())   Log.d(LOG_TAG, "JSON: $rawExtra")
+            if (Config.isConsoleLoggingEnabled)   Log.d(LOG_TAG, "JSON: $rawExtra")
 
             val notification = parseNotification(rawExtra) ?: return
             if (!isRecipientKnown(notification)) return
 
             handleNotification(notification)
         } catch (e: Exception) {
-            if (Config.isConsoleLoggingEnabled())   e.printStackTrace()
+            if (Config.isConsoleLoggingEnabled)   e.printStackTrace()
             // Errors are reported rather than rethrown, so one bad message does not crash the
             // service.
             Crashlytics.logException(e)
         }
     }
 
-    override fun onNewToken(fcmToken: String?) {
+    override fun onNewToken(fcmToken: String) {
         val token = SessionManager.primary.token
         // Push registration is renewed only when the primary session holds a token.
         if (token != null) {
