@@ -207,7 +207,7 @@ final class RetailApi {
             int n = c == null ? 0 : c.lines.stream().filter(l -> l.group == 0).mapToInt(l -> l.quantity).sum();
             user = m("account", s.accountJson(a), "itemsInCartCount", n);
         }
-        return m("countryCode", "US", "experiments", new LinkedHashMap<>(), "userResponse", user);
+        return m("countryCode", "USA", "experiments", new LinkedHashMap<>(), "userResponse", user);
     }
 
     static Object findPage(State s, Req r) {
