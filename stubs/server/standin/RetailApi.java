@@ -16,16 +16,19 @@ import standin.State.GcPlan;
 import standin.State.GiftCert;
 import standin.State.Identity;
 import standin.State.Line;
+import standin.State.Order;
 import standin.State.News;
 import standin.State.Pay;
 import standin.State.Plan;
 import standin.State.Product;
 import standin.State.RentalHist;
+import standin.State.ShipOpt;
 import standin.State.ReviewSeed;
 import standin.StandIn.ApiError;
 import standin.StandIn.Req;
 
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -96,6 +99,7 @@ final class RetailApi {
                     "description", o.description, "netPrice", price(o.price))).collect(Collectors.toList());
             case "api/checkout/createaddressfororder": return createAddressForOrder(s, r);
             case "api/checkout/getpaymentoptions": return checkoutPaymentOptions(s, r);
+            case "api/checkout/placeorder": return placeOrder(s, r);
             // ---- payment accounts ----
             case "api/paymentaccount/getpaymentoptions": return paymentOptions(s, r);
             case "api/paymentaccount/getentrylocation": return entryLocation(s, r);
@@ -118,6 +122,7 @@ final class RetailApi {
             case "api/giftcertificate/getgiftcertificatespecification": return getSpec(s, r);
             case "api/giftcertificate/placegiftcertificateorder": return placeGiftOrder(s, r);
             case "api/giftcertificate/getcertificate": return getCertificate(s, r);
+            case "api/giftcertificate/redeem": return redeem(s, r);
             // ---- support ----
             case "api/support/getsupportiframesourceurl": return m("supportUrl", StandIn.baseUrl() + "/pages/support?urlType=" + nz(r.q("urlType"), "Home"));
             default: throw new ApiError(404, 404, "Unknown endpoint: " + r.path);
@@ -689,6 +694,102 @@ final class RetailApi {
         return cartResult(s, c, a);
     }
 
+    /**
+     * POST api/Checkout/PlaceOrder {cartId, shippingAddressId, shippingMethodId, paymentAccountId,
+     * couponIds[] (coupon ids or codes)}: buys the purchase group of the account's cart, records the
+     * order (store history, billing history), marks the coupons used, empties the group and answers
+     * {orderDetail: OrderDetail, renterResult: null} (no membership is started with an order).
+     */
+    static Object placeOrder(State s, Req r) {
+        Account a = need(s, r);
+        JsonObject o = b(r);
+        Cart c = s.cartFor(a, lng(o, "cartId"), false);
+        List<Line> lines = c == null ? List.of() : c.lines.stream().filter(l -> l.group == 0).collect(Collectors.toList());
+        if (lines.isEmpty()) throw new ApiError(400, 606, "Your cart is empty.", changeErrors("Your cart is empty."));
+        Long pid = lng(o, "paymentAccountId");
+        if (pid == null) throw new ApiError(400, 534, "Please choose a payment method.");
+        Pay pay = s.payment(a, pid);
+        if (pay == null) throw new ApiError(400, 534, "We could not find that payment method. Please choose another.");
+        if (pay.expired()) throw new ApiError(400, 535, "That card has expired. Please choose another.");
+        List<Line> physLines = lines.stream().filter(l -> !"Keep".equals(l.type)).collect(Collectors.toList());
+        List<Line> keepLines = lines.stream().filter(l -> "Keep".equals(l.type)).collect(Collectors.toList());
+        boolean physical = !physLines.isEmpty();
+        Long addrId = lng(o, "shippingAddressId");
+        Address addr = addrId == null ? null : a.addresses.stream().filter(x -> x.id == addrId).findFirst().orElse(null);
+        Long shipId = lng(o, "shippingMethodId");
+        ShipOpt ship = shipId == null ? null : s.shipOpt(shipId);
+        if (physical && addr == null) throw new ApiError(400, 536, addrId == null ? "Please choose a shipping address." : "We could not find that shipping address. Please choose another.");
+        if (physical && ship == null) throw new ApiError(400, 537, shipId == null ? "Please choose a shipping method." : "We could not find that shipping method. Please choose another.");
+        for (Line l : keepLines)
+            if (a.outItems.stream().noneMatch(x -> x.productId == l.productId))
+                throw new ApiError(400, 606, "You can only keep a title you have at home.", changeErrors("You no longer have \"" + s.product(l.productId).title + "\" at home."));
+        List<Coupon> coupons = new ArrayList<>();
+        JsonElement ce = o.get("couponIds");
+        if (ce != null && ce.isJsonArray()) for (JsonElement e : ce.getAsJsonArray()) {
+            String key = e.isJsonNull() ? null : e.getAsString();
+            Coupon k = s.coupon(key);
+            if (k == null || !a.coupons.contains(k.code)) throw new ApiError(400, 590, "We don't recognise the coupon " + key + ".");
+            if (s.expired(k)) throw new ApiError(400, 591, "The coupon " + k.code + " has expired.");
+            if (a.usedCoupons.containsKey(k.code)) throw new ApiError(400, 592, "You have already used the coupon " + k.code + ".");
+            if (!coupons.contains(k)) coupons.add(k);
+        }
+        double physSub = subtotal(s, physLines), keepSub = subtotal(s, keepLines);
+        Map<String, Object> price = s.orderPrice(c, coupons, ship);
+        // what each coupon took off, in the order orderPrice applies them
+        double shipping = amt(price, "shipping"), pc = 0, sc = 0;
+        Map<Coupon, Double> applied = new LinkedHashMap<>();
+        for (Coupon k : coupons) {
+            if ("shipping".equals(k.kind)) { double n = Math.min(shipping, sc + k.amount); applied.put(k, State.round(n - sc)); sc = n; }
+            else if (physSub + keepSub >= k.minimum) { double n = Math.min(physSub + keepSub, pc + k.amount); applied.put(k, State.round(n - pc)); pc = n; }
+            else applied.put(k, 0.0);
+        }
+        Order ord = new Order();
+        ord.id = s.newId(); ord.date = iso(Instant.now()); ord.paymentAccountId = pay.id; ord.physical = physical;
+        ord.total = amt(price, "total");
+        List<Object> shipments = new ArrayList<>();
+        if (physical) shipments.add(m("shippingDeliveryMethod", m("id", ship.id, "name", ship.name, "description", ship.description, "netPrice", price(ship.price)),
+                "isPhysicalShipment", true, "shippingAddress", s.addressJson(addr),
+                "price", keepLines.isEmpty() ? price : s.orderPrice(physSub, coupons, ship, true), "lineItems", orderItems(s, a, physLines, ord)));
+        if (!keepLines.isEmpty()) shipments.add(m("shippingDeliveryMethod", null, "isPhysicalShipment", false, "shippingAddress", null,
+                "price", physical ? s.orderPrice(keepSub, List.of(), null, false) : price, "lineItems", orderItems(s, a, keepLines, ord)));
+        for (Line l : keepLines) { // a kept title stays at home and leaves the rentals out
+            a.outItems.removeIf(x -> x.productId == l.productId);
+            for (RentalHist h : a.rentalHistory) if (h.productId == l.productId && h.dateReturned == null) { h.status = "Kept"; h.dateReturned = ord.date; }
+            a.queueVersion++;
+        }
+        List<Object> couponJson = new ArrayList<>();
+        for (Coupon k : coupons) { a.usedCoupons.put(k.code, ord.date); couponJson.add(s.couponJson(k, ord.date, applied.get(k))); }
+        c.lines.removeAll(lines);
+        c.version++;
+        a.orders.add(0, ord);
+        State.Billing bl = new State.Billing(); bl.id = s.newId(); bl.date = ord.date; bl.chargeDescription = s.cardLabel(pay);
+        bl.transactionDescription = "Order " + ord.id; bl.subtotal = amt(price, "subtotal"); bl.total = ord.total; a.billing.add(0, bl);
+        return m("orderDetail", m("id", ord.id, "price", price, "shipments", shipments, "appliedCoupons", couponJson), "renterResult", null);
+    }
+
+    static double subtotal(State s, List<Line> lines) {
+        double sub = 0;
+        for (Line l : lines) { Double u = s.offerPrice(s.product(l.productId), l.type); sub += (u == null ? 0 : u) * l.quantity; }
+        return sub;
+    }
+
+    /** OrderShipmentLineItem has no quantity: one item per unit, each at the unit price. Records the products on the order. */
+    static List<Object> orderItems(State s, Account a, List<Line> lines, Order ord) {
+        List<Object> items = new ArrayList<>();
+        for (Line l : lines) {
+            Product p = s.product(l.productId);
+            Double u = s.offerPrice(p, l.type);
+            boolean noBox = p.discOnly && !"Purchase".equals(l.type) && !"PreOrder".equals(l.type);
+            for (int i = 0; i < l.quantity; i++) {
+                items.add(m("product", s.productJson(p, a, false), "price", price(u == null ? 0.0 : u), "excludesPackaging", noBox));
+                ord.productIds.add(p.id);
+            }
+        }
+        return items;
+    }
+
+    static double amt(Map<String, Object> pr, String k) { return ((Number) ((Map<?, ?>) pr.get(k)).get("amount")).doubleValue(); }
+
     // =========================================================================================
     // payment accounts and hosted entry pages
 
@@ -967,5 +1068,27 @@ final class RetailApi {
         long id = lq(r, "id");
         for (GiftCert g : s.certs.values()) if (g.id == id && g.buyerId != null && g.buyerId == a.id) return s.specJson(g);
         throw new ApiError(404, 404, "No such gift certificate.");
+    }
+
+    /**
+     * POST api/giftCertificate/redeem {code}: 579 unknown code, 580 already redeemed; 578 signed out
+     * and 577 signed in without an active membership, both with the certificate's
+     * CertificatePlanOption as content. A member gets the months as service credit (the next
+     * billing date moves on by as many months); answers {rentalStoredValueInfo, nextBillingDate}.
+     */
+    static Object redeem(State s, Req r) {
+        Account a = auth(s, r);
+        String code = str(b(r), "code");
+        GiftCert g = State.blank(code) ? null : s.certs.get(code.trim().toUpperCase(Locale.ROOT));
+        if (g == null) throw new ApiError(400, 579, "We don't recognise that gift certificate code.");
+        if (g.redeemedBy != null) throw new ApiError(400, 580, "That gift certificate has already been redeemed.");
+        if (a == null) throw new ApiError(401, 578, "Sign in to redeem this gift certificate.", s.certPlanOption(g));
+        if (!s.isRenter(a)) throw new ApiError(403, 577, s.canReactivate(a)
+                ? "Reactivate your membership to redeem this gift certificate." : "Start a membership to redeem this gift certificate.", s.certPlanOption(g));
+        int months = s.gcPlan(g.typeId).months;
+        g.redeemedBy = a.id;
+        a.monthsOfServiceCredit += months;
+        a.nextBillingDate = iso(State.parse(nextBilling(a)).atZone(ZoneOffset.UTC).plusMonths(months).toInstant());
+        return m("rentalStoredValueInfo", s.certPlanOption(g), "nextBillingDate", a.nextBillingDate);
     }
 }

@@ -535,6 +535,13 @@ final class State {
                 "senderName", g.senderName, "message", g.message, "code", g.placed ? g.code : null, "numberOfMonths", p == null ? 0 : p.months,
                 "itemsAllowedOut", p == null ? 0 : p.itemsAllowedOut, "price", price(p == null ? 0.0 : p.price));
     }
+    /** A certificate as the app's CertificatePlanOption {code, itemsAllowedOut, description, numberOfMonths}. */
+    Map<String, Object> certPlanOption(GiftCert g) {
+        GcPlan p = gcPlan(g.typeId);
+        int n = p == null ? 0 : p.itemsAllowedOut, months = p == null ? 0 : p.months;
+        return m("code", g.code, "itemsAllowedOut", n,
+                "description", n + " at a time for " + months + (months == 1 ? " month" : " months"), "numberOfMonths", months);
+    }
     String newCertCode(GcPlan p) {
         String code;
         do { code = String.format(Locale.ROOT, "GIFT-%04d-%dMO", (int) (Math.random() * 10000), p.months); }
