@@ -48,15 +48,7 @@ public class GameDetailActivityTest {
 
     @Test
     public void aListedGameOpensItsPageAndItsCheats() throws Exception {
-        RealTabs.lendSystemContext();
-        Game game = new Game();
-        game.setProductId(11);
-        game.setTitle("Space Race");
-        game.setPlatform("X360");
-        ArrayList<Game> games = new ArrayList<>();
-        games.add(game);
-        Tabs tabs = Robolectric.buildActivity(Tabs.class, new Intent().putParcelableArrayListExtra("games", games)).setup().get();
-        View root = tabs.getWindow().getDecorView();
+        View root = Screens.tabsListingSpaceRace().getWindow().getDecorView();
 
         click(root, "Space Race");
         List<String> page = texts(root);

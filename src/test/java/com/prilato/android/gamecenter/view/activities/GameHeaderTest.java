@@ -45,14 +45,7 @@ public class GameHeaderTest {
 
     @Test
     public void theRentButtonAsksForAnAccountThenRentsThenOpensTheQueue() throws Exception {
-        RealTabs.lendSystemContext();
-        Game game = new Game();
-        game.setProductId(11);
-        game.setTitle("Space Race");
-        game.setPlatform("X360");
-        ArrayList<Game> games = new ArrayList<>();
-        games.add(game);
-        Tabs tabs = Robolectric.buildActivity(Tabs.class, new Intent().putParcelableArrayListExtra("games", games)).setup().get();
+        Tabs tabs = Screens.tabsListingSpaceRace();
         Screens.click(tabs.getWindow().getDecorView(), "Space Race");
 
         // logged out

@@ -56,15 +56,7 @@ public class GamePagesTest {
 
     @Test
     public void aPlatformListsItsGamesAndAGamesPagesAndCheatListsOpen() throws Exception {
-        RealTabs.lendSystemContext();
-        Game game = new Game();
-        game.setProductId(11);
-        game.setTitle("Space Race");
-        game.setPlatform("X360");
-        ArrayList<Game> games = new ArrayList<>();
-        games.add(game);
-        Tabs tabs = Robolectric.buildActivity(Tabs.class, new Intent().putParcelableArrayListExtra("games", games)).setup().get();
-        View root = tabs.getWindow().getDecorView();
+        View root = Screens.tabsListingSpaceRace().getWindow().getDecorView();
 
         // a platform of the nav bar loads its own games
         Screens.click(root, "PS3");

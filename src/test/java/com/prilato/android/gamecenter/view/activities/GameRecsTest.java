@@ -41,15 +41,7 @@ public class GameRecsTest {
 
     @Test
     public void similarGamesAreListedAndTryAgainLoadsThemAfterAFailure() throws Exception {
-        RealTabs.lendSystemContext();
-        Game game = new Game();
-        game.setProductId(11);
-        game.setTitle("Space Race");
-        game.setPlatform("X360");
-        ArrayList<Game> games = new ArrayList<>();
-        games.add(game);
-        Tabs tabs = Robolectric.buildActivity(Tabs.class, new Intent().putParcelableArrayListExtra("games", games)).setup().get();
-        View root = tabs.getWindow().getDecorView();
+        View root = Screens.tabsListingSpaceRace().getWindow().getDecorView();
         Screens.click(root, "Space Race");
 
         // no answer yet: the connection dialog offers to try again

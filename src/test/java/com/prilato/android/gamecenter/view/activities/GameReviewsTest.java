@@ -46,15 +46,7 @@ public class GameReviewsTest {
 
     @Test
     public void aReviewFromTheReviewsListShowsItsText() throws Exception {
-        RealTabs.lendSystemContext();
-        Game game = new Game();
-        game.setProductId(11);
-        game.setTitle("Space Race");
-        game.setPlatform("X360");
-        ArrayList<Game> games = new ArrayList<>();
-        games.add(game);
-        Tabs tabs = Robolectric.buildActivity(Tabs.class, new Intent().putParcelableArrayListExtra("games", games)).setup().get();
-        View root = tabs.getWindow().getDecorView();
+        View root = Screens.tabsListingSpaceRace().getWindow().getDecorView();
         Screens.click(root, "Space Race");
 
         Screens.click(root, "Recent Reviews (1)");

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prilato.android.gamecenter.RealTabs;
+import com.prilato.android.gamecenter.model.entities.Game;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +23,18 @@ import java.util.List;
 /** What the older program's screen tests share: tap a text, read the texts shown, follow a started screen. */
 final class Screens {
     private Screens() {
+    }
+
+    /** Starts the tabs as the loading screen does, with one listed game (Space Race, X360, id 11). */
+    static Tabs tabsListingSpaceRace() throws Exception {
+        RealTabs.lendSystemContext();
+        Game game = new Game();
+        game.setProductId(11);
+        game.setTitle("Space Race");
+        game.setPlatform("X360");
+        ArrayList<Game> games = new ArrayList<>();
+        games.add(game);
+        return Robolectric.buildActivity(Tabs.class, new Intent().putParcelableArrayListExtra("games", games)).setup().get();
     }
 
     /** Runs the main looper while the feed answers come in. */
