@@ -75,9 +75,15 @@ public class SignInAndSettingsTest {
     @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
         Activity activity = signIn("renter@example.com", "wrongpw1");
-        assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        String message = "The e-mail address or password you entered is incorrect.";
         List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains("The e-mail address or password you entered is incorrect."));
+        // the answer may take longer than the sign-in's first wait on a busy machine
+        for (int i = 0; i < 30 && !shown.contains(message); i++) {
+            ProgramRunner.settle(200);
+            shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        }
+        assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        assertTrue(shown.toString(), shown.contains(message));
     }
 
     @Test
