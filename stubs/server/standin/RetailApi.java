@@ -60,7 +60,7 @@ final class RetailApi {
             // ---- start-up, catalog ----
             case "api/initialize/get": return initialize(s, r);
             case "api/productquery/findpage": return findPage(s, r);
-            case "api/product/get": return m("product", s.productJson(s.needProduct(lq(r, "id")), auth(s, r), true));
+            case "api/product/get": return productGet(s, r);
             // ---- accounts ----
             case "api/account/authenticate": return authenticate(s, r);
             case "api/account/authenticateidentity": return authenticateIdentity(s, r);
@@ -935,6 +935,23 @@ final class RetailApi {
 
     // =========================================================================================
     // reviews and news
+
+    /** The product, with its users' reviews unless excludeUserReviews is true. */
+    static Object productGet(State s, Req r) {
+        Product p = s.needProduct(lq(r, "id"));
+        Map<String, Object> out = m("product", s.productJson(p, auth(s, r), true));
+        if (!"true".equalsIgnoreCase(r.q("excludeUserReviews"))) {
+            List<Object> l = new ArrayList<>();
+            for (ReviewSeed rv : p.reviews) {
+                Account by = s.accounts.get(rv.accountId);
+                l.add(m("id", rv.id, "reviewTitle", rv.title, "reviewBody", rv.body, "userRatingScore", rv.score,
+                        "reviewerName", rv.by, "reviewerMemberSinceDate", by != null ? by.memberSince : rv.date,
+                        "dateCreated", rv.date, "countHelpful", rv.helpful, "countNotHelpful", rv.notHelpful));
+            }
+            out.put("userReviews", l);
+        }
+        return out;
+    }
 
     static Object rateTitle(State s, Req r) {
         Account a = need(s, r);

@@ -25,20 +25,24 @@ import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.api.retail.`object`.Product
 import com.prilato.android.gamecenter.api.retail.`object`.ProductBasic
 import com.prilato.android.gamecenter.api.retail.`object`.ProductContentMediaItem
+import com.prilato.android.gamecenter.api.retail.`object`.Review
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsCategory
 import com.prilato.android.gamecenter.api.retail.`object`.analyticsName
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.canReactivate
 import com.prilato.android.gamecenter.kext.goneIfEmpty
 import com.prilato.android.gamecenter.kext.isRenter
+import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.setGone
 import com.prilato.android.gamecenter.kext.setImageUrl
 import com.prilato.android.gamecenter.kext.setVisible
 import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.kext.whenLaidOut
+import com.prilato.android.gamecenter.fragment.ReviewDetailFragment
 import com.prilato.android.gamecenter.utility.TrackerUtil
 
 /**
@@ -61,9 +65,10 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
         /** Screenshots and videos are picked from one page of the media feed this large. */
         private const val MEDIA_PAGE_SIZE = 100
+        private const val REVIEW_LINES = 3
     }
 
-    private class GetProductResponse(val product: Product? = null)
+    private class GetProductResponse(val product: Product? = null, val userReviews: List<Review> = emptyList())
 
     private class GetContentFeedPageResponse(val contentItems: Container = Container()) {
         class Container(val items: List<ProductContentMediaItem> = emptyList())
@@ -116,6 +121,9 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
     @BindView(layoutId = R.id.other_header)
     private var otherHeader: TextView? = null
+
+    @BindView(layoutId = R.id.reviews)
+    private var reviews: ViewGroup? = null
 
     @BindView(layoutId = R.id.other_items)
     private var otherItems: ViewGroup? = null
@@ -202,6 +210,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
                     product = it
                     productLoaded = true
                     updateView()
+                    showReviews(response.userReviews)
                     trackScreen("Detail")
                     fetchMedia()
                 }
@@ -303,6 +312,33 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
     private fun updateMediaState() {
         screenshots.setGone(screenshotUrls.isEmpty())
         videos.setGone(videoUrl == null)
+    }
+
+    /** The users' reviews as rows with their body clamped; "view more" opens the whole review. */
+    private fun showReviews(userReviews: List<Review>) {
+        reviews!!.removeAllViews()
+        userReviews.forEach { review ->
+            reviews!!.addView(layoutInflater.inflate(R.layout.template_review_row_item, reviews, false).apply {
+                findViewById<TextView>(R.id.review_text_title).text = review.reviewTitle
+                findViewById<TextView>(R.id.review_score).text = review.userRatingScore.toString()
+                findViewById<TextView>(R.id.review_text_content).apply {
+                    text = review.reviewBody
+                    maxLines = REVIEW_LINES
+                }
+                findViewById<TextView>(R.id.review_author).text = review.reviewerName
+                findViewById<TextView>(R.id.member_since_date).text =
+                    review.reviewerMemberSinceDate?.let { getString(R.string.member_since_d, it.toString("yyyy")) }
+                findViewById<TextView>(R.id.date_posted).text = getString(R.string.reviewed_on_d, review.dateCreated.toString("MM/dd/yyyy"))
+                findViewById<View>(R.id.review_view_more).setOnClickListener {
+                    startActivity(Intent(this@ProductDetailActivity, SubActivity::class.java)
+                        .putExtra("fragmentClass", ReviewDetailFragment::class.java.name)
+                        .putExtra("args", bundle {
+                            put(ReviewDetailFragment.ARG_REVIEW, review)
+                            put(ReviewDetailFragment.ARG_PRODUCT, product)
+                        }))
+                }
+            })
+        }
     }
 
     /** The titles that followed this one in the list or search it was picked from; each opens its own page. */

@@ -60,6 +60,18 @@ public class CatalogScreensTest {
         Intent viewer = shadowOf(page).getNextStartedActivity();
         assertEquals("com.prilato.android.gamecenter.activity.ImageViewerActivity", viewer.getComponent().getClassName());
         assertEquals(3, viewer.getStringArrayListExtra("imageUrls").size());
+
+        android.view.ViewGroup reviews = page.findViewById(R.id.reviews);
+        assertEquals(2, reviews.getChildCount());
+        assertEquals("Beautiful and big", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_text_title)).getText().toString());
+        reviews.getChildAt(0).findViewById(R.id.review_view_more).performClick();
+        Intent detail = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.prilato.android.gamecenter.fragment.ReviewDetailFragment", detail.getStringExtra("fragmentClass"));
+        Activity review = start(SubActivity.class, detail);
+        assertEquals("Hours of exploring. The bridges puzzle is great.",
+                ((TextView) review.findViewById(R.id.review_text_content)).getText().toString());
+        review.findViewById(R.id.count_helpful).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
