@@ -9,11 +9,14 @@ import android.view.Menu
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
 import com.prilato.android.gamecenter.api.retail.`object`.Account
+import com.prilato.android.gamecenter.api.retail.`object`.AccountSummary
 import com.prilato.android.gamecenter.api.retail.`object`.Address
+import com.prilato.android.gamecenter.api.retail.`object`.CertificatePlanOption
 import com.prilato.android.gamecenter.api.retail.`object`.MembershipOption
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccount
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountSpec
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountSpec.CreditCardToken
+import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.readDateTime
@@ -47,12 +50,17 @@ abstract class RegRentalActivity : RegActivity() {
                             // The billing date and card are kept on renterData, which
                             // onSaveInstanceState stores, so they survive recreation.
                             renterData.paymentAccount = response.primaryBillingCard
+                            renterData.purchasedPlan = response.rentalPlan
                             TrackerUtil.sendEvent("Registration",
                                     "Reg Confirmation",
                                     this@RegRentalActivity.renterData?.abTestLabel)
                             SessionManager.partialUpdate(response.account)
-                            toggleProgressIndicator(false)
-                            advance()
+                            if (renterData.purchasedPlan != null) {
+                                toggleProgressIndicator(false)
+                                advance()
+                            } else {
+                                loadPurchasedPlan(renterData)
+                            }
                         },
                         { e ->
                             toggleProgressIndicator(false)
@@ -62,6 +70,18 @@ abstract class RegRentalActivity : RegActivity() {
                             // A failed request steps the flow back instead of advancing.
                             backtrack()
                         }))
+    }
+
+    /** The plan now on the account, for the summary, when the sign-up answer leaves it out. */
+    private fun loadPurchasedPlan(renterData: RenterData) {
+        RequestManager.addRequest(newRequest<AccountSummary>(session.token, "api/account/getSummaryDetails", { summary ->
+            renterData.purchasedPlan = summary?.currentPlan
+            toggleProgressIndicator(false)
+            advance()
+        }, { e ->
+            toggleProgressIndicator(false)
+            showErrorMessage(e?.message ?: getString(R.string.registration_error_try_again))
+        }))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,15 +110,23 @@ abstract class RegRentalActivity : RegActivity() {
     }
 
     class RenterData(
-            var selectedPlan: MembershipOption? = null,
+            override var selectedPlan: MembershipOption? = null,
             override var shippingAddress: Address? = null,
             override var billingAddress: Address? = null,
             var storedValueCode: String? = null,
-            var nextBillingDate: DateTime? = null,
+            override var nextBillingDate: DateTime? = null,
             override var ccToken: PaymentAccountSpec.CreditCardToken? = null,
             override var ppToken: String? = null,
-            var paymentAccount: PaymentAccount? = null,
-            var abTestLabel: String? = "DefaultReg") : Parcelable, RegOptions {
+            override var paymentAccount: PaymentAccount? = null,
+            var abTestLabel: String? = "DefaultReg",
+            override var purchasedPlan: RentalPlanInfo? = null) : Parcelable, MemberOptions {
+
+        // A new membership, paid by card: no certificate, no reactivation, no prepaid months.
+        override val certPlanOption: CertificatePlanOption?
+            get() = null
+        override val isReactivation: Boolean
+            get() = false
+        override var prepaidMonths: Int = 0
 
         // Renters always keep their card on file; the flag cannot be changed.
         override var saveCardForLater: Boolean
@@ -129,6 +157,7 @@ abstract class RegRentalActivity : RegActivity() {
             dest.writeString(this.ppToken)
             dest.writeParcelable(this.paymentAccount, 0)
             dest.writeString(this.abTestLabel)
+            dest.writeParcelable(this.purchasedPlan, 0)
         }
 
         companion object CREATOR : Parcelable.Creator<RenterData> {
@@ -154,7 +183,8 @@ abstract class RegRentalActivity : RegActivity() {
                 parcel.readParcelable<CreditCardToken>(CreditCardToken::class.java.classLoader),
                 parcel.readString(),
                 parcel.readParcelable<PaymentAccount>(PaymentAccount::class.java.classLoader),
-                parcel.readString())
+                parcel.readString(),
+                parcel.readParcelable<RentalPlanInfo>(RentalPlanInfo::class.java.classLoader))
     }
 
     /**
@@ -171,5 +201,6 @@ abstract class RegRentalActivity : RegActivity() {
     private class CreateRenterResponse(
             val account: Account? = null,
             val nextBillingDate: DateTime? = null,
-            val primaryBillingCard: PaymentAccount? = null)
+            val primaryBillingCard: PaymentAccount? = null,
+            val rentalPlan: RentalPlanInfo? = null)
 }

@@ -23,8 +23,8 @@ import com.prilato.android.gamecenter.fragment.RegAddressFragment
 import com.prilato.android.gamecenter.fragment.RegLoginFragment
 import com.prilato.android.gamecenter.fragment.RegPayTechFragment
 import com.prilato.android.gamecenter.fragment.RegRentalPlanConvoFragment
-import com.prilato.android.gamecenter.fragment.RegRentalSummaryConvoFragment
 import com.prilato.android.gamecenter.fragment.RegRentalSystemsConvoFragment
+import com.prilato.android.gamecenter.fragment.RegRenterSummaryFragment
 import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.loadAnimation
 import com.prilato.android.gamecenter.kext.putSparseStringArray
@@ -230,7 +230,7 @@ class RegRentalConvoActivity
 
             STEP_PAYMENT -> RegPayTechFragment()
 
-            STEP_SUMMARY -> RegRentalSummaryConvoFragment()
+            STEP_SUMMARY -> RegRenterSummaryFragment()
 
             STEP_SYSTEMS -> RegRentalSystemsConvoFragment()
 

@@ -26,8 +26,8 @@ import com.prilato.android.gamecenter.fragment.RegistrationGiftCertFragment
 import com.prilato.android.gamecenter.fragment.RegistrationLoginFragment
 import com.prilato.android.gamecenter.fragment.RegistrationPaymentTechFragment
 import com.prilato.android.gamecenter.fragment.RegistrationPlanFragment
+import com.prilato.android.gamecenter.fragment.RegRenterSystemsFragment
 import com.prilato.android.gamecenter.fragment.RegistrationReacConfirmationFragment
-import com.prilato.android.gamecenter.fragment.RegistrationSelectSystemsFragment
 import com.prilato.android.gamecenter.kext.hasPermissions
 import com.prilato.android.gamecenter.kext.readDateTime
 import com.prilato.android.gamecenter.kext.runTransaction
@@ -73,7 +73,7 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
             // different argument keys. The key must match the one each fragment reads.
             STEP_RENTER_CONFIRM_REAC -> RegistrationReacConfirmationFragment().apply { arguments = Bundle().apply { putParcelable("rsvi", intent?.getParcelableExtra<Parcelable>(EXTRA_RSVI)) } }
             STEP_RENTER_PAYMENT -> RegistrationPaymentTechFragment()
-            STEP_RENTER_SELECT_SYSTEMS -> RegistrationSelectSystemsFragment()
+            STEP_RENTER_SELECT_SYSTEMS -> RegRenterSystemsFragment()
             STEP_RENTER_REDEEM_CERT -> RegistrationGiftCertFragment().apply { arguments = Bundle().apply { putParcelable("rentalStoredValueInfo", intent?.getParcelableExtra<Parcelable>(EXTRA_RSVI)) } }
             else -> {
                 // Steps outside 3..10, including the -1 placeholder, are rejected.
@@ -326,7 +326,7 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
                 .setPassword(password)
                 .build()
 
-            Auth.CredentialsApi.save(credentialsApiClient, saveRequest)
+            Auth.CredentialsApi.save(credentialsApiClient!!, saveRequest)
                 .setResultCallback(smartLockCredSaveCallback)
         } catch (ex: Exception) {
             Crashlytics.logException(ex)
@@ -368,7 +368,7 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
     override fun hideErrorPane() {
     }
 
-    override fun showErrorMessage(format: String, vararg args: Any) = showErrorMessage(String.format(format, *args))
+    override fun showErrorMessage(format: String, vararg args: Any): Unit = showErrorMessage(String.format(format, *args))
 
     override fun showErrorMessage(message: String?) {
         showGenericAlert(rootView, message)

@@ -466,7 +466,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
         val enabled = !alsoBillingAddressCheckbox.isChecked
 
         fields.forEach {
-            formValidator.findValidators(it).forEach { v -> v.enabled = enabled }
+            formValidator.findValidators(it).forEach { v -> v.isEnabled = enabled }
         }
     }
 

@@ -120,10 +120,10 @@ class RegistrationLoginFragment : RegistrationFragment() {
         passwordField!!.typeface = Typeface.DEFAULT
 
         formValidator.newRegexValidator(emailAddressField!!, R.string.please_provide_email, Config.startup.validationPatterns.emailAddress)
-        formValidator.newRegexValidator(passwordField, R.string.please_provide_password, Config.startup.validationPatterns.password)
+        formValidator.newRegexValidator(passwordField!!, R.string.please_provide_password, Config.startup.validationPatterns.password)
         // Index 0 is always the placeholder row, so only a real answer at position 1 or later
         // passes.
-        formValidator.newSpinnerValidator(referrerSpinner!!, R.string.please_select_valid_option) { i, _ -> i > 0 }
+        formValidator.newSpinnerValidator(referrerSpinner!!, R.string.please_select_valid_option, { i, _ -> i > 0 })
 
         referrerSpinner?.adapter = adapter
         confirmButton!!.setOnClickListener {

@@ -39,7 +39,7 @@ class RegistrationPaymentTechFragment : RegistrationHostedPaymentFragment() {
                         , null),
                 { response: GetEntryLocationResponse? ->
                     toggleProgressIndicator(false)
-                    paymentUrl = response!!.url
+                    setPaymentUrl(response!!.url)
                 },
                 { error: APIError? ->
                     toggleProgressIndicator(false)

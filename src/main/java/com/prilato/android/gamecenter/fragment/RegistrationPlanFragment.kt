@@ -213,7 +213,7 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
 
                                 val title = response.title
 
-                                registrationHost?.setCustomPlanTitle(title)
+                                registrationHost?.customPlanTitle = title
 
                                 noPlans = prepaidPlans.isEmpty()
                                 moest = response.monthsOfExistingServiceTime
