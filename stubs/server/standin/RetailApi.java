@@ -505,7 +505,6 @@ final class RetailApi {
         Plan plan = s.planByCode(code);
         boolean existing = bool(o, "hasExistingServiceTime") && a.monthsOfServiceCredit > 0;
         if (plan == null && existing) plan = s.plan(a.rentalPlanId);
-        if (plan == null) throw new ApiError(400, 146, "Please choose a membership plan.");
         if (!reactivation && a.everRenter && code != null && code.toUpperCase(Locale.ROOT).startsWith("FT-"))
             throw new ApiError(400, 147, "Free trials are for new members only.");
         String gift = str(o, reactivation ? "storedValue" : "storedValueCode");
@@ -515,6 +514,9 @@ final class RetailApi {
             if (cert == null) throw new ApiError(400, 579, "We don't recognise that gift certificate code.");
             if (cert.redeemedBy != null) throw new ApiError(400, 580, "That gift certificate has already been redeemed.");
         }
+        // A certificate alone (the older sign-up picks no plan) pays for the plan of its size.
+        if (plan == null && cert != null) for (Plan p : s.cat.rentalPlans) if (plan == null && p.itemsAllowedOut == s.gcPlan(cert.typeId).itemsAllowedOut) plan = p;
+        if (plan == null) throw new ApiError(400, 146, "Please choose a membership plan.");
         Pay card = cardFromToken(s, a, State.obj(o.get("creditCardToken")), true);
         if (card == null) card = a.payments.stream().filter(p -> p.paymentAccountType == 1 && !p.expired()).findFirst().orElse(null);
         if (card == null && cert == null && !existing) throw new ApiError(400, 148, "Please enter a credit card.");
