@@ -1,5 +1,6 @@
 // Stand-in for the app's web services (NOT the real server): the push API under /push/api/...
 // Always POST, the URL ends in '/', the retail access token comes in the X-Auth header.
+// api/Notifications/ lists the notifications kept for the account (State.notify).
 package standin;
 
 import com.google.gson.JsonElement;
@@ -10,6 +11,7 @@ import standin.StandIn.ApiError;
 import standin.StandIn.Req;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +64,12 @@ final class PushApi {
                     pr.isEnabled = RetailApi.bool(x, "isEnabled");
                 }
                 out = m("prefs", prefs(a));
+                break;
+            }
+            case "api/notifications": { // the account's notifications, newest first
+                List<Map<String, Object>> l = new ArrayList<>(a.notifications);
+                l.sort(Comparator.comparing((Map<String, Object> n) -> (String) n.get("received")).reversed());
+                out = m("notifications", l);
                 break;
             }
             default:

@@ -123,6 +123,8 @@ final class RetailApi {
             case "api/giftcertificate/placegiftcertificateorder": return placeGiftOrder(s, r);
             case "api/giftcertificate/getcertificate": return getCertificate(s, r);
             case "api/giftcertificate/redeem": return redeem(s, r);
+            // ---- merchandising ----
+            case "api/merchandising/getdisplays": return displays(s, r);
             // ---- support ----
             case "api/support/getsupportiframesourceurl": return m("supportUrl", StandIn.baseUrl() + "/pages/support?urlType=" + nz(r.q("urlType"), "Home"));
             default: throw new ApiError(404, 404, "Unknown endpoint: " + r.path);
@@ -1090,5 +1092,28 @@ final class RetailApi {
         a.monthsOfServiceCredit += months;
         a.nextBillingDate = iso(State.parse(nextBilling(a)).atZone(ZoneOffset.UTC).plusMonths(months).toInstant());
         return m("rentalStoredValueInfo", s.certPlanOption(g), "nextBillingDate", a.nextBillingDate);
+    }
+
+    /**
+     * GET api/merchandising/getDisplays?code=<sale type>: the running sales of that code as display
+     * groups (GetDisplays): each of the sale's products that has a discounted offer, by variant id,
+     * and those products by id.
+     */
+    static Object displays(State s, Req r) {
+        Account a = auth(s, r);
+        Map<String, Object> products = new LinkedHashMap<>();
+        List<Map<String, Object>> groups = new ArrayList<>();
+        for (State.Sale x : s.cat.sales) {
+            if (!x.code.equalsIgnoreCase(nz(r.q("code"), "")) || !s.running(x)) continue;
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (long id : x.productIds) {
+                Product p = s.product(id);
+                if (p == null || s.offers(p).stream().noneMatch(o -> o.get("priceDroppedFrom") != null)) continue;
+                products.put(Long.toString(id), s.productJson(p, a, false));
+                items.add(m("promotion", m("id", x.id, "name", x.name), "product", m("design", m(), "productVariantId", id)));
+            }
+            groups.add(m("items", items, "name", x.name, "code", x.code, "startDate", State.isoOf(x.starts), "endDate", State.isoOf(x.ends)));
+        }
+        return m("products", products, "groups", groups);
     }
 }

@@ -85,6 +85,8 @@ final class State {
     /** A past store order in catalog.json: new copies of productIds, shipped by shippingOptionId, with an optional coupon. */
     static class Purchase { String date; long shippingOptionId = 1; List<Long> productIds = new ArrayList<>(); String coupon; }
     static class Pref { String title, typeUri; int displayCategory; boolean isEnabled; }
+    /** A sale in catalog.json: its code is the sale type the app asks for; it runs from starts to ends. */
+    static class Sale { long id; String code, name, starts, ends; List<Long> productIds = new ArrayList<>(); }
 
     static class Account {
         long id; String emailAddress, password, userName; int status; long rentalPlanId; Long pendingPlanId;
@@ -109,6 +111,7 @@ final class State {
         transient Set<String> pushClients = new LinkedHashSet<>();
         transient boolean everRenter;
         transient String howDidYouHear;
+        transient List<Map<String, Object>> notifications = new ArrayList<>(); // what the push API sent (Notification)
     }
 
     static class Catalog {
@@ -118,6 +121,7 @@ final class State {
         List<GiftCert> giftCertificates = new ArrayList<>(); List<Coupon> coupons = new ArrayList<>();
         List<ShipOpt> shippingOptions = new ArrayList<>(); List<String> shippingCenters = new ArrayList<>();
         List<KV> howDidYouHear = new ArrayList<>(); List<Account> accounts = new ArrayList<>();
+        List<Sale> sales = new ArrayList<>();
     }
 
     /** A hosted-payment session (card entry page or agreement page). */
@@ -221,6 +225,28 @@ final class State {
             Pref p = new Pref(); p.typeUri = "gf://notifications/" + t[0] + "/"; p.title = t[1]; p.displayCategory = Integer.parseInt(t[2]);
             p.isEnabled = true; a.prefs.add(p);
         }
+        notifyFromState(a);
+    }
+
+    // ---- push notifications: those the push API sends, kept per account ----
+    boolean running(Sale x) { return !parse(x.starts).isAfter(Instant.now()) && !parse(x.ends).isBefore(Instant.now()); }
+    /** Sends (keeps) a notification of the type when the account takes that type (its preference is on). */
+    void notify(Account a, String type, String title, String description, String objectUri, String received) {
+        String uri = "gf://notifications/" + type + "/";
+        if (a.prefs.stream().noneMatch(p -> p.isEnabled && p.typeUri.equals(uri))) return;
+        a.notifications.add(m("uri", uri, "title", title, "description", description, "accountId", a.id,
+                "objectUri", objectUri, "received", received, "status", 0));
+    }
+    /** The notifications the account's state has given: shipped rentals and orders, a card near its end, running sales. */
+    void notifyFromState(Account a) {
+        for (Out o : a.outItems) { Product p = product(o.productId);
+            if (p != null) notify(a, "titleShipped", p.title + " has shipped", "It is on its way to you.", "gf://products/" + p.id, o.dateSent); }
+        for (Order o : a.orders) if (!o.productIds.isEmpty())
+            notify(a, "titleShipped", "Your order has shipped", "Order " + o.id + ": " + o.productIds.size() + " item(s).", "gf://products/" + o.productIds.get(0), o.date);
+        for (Pay p : a.payments) { Instant month = LocalDate.of(p.expirationYear, p.expirationMonth, 1).atStartOfDay(ZoneOffset.UTC).toInstant();
+            if (p.paymentAccountType == 1 && !month.isAfter(Instant.now()))
+                notify(a, "ccExpiration", "Your card is about to expire", cardLabel(p) + " expires " + p.expirationMonth + "/" + p.expirationYear + ".", null, iso(month)); }
+        for (Sale x : cat.sales) if (running(x)) notify(a, "sale", x.name, "On until " + pretty(x.ends) + ".", "gf://sales/" + x.code, isoOf(x.starts));
     }
 
     // ---- dates and money ----
