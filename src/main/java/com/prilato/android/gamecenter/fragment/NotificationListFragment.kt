@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.MainActivity
@@ -78,7 +79,8 @@ class NotificationListFragment : BaseFragment() {
                     item.received.toString(DateFormat.getTimeFormat(itemView.context))
 
             // A product's box art, with the type's icon until it loads; other notifications show
-            // the type's icon.
+            // the type's icon (a load begun for the row's last item is dropped first).
+            Glide.with(itemView.context).clear(icon!!)
             icon!!.setImageResource(notificationIconResource(item.uri))
             val productId = if (item.includesProduct) item.objectId?.toLongOrNull() else null
             if (productId != null) {
