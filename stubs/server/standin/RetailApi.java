@@ -205,7 +205,9 @@ final class RetailApi {
     // start-up and catalog
 
     static Object initialize(State s, Req r) {
-        Account a = auth(s, r);
+        // A token that has run out still names its account here: the re-auth screen lists its sign-in identities.
+        Long stale = s.expiredTokens.get(tokenOf(r));
+        Account a = stale != null ? s.accounts.get(stale) : auth(s, r);
         Map<String, Object> user = null;
         if (a != null) {
             Cart c = s.cartFor(a, null, false);

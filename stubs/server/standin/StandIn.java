@@ -113,6 +113,14 @@ public final class StandIn {
         }
     }
 
+    /** Makes a signed-in access token run out: calls with it answer 401 from now on (for tests). */
+    public static void expireToken(String accessToken) {
+        synchronized (state) {
+            Long id = state.tokens.remove(accessToken);
+            if (id != null) state.expiredTokens.put(accessToken, id);
+        }
+    }
+
     public static String host() { return "localhost:" + port(); }
 
     public static int port() { return port != 0 ? port : Integer.getInteger("standin.port", 8443); }

@@ -133,6 +133,7 @@ final class State {
     final Map<Long, Product> products = new LinkedHashMap<>();
     final Map<Long, Account> accounts = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
+    final Map<String, Long> expiredTokens = new HashMap<>(); // access tokens that have run out -> account id
     final Map<String, String> sessionKeys = new HashMap<>(); // older program: AuthenticatedKey -> SessionKey
     final Map<Long, Cart> carts = new HashMap<>();
     final Map<String, GiftCert> certs = new LinkedHashMap<>();

@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandIn;
 
 /**
  * Sign-in against the stand-in's accounts and the settings hub's list. Skipped while
@@ -127,6 +131,32 @@ public class SignInAndSettingsTest {
         Activity activity = Robolectric.buildActivity(activityClass("SettingsBillingActivity")).setup().get();
         ProgramRunner.settle(1500);
         List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
+    }
+
+    @Test
+    public void anExpiredTokenAsksForTheSignInAgainThenTheRequestIsAnswered() throws Exception {
+        signIn("renter@example.com", "secret1");
+        ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) { }
+        StandIn.expireToken(SessionManager.INSTANCE.getPrimary().getToken().getAccessToken());
+        Activity billing = Robolectric.buildActivity(activityClass("SettingsBillingActivity")).setup().get();
+        ProgramRunner.settle(1500);
+        android.content.Intent reauth = app.getNextStartedActivity();
+        assertTrue(String.valueOf(reauth), reauth.getComponent().getClassName().endsWith(".ReauthActivity"));
+        Activity activity = Robolectric.buildActivity(activityClass("ReauthActivity"), reauth).setup().get();
+        ProgramRunner.settle(1000);
+        assertTrue(app.getNextStartedActivity() == null);
+        ((EditText) activity.findViewById(R.id.password)).setText("wrongpw1");
+        activity.findViewById(R.id.sign_in).performClick();
+        ProgramRunner.settle(1500);
+        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("The e-mail address or password you entered is incorrect."));
+        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
+        activity.findViewById(R.id.sign_in).performClick();
+        ProgramRunner.settle(2000);
+        assertTrue(activity.isFinishing());
+        shown = texts(billing.findViewById(R.id.content), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
     }
 }
