@@ -1,17 +1,27 @@
 package com.prilato.android.gamecenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assume.assumeNoException;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.prilato.android.gamecenter.api.retail.object.OfferAction;
+import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
+import com.prilato.android.gamecenter.io.RetailRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +30,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.StandIn;
 
 /**
  * The main program's home screen against the stand-in server: the Games tab lists the catalog's
- * games, and a bottom tab opens its screen. Skipped while MainActivity is out of the build.
+ * games, a bottom tab opens its screen, the drawer's entries, the GDPR gate, the queue guide and
+ * the cart badge. Skipped while MainActivity is out of the build.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
@@ -42,6 +62,7 @@ public class HomeScreenTest {
             assumeNoException(e);
         }
         ProgramRunner.trustStandIn();
+        SessionManager.INSTANCE.update(null);
         home = (FragmentActivity) Robolectric.buildActivity(main).setup().get();
         ProgramRunner.settle(3000);
     }
@@ -73,5 +94,106 @@ public class HomeScreenTest {
         assertEquals("3", screenTag());
         List<String> shown = texts(home.findViewById(R.id.container), new ArrayList<>());
         assertTrue(shown.toString(), !shown.contains("Starfall Legends") && shown.size() > 2);
+    }
+
+    private static void signIn(String email, String password) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            SessionManager.INSTANCE.update(RetailRequest.Companion.getGson().fromJson(s.next(), AuthenticateResponse.class));
+        }
+        ProgramRunner.settle(1500);
+    }
+
+    private List<String> drawerTexts() {
+        RecyclerView list = home.findViewById(R.id.nav_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 2000);
+        return texts(list, new ArrayList<>());
+    }
+
+    /** Clicks the drawer entry showing [text] and returns the screen it started. */
+    private Intent clickDrawer(int text) {
+        drawerTexts();
+        RecyclerView list = home.findViewById(R.id.nav_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            TextView title = item.findViewById(R.id.left_text);
+            if (title != null && title.getText().toString().equals(home.getString(text))) item.performClick();
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ProgramRunner.settle(300);
+        return screen;
+    }
+
+    @Test
+    public void drawerEntriesFollowTheSessionAndOpenTheirScreens() throws Exception {
+        List<String> shown = drawerTexts();
+        assertTrue(shown.toString(), shown.contains("Sign in") && shown.contains("Start free trial") && !shown.contains("Sign out"));
+        Object[][] entries = {{R.string.sign_in, "SignInActivity", null}, {R.string.settings, "SettingsActivity", null},
+                {R.string.buy_gift_cert, "BuyGiftCertActivity", null}, {R.string.redeem_gift_certificate, "GiftCertActivity", null},
+                {R.string.prilato_support, "SubActivity", "SupportFragment"}, {R.string.rewards, "SubActivity", "RewardsOverviewFragment"},
+                {R.string.start_free_trial_l, "AttractActivity", null}};
+        for (Object[] entry : entries) {
+            Intent next = clickDrawer((Integer) entry[0]);
+            assertTrue(entry[1] + " " + next, next.getComponent().getClassName().endsWith(".activity." + entry[1]));
+            if (entry[2] != null) assertTrue(next.getStringExtra("fragmentClass"), next.getStringExtra("fragmentClass").endsWith((String) entry[2]));
+            Activity screen = start(next);
+            // the free trial entry hands on to the sign-up at once
+            if (screen.isFinishing()) screen = start(shadowOf(screen).getNextStartedActivity());
+            assertFalse(entry[1].toString(), screen.isFinishing());
+        }
+        signIn("renter@example.com", "secret1");
+        shown = drawerTexts();
+        assertTrue(shown.toString(), shown.contains("Sign out") && !shown.contains("Sign in") && !shown.contains("Start free trial"));
+        clickDrawer(R.string.sign_out);
+        ProgramRunner.settle(300);
+        assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        assertTrue(drawerTexts().contains("Sign in"));
+    }
+
+    @Test
+    public void theGdprGateComesFirstInTheEuAndAgreeingOpensHome() throws Exception {
+        Preferences.INSTANCE.getSharedPrefs().edit().putString("countryCode", "DEU").commit();
+        Activity main = Robolectric.buildActivity(home.getClass()).setup().get();
+        assertTrue(main.isFinishing());
+        Intent gate = shadowOf(main).getNextStartedActivity();
+        assertTrue(gate.getStringExtra("fragmentClass"), gate.getStringExtra("fragmentClass").endsWith(".GdprDisclaimerFragment"));
+        Activity sub = start(gate);
+        assertFalse(sub.findViewById(R.id.close).isEnabled());
+        sub.findViewById(R.id.agree).performClick();
+        sub.findViewById(R.id.close).performClick();
+        assertTrue(Preferences.INSTANCE.getSharedPrefs().getBoolean("gdprDisclaimer.agreed", false));
+        Intent next = shadowOf(sub).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(home.getClass(), next).setup().get().isFinishing());
+    }
+
+    @Test
+    public void theQueueGuideShowsForAnEmptyQueueUntilGotIt() throws Exception {
+        signIn("partial@example.com", "secret2");
+        DialogFragment guide = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("qg");
+        assertNotNull(guide);
+        ((AlertDialog) guide.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProgramRunner.settle(300);
+        assertTrue(Preferences.INSTANCE.getSharedPrefs().getBoolean(Preferences.Q_HIDE_GUIDE, false));
+    }
+
+    @Test
+    public void theCartBadgeCountsAnAddedItem() throws Exception {
+        CartManager.INSTANCE.add(RetailRequest.Companion.getGson().fromJson("{\"id\":50011,\"offerActionType\":\"Purchase\"}", OfferAction.class), 0);
+        ProgramRunner.settle(1500);
+        int count = CartManager.INSTANCE.itemCountInGroup(0);
+        assertTrue(count > 0);
+        TextView badge = home.findViewById(R.id.nav_badge);
+        assertEquals(count > 9 ? "9+" : String.valueOf(count), badge.getText().toString());
     }
 }
