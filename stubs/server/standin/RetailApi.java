@@ -507,16 +507,19 @@ final class RetailApi {
         Plan plan = s.planByCode(code);
         boolean existing = bool(o, "hasExistingServiceTime") && a.monthsOfServiceCredit > 0;
         if (plan == null && existing) plan = s.plan(a.rentalPlanId);
-        if (plan == null) throw new ApiError(400, 146, "Please choose a membership plan.");
-        if (!reactivation && a.everRenter && code != null && code.toUpperCase(Locale.ROOT).startsWith("FT-"))
-            throw new ApiError(400, 147, "Free trials are for new members only.");
         String gift = str(o, reactivation ? "storedValue" : "storedValueCode");
         GiftCert cert = null;
         if (gift != null) {
             cert = s.certs.get(gift.trim().toUpperCase(Locale.ROOT));
             if (cert == null) throw new ApiError(400, 579, "We don't recognise that gift certificate code.");
             if (cert.redeemedBy != null) throw new ApiError(400, 580, "That gift certificate has already been redeemed.");
+            // The sign-up sends the certificate's code as the plan: the plan is the one it pays for.
+            int out = s.gcPlan(cert.typeId).itemsAllowedOut;
+            if (plan == null) plan = s.cat.rentalPlans.stream().filter(p -> p.itemsAllowedOut == out).findFirst().orElse(null);
         }
+        if (plan == null) throw new ApiError(400, 146, "Please choose a membership plan.");
+        if (!reactivation && a.everRenter && code != null && code.toUpperCase(Locale.ROOT).startsWith("FT-"))
+            throw new ApiError(400, 147, "Free trials are for new members only.");
         Pay card = cardFromToken(s, a, State.obj(o.get("creditCardToken")), true);
         if (card == null) card = a.payments.stream().filter(p -> p.paymentAccountType == 1 && !p.expired()).findFirst().orElse(null);
         if (card == null && cert == null && !existing) throw new ApiError(400, 148, "Please enter a credit card.");
@@ -527,7 +530,8 @@ final class RetailApi {
         a.everRenter = true;
         if (a.shippingCenter == null) a.shippingCenter = s.cat.shippingCenters.get((int) (a.id % s.cat.shippingCenters.size()));
         int trial = code != null && code.toUpperCase(Locale.ROOT).startsWith("FT-") ? plan.freeTrialDays : 0;
-        a.nextBillingDate = iso(Instant.now().plus(trial > 0 ? trial : 30, ChronoUnit.DAYS));
+        a.nextBillingDate = iso(cert != null ? Instant.now().atZone(ZoneOffset.UTC).plusMonths(s.gcPlan(cert.typeId).months).toInstant()
+                : Instant.now().plus(trial > 0 ? trial : 30, ChronoUnit.DAYS));
         if (trial == 0 && card != null && a.monthsOfServiceCredit == 0) {
             State.Billing bl = new State.Billing(); bl.id = s.newId(); bl.date = iso(Instant.now()); bl.chargeDescription = s.cardLabel(card);
             bl.transactionDescription = "Membership: " + plan.name; bl.subtotal = plan.monthlyCost; bl.total = plan.monthlyCost;

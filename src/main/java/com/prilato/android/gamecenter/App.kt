@@ -51,7 +51,8 @@ class App : GCApplicationContext() {
         CalligraphyConfig.initDefault(CalligraphyConfig.Builder().setFontAttrId(R.attr.fontPath).build())
         FirebaseApp.initializeApp(this)
 
-        ErrorHandler += ReauthHandler { error, _ -> error.networkResponse?.statusCode == HTTP_UNAUTHORIZED }
+        // Only a signed-in session can sign in again; a signed-out caller hears its 401 itself (e.g. 578).
+        ErrorHandler += ReauthHandler { error, _ -> error.networkResponse?.statusCode == HTTP_UNAUTHORIZED && SessionManager.primary.isAuthenticated }
         ErrorHandler += MissingPlatformHandler { _, apiError -> apiError?.code == ERROR_PLATFORM_NOT_PREFERRED }
         ErrorHandler += MissingControllerHandler { _, apiError -> apiError?.code == ERROR_CONTROLLER_REQUIRED }
     }

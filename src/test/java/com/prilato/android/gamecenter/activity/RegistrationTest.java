@@ -1,15 +1,22 @@
 package com.prilato.android.gamecenter.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNoException;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
+import com.prilato.android.gamecenter.kext.SessionKtKt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Partial registration (create a login only) against the stand-in server. Skipped while the
- * registration screens are out of the build.
+ * Partial registration (create a login only) and a new renter's sign-up with a gift certificate
+ * against the stand-in server. Skipped while the registration screens are out of the build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -59,5 +66,38 @@ public class RegistrationTest {
         submit("someone@example.com", "");
         assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
         assertFalse(reg.isFinishing());
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ProgramRunner.settle(1000);
+        return screen;
+    }
+
+    @Test
+    public void aGiftCertificateSignsUpANewRenter() throws Exception {
+        Activity gc = Robolectric.buildActivity(GiftCertActivity.class).setup().get();
+        ((EditText) gc.findViewById(R.id.code)).setText("GIFT-0003-6MO");
+        gc.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(1500);
+        // signed out: the certificate goes on to the sign-in screen, and from there to the sign-up
+        Activity signIn = start(org.robolectric.Shadows.shadowOf(gc).getNextStartedActivity());
+        signIn.findViewById(R.id.create_account).performClick();
+        FragmentActivity renter = (FragmentActivity) start(org.robolectric.Shadows.shadowOf(signIn).getNextStartedActivity());
+        ((ViewGroup) renter.findViewById(R.id.plans)).getChildAt(0).performClick();
+        renter.findViewById(R.id.continue_button).performClick();
+        ProgramRunner.settle(500);
+        ((EditText) renter.findViewById(R.id.email_address)).setText("gift" + System.nanoTime() + "@example.com");
+        ((EditText) renter.findViewById(R.id.password)).setText("secret99");
+        renter.findViewById(R.id.confirm).performClick();
+        ProgramRunner.settle(2000);
+        int[] fields = {R.id.shipping_first_name, R.id.shipping_last_name, R.id.shipping_street_address, R.id.shipping_city, R.id.shipping_zip_code, R.id.shipping_phone_number};
+        String[] values = {"Pat", "Lee", "12 Elm Street", "Springfield", "12345", "5555551234"};
+        for (int i = 0; i < fields.length; i++) ((EditText) renter.findViewById(fields[i])).setText(values[i]);
+        ((Spinner) renter.findViewById(R.id.shipping_state)).setSelection(5);
+        renter.findViewById(R.id.continue_button).performClick();
+        ProgramRunner.settle(3000);
+        assertTrue(SessionKtKt.isRenter(SessionManager.INSTANCE.getPrimary()));
+        assertEquals("RegRenterSummaryFragment", renter.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName());
     }
 }
