@@ -366,7 +366,7 @@ final class State {
     /** Permissions follow the account's state (see kext/SessionKt.kt for the names the app tests). */
     List<String> permissions(Account a) {
         List<String> l = new ArrayList<>();
-        if (isRenter(a)) { l.add("RentProducts"); l.add("ViewRentalHistory"); }
+        if (isRenter(a)) { l.add("RentProducts"); l.add("ViewRentalHistory"); l.add("ManageShippingPreferences"); l.add("AddTestimonial"); }
         else if (canReactivate(a)) { l.add("ReactivateRentalMembership"); l.add("ViewRentalHistory"); }
         else l.add("RegisterForNewRentalMembership");
         if (hasPayment(a)) { l.add("BuyProducts"); l.add("ViewPurchaseHistory"); }

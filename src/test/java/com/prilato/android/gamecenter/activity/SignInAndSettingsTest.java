@@ -159,4 +159,25 @@ public class SignInAndSettingsTest {
         shown = texts(billing.findViewById(R.id.content), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
     }
+
+    @Test
+    public void eachSupportPageScreenLoadsItsOwnPage() throws Exception {
+        signIn("renter@example.com", "secret1");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        android.content.Intent[] intents = {new android.content.Intent(app, settings).putExtra("initialView", 5),
+                new android.content.Intent(app, settings).putExtra("initialView", 7),
+                new android.content.Intent(app, settings).putExtra("initialView", 10),
+                new android.content.Intent(app, activityClass("TellUsActivity")),
+                new android.content.Intent(app, activityClass("SubActivity")).putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.ForgotPasswordFragment")};
+        String[] types = {"Controllers", "ParentalControls", "ShippingPreferences", "Testimonial", "ForgotPassword"};
+        for (int i = 0; i < intents.length; i++) {
+            Activity activity = Robolectric.buildActivity(activityClass(intents[i].getComponent().getShortClassName().replace(".activity.", "")), intents[i]).setup().get();
+            ProgramRunner.settle(1000);
+            android.webkit.WebView web = activity.findViewById(R.id.web_view);
+            assertTrue(types[i], web != null);
+            String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+            assertTrue(types[i] + ": " + url, url != null && url.endsWith("/pages/support?urlType=" + types[i]));
+        }
+    }
 }
