@@ -62,7 +62,7 @@ public class HomeScreenTest {
             assumeNoException(e);
         }
         ProgramRunner.trustStandIn();
-        SessionManager.INSTANCE.update(null);
+        if (SessionManager.INSTANCE.getPrimary().isAuthenticated()) SessionManager.INSTANCE.update(null);
         home = (FragmentActivity) Robolectric.buildActivity(main).setup().get();
         ProgramRunner.settle(3000);
     }
@@ -189,6 +189,7 @@ public class HomeScreenTest {
 
     @Test
     public void theCartBadgeCountsAnAddedItem() throws Exception {
+        signIn("renter@example.com", "secret1");
         CartManager.INSTANCE.add(RetailRequest.Companion.getGson().fromJson("{\"id\":50011,\"offerActionType\":\"Purchase\"}", OfferAction.class), 0);
         ProgramRunner.settle(1500);
         int count = CartManager.INSTANCE.itemCountInGroup(0);
