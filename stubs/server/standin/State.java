@@ -137,6 +137,7 @@ final class State {
     final Map<Long, Product> products = new LinkedHashMap<>();
     final Map<Long, Account> accounts = new LinkedHashMap<>();
     final Map<String, Long> tokens = new HashMap<>();
+    final Map<String, Long> expiredTokens = new HashMap<>(); // access tokens that have run out -> account id
     final Map<String, String> sessionKeys = new HashMap<>(); // older program: AuthenticatedKey -> SessionKey
     final Map<Long, Cart> carts = new HashMap<>();
     final Map<String, GiftCert> certs = new LinkedHashMap<>();
@@ -391,7 +392,7 @@ final class State {
     /** Permissions follow the account's state (see kext/SessionKt.kt for the names the app tests). */
     List<String> permissions(Account a) {
         List<String> l = new ArrayList<>();
-        if (isRenter(a)) { l.add("RentProducts"); l.add("ViewRentalHistory"); }
+        if (isRenter(a)) { l.add("RentProducts"); l.add("ViewRentalHistory"); l.add("ManageShippingPreferences"); l.add("AddTestimonial"); }
         else if (canReactivate(a)) { l.add("ReactivateRentalMembership"); l.add("ViewRentalHistory"); }
         else l.add("RegisterForNewRentalMembership");
         if (hasPayment(a)) { l.add("BuyProducts"); l.add("ViewPurchaseHistory"); }

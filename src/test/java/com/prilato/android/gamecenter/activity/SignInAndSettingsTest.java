@@ -20,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandIn;
 
 /**
  * Sign-in against the stand-in's accounts and the settings hub's list. Skipped while
@@ -128,5 +132,52 @@ public class SignInAndSettingsTest {
         ProgramRunner.settle(1500);
         List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
+    }
+
+    @Test
+    public void anExpiredTokenAsksForTheSignInAgainThenTheRequestIsAnswered() throws Exception {
+        signIn("renter@example.com", "secret1");
+        ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) { }
+        StandIn.expireToken(SessionManager.INSTANCE.getPrimary().getToken().getAccessToken());
+        Activity billing = Robolectric.buildActivity(activityClass("SettingsBillingActivity")).setup().get();
+        ProgramRunner.settle(1500);
+        android.content.Intent reauth = app.getNextStartedActivity();
+        assertTrue(String.valueOf(reauth), reauth.getComponent().getClassName().endsWith(".ReauthActivity"));
+        Activity activity = Robolectric.buildActivity(activityClass("ReauthActivity"), reauth).setup().get();
+        ProgramRunner.settle(1000);
+        assertTrue(app.getNextStartedActivity() == null);
+        ((EditText) activity.findViewById(R.id.password)).setText("wrongpw1");
+        activity.findViewById(R.id.sign_in).performClick();
+        ProgramRunner.settle(1500);
+        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("The e-mail address or password you entered is incorrect."));
+        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
+        activity.findViewById(R.id.sign_in).performClick();
+        ProgramRunner.settle(2000);
+        assertTrue(activity.isFinishing());
+        shown = texts(billing.findViewById(R.id.content), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
+    }
+
+    @Test
+    public void eachSupportPageScreenLoadsItsOwnPage() throws Exception {
+        signIn("renter@example.com", "secret1");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        android.content.Intent[] intents = {new android.content.Intent(app, settings).putExtra("initialView", 5),
+                new android.content.Intent(app, settings).putExtra("initialView", 7),
+                new android.content.Intent(app, settings).putExtra("initialView", 10),
+                new android.content.Intent(app, activityClass("TellUsActivity")),
+                new android.content.Intent(app, activityClass("SubActivity")).putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.ForgotPasswordFragment")};
+        String[] types = {"Controllers", "ParentalControls", "ShippingPreferences", "Testimonial", "ForgotPassword"};
+        for (int i = 0; i < intents.length; i++) {
+            Activity activity = Robolectric.buildActivity(activityClass(intents[i].getComponent().getShortClassName().replace(".activity.", "")), intents[i]).setup().get();
+            ProgramRunner.settle(1000);
+            android.webkit.WebView web = activity.findViewById(R.id.web_view);
+            assertTrue(types[i], web != null);
+            String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+            assertTrue(types[i] + ": " + url, url != null && url.endsWith("/pages/support?urlType=" + types[i]));
+        }
     }
 }
