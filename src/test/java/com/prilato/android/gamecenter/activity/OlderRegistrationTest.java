@@ -86,7 +86,7 @@ public class OlderRegistrationTest {
     @Test
     public void giftCertificateSignUp() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)
-                .putExtra(RegistrationActivity.EXTRA_RSVI, new RentalStoredValueInfo("GIFT-0003-6MO", "2 at a time", 6));
+                .putExtra(RegistrationActivity.EXTRA_RSVI, new RentalStoredValueInfo("GIFT-0002-1MO", "2 at a time", 1));
         FragmentActivity reg = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
         assertEquals("RegistrationGiftCertFragment", shown(reg));
         reg.findViewById(R.id.kontinue).performClick();
