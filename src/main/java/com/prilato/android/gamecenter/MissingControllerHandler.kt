@@ -20,7 +20,7 @@ class MissingControllerHandler(predicate: (VolleyError, APIError?) -> Boolean) :
                 frq.r.bodyAs<QManager.AddRequest>()?.let {
                     it.bypassControllerValidation = true
                     ErrorHandler.retry(frq.id)
-                }
+                } ?: ErrorHandler.fail(frq.id)
             }
             neutralButton(R.string.add) { _, _ ->
                 frq.r.bodyAs<QManager.AddRequest>()?.let {
@@ -29,8 +29,8 @@ class MissingControllerHandler(predicate: (VolleyError, APIError?) -> Boolean) :
                     it.controllersToAdd = @Suppress("UNCHECKED_CAST")(frq.e?.content?.get("requiredPlatformControllers") as? List<Map<String, Any>>?)
                         ?.map { (it["platformControllerId"] as Double).toInt() }
                     ErrorHandler.retry(frq.id)
-                }
+                } ?: ErrorHandler.fail(frq.id)
             }
-        }
+        } ?: ErrorHandler.fail(frq.id)
     }
 }

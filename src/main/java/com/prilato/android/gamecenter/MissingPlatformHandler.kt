@@ -21,10 +21,10 @@ class MissingPlatformHandler(predicate: (VolleyError, APIError?) -> Boolean) : E
                     it.bypassPlatformValidation = true
                     it.addPreferredPlatform = false
                     ErrorHandler.retry(frq.id)
-                }
+                } ?: ErrorHandler.fail(frq.id)
             }
             neutralButton(R.string.add) { _, _ ->
-                if(!SessionManager.primary.isAuthenticated) return@neutralButton
+                if(!SessionManager.primary.isAuthenticated) return@neutralButton ErrorHandler.fail(frq.id)
                 frq.r.bodyAs<QManager.AddRequest>()?.let {
                     it.bypassPlatformValidation = false
                     it.addPreferredPlatform = true
@@ -34,8 +34,8 @@ class MissingPlatformHandler(predicate: (VolleyError, APIError?) -> Boolean) : E
                     SessionManager.partialUpdate(me)
 
                     ErrorHandler.retry(frq.id)
-                }
+                } ?: ErrorHandler.fail(frq.id)
             }
-        }
+        } ?: ErrorHandler.fail(frq.id)
     }
 }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.prilato.android.gamecenter.QManager
@@ -16,11 +17,26 @@ import com.prilato.android.gamecenter.widget.GenericProductAdapter
 
 /**
  * The rental queue ("My Q"): the titles at home, then the titles waiting in the queue in their
- * order, as QManager holds them; refreshed from the server when the screen opens.
+ * order, as QManager holds them; refreshed from the server when the screen opens. A title in the
+ * queue is swiped left to remove it (the rest of the queue is sent in its order, QManager.reset);
+ * a long press opens the product options (move to top).
  */
 class QueueFragment : BaseFragment() {
     private val productAdapter = GenericProductAdapter()
     private var summary: TextView? = null
+    private val swipeToRemove = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+        // The titles at home come first and can't be swiped.
+        override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) =
+            if (viewHolder.adapterPosition >= QManager.itemsOut.size) ItemTouchHelper.LEFT else 0
+
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) = false
+
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            val removed = QManager.itemsInQ.getOrNull(viewHolder.adapterPosition - QManager.itemsOut.size) ?: return
+            toggleProgressIndicator(true)
+            QManager.reset(QManager.itemsInQ.filter { it.id != removed.id }.map { it.id }.toLongArray())
+        }
+    })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,6 +52,7 @@ class QueueFragment : BaseFragment() {
         view.findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = productAdapter
+            swipeToRemove.attachToRecyclerView(this)
         }
         setTitle(R.string.my_q)
         showQueue()
@@ -56,6 +73,8 @@ class QueueFragment : BaseFragment() {
         super.onQueueError(error, extras)
         toggleProgressIndicator(false)
         showErrorMessage(error?.message ?: getString(R.string.error_unexpected))
+        // A swiped row comes back when the server refused the change.
+        showQueue()
     }
 
     private fun showQueue() {

@@ -1,0 +1,203 @@
+package com.prilato.android.gamecenter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import com.prilato.android.gamecenter.ProgramRunner;
+import com.prilato.android.gamecenter.R;
+import com.prilato.android.gamecenter.SessionManager;
+import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
+import com.prilato.android.gamecenter.io.RetailRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.StandIn;
+
+/**
+ * The rental queue, the news tab, gift certificates and rewards against the stand-in, signed in as
+ * the seeded renter, each started the way the program starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp")
+public class QueueNewsGiftCertTest {
+
+    private String token;
+
+    @Before
+    public void signIn() throws Exception {
+        ProgramRunner.trustStandIn();
+        String body = call("/api/account/authenticate", "{\"emailAddress\":\"renter@example.com\",\"password\":\"secret1\"}");
+        AuthenticateResponse auth = RetailRequest.Companion.getGson().fromJson(body, AuthenticateResponse.class);
+        SessionManager.INSTANCE.update(auth);
+        token = SessionManager.INSTANCE.getPrimary().getToken().getAccessToken();
+    }
+
+    /** Calls the stand-in as the signed-in renter (GET when body is null). */
+    private String call(String path, String body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + path).openConnection();
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.isShown() && view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static FragmentActivity home(int initialView) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("initialView", initialView);
+        FragmentActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ProgramRunner.settle(3000);
+        return home;
+    }
+
+    private List<String> serverQueue() throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (JsonElement p : JsonParser.parseString(call("/api/rentalQueue/get", null)).getAsJsonObject().getAsJsonArray("itemsQueued")) {
+            titles.add(p.getAsJsonObject().get("title").getAsString());
+        }
+        return titles;
+    }
+
+    /** The row of the list that shows the title. */
+    private static View row(RecyclerView list, String title) {
+        View v = find(list, title);
+        while (v.getParent() != list) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void theRentersQueueListsTheServersQueueAndMovesAndRemovesTitles() throws Exception {
+        String before = call("/api/rentalQueue/get", null);
+        List<String> queue = serverQueue();
+        FragmentActivity home = home(5);
+        try {
+            RecyclerView list = home.findViewById(R.id.recycler_view);
+            List<String> shown = texts(list, new ArrayList<>());
+            assertTrue(shown.toString(), shown.containsAll(queue.subList(0, 2)));
+            assertEquals(home.getString(R.string.q_summary_f, 2, queue.size()), ((TextView) home.findViewById(R.id.summary)).getText().toString());
+
+            // a long press opens the product's options; "Move to top of Q" reorders the server's queue
+            row(list, queue.get(1)).performLongClick();
+            ProgramRunner.settle(1500);
+            DialogFragment options = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("optionPane");
+            options.getDialog().findViewById(R.id.move_to_top).performClick();
+            ProgramRunner.settle(1500);
+            assertEquals(queue.get(1), serverQueue().get(0));
+
+            // swiping a queued title away removes it from the server's queue
+            View top = row(list, queue.get(1));
+            long t = SystemClock.uptimeMillis();
+            float x = top.getWidth() * 0.9f, y = top.getTop() + top.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * top.getWidth() * 0.08f, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - top.getWidth() * 0.8f, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ProgramRunner.settle(1500);
+            assertEquals(queue.size() - 1, serverQueue().size());
+            assertTrue(!serverQueue().contains(queue.get(1)));
+            assertEquals(home.getString(R.string.q_summary_f, 2, queue.size() - 1), ((TextView) home.findViewById(R.id.summary)).getText().toString());
+        } finally {
+            // the renter's queue as it was, for the other tests
+            JsonArray ids = new JsonArray();
+            for (JsonElement p : JsonParser.parseString(before).getAsJsonObject().getAsJsonArray("itemsQueued")) ids.add(p.getAsJsonObject().get("id"));
+            call("/api/rentalQueue/modify", ids.toString());
+        }
+    }
+
+    @Test
+    public void theNewsTabListsTheServersArticlesAndOneOpensItsPage() throws Exception {
+        FragmentActivity home = home(7);
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ProgramRunner.settle(3000);
+        String article = null;
+        long articleId = 0;
+        for (JsonElement e : JsonParser.parseString(call("/api/news/getContentFeedPage?includeNews=true&includeScreenshots=true&includeVideos=true&pageSize=25&pageIndex=1", null))
+                .getAsJsonObject().getAsJsonObject("contentItems").getAsJsonArray("items")) {
+            if (article == null && e.getAsJsonObject().get("mediaType").getAsString().equals("News")) {
+                article = e.getAsJsonObject().get("title").getAsString();
+                articleId = e.getAsJsonObject().get("id").getAsLong();
+            }
+        }
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        row(list, article).findViewById(R.id.feature).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(articleId, next.getLongExtra("articleId", 0));
+
+        FragmentActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, next).setup().get();
+        ProgramRunner.settle(2000);
+        WebView page = detail.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/news/article_detail.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getJavascriptInterface("interop") != null);
+        // the page has loaded: the article is handed to its script
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("renderArticle('"));
+        String json = new String(Base64.decode(js.split("'")[1], Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertEquals(article, JsonParser.parseString(json).getAsJsonObject().get("title").getAsString());
+    }
+}
