@@ -13,7 +13,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,6 +31,7 @@ import com.google.gson.JsonParser;
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
+import com.prilato.android.gamecenter.fragment.RewardsOverviewFragment;
 import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
 import com.prilato.android.gamecenter.io.RetailRequest;
 
@@ -199,5 +204,67 @@ public class QueueNewsGiftCertTest {
         assertTrue(js, js.startsWith("renderArticle('"));
         String json = new String(Base64.decode(js.split("'")[1], Base64.DEFAULT), StandardCharsets.UTF_8);
         assertEquals(article, JsonParser.parseString(json).getAsJsonObject().get("title").getAsString());
+    }
+
+    private static FragmentActivity start(Class<? extends Activity> screen, Intent intent) throws Exception {
+        FragmentActivity shown = (FragmentActivity) Robolectric.buildActivity(screen, intent).setup().get();
+        ProgramRunner.settle(2000);
+        return shown;
+    }
+
+    private static String shownFragment(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content).getClass().getSimpleName();
+    }
+
+    @Test
+    public void aWrongGiftCodeShowsTheServersMessageAndASeededOneIsRedeemed() throws Exception {
+        FragmentActivity gc = start(GiftCertActivity.class, new Intent());
+        ((EditText) gc.findViewById(R.id.code)).setText("GIFT-9999-1MO");
+        gc.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(1500);
+        assertTrue(find(gc.getWindow().getDecorView(), "We don't recognise that gift certificate code.") != null);
+
+        ((EditText) gc.findViewById(R.id.code)).setText("GIFT-0003-6MO");
+        gc.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(1500);
+        assertEquals("GiftCertCompleteFragment", shownFragment(gc));
+        assertEquals(gc.getString(R.string.x_months_d, 6), ((TextView) gc.findViewById(R.id.cert_length)).getText().toString());
+    }
+
+    @Test
+    public void aBoughtGiftCertificateIsRecordedAndPrints() throws Exception {
+        FragmentActivity buy = start(BuyGiftCertActivity.class, new Intent());
+        ((EditText) buy.findViewById(R.id.message_to)).setText("Robin");
+        ((EditText) buy.findViewById(R.id.message_from)).setText("Pat");
+        buy.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals("BuyGiftCertConfirmFragment", shownFragment(buy));
+        buy.findViewById(R.id.checkout).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals("BuyGiftCertSummaryFragment", shownFragment(buy));
+        String code = ((TextView) buy.findViewById(R.id.code)).getText().toString();
+        assertTrue(code, code.startsWith("GIFT-"));
+        assertTrue(buy.findViewById(R.id.print).isEnabled());
+
+        // the stand-in recorded the purchase; the purchase history's print opens it by its id
+        JsonArray bought = JsonParser.parseString(call("/api/accountActivity/getPurchasedGiftCertificateHistory", "{\"page\":1,\"pageSize\":25}"))
+                .getAsJsonObject().getAsJsonArray("items");
+        long id = bought.get(bought.size() - 1).getAsJsonObject().get("id").getAsLong();
+        FragmentActivity print = start(PrintGiftCertActivity.class, new Intent().putExtra("giftCertId", id));
+        assertEquals(code, ((TextView) print.findViewById(R.id.code)).getText().toString());
+    }
+
+    @Test
+    public void theDrawersRewardsOpenTheOverviewInTheUsa() throws Exception {
+        FragmentActivity home = home(2);
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ProgramRunner.settle(300);
+        View rewards = find(home.findViewById(R.id.nav_list), home.getString(R.string.rewards));
+        while (!rewards.hasOnClickListeners()) rewards = (View) rewards.getParent();
+        rewards.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RewardsOverviewFragment.class.getName(), next.getStringExtra("fragmentClass"));
+        FragmentActivity sub = start(SubActivity.class, next);
+        assertTrue(find(sub.getWindow().getDecorView(), sub.getString(R.string.rewards_overview_text)) != null);
     }
 }
