@@ -104,6 +104,11 @@ class BuyGiftCertConfirmFragment : BaseFragment() {
         ),
         { it: PlaceGiftCertificateOrderResponse? ->
             CheckoutManager.paymentAccount = null
+            // An expired or declined card places no order, and no certificate comes back.
+            if (it?.rentalGiftCertificate == null) {
+              this.checkoutButton!!.isEnabled = true
+              this.showErrorMessage(R.string.error_submitting_purchase)
+            } else
           (activity as? BuyGiftCertActivity)?.displaySummary(
               it!!.rentalGiftCertificate!!,
               BuyGiftCertActivity.PaymentInfo(
