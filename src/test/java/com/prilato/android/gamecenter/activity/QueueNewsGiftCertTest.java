@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -35,6 +38,7 @@ import com.prilato.android.gamecenter.fragment.RewardsOverviewFragment;
 import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
 import com.prilato.android.gamecenter.io.RetailRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,6 +78,11 @@ public class QueueNewsGiftCertTest {
         AuthenticateResponse auth = RetailRequest.Companion.getGson().fromJson(body, AuthenticateResponse.class);
         SessionManager.INSTANCE.update(auth);
         token = SessionManager.INSTANCE.getPrimary().getToken().getAccessToken();
+    }
+
+    @After
+    public void signOut() {
+        SessionManager.INSTANCE.update(null);
     }
 
     /** Calls the stand-in as the signed-in renter (GET when body is null). */
@@ -204,6 +214,33 @@ public class QueueNewsGiftCertTest {
         assertTrue(js, js.startsWith("renderArticle('"));
         String json = new String(Base64.decode(js.split("'")[1], Base64.DEFAULT), StandardCharsets.UTF_8);
         assertEquals(article, JsonParser.parseString(json).getAsJsonObject().get("title").getAsString());
+    }
+
+    @Test
+    public void addingATitleForAnotherSystemAsksAndTheAnswersReachTheServer() throws Exception {
+        String before = call("/api/rentalQueue/get", null);
+        FragmentActivity product = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5004L));
+        try {
+            product.findViewById(R.id.add_to_queue).performClick();
+            ProgramRunner.settle(1500);
+            // the auto-follow prompt ("Follow") and the stand-in's 204, not one of the renter's systems ("Ignore")
+            int asked = 0;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    asked++;
+                }
+            }
+            assertEquals(2, asked);
+            ProgramRunner.settle(1500);
+            assertTrue(serverQueue().contains("Castle Siege Tactics"));
+            assertTrue(call("/api/followedProduct/get", null).contains("5004"));
+        } finally {
+            JsonArray ids = new JsonArray();
+            for (JsonElement p : JsonParser.parseString(before).getAsJsonObject().getAsJsonArray("itemsQueued")) ids.add(p.getAsJsonObject().get("id"));
+            call("/api/rentalQueue/modify", ids.toString());
+            call("/api/followedProduct/remove", "{\"id\":5004}");
+        }
     }
 
     private static FragmentActivity start(Class<? extends Activity> screen, Intent intent) throws Exception {
