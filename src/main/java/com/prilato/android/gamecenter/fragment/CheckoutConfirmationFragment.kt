@@ -74,7 +74,10 @@ class CheckoutConfirmationFragment : BaseFragment() {
      */
     private open class AdapterItem(val type: Int, val obj: Any? = null)
     private abstract class AdapterViewHolder(itemView: View) :
-        KViewHolder<AdapterItem>(itemView)
+        KViewHolder<AdapterItem>(itemView) {
+        // Binds the subclass's views before its init blocks use them.
+        init { bindViews(itemView, this) }
+    }
     override val analyticsPath: String?
         get() = "/Checkout/OrderConfirmation"
 
