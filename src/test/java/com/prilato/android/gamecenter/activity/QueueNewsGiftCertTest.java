@@ -261,11 +261,11 @@ public class QueueNewsGiftCertTest {
         ProgramRunner.settle(1500);
         assertTrue(find(gc.getWindow().getDecorView(), "We don't recognise that gift certificate code.") != null);
 
-        ((EditText) gc.findViewById(R.id.code)).setText("GIFT-0003-6MO");
+        ((EditText) gc.findViewById(R.id.code)).setText("GIFT-0001-3MO");
         gc.findViewById(R.id.submit).performClick();
         ProgramRunner.settle(1500);
         assertEquals("GiftCertCompleteFragment", shownFragment(gc));
-        assertEquals(gc.getString(R.string.x_months_d, 6), ((TextView) gc.findViewById(R.id.cert_length)).getText().toString());
+        assertEquals(gc.getString(R.string.x_months_d, 3), ((TextView) gc.findViewById(R.id.cert_length)).getText().toString());
     }
 
     @Test
