@@ -197,4 +197,16 @@ public class HomeScreenTest {
         TextView badge = home.findViewById(R.id.nav_badge);
         assertEquals(count > 9 ? "9+" : String.valueOf(count), badge.getText().toString());
     }
+
+    @Test
+    public void aRenterIsAskedToRateTheAppOnceASnooze() throws Exception {
+        signIn("renter@example.com", "secret1");
+        Preferences.INSTANCE.getSharedPrefs().edit().remove(Preferences.NEXT_APP_REVIEW_PROMPT_MILLIS).commit();
+        Robolectric.buildActivity(home.getClass()).setup();
+        ProgramRunner.settle(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(texts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains(home.getString(R.string.app_review_prompt_text)));
+        assertTrue(Preferences.INSTANCE.getSharedPrefs().getLong(Preferences.NEXT_APP_REVIEW_PROMPT_MILLIS, 0) > System.currentTimeMillis());
+    }
 }

@@ -253,6 +253,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         val accountId = account?.id ?: -1L
         val mySystemsWithoutAccount = selectedItemId == OPTION_MY_SYSTEMS && accountId == -1L
         if (mySystemsWithoutAccount) switchProducts(OPTION_ALL_SYSTEMS)
+        displayAppReviewPromptIfApplicable()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
