@@ -3,6 +3,7 @@ package com.prilato.android.gamecenter
 import android.app.Activity
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.work.Configuration
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
 import com.google.firebase.FirebaseApp
@@ -13,9 +14,9 @@ import java.lang.ref.WeakReference
 
 /**
  * The application: one instance for both programs (the older part casts its context to
- * GCApplicationContext). Sets up fonts, Firebase and the handlers of failed requests.
+ * GCApplicationContext). Sets up fonts, Firebase, WorkManager and the handlers of failed requests.
  */
-class App : GCApplicationContext() {
+class App : GCApplicationContext(), Configuration.Provider {
     companion object {
         @JvmStatic
         lateinit var instance: App
@@ -44,6 +45,9 @@ class App : GCApplicationContext() {
     fun sendIntent(action: String, block: Intent.() -> Unit) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(action).apply(block))
     }
+
+    /** WorkManager starts on first use with this (its own start-up provider is in no manifest here). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

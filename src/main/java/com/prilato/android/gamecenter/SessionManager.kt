@@ -7,6 +7,8 @@ import android.util.Log
 import com.prilato.android.gamecenter.api.retail.`object`.Account
 import com.prilato.android.gamecenter.api.retail.`object`.Bulletin
 import com.prilato.android.gamecenter.api.retail.`object`.Token
+import com.prilato.android.gamecenter.service.PartialNudgeWorker
+import com.prilato.android.gamecenter.service.PushHelper
 
 import java.util.Collections
 
@@ -123,6 +125,14 @@ object SessionManager {
 
         Log.v(LOG_TAG, "Updated $newSession (flags: $flags)")
         saveState()
+
+        // The device's push registration follows the token (sign-in, sign-out, a new token), and
+        // the partial-account nudge follows the account
+        if (flags and CHANGE_FLAG_TOKEN != 0L) {
+            oldSession.token?.let { PushHelper.unregister(it) }
+            newSession.token?.let { PushHelper.register(it) }
+        }
+        PartialNudgeWorker.reset()
     }
 
 

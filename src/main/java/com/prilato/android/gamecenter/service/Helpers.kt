@@ -1,6 +1,23 @@
 package com.prilato.android.gamecenter.service
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationManagerCompat
 import com.prilato.android.gamecenter.R
+
+/**
+ * Creates the "default" channel that every notification of the app posts on (the push service and
+ * the partial-account nudge). Notification channels exist only from API 26; creating a channel
+ * again with an existing id does not add a duplicate.
+ */
+fun createDefaultChannel(context: Context) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+
+    val channelDefault = NotificationChannel("default", context.getString(R.string.all_notifications), NotificationManager.IMPORTANCE_DEFAULT)
+    NotificationManagerCompat.from(context).createNotificationChannel(channelDefault)
+}
 
 fun notificationIconResource(notifUri: String): Int {
     return when {

@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.prilato.android.gamecenter.App
 import com.prilato.android.gamecenter.Preferences
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
@@ -55,6 +56,8 @@ class PartialNudgeWorker(
             return Result.success()
         }
 
+        // The channel is made by the push service too, which may not have run in this process
+        createDefaultChannel(applicationContext)
         val manager = NotificationManagerCompat.from(applicationContext)
         val longText = applicationContext.getText(R.string.partial_nudge_notif_detail)
 
@@ -94,13 +97,13 @@ class PartialNudgeWorker(
          */
         fun reset() {
             val status = SessionManager.primary.account?.statusInfo ?: let {
-                WorkManager.getInstance().cancelUniqueWork(TAG)
+                WorkManager.getInstance(App.instance).cancelUniqueWork(TAG)
                 Log.d(LOG_TAG, "Partial nudge (if any) cleared")
                 return
             }
 
             if (status.status != 0) {
-                WorkManager.getInstance().cancelUniqueWork(TAG)
+                WorkManager.getInstance(App.instance).cancelUniqueWork(TAG)
                 Log.d(LOG_TAG, "Partial nudge (if any) cleared")
                 return
             }
@@ -108,7 +111,7 @@ class PartialNudgeWorker(
             val lastNotification = Preferences.sharedPrefs.getLong(
                 "session.lastPartialNotification", 0L)
             if (lastNotification != 0L) {
-                WorkManager.getInstance().cancelUniqueWork(TAG)
+                WorkManager.getInstance(App.instance).cancelUniqueWork(TAG)
                 Log.d(LOG_TAG, "Partial nudge (if any) cleared")
                 return
             }
@@ -119,7 +122,7 @@ class PartialNudgeWorker(
 
             // KEEP leaves an already pending request in place, so repeated calls don't push the
             // 24-hour delay back.
-            WorkManager.getInstance().enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, nudger)
+            WorkManager.getInstance(App.instance).enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, nudger)
             Log.d(LOG_TAG, "Partial nudge (re)set")
         }
     }

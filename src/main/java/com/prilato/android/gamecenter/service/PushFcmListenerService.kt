@@ -1,12 +1,8 @@
 package com.prilato.android.gamecenter.service
 
-import android.annotation.TargetApi
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -67,19 +63,6 @@ class PushFcmListenerService : FirebaseMessagingService() {
         TrackerUtil.sendEvent("notifications", "received", analyticsId)
 
         Log.v(LOG_TAG, "Analytics: notifications/received/$analyticsId")
-    }
-
-    @TargetApi(Build.VERSION_CODES.O)
-    private fun initChannels() {
-        // Notification channels exist only from API 26. The id "default" must match the channel
-        // passed to the builder.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-
-        val notificationManager  = NotificationManagerCompat.from(this)
-        val channelDefault       = NotificationChannel("default", getString(R.string.all_notifications), NotificationManager.IMPORTANCE_DEFAULT)
-
-        // Add the channels
-        notificationManager.createNotificationChannel(channelDefault)
     }
 
     private fun isRecipientKnown(notification: Notification): Boolean {
@@ -154,8 +137,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
 
     override fun onCreate() {
         super.onCreate()
-        // Creating a channel again with an existing id does not add a duplicate.
-        initChannels()
+        createDefaultChannel(this)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
