@@ -153,8 +153,9 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         }
         // On recreation the FragmentManager restores the previous fragment, so a new one is
         // created only when the container is empty.
+        // A link to an entry with a screen of its own (rewards) opens that screen over the first one.
         if (supportFragmentManager.findFragmentById(R.id.container) == null) {
-            tryScreenSwap(targetNav)
+            if (!tryScreenSwap(targetNav)) NAV_MAP[targetNav]?.let { handleClick(it) }
         }
         adapter.resetItems()
         // Runs after the first screen is queued. For an EU country without prior agreement, the
@@ -202,7 +203,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             Log.w(LOG_TAG, "Ignoring nav intent; not authorized")
             return
         }
-        tryScreenSwap(targetNav)
+        if (!tryScreenSwap(targetNav)) NAV_MAP[targetNav]?.let { handleClick(it) }
     }
 
     override fun onNumberPicked(requestCode: Int, value: Int) {
