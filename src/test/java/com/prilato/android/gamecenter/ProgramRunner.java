@@ -89,6 +89,22 @@ public class ProgramRunner {
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
+    /** Signs a stand-in account in the way the sign-in screen does (api/account/authenticate, then the session). */
+    public static void signIn(String email, String password) throws Exception {
+        trustStandIn();
+        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
+        }
+        try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            SessionManager.INSTANCE.update(com.prilato.android.gamecenter.io.RetailRequest.Companion.getGson()
+                    .fromJson(s.next(), com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse.class));
+        }
+    }
+
     /** Runs the main looper while answers from the stand-in come in. */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -13,8 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
-import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
-import com.prilato.android.gamecenter.io.RetailRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,15 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
-import javax.net.ssl.HttpsURLConnection;
-
-import standin.StandIn;
 
 /**
  * The links into the app (notification paths, A/B launches, gift certificate codes, news articles):
@@ -46,20 +35,6 @@ public class LinksTest {
         SessionManager.INSTANCE.update(null);
     }
 
-    private static void signInRenter() throws Exception {
-        ProgramRunner.trustStandIn();
-        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"emailAddress\":\"renter@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            SessionManager.INSTANCE.update(RetailRequest.Companion.getGson().fromJson(s.next(), AuthenticateResponse.class));
-        }
-    }
-
     /** The fragment a screen shows, or the screen it goes on to. */
     private static String shown(Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -72,7 +47,7 @@ public class LinksTest {
 
     @Test
     public void eachLinkOpensTheScreenItsHandlerPicks() throws Exception {
-        signInRenter();
+        ProgramRunner.signIn("renter@example.com", "secret1");
         String[][] links = {
                 {"gf://notifications/titleShipped/", "MainActivity", "QueueFragment"},
                 {"gf://notifications/titleReceived/", "MainActivity", "QueueFragment"},

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -30,7 +28,6 @@ import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
 import com.prilato.android.gamecenter.activity.AttractActivity;
 import com.prilato.android.gamecenter.activity.MainActivity;
-import com.prilato.android.gamecenter.activity.SignInActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,16 +78,6 @@ public class PushNotificationsTest {
                 + "\",\"appVersion\":\"2412\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
     }
 
-    private void signIn(String email, String password) throws Exception {
-        ProgramRunner.trustStandIn();
-        Activity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.email_address)).setText(email);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.sign_in).performClick();
-        for (int i = 0; i < 40 && !SessionManager.INSTANCE.getPrimary().isAuthenticated(); i++) ProgramRunner.settle(100);
-        assertTrue(SessionManager.INSTANCE.getPrimary().isAuthenticated());
-    }
-
     /** Asks the stand-in to release a device id: true only if it was registered to the signed-in account. */
     private static boolean standInReleases(String clientId) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/push/api/SignOut/").openConnection();
@@ -119,7 +106,7 @@ public class PushNotificationsTest {
     @Test
     public void theDeviceIsRegisteredOnSignInAndANewTokenAndReleasedOnSignOut() throws Exception {
         fcmGives("fcm-first");
-        signIn("renter@example.com", "secret1");
+        ProgramRunner.signIn("renter@example.com", "secret1");
         ProgramRunner.settle(1000);
         assertEquals("fcm-first", Preferences.INSTANCE.getSharedPrefs().getString("gcmRegId", null));
 
@@ -160,7 +147,7 @@ public class PushNotificationsTest {
 
     @Test
     public void aPartialAccountIsNudgedOnceAfterADayAndAFullOneNever() throws Exception {
-        signIn("partial@example.com", "secret2");
+        ProgramRunner.signIn("partial@example.com", "secret2");
         WorkManager work = WorkManager.getInstance(app);
         List<WorkInfo> queued = work.getWorkInfosForUniqueWork("krieger.nudgeWorker").get();
         assertEquals(WorkInfo.State.ENQUEUED, queued.get(0).getState());
@@ -175,7 +162,7 @@ public class PushNotificationsTest {
 
         SessionManager.INSTANCE.update(null);
         Preferences.INSTANCE.getSharedPrefs().edit().remove("session.lastPartialNotification").commit();
-        signIn("renter@example.com", "secret1");
+        ProgramRunner.signIn("renter@example.com", "secret1");
         assertTrue(work.getWorkInfosForUniqueWork("krieger.nudgeWorker").get().get(0).getState().isFinished());
         runNudge();
         assertEquals(1, posted().size());
