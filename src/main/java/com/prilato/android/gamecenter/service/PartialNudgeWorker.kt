@@ -36,7 +36,7 @@ class PartialNudgeWorker(
             putExtra("justReg", true)
         }
 
-        return mainIntent.toPending(applicationContext, flags = PendingIntent.FLAG_UPDATE_CURRENT)
+        return mainIntent.toPending(applicationContext, flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     override fun doWork(): Result {

@@ -44,7 +44,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
         // Request code 0 is shared by every notification. Android matches PendingIntents without
         // comparing extras, so FLAG_UPDATE_CURRENT lets the latest extras overwrite those of an
         // earlier matching intent.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun handleNotification(notification: Notification) {
