@@ -1,6 +1,5 @@
 package com.prilato.android.gamecenter.fragment
 
-import android.content.Intent
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.LayoutInflater
@@ -13,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
-import com.prilato.android.gamecenter.activity.MainActivity
 import com.prilato.android.gamecenter.api.push.`object`.Notification
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newPushRequest
@@ -62,14 +60,7 @@ class NotificationListFragment : BaseFragment() {
         override fun onClick(v: View) {
             val notification = adapter.items.getOrNull(adapterPosition) ?: return
             // The same intent and extras as the system notification's
-            val intent = notification.createIntent(v.context) ?: Intent(v.context, MainActivity::class.java)
-
-            intent.apply {
-                putExtra(PushFcmListenerService.INTENT_EXTRA_ANALYTICS_ID, notification.analyticsId())
-                putExtra(PushFcmListenerService.INTENT_EXTRA_OBJECT_URI, notification.objectUri)
-            }
-
-            startActivity(intent)
+            startActivity(PushFcmListenerService.createOpenIntent(notification, v.context))
         }
 
         fun bind(item: Notification) {
@@ -81,11 +72,12 @@ class NotificationListFragment : BaseFragment() {
             // A product's box art, with the type's icon until it loads; other notifications show
             // the type's icon (a load begun for the row's last item is dropped first).
             Glide.with(itemView.context).clear(icon!!)
-            icon!!.setImageResource(notificationIconResource(item.uri))
             val productId = if (item.includesProduct) item.objectId?.toLongOrNull() else null
             if (productId != null) {
                 val width = itemView.resources.getDimensionPixelSize(R.dimen.notification_bar_boxart_width)
                 icon!!.setImageUrl(Config.startup.formatBoxArt(width, productId), notificationIconResource(item.uri))
+            } else {
+                icon!!.setImageResource(notificationIconResource(item.uri))
             }
         }
     }

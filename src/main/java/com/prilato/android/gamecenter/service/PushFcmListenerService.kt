@@ -31,15 +31,20 @@ class PushFcmListenerService : FirebaseMessagingService() {
         const val INTENT_EXTRA_OBJECT_URI = "objectUri"
 
         private val LOG_TAG = PushFcmListenerService::class.java.simpleName
+
+        /** What a tap on [notification] opens, here or in the in-app list. */
+        fun createOpenIntent(notification: Notification, context: Context): Intent {
+            val intent = notification.createIntent(context) ?: Intent(context, MainActivity::class.java)
+
+            return intent.apply {
+                putExtra(INTENT_EXTRA_ANALYTICS_ID, notification.analyticsId())
+                putExtra(INTENT_EXTRA_OBJECT_URI, notification.objectUri)
+            }
+        }
     }
 
     private fun createPendingIntent(notification: Notification, context: Context): PendingIntent {
-        val intent = notification.createIntent(context) ?: Intent(context, MainActivity::class.java)
-
-        intent.apply {
-            putExtra(INTENT_EXTRA_ANALYTICS_ID, notification.analyticsId())
-            putExtra(INTENT_EXTRA_OBJECT_URI, notification.objectUri)
-        }
+        val intent = createOpenIntent(notification, context)
 
         // Request code 0 is shared by every notification. Android matches PendingIntents without
         // comparing extras, so FLAG_UPDATE_CURRENT lets the latest extras overwrite those of an
