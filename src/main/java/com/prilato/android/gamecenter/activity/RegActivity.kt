@@ -10,6 +10,7 @@ import android.view.View
 
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
+import com.prilato.android.gamecenter.api.retail.`object`.AccountSummary
 import com.prilato.android.gamecenter.api.retail.`object`.Address
 import com.prilato.android.gamecenter.api.retail.`object`.CertificatePlanOption
 import com.prilato.android.gamecenter.api.retail.`object`.MembershipOption
@@ -18,6 +19,8 @@ import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountId
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccountSpec
 import com.prilato.android.gamecenter.api.retail.`object`.RentalPlanInfo
 import com.prilato.android.gamecenter.fragment.LinkAccountFragment
+import com.prilato.android.gamecenter.io.RequestManager
+import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.fragment.SelectOptionFragment
 import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.utility.DateTime
@@ -103,6 +106,18 @@ abstract class RegActivity : BaseActivity(), BaseActivity.SupportsProgressIndica
 
     override fun showErrorMessage(message: String?) {
         showGenericAlert(findViewById(R.id.container), message)
+    }
+
+    /** The plan now on the account, for the summary, when the sign-up answer leaves it out; then [next]. */
+    protected fun loadPurchasedPlan(member: MemberOptions?, next: () -> Unit) {
+        RequestManager.addRequest(newRequest<AccountSummary>(session.token, "api/account/getSummaryDetails", { summary ->
+            member?.purchasedPlan = summary?.currentPlan
+            toggleProgressIndicator(false)
+            next()
+        }, { e ->
+            toggleProgressIndicator(false)
+            showErrorMessage(e?.message ?: getString(R.string.registration_error_try_again))
+        }))
     }
 
     override fun showErrorMessage(stringResId: Int, vararg args: Any) {

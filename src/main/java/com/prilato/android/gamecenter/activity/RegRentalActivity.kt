@@ -9,7 +9,6 @@ import android.view.Menu
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
 import com.prilato.android.gamecenter.api.retail.`object`.Account
-import com.prilato.android.gamecenter.api.retail.`object`.AccountSummary
 import com.prilato.android.gamecenter.api.retail.`object`.Address
 import com.prilato.android.gamecenter.api.retail.`object`.CertificatePlanOption
 import com.prilato.android.gamecenter.api.retail.`object`.MembershipOption
@@ -59,7 +58,7 @@ abstract class RegRentalActivity : RegActivity() {
                                 toggleProgressIndicator(false)
                                 advance()
                             } else {
-                                loadPurchasedPlan(renterData)
+                                loadPurchasedPlan(renterData) { advance() }
                             }
                         },
                         { e ->
@@ -70,18 +69,6 @@ abstract class RegRentalActivity : RegActivity() {
                             // A failed request steps the flow back instead of advancing.
                             backtrack()
                         }))
-    }
-
-    /** The plan now on the account, for the summary, when the sign-up answer leaves it out. */
-    private fun loadPurchasedPlan(renterData: RenterData) {
-        RequestManager.addRequest(newRequest<AccountSummary>(session.token, "api/account/getSummaryDetails", { summary ->
-            renterData.purchasedPlan = summary?.currentPlan
-            toggleProgressIndicator(false)
-            advance()
-        }, { e ->
-            toggleProgressIndicator(false)
-            showErrorMessage(e?.message ?: getString(R.string.registration_error_try_again))
-        }))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

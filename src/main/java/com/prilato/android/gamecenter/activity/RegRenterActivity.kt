@@ -14,7 +14,6 @@ import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.SessionManager
 import com.prilato.android.gamecenter.UpdateManager
 import com.prilato.android.gamecenter.api.retail.`object`.Account
-import com.prilato.android.gamecenter.api.retail.`object`.AccountSummary
 import com.prilato.android.gamecenter.api.retail.`object`.Address
 import com.prilato.android.gamecenter.api.retail.`object`.CertificatePlanOption
 import com.prilato.android.gamecenter.api.retail.`object`.ExistingPlanOption
@@ -147,24 +146,12 @@ open class RegRenterActivity : RegActivity() {
                 toggleProgressIndicator(false)
                 showSummary()
             } else {
-                loadPurchasedPlan()
+                loadPurchasedPlan(memberData) { showSummary() }
             }
         }, { e ->
             toggleProgressIndicator(false)
             showErrorMessage(e?.message ?: getString(R.string.registration_error_try_again))
             backtrack()
-        }))
-    }
-
-    /** The plan now on the account, for the summary, when the sign-up answer leaves it out. */
-    private fun loadPurchasedPlan() {
-        RequestManager.addRequest(newRequest<AccountSummary>(session.token, "api/account/getSummaryDetails", { summary ->
-            memberData?.purchasedPlan = summary?.currentPlan
-            toggleProgressIndicator(false)
-            showSummary()
-        }, { e ->
-            toggleProgressIndicator(false)
-            showErrorMessage(e?.message ?: getString(R.string.registration_error_try_again))
         }))
     }
 
