@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prilato.android.gamecenter.api.retail.object.OfferAction;
-import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
 import com.prilato.android.gamecenter.io.RetailRequest;
 
 import org.junit.Before;
@@ -30,17 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import javax.net.ssl.HttpsURLConnection;
 
-import standin.StandIn;
 
 /**
  * The main program's home screen against the stand-in server: the Games tab lists the catalog's
@@ -97,16 +89,7 @@ public class HomeScreenTest {
     }
 
     private static void signIn(String email, String password) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            SessionManager.INSTANCE.update(RetailRequest.Companion.getGson().fromJson(s.next(), AuthenticateResponse.class));
-        }
+        ProgramRunner.signIn(email, password);
         ProgramRunner.settle(1500);
     }
 

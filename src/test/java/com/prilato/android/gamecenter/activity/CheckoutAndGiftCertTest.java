@@ -14,9 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
-import com.prilato.android.gamecenter.SessionManager;
-import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
-import com.prilato.android.gamecenter.io.RetailRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,15 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
-import javax.net.ssl.HttpsURLConnection;
 
-import standin.StandIn;
 
 /**
  * Checkout, gift certificates and the news onboarding page against the stand-in, signed in as the
@@ -54,19 +44,7 @@ public class CheckoutAndGiftCertTest {
     @Before
     public void signIn() throws Exception {
         activity("CheckoutActivity");
-        ProgramRunner.trustStandIn();
-        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"emailAddress\":\"renter@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        String body;
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            body = s.next();
-        }
-        SessionManager.INSTANCE.update(RetailRequest.Companion.getGson().fromJson(body, AuthenticateResponse.class));
+        ProgramRunner.signIn("renter@example.com", "secret1");
     }
 
     private static Fragment shown(FragmentActivity a) {

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
-import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
-import com.prilato.android.gamecenter.io.RetailRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,17 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import javax.net.ssl.HttpsURLConnection;
 
-import standin.StandIn;
 
 /**
  * The in-app notification list of a signed-in account and the sale page that a sale notification
@@ -65,17 +56,7 @@ public class NotificationAndSaleTest {
 
     @Test
     public void theListShowsTheAccountsNotificationsAndATapOpensOne() throws Exception {
-        ProgramRunner.trustStandIn();
-        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"emailAddress\":\"renter@example.com\",\"password\":\"secret1\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            SessionManager.INSTANCE.update(RetailRequest.Companion.getGson().fromJson(s.next(), AuthenticateResponse.class));
-        }
+        ProgramRunner.signIn("renter@example.com", "secret1");
 
         Activity list = Robolectric.buildActivity(NotificationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();

@@ -35,8 +35,6 @@ import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
 import com.prilato.android.gamecenter.fragment.RewardsOverviewFragment;
-import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
-import com.prilato.android.gamecenter.io.RetailRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,10 +71,7 @@ public class QueueNewsGiftCertTest {
 
     @Before
     public void signIn() throws Exception {
-        ProgramRunner.trustStandIn();
-        String body = call("/api/account/authenticate", "{\"emailAddress\":\"renter@example.com\",\"password\":\"secret1\"}");
-        AuthenticateResponse auth = RetailRequest.Companion.getGson().fromJson(body, AuthenticateResponse.class);
-        SessionManager.INSTANCE.update(auth);
+        ProgramRunner.signIn("renter@example.com", "secret1");
         token = SessionManager.INSTANCE.getPrimary().getToken().getAccessToken();
     }
 
