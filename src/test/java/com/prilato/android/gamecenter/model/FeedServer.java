@@ -38,9 +38,10 @@ public class FeedServer {
 			}
 		});
 		server.start();
+		System.setProperty("gamecenter.feeds", root());
 	}
 
-	/** The root to give the app (system property gamecenter.feeds). */
+	/** The root given to the app (system property gamecenter.feeds, set while the server runs). */
 	public String root() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/feeds/";
 	}
@@ -54,6 +55,7 @@ public class FeedServer {
 
 	public void stop() {
 		server.stop(0);
+		System.clearProperty("gamecenter.feeds");
 	}
 
 	/** A GetGames-style game element. */

@@ -37,13 +37,11 @@ public class GameDetailActivityTest {
                 + "<Ttl>Fun</Ttl><By>Al</By><Ptd>2010-11-16</Ptd><Rtn>4</Rtn><Bdy><Cdt>Fun</Cdt></Bdy></Rvw></MstHlp></Rvws></Gm></GameResponse>");
         server.answers.put("GetCheatStatistic", "<CheatStatisticResponse><GameMediaId>1</GameMediaId><Sts><Ahms>2</Ahms>"
                 + "<ChtCds>0</ChtCds><Tps>1</Tps><Unlks>0</Unlks></Sts></CheatStatisticResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

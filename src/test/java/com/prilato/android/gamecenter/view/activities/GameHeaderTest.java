@@ -34,13 +34,11 @@ public class GameHeaderTest {
                 + "</LstGms><OutGms></OutGms></QueueResponse>";
         server.answers.put("AddGameQueue", queue);
         server.answers.put("GetGameQueue", queue);
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

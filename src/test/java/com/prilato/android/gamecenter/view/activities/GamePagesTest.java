@@ -45,13 +45,11 @@ public class GamePagesTest {
         server.answers.put("GetCheatTips", "<CheatTipsResponse><Tps><Tp><Ttl>Bridge order</Ttl><Dsc>East first.</Dsc></Tp></Tps></CheatTipsResponse>");
         server.answers.put("GetCheatUnlockables", "<CheatUnlockablesResponse><Unlks><Unlk><Ttl>Night sky</Ttl><Dsc>Finish once.</Dsc></Unlk>"
                 + "</Unlks></CheatUnlockablesResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

@@ -30,13 +30,11 @@ public class GameRecsTest {
         server = new FeedServer();
         server.answers.put("GetGame", "<GameResponse><Gm><Id>11</Id><Ttl>Space Race</Ttl><Plt>X360</Plt><Rld>11/16/2010</Rld>"
                 + "<Dsc>A racing game.</Dsc><NoVd>true</NoVd><NoRcmd>false</NoRcmd></Gm></GameResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

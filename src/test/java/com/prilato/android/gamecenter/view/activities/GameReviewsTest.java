@@ -35,13 +35,11 @@ public class GameReviewsTest {
                 + "<Dsc>A racing game.</Dsc><NoVd>true</NoVd><Rvws><Rct>" + review + "</Rct></Rvws></Gm></GameResponse>");
         server.answers.put("GetReviews", "<ReviewsResponse><Rvws>" + review + "</Rvws></ReviewsResponse>");
         server.answers.put("GetReview", "<ReviewResponse>" + review + "</ReviewResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

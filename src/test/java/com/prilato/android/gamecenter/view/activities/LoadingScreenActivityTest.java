@@ -37,13 +37,11 @@ public class LoadingScreenActivityTest {
         server.answers.put("GetGameQueue", "<QueueResponse><Scs>true</Scs><Vrs>1</Vrs><LstGms></LstGms><OutGms></OutGms></QueueResponse>");
         server.answers.put("GetGames", "<GamesResponse><Gms>" + FeedServer.game(11, "Space Race", "X360")
                 + FeedServer.game(12, "Kart Cup", "Wii") + "</Gms></GamesResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

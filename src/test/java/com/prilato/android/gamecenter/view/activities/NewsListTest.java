@@ -35,13 +35,11 @@ public class NewsListTest {
                 + "<Bdy><Cdt>A seventh island arrives.</Cdt></Bdy></Atl></Atls></ArticlesResponse>");
         server.answers.put("GetNewsArticle", "<ArticleResponse><Tmpl><Srnsht><AtlU>http://127.0.0.1:1/news/8001/</AtlU></Srnsht></Tmpl>"
                 + "<Atl><Id>8001</Id><Imgs><I>1/480.png</I><I>2/480.png</I></Imgs><Bdy><Cdt>The island.</Cdt></Bdy></Atl></ArticleResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

@@ -30,13 +30,11 @@ public class PrilaToActivityTest {
     public static void startServer() throws Exception {
         server = new FeedServer();
         server.answers.put("GetGameQueue", signOn(1, "Five"));
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     /** A successful SignOn / GetGameQueue answer for an account in the given status, with one game in its queue. */

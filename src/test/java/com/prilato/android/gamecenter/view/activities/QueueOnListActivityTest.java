@@ -41,13 +41,11 @@ public class QueueOnListActivityTest {
         server.answers.put("MoveToTopGameQueue", queue);
         server.answers.put("RemoveGameQueue", queue);
         server.answers.put("GetGames", "<GamesResponse><Gms></Gms></GamesResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test

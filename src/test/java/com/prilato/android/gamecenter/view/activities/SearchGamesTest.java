@@ -29,13 +29,11 @@ public class SearchGamesTest {
     public static void startServer() throws Exception {
         server = new FeedServer();
         server.answers.put("GetGames", "<GamesResponse><Gms>" + FeedServer.game(11, "Space Race", "X360") + "</Gms></GamesResponse>");
-        System.setProperty("gamecenter.feeds", server.root());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("gamecenter.feeds");
     }
 
     @Test
