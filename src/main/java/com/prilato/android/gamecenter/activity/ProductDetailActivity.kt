@@ -18,6 +18,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.prilato.android.gamecenter.CartManager
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.FollowManager
+import com.prilato.android.gamecenter.Preferences
 import com.prilato.android.gamecenter.QManager
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.Session
@@ -31,10 +32,12 @@ import com.prilato.android.gamecenter.api.retail.`object`.analyticsName
 import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.BindView
+import com.prilato.android.gamecenter.kext.alert
 import com.prilato.android.gamecenter.kext.bindViews
 import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.canReactivate
 import com.prilato.android.gamecenter.kext.goneIfEmpty
+import com.prilato.android.gamecenter.kext.isOnWifi
 import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.setGone
@@ -44,6 +47,7 @@ import com.prilato.android.gamecenter.kext.showGenericAlert
 import com.prilato.android.gamecenter.kext.whenLaidOut
 import com.prilato.android.gamecenter.fragment.ReviewDetailFragment
 import com.prilato.android.gamecenter.utility.TrackerUtil
+import com.prilato.android.gamecenter.widget.VideoPlayerView
 
 /**
  * The product page: loads the product named by the extra "productId" from api/product/get and
@@ -79,6 +83,9 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
     @BindView(layoutId = R.id.progress_view)
     private var progressBar: View? = null
+
+    @BindView(layoutId = R.id.hero_video)
+    private var heroVideo: VideoPlayerView? = null
 
     @BindView(layoutId = R.id.icon)
     private var icon: ImageView? = null
@@ -138,6 +145,8 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
     private var videoUrl: String? = null
 
+    private val heroMediaManager = VideoPlayerView.createManager(1)
+
     private val productId: Long
         get() = intent?.getLongExtra(EXTRA_PRODUCT_ID, 0L) ?: 0L
 
@@ -172,6 +181,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
         follow!!.setOnClickListener { toggleFollow() }
         screenshots!!.setOnClickListener { showScreenshots() }
         videos!!.setOnClickListener { playVideo() }
+        heroVideo!!.setOnClickListener { playVideo() }
         writeReview!!.setOnClickListener(ReviewClickHandler(this))
 
         LocalBroadcastManager.getInstance(this).registerReceiver(followChangedReceiver, IntentFilter(FollowManager.ACTION))
@@ -183,6 +193,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(followChangedReceiver)
+        heroMediaManager.release()
         super.onDestroy()
     }
 
@@ -241,6 +252,7 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
                         }
                     }
                 updateMediaState()
+                showHeroVideo()
             },
             MediaLoadErrorHandler).apply {
             addQueryArg("includeNews", false)
@@ -408,6 +420,30 @@ class ProductDetailActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivi
             putStringArrayListExtra(ImageViewerActivity.EXTRA_IMAGE_URLS, screenshotUrls)
             putExtra(ImageViewerActivity.EXTRA_START_INDEX, 0)
         })
+    }
+
+    /**
+     * The first video plays muted above the page on Wi-Fi, or over mobile data once allowed; on
+     * mobile data the user is asked once.
+     */
+    private fun showHeroVideo() {
+        val url = videoUrl ?: return
+        val overCellular = sharedPrefs.getBoolean(Preferences.ENABLE_VIDEOS_OVER_4G, false)
+        if (!isOnWifi && !overCellular) {
+            if (sharedPrefs.getBoolean(Preferences.DISPLAY_4G_PROMPT, true)) {
+                alert(VideoPlaybackPromptBuilder(this)).setOnDismissListener {
+                    if (sharedPrefs.getBoolean(Preferences.ENABLE_VIDEOS_OVER_4G, false)) showHeroVideo()
+                }
+            }
+            return
+        }
+        val hero = heroVideo!!
+        hero.mediaManager = heroMediaManager
+        hero.volume = 0f
+        hero.url = url
+        hero.autoPlay = true
+        hero.setVisible(true)
+        hero.play()
     }
 
     private fun playVideo() {

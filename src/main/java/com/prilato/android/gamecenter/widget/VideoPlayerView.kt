@@ -42,6 +42,9 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /** Called once the first frames are ready to show. */
     var onReady: (() -> Unit)? = null
+    /** Plays [url] whenever a surface to play on becomes available. */
+    var autoPlay = false
+
     /** Called when playback reaches the end. */
     var onEnd: (() -> Unit)? = null
 
@@ -134,6 +137,7 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         surface = Surface(texture)
+        if (autoPlay) play()
     }
 
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = applyScale()

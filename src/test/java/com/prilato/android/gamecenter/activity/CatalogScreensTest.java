@@ -75,6 +75,20 @@ public class CatalogScreensTest {
     }
 
     @Test
+    public void overMobileDataTheProductPageAsksOnceBeforePlayingItsVideo() throws Exception {
+        Activity page = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5001L));
+        View hero = page.findViewById(R.id.hero_video);
+        assertEquals(View.GONE, hero.getVisibility());
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) prompt).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ProgramRunner.settle(300);
+        assertEquals(View.VISIBLE, hero.getVisibility());
+        Activity next = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5001L));
+        assertEquals(prompt, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.hero_video).getVisibility());
+    }
+
+    @Test
     public void productPageForAnUnknownIdShowsNoProduct() throws Exception {
         Class<? extends Activity> cls = activity("ProductDetailActivity");
         Activity page = start(cls, new Intent().putExtra("productId", 999999L));
