@@ -19,6 +19,7 @@ object Preferences {
     const val LAST_UPDATE_STARTUP = "updates.settingsUpdated"
     const val LAST_UPDATE_PERIODIC = "updates.periodic"
     const val GDPR_DISCLAIMER_AGREED = "gdprDisclaimer.agreed"
+    const val WHATS_NEW_VERSION = "whatsNew.version"
 
     const val GCM_REG_ID = "gcmRegId"
 

@@ -192,4 +192,18 @@ public class HomeScreenTest {
         assertTrue(texts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains(home.getString(R.string.app_review_prompt_text)));
         assertTrue(Preferences.INSTANCE.getSharedPrefs().getLong(Preferences.NEXT_APP_REVIEW_PROMPT_MILLIS, 0) > System.currentTimeMillis());
     }
+
+    @Test
+    public void theFirstStartAfterAnUpdateShowsWhatsNewOnce() throws Exception {
+        Preferences.INSTANCE.getSharedPrefs().edit().putInt(Preferences.WHATS_NEW_VERSION, BuildConfig.VERSION_CODE - 1).commit();
+        Activity main = Robolectric.buildActivity(home.getClass()).setup().get();
+        Intent notes = shadowOf(main).getNextStartedActivity();
+        assertTrue(notes.getStringExtra("fragmentClass"), notes.getStringExtra("fragmentClass").endsWith(".WhatsNewInterstitialFragment"));
+        Activity sub = start(notes);
+        assertTrue(((ViewGroup) sub.findViewById(R.id.items)).getChildCount() > 0);
+        sub.findViewById(R.id.close).performClick();
+        assertTrue(sub.isFinishing());
+        Activity again = Robolectric.buildActivity(home.getClass()).setup().get();
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
 }

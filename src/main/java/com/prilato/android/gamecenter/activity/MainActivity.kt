@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.prilato.android.gamecenter.App
+import com.prilato.android.gamecenter.BuildConfig
 import com.prilato.android.gamecenter.CartManager
 import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.Preferences
@@ -43,6 +44,7 @@ import com.prilato.android.gamecenter.fragment.QGuideFragment
 import com.prilato.android.gamecenter.fragment.QueueFragment
 import com.prilato.android.gamecenter.fragment.RewardsOverviewFragment
 import com.prilato.android.gamecenter.fragment.SupportFragment
+import com.prilato.android.gamecenter.fragment.WhatsNewInterstitialFragment
 import com.prilato.android.gamecenter.kext.isRenter
 import com.prilato.android.gamecenter.kext.platformsOfType
 import com.prilato.android.gamecenter.kext.runTransaction
@@ -169,6 +171,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         // Shown once per fresh launch, after 1000 ms. displayQGuide rechecks finishing and paused
         // state because it runs later.
         if (savedInstanceState == null) {
+            displayWhatsNew()
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     displayQGuide()
@@ -336,6 +339,20 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         // False only for the EU case, which tells onCreate to finish. A null or unlisted country
         // code counts as non-EU.
         return !isEu
+    }
+
+    /**
+     * The first start after an update shows the startup settings' notes for this version; a first
+     * install only records its version.
+     */
+    private fun displayWhatsNew() {
+        val lastVersion = sharedPrefs.getInt(Preferences.WHATS_NEW_VERSION, 0)
+        if (lastVersion == BuildConfig.VERSION_CODE) return
+        sharedPrefs.edit { putInt(Preferences.WHATS_NEW_VERSION, BuildConfig.VERSION_CODE) }
+        if (lastVersion == 0 || Config.startup.findVersionInfo(BuildConfig.VERSION_CODE) == null) return
+        startActivity(Intent(this, SubActivity::class.java)
+            .putExtra(SubActivity.EXTRA_FRAGMENT_CLASS_NAME, WhatsNewInterstitialFragment::class.java.name)
+            .putExtra(SubActivity.EXTRA_FRAGMENT_ARGS, bundle { put(WhatsNewInterstitialFragment.ARG_VERSION, BuildConfig.VERSION_CODE) }))
     }
 
     private fun displayQGuide() {
