@@ -191,6 +191,10 @@ public class HomeScreenTest {
         android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(texts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains(home.getString(R.string.app_review_prompt_text)));
         assertTrue(Preferences.INSTANCE.getSharedPrefs().getLong(Preferences.NEXT_APP_REVIEW_PROMPT_MILLIS, 0) > System.currentTimeMillis());
+        ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Long.MAX_VALUE, Preferences.INSTANCE.getSharedPrefs().getLong(Preferences.NEXT_APP_REVIEW_PROMPT_MILLIS, 0));
+        assertEquals("market://details?id=com.prilato.android.gamecenter", shadowOf(home.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

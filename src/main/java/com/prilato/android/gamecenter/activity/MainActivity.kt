@@ -55,11 +55,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import androidx.core.content.edit
+import com.prilato.android.gamecenter.kext.alert
 import com.prilato.android.gamecenter.kext.bundle
 import com.prilato.android.gamecenter.kext.inflate
 import com.prilato.android.gamecenter.kext.put
 import com.prilato.android.gamecenter.kext.resolveColor
-import com.prilato.android.gamecenter.kext.showPrompt
 
 import java.util.ArrayList
 
@@ -371,15 +371,13 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         if (isFinishing) return
         val startupConfig = Config.startup
         if (!startupConfig.isAppReviewPromptEnabled) return
-        showPrompt(R.string.app_review_prompt_text, R.string.rate_prilato) { accepted ->
-            if (accepted) {
-                sharedPrefs.edit {
-                    putLong("nextReviewPromptMillis", System.currentTimeMillis() + RATE_PROMPT_SNOOZE_LONG_MS)
-                }
-            }
+        // Rate opens the store and ends the prompts, Not now asks again in 7 days, No thanks never.
+        alert {
+            message = getText(R.string.app_review_prompt_text)
+            RatePromptDialogBuilder(this@MainActivity).invoke(this)
         }
-        // The 6-hour snooze is written right after the prompt is requested. The accept callback
-        // later overwrites it with the 7-day snooze.
+        // The 6-hour snooze is written right after the prompt is requested. Each button later
+        // overwrites it.
         sharedPrefs.edit {
             putLong("nextReviewPromptMillis", System.currentTimeMillis() + RATE_PROMPT_SNOOZE_SHORT_MS)
         }
@@ -880,7 +878,6 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
          * 604,800,000 ms (7 days), and 6 hours is 21,600,000 ms. Both fit in Int, so the Int
          * arithmetic does not overflow before widening.
          */
-        private const val RATE_PROMPT_SNOOZE_LONG_MS: Long = 1000 * 60 * 60 * 24 * 7
         private const val RATE_PROMPT_SNOOZE_SHORT_MS: Long = 1000 * 60 * 60 * 6
         private const val STATE_EXPANDED = 0x01
         private const val STATE_TOGGLE_COLLAPSE = 0x04
