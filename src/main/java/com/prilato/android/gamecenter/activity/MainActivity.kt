@@ -878,6 +878,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
          * 604,800,000 ms (7 days), and 6 hours is 21,600,000 ms. Both fit in Int, so the Int
          * arithmetic does not overflow before widening.
          */
+        private const val RATE_PROMPT_SNOOZE_LONG_MS: Long = 1000 * 60 * 60 * 24 * 7
         private const val RATE_PROMPT_SNOOZE_SHORT_MS: Long = 1000 * 60 * 60 * 6
         private const val STATE_EXPANDED = 0x01
         private const val STATE_TOGGLE_COLLAPSE = 0x04
