@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assume.assumeNoException;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.prilato.android.gamecenter.activity.MainActivity;
 import com.prilato.android.gamecenter.api.retail.object.OfferAction;
 import com.prilato.android.gamecenter.io.RetailRequest;
 
@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * The main program's home screen against the stand-in server: the Games tab lists the catalog's
  * games, a bottom tab opens its screen, the drawer's entries, the GDPR gate, the queue guide and
- * the cart badge. Skipped while MainActivity is out of the build.
+ * the cart badge.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
@@ -47,15 +47,9 @@ public class HomeScreenTest {
 
     @Before
     public void startHome() throws Exception {
-        Class<? extends Activity> main = null;
-        try {
-            main = Class.forName("com.prilato.android.gamecenter.activity.MainActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-        }
         ProgramRunner.trustStandIn();
         if (SessionManager.INSTANCE.getPrimary().isAuthenticated()) SessionManager.INSTANCE.update(null);
-        home = (FragmentActivity) Robolectric.buildActivity(main).setup().get();
+        home = (FragmentActivity) Robolectric.buildActivity(MainActivity.class).setup().get();
         ProgramRunner.settle(3000);
     }
 

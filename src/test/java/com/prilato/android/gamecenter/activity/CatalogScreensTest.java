@@ -3,7 +3,6 @@ package com.prilato.android.gamecenter.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
+import com.prilato.android.gamecenter.fragment.ProductListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The catalog's screens against the stand-in server: the product page, the free-trial prompt, the
- * search screen's first query and the used bestsellers list's arguments. Skipped while the
- * screens are out of the build.
+ * search screen's first query and the used bestsellers list's arguments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreensTest {
-
-    private static Class<? extends Activity> activity(String name) {
-        try {
-            return Class.forName("com.prilato.android.gamecenter.activity." + name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-            return null;
-        }
-    }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
         ProgramRunner.trustStandIn();
@@ -50,8 +40,7 @@ public class CatalogScreensTest {
 
     @Test
     public void productPageShowsTheProductAndItsMedia() throws Exception {
-        Class<? extends Activity> cls = activity("ProductDetailActivity");
-        Activity page = start(cls, new Intent().putExtra("productId", 5001L));
+        Activity page = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5001L));
         assertEquals("Starfall Legends", ((TextView) page.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.screenshots).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.videos).getVisibility());
@@ -90,16 +79,14 @@ public class CatalogScreensTest {
 
     @Test
     public void productPageForAnUnknownIdShowsNoProduct() throws Exception {
-        Class<? extends Activity> cls = activity("ProductDetailActivity");
-        Activity page = start(cls, new Intent().putExtra("productId", 999999L));
+        Activity page = start(ProductDetailActivity.class, new Intent().putExtra("productId", 999999L));
         assertEquals("", ((TextView) page.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.add_to_cart).getVisibility());
     }
 
     @Test
     public void freeTrialWithJustRegOpensTheSignUp() throws Exception {
-        Class<? extends Activity> cls = activity("AttractActivity");
-        Activity attract = start(cls, new Intent().putExtra("justReg", true));
+        Activity attract = start(AttractActivity.class, new Intent().putExtra("justReg", true));
         assertTrue(attract.isFinishing());
         assertEquals("com.prilato.android.gamecenter.activity.RegRenterActivity",
                 shadowOf(attract).getNextStartedActivity().getComponent().getClassName());
@@ -107,8 +94,7 @@ public class CatalogScreensTest {
 
     @Test
     public void searchStartsWithTheWidgetsQuery() throws Exception {
-        Class<? extends Activity> cls = activity("ProductSearchActivity");
-        FragmentActivity search = (FragmentActivity) start(cls,
+        FragmentActivity search = (FragmentActivity) start(ProductSearchActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
         Fragment content = search.getSupportFragmentManager().findFragmentById(R.id.content);
         assertNotNull(content);
@@ -117,14 +103,7 @@ public class CatalogScreensTest {
 
     @Test
     public void usedBestsellersListTheMostPopularGamesToBuy() throws Exception {
-        Class<?> init;
-        try {
-            init = Class.forName("com.prilato.android.gamecenter.fragment.ProductListFragment$BestsellersArgsInit");
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-            return;
-        }
-        Bundle args = (Bundle) init.getMethod("save").invoke(init.getField("INSTANCE").get(null));
+        Bundle args = ProductListFragment.BestsellersArgsInit.INSTANCE.save();
         assertEquals("ConsoleGame", args.getString("productType"));
         assertTrue(args.getInt("categoryId") != 0);
     }

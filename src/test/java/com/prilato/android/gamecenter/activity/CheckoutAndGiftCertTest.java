@@ -2,7 +2,6 @@ package com.prilato.android.gamecenter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -27,23 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Checkout, gift certificates and the news onboarding page against the stand-in, signed in as the
  * seeded renter.
- * Skipped while CheckoutActivity is out of the build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutAndGiftCertTest {
 
-    private static Class<? extends Activity> activity(String name) {
-        try {
-            return Class.forName("com.prilato.android.gamecenter.activity." + name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-            return null;
-        }
-    }
-
     @Before
     public void signIn() throws Exception {
-        activity("CheckoutActivity");
         ProgramRunner.signIn("renter@example.com", "secret1");
     }
 
@@ -53,7 +41,7 @@ public class CheckoutAndGiftCertTest {
 
     @Test
     public void reviewShowsAddressAndMethodAndAnEmptyAddressFieldIsRefused() throws Exception {
-        FragmentActivity checkout = (FragmentActivity) Robolectric.buildActivity(activity("CheckoutActivity")).setup().get();
+        FragmentActivity checkout = (FragmentActivity) Robolectric.buildActivity(CheckoutActivity.class).setup().get();
         ProgramRunner.settle(3000);
         assertEquals("CheckoutReviewFragment", shown(checkout).getClass().getSimpleName());
         String address = ((TextView) checkout.findViewById(R.id.shipping_address)).getText().toString();
@@ -84,7 +72,7 @@ public class CheckoutAndGiftCertTest {
 
     @Test
     public void anEmptyGiftCertificateCodeIsRefused() throws Exception {
-        FragmentActivity gc = (FragmentActivity) Robolectric.buildActivity(activity("GiftCertActivity")).setup().get();
+        FragmentActivity gc = (FragmentActivity) Robolectric.buildActivity(GiftCertActivity.class).setup().get();
         ProgramRunner.settle(500);
         assertEquals("GiftCertRedeemFragment", shown(gc).getClass().getSimpleName());
         gc.findViewById(R.id.submit).performClick();
@@ -95,7 +83,7 @@ public class CheckoutAndGiftCertTest {
 
     @Test
     public void buyingAGiftCertificateOffersTheServersLengths() throws Exception {
-        FragmentActivity buy = (FragmentActivity) Robolectric.buildActivity(activity("BuyGiftCertActivity")).setup().get();
+        FragmentActivity buy = (FragmentActivity) Robolectric.buildActivity(BuyGiftCertActivity.class).setup().get();
         ProgramRunner.settle(2000);
         assertEquals("BuyGiftCertSelectFragment", shown(buy).getClass().getSimpleName());
         assertTrue(((android.view.ViewGroup) buy.findViewById(R.id.length_container)).getChildCount() > 0);
@@ -103,9 +91,9 @@ public class CheckoutAndGiftCertTest {
 
     @Test
     public void newsOnboardingOpensTheNewsSettings() throws Exception {
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), activity("SubActivity"))
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SubActivity.class)
                 .putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.NewsPlusOnboardFragment");
-        FragmentActivity sub = (FragmentActivity) Robolectric.buildActivity(activity("SubActivity"), intent).setup().get();
+        FragmentActivity sub = (FragmentActivity) Robolectric.buildActivity(SubActivity.class, intent).setup().get();
         ProgramRunner.settle(500);
         sub.findViewById(R.id.settings).performClick();
         android.content.Intent next = org.robolectric.Shadows.shadowOf(sub).getNextStartedActivity();

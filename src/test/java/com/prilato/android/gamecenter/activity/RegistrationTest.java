@@ -3,7 +3,6 @@ package com.prilato.android.gamecenter.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Partial registration (create a login only) and a new renter's sign-up with a gift certificate
- * against the stand-in server. Skipped while the registration screens are out of the build.
+ * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -35,15 +34,9 @@ public class RegistrationTest {
 
     @Before
     public void start() throws Exception {
-        Class<? extends Activity> partial = null;
-        try {
-            partial = Class.forName("com.prilato.android.gamecenter.activity.RegPartialActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-        }
         ProgramRunner.trustStandIn();
         SessionManager.INSTANCE.update(null);
-        reg = Robolectric.buildActivity(partial).setup().get();
+        reg = Robolectric.buildActivity(RegPartialActivity.class).setup().get();
         ProgramRunner.settle(500);
     }
 

@@ -2,7 +2,6 @@ package com.prilato.android.gamecenter.activity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 
 import android.app.Activity;
 import android.view.View;
@@ -29,20 +28,10 @@ import java.util.List;
 import standin.StandIn;
 
 /**
- * Sign-in against the stand-in's accounts and the settings hub's list. Skipped while
- * SignInActivity and SettingsActivity are out of the build (they come in with the screen cycle).
+ * Sign-in against the stand-in's accounts and the settings hub's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndSettingsTest {
-
-    private static Class<? extends Activity> activityClass(String name) {
-        try {
-            return Class.forName("com.prilato.android.gamecenter.activity." + name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            assumeNoException(e);
-            return null;
-        }
-    }
 
     private static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() == View.VISIBLE && view instanceof TextView) out.add(((TextView) view).getText().toString());
@@ -53,7 +42,7 @@ public class SignInAndSettingsTest {
     }
 
     private Activity signIn(String email, String password) throws Exception {
-        Class<? extends Activity> signIn = activityClass("SignInActivity");
+        Class<? extends Activity> signIn = SignInActivity.class;
         ProgramRunner.trustStandIn();
         Activity activity = Robolectric.buildActivity(signIn).setup().get();
         ((EditText) activity.findViewById(R.id.email_address)).setText(email);
@@ -99,7 +88,7 @@ public class SignInAndSettingsTest {
 
     @Test
     public void theSettingsHubListsOnlyWhatTheSessionMayOpen() throws Exception {
-        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        Class<? extends Activity> settings = SettingsActivity.class;
         ProgramRunner.trustStandIn();
         Activity activity = Robolectric.buildActivity(settings).setup().get();
         ProgramRunner.settle(500);
@@ -111,7 +100,7 @@ public class SignInAndSettingsTest {
     @Test
     public void signedInTheSettingsScreensLoadFromTheStandIn() throws Exception {
         signIn("renter@example.com", "secret1");
-        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        Class<? extends Activity> settings = SettingsActivity.class;
         int[][] screens = {{0, R.string.membership_plan}, {11, 0}, {15, 0}, {24, 0}, {25, 0}, {4, 0}};
         for (int[] screen : screens) {
             android.content.Intent intent = new android.content.Intent(
@@ -128,7 +117,7 @@ public class SignInAndSettingsTest {
     @Test
     public void theBillingSelectorListsTheSavedCard() throws Exception {
         signIn("renter@example.com", "secret1");
-        Activity activity = Robolectric.buildActivity(activityClass("SettingsBillingActivity")).setup().get();
+        Activity activity = Robolectric.buildActivity(SettingsBillingActivity.class).setup().get();
         ProgramRunner.settle(1500);
         List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
@@ -140,11 +129,11 @@ public class SignInAndSettingsTest {
         ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) { }
         StandIn.expireToken(SessionManager.INSTANCE.getPrimary().getToken().getAccessToken());
-        Activity billing = Robolectric.buildActivity(activityClass("SettingsBillingActivity")).setup().get();
+        Activity billing = Robolectric.buildActivity(SettingsBillingActivity.class).setup().get();
         ProgramRunner.settle(1500);
         android.content.Intent reauth = app.getNextStartedActivity();
         assertTrue(String.valueOf(reauth), reauth.getComponent().getClassName().endsWith(".ReauthActivity"));
-        Activity activity = Robolectric.buildActivity(activityClass("ReauthActivity"), reauth).setup().get();
+        Activity activity = Robolectric.buildActivity(ReauthActivity.class, reauth).setup().get();
         ProgramRunner.settle(1000);
         assertTrue(app.getNextStartedActivity() == null);
         ((EditText) activity.findViewById(R.id.password)).setText("wrongpw1");
@@ -164,15 +153,15 @@ public class SignInAndSettingsTest {
     public void eachSupportPageScreenLoadsItsOwnPage() throws Exception {
         signIn("renter@example.com", "secret1");
         android.content.Context app = RuntimeEnvironment.getApplication();
-        Class<? extends Activity> settings = activityClass("SettingsActivity");
+        Class<? extends Activity> settings = SettingsActivity.class;
         android.content.Intent[] intents = {new android.content.Intent(app, settings).putExtra("initialView", 5),
                 new android.content.Intent(app, settings).putExtra("initialView", 7),
                 new android.content.Intent(app, settings).putExtra("initialView", 10),
-                new android.content.Intent(app, activityClass("TellUsActivity")),
-                new android.content.Intent(app, activityClass("SubActivity")).putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.ForgotPasswordFragment")};
+                new android.content.Intent(app, TellUsActivity.class),
+                new android.content.Intent(app, SubActivity.class).putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.ForgotPasswordFragment")};
         String[] types = {"Controllers", "ParentalControls", "ShippingPreferences", "Testimonial", "ForgotPassword"};
         for (int i = 0; i < intents.length; i++) {
-            Activity activity = Robolectric.buildActivity(activityClass(intents[i].getComponent().getShortClassName().replace(".activity.", "")), intents[i]).setup().get();
+            Activity activity = Robolectric.buildActivity(Class.forName(intents[i].getComponent().getClassName()).asSubclass(Activity.class), intents[i]).setup().get();
             ProgramRunner.settle(1000);
             android.webkit.WebView web = activity.findViewById(R.id.web_view);
             assertTrue(types[i], web != null);
