@@ -29,10 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
-
-
 
 /**
  * The main program's home screen against the stand-in server: the Games tab lists the catalog's
@@ -53,14 +50,6 @@ public class HomeScreenTest {
         ProgramRunner.settle(3000);
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
     private String screenTag() {
         return home.getSupportFragmentManager().findFragmentById(R.id.container).getTag();
     }
@@ -68,7 +57,7 @@ public class HomeScreenTest {
     @Test
     public void gamesTabListsTheCatalogsGames() {
         assertEquals("2", screenTag());
-        List<String> shown = texts(home.findViewById(R.id.container), new ArrayList<>());
+        List<String> shown = ProgramRunner.texts(home.findViewById(R.id.container));
         assertTrue(shown.toString(), shown.contains("Starfall Legends"));
         assertTrue(shown.toString(), shown.contains("Tiny Knights"));
     }
@@ -78,7 +67,7 @@ public class HomeScreenTest {
         ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.menu_movies);
         ProgramRunner.settle(3000);
         assertEquals("3", screenTag());
-        List<String> shown = texts(home.findViewById(R.id.container), new ArrayList<>());
+        List<String> shown = ProgramRunner.texts(home.findViewById(R.id.container));
         assertTrue(shown.toString(), !shown.contains("Starfall Legends") && shown.size() > 2);
     }
 
@@ -91,7 +80,7 @@ public class HomeScreenTest {
         RecyclerView list = home.findViewById(R.id.nav_list);
         list.measure(0, 0);
         list.layout(0, 0, 400, 2000);
-        return texts(list, new ArrayList<>());
+        return ProgramRunner.texts(list);
     }
 
     /** Clicks the drawer entry showing [text] and returns the screen it started. */
@@ -183,7 +172,7 @@ public class HomeScreenTest {
         ProgramRunner.settle(1500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(texts(prompt.getWindow().getDecorView(), new ArrayList<>()).contains(home.getString(R.string.app_review_prompt_text)));
+        assertTrue(ProgramRunner.texts(prompt.getWindow().getDecorView()).contains(home.getString(R.string.app_review_prompt_text)));
         assertTrue(Preferences.INSTANCE.getSharedPrefs().getLong(Preferences.NEXT_APP_REVIEW_PROMPT_MILLIS, 0) > System.currentTimeMillis());
         ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -139,7 +139,7 @@ public class CartTest {
         confirmation.layout(0, 0, 480, 4000);
         View greeting = confirmation.getChildAt(0);
         String orderId = ((TextView) greeting.findViewById(R.id.order_no)).getText().toString().replaceAll("\\D", "");
-        String rows = texts(confirmation, new StringBuilder()).toString();
+        String rows = String.join("\n", ProgramRunner.texts(confirmation));
         assertTrue(rows, rows.contains("40 Mill Road") && rows.contains("Summer of Static") && rows.contains("Overnight shipping: $19.99"));
 
         // the stand-in's store history starts with that order
@@ -156,15 +156,6 @@ public class CartTest {
         contact.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("com.prilato.android.gamecenter.fragment.SupportFragment",
                 shadowOf(checkout).getNextStartedActivity().getStringExtra("fragmentClass"));
-    }
-
-    /** The texts of the view and the views in it, a line each. */
-    private static StringBuilder texts(View v, StringBuilder out) {
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
     }
 
     @Test

@@ -97,14 +97,6 @@ public class QueueNewsGiftCertTest {
         }
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view.isShown() && view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
     private static View find(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
@@ -145,7 +137,7 @@ public class QueueNewsGiftCertTest {
         FragmentActivity home = home(5);
         try {
             RecyclerView list = home.findViewById(R.id.recycler_view);
-            List<String> shown = texts(list, new ArrayList<>());
+            List<String> shown = ProgramRunner.texts(list);
             assertTrue(shown.toString(), shown.containsAll(queue.subList(0, 2)));
             assertEquals(home.getString(R.string.q_summary_f, 2, queue.size()), ((TextView) home.findViewById(R.id.summary)).getText().toString());
 

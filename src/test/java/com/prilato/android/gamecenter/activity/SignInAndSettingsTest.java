@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIn;
@@ -32,14 +28,6 @@ import standin.StandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndSettingsTest {
-
-    private static List<String> texts(View view, List<String> out) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
 
     private Activity signIn(String email, String password) throws Exception {
         Class<? extends Activity> signIn = SignInActivity.class;
@@ -69,11 +57,11 @@ public class SignInAndSettingsTest {
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
         Activity activity = signIn("renter@example.com", "wrongpw1");
         String message = "The e-mail address or password you entered is incorrect.";
-        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = ProgramRunner.texts(activity.getWindow().getDecorView());
         // the answer may take longer than the sign-in's first wait on a busy machine
         for (int i = 0; i < 30 && !shown.contains(message); i++) {
             ProgramRunner.settle(200);
-            shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+            shown = ProgramRunner.texts(activity.getWindow().getDecorView());
         }
         assertFalse(SessionManager.INSTANCE.getPrimary().isAuthenticated());
         assertTrue(shown.toString(), shown.contains(message));
@@ -92,7 +80,7 @@ public class SignInAndSettingsTest {
         ProgramRunner.trustStandIn();
         Activity activity = Robolectric.buildActivity(settings).setup().get();
         ProgramRunner.settle(500);
-        List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+        List<String> shown = ProgramRunner.texts(activity.findViewById(R.id.content));
         assertTrue(shown.toString(), shown.contains(activity.getString(R.string.terms_of_use)));
         assertFalse(shown.toString(), shown.contains(activity.getString(R.string.membership_plan)));
     }
@@ -108,7 +96,7 @@ public class SignInAndSettingsTest {
                     .putExtra("initialView", screen[0]);
             Activity activity = Robolectric.buildActivity(settings, intent).setup().get();
             ProgramRunner.settle(1500);
-            List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+            List<String> shown = ProgramRunner.texts(activity.findViewById(R.id.content));
             assertFalse("screen " + screen[0], activity.isFinishing());
             if (screen[1] != 0) assertTrue(shown.toString(), shown.contains(activity.getString(screen[1])));
         }
@@ -119,7 +107,7 @@ public class SignInAndSettingsTest {
         signIn("renter@example.com", "secret1");
         Activity activity = Robolectric.buildActivity(SettingsBillingActivity.class).setup().get();
         ProgramRunner.settle(1500);
-        List<String> shown = texts(activity.findViewById(R.id.content), new ArrayList<>());
+        List<String> shown = ProgramRunner.texts(activity.findViewById(R.id.content));
         assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
     }
 
@@ -139,13 +127,13 @@ public class SignInAndSettingsTest {
         ((EditText) activity.findViewById(R.id.password)).setText("wrongpw1");
         activity.findViewById(R.id.sign_in).performClick();
         ProgramRunner.settle(1500);
-        List<String> shown = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = ProgramRunner.texts(activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("The e-mail address or password you entered is incorrect."));
         ((EditText) activity.findViewById(R.id.password)).setText("secret1");
         activity.findViewById(R.id.sign_in).performClick();
         ProgramRunner.settle(2000);
         assertTrue(activity.isFinishing());
-        shown = texts(billing.findViewById(R.id.content), new ArrayList<>());
+        shown = ProgramRunner.texts(billing.findViewById(R.id.content));
         assertTrue(shown.toString(), shown.contains("Card ending in 4242"));
     }
 

@@ -1,26 +1,17 @@
 package com.prilato.android.gamecenter.view.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.prilato.android.gamecenter.RealTabs;
 import com.prilato.android.gamecenter.model.FeedServer;
-import com.prilato.android.gamecenter.model.entities.Game;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,44 +39,16 @@ public class GameDetailActivityTest {
     public void aListedGameOpensItsPageAndItsCheats() throws Exception {
         View root = Screens.tabsListingSpaceRace().getWindow().getDecorView();
 
-        click(root, "Space Race");
-        List<String> page = texts(root);
+        Screens.click(root, "Space Race");
+        Screens.settle(10);
+        List<String> page = Screens.texts(root);
         assertTrue(page.toString(), page.contains("A racing game in space.") && page.contains("Most Helpful Reviews (1)")
                 && page.contains("Specifications") && !page.contains("Controls"));
 
-        click(root, "Cheats");
-        List<String> cheats = texts(root);
+        Screens.click(root, "Cheats");
+        Screens.settle(10);
+        List<String> cheats = Screens.texts(root);
         assertTrue(cheats.toString(), cheats.contains("Achievements (2)") && cheats.contains("Tips & Tricks (1)")
                 && !cheats.contains("Unlockables (0)"));
-    }
-
-    private static void click(View root, String text) throws Exception {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }
