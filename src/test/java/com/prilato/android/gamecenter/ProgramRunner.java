@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prilato.android.gamecenter.api.retail.object.Token;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,16 +96,26 @@ public class ProgramRunner {
     /** Signs a stand-in account in the way the sign-in screen does (api/account/authenticate, then the session). */
     public static void signIn(String email, String password) throws Exception {
         trustStandIn();
-        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL(StandIn.baseUrl() + "/api/account/authenticate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (java.io.OutputStream out = c.getOutputStream()) {
-            out.write(("{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
+        String answer = call("/api/account/authenticate", "{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        SessionManager.INSTANCE.update(com.prilato.android.gamecenter.io.RetailRequest.Companion.getGson()
+                .fromJson(answer, com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse.class));
+    }
+
+    /** Calls the stand-in as the signed-in session, if any: a POST of the JSON body, or a GET when it is null. */
+    public static String call(String path, String body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL(StandIn.baseUrl() + path).openConnection();
+        Token token = SessionManager.INSTANCE.getPrimary().getToken();
+        if (token != null) c.setRequestProperty("Authorization", token.getTokenType() + " " + token.getAccessToken());
+        if (body != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (java.io.OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
         }
         try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            SessionManager.INSTANCE.update(com.prilato.android.gamecenter.io.RetailRequest.Companion.getGson()
-                    .fromJson(s.next(), com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse.class));
+            return s.next();
         }
     }
 

@@ -21,24 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
-import com.prilato.android.gamecenter.SessionManager;
-import com.prilato.android.gamecenter.api.retail.object.Token;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
-import javax.net.ssl.HttpsURLConnection;
-
-import standin.StandIn;
 
 /** The cart tab and checkout against the stand-in, signed in as the seeded renter and buyer. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +131,7 @@ public class CartTest {
         assertTrue(rows, rows.contains("40 Mill Road") && rows.contains("Summer of Static") && rows.contains("Overnight shipping: $19.99"));
 
         // the stand-in's store history starts with that order
-        String history = post("/api/accountActivity/getStorePurchasedHistory", "{\"page\":1,\"pageSize\":1}");
+        String history = ProgramRunner.call("/api/accountActivity/getStorePurchasedHistory", "{\"page\":1,\"pageSize\":1}");
         assertTrue(history, history.startsWith("{\"items\":[{\"id\":" + orderId + ",") && history.contains("Summer of Static"));
 
         // the greeting's "contact us" link opens the support screen
@@ -174,20 +162,5 @@ public class CartTest {
         assertEquals("CheckoutReviewFragment", shown(checkout));
         String address = ((TextView) checkout.findViewById(R.id.shipping_address)).getText().toString();
         assertTrue(address, address.contains("9 Nowhere Road"));
-    }
-
-    private static String post(String path, String body) throws Exception {
-        Token t = SessionManager.INSTANCE.getPrimary().getToken();
-        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", t.getTokenType() + " " + t.getAccessToken());
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return sc.next();
-        }
     }
 }

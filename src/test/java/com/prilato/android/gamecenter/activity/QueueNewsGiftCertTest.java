@@ -46,18 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-
-import javax.net.ssl.HttpsURLConnection;
-
-import standin.StandIn;
 
 /**
  * The rental queue, the news tab, gift certificates and rewards against the stand-in, signed in as
@@ -67,34 +59,14 @@ import standin.StandIn;
 @Config(qualifiers = "w400dp-h760dp")
 public class QueueNewsGiftCertTest {
 
-    private String token;
-
     @Before
     public void signIn() throws Exception {
         ProgramRunner.signIn("renter@example.com", "secret1");
-        token = SessionManager.INSTANCE.getPrimary().getToken().getAccessToken();
     }
 
     @After
     public void signOut() {
         SessionManager.INSTANCE.update(null);
-    }
-
-    /** Calls the stand-in as the signed-in renter (GET when body is null). */
-    private String call(String path, String body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(StandIn.baseUrl() + path).openConnection();
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
     }
 
     private static View find(View view, String text) {
@@ -117,7 +89,7 @@ public class QueueNewsGiftCertTest {
 
     private List<String> serverQueue() throws Exception {
         List<String> titles = new ArrayList<>();
-        for (JsonElement p : JsonParser.parseString(call("/api/rentalQueue/get", null)).getAsJsonObject().getAsJsonArray("itemsQueued")) {
+        for (JsonElement p : JsonParser.parseString(ProgramRunner.call("/api/rentalQueue/get", null)).getAsJsonObject().getAsJsonArray("itemsQueued")) {
             titles.add(p.getAsJsonObject().get("title").getAsString());
         }
         return titles;
@@ -132,7 +104,7 @@ public class QueueNewsGiftCertTest {
 
     @Test
     public void theRentersQueueListsTheServersQueueAndMovesAndRemovesTitles() throws Exception {
-        String before = call("/api/rentalQueue/get", null);
+        String before = ProgramRunner.call("/api/rentalQueue/get", null);
         List<String> queue = serverQueue();
         FragmentActivity home = home(5);
         try {
@@ -167,7 +139,7 @@ public class QueueNewsGiftCertTest {
             // the renter's queue as it was, for the other tests
             JsonArray ids = new JsonArray();
             for (JsonElement p : JsonParser.parseString(before).getAsJsonObject().getAsJsonArray("itemsQueued")) ids.add(p.getAsJsonObject().get("id"));
-            call("/api/rentalQueue/modify", ids.toString());
+            ProgramRunner.call("/api/rentalQueue/modify", ids.toString());
         }
     }
 
@@ -178,7 +150,7 @@ public class QueueNewsGiftCertTest {
         ProgramRunner.settle(3000);
         String article = null;
         long articleId = 0;
-        for (JsonElement e : JsonParser.parseString(call("/api/news/getContentFeedPage?includeNews=true&includeScreenshots=true&includeVideos=true&pageSize=25&pageIndex=1", null))
+        for (JsonElement e : JsonParser.parseString(ProgramRunner.call("/api/news/getContentFeedPage?includeNews=true&includeScreenshots=true&includeVideos=true&pageSize=25&pageIndex=1", null))
                 .getAsJsonObject().getAsJsonObject("contentItems").getAsJsonArray("items")) {
             if (article == null && e.getAsJsonObject().get("mediaType").getAsString().equals("News")) {
                 article = e.getAsJsonObject().get("title").getAsString();
@@ -205,7 +177,7 @@ public class QueueNewsGiftCertTest {
 
     @Test
     public void addingATitleForAnotherSystemAsksAndTheAnswersReachTheServer() throws Exception {
-        String before = call("/api/rentalQueue/get", null);
+        String before = ProgramRunner.call("/api/rentalQueue/get", null);
         FragmentActivity product = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5004L));
         try {
             product.findViewById(R.id.add_to_queue).performClick();
@@ -221,12 +193,12 @@ public class QueueNewsGiftCertTest {
             assertEquals(2, asked);
             ProgramRunner.settle(1500);
             assertTrue(serverQueue().contains("Castle Siege Tactics"));
-            assertTrue(call("/api/followedProduct/get", null).contains("5004"));
+            assertTrue(ProgramRunner.call("/api/followedProduct/get", null).contains("5004"));
         } finally {
             JsonArray ids = new JsonArray();
             for (JsonElement p : JsonParser.parseString(before).getAsJsonObject().getAsJsonArray("itemsQueued")) ids.add(p.getAsJsonObject().get("id"));
-            call("/api/rentalQueue/modify", ids.toString());
-            call("/api/followedProduct/remove", "{\"id\":5004}");
+            ProgramRunner.call("/api/rentalQueue/modify", ids.toString());
+            ProgramRunner.call("/api/followedProduct/remove", "{\"id\":5004}");
         }
     }
 
@@ -271,7 +243,7 @@ public class QueueNewsGiftCertTest {
         assertTrue(buy.findViewById(R.id.print).isEnabled());
 
         // the stand-in recorded the purchase; the purchase history's print opens it by its id
-        JsonArray bought = JsonParser.parseString(call("/api/accountActivity/getPurchasedGiftCertificateHistory", "{\"page\":1,\"pageSize\":25}"))
+        JsonArray bought = JsonParser.parseString(ProgramRunner.call("/api/accountActivity/getPurchasedGiftCertificateHistory", "{\"page\":1,\"pageSize\":25}"))
                 .getAsJsonObject().getAsJsonArray("items");
         long id = bought.get(bought.size() - 1).getAsJsonObject().get("id").getAsLong();
         FragmentActivity print = start(PrintGiftCertActivity.class, new Intent().putExtra("giftCertId", id));
