@@ -95,12 +95,6 @@ public class HomeScreenTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private static Activity start(Intent intent) throws Exception {
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        ProgramRunner.settle(300);
-        return screen;
-    }
-
     @Test
     public void drawerEntriesFollowTheSessionAndOpenTheirScreens() throws Exception {
         List<String> shown = drawerTexts();
@@ -113,9 +107,9 @@ public class HomeScreenTest {
             Intent next = clickDrawer((Integer) entry[0]);
             assertTrue(entry[1] + " " + next, next.getComponent().getClassName().endsWith(".activity." + entry[1]));
             if (entry[2] != null) assertTrue(next.getStringExtra("fragmentClass"), next.getStringExtra("fragmentClass").endsWith((String) entry[2]));
-            Activity screen = start(next);
+            Activity screen = ProgramRunner.start(next, 300);
             // the free trial entry hands on to the sign-up at once
-            if (screen.isFinishing()) screen = start(shadowOf(screen).getNextStartedActivity());
+            if (screen.isFinishing()) screen = ProgramRunner.start(shadowOf(screen).getNextStartedActivity(), 300);
             assertFalse(entry[1].toString(), screen.isFinishing());
         }
         signIn("renter@example.com", "secret1");
@@ -134,7 +128,7 @@ public class HomeScreenTest {
         assertTrue(main.isFinishing());
         Intent gate = shadowOf(main).getNextStartedActivity();
         assertTrue(gate.getStringExtra("fragmentClass"), gate.getStringExtra("fragmentClass").endsWith(".GdprDisclaimerFragment"));
-        Activity sub = start(gate);
+        Activity sub = ProgramRunner.start(gate, 300);
         assertFalse(sub.findViewById(R.id.close).isEnabled());
         sub.findViewById(R.id.agree).performClick();
         sub.findViewById(R.id.close).performClick();
@@ -186,7 +180,7 @@ public class HomeScreenTest {
         Activity main = Robolectric.buildActivity(home.getClass()).setup().get();
         Intent notes = shadowOf(main).getNextStartedActivity();
         assertTrue(notes.getStringExtra("fragmentClass"), notes.getStringExtra("fragmentClass").endsWith(".WhatsNewInterstitialFragment"));
-        Activity sub = start(notes);
+        Activity sub = ProgramRunner.start(notes, 300);
         assertTrue(((ViewGroup) sub.findViewById(R.id.items)).getChildCount() > 0);
         sub.findViewById(R.id.close).performClick();
         assertTrue(sub.isFinishing());

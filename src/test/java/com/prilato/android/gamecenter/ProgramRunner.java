@@ -68,10 +68,7 @@ public class ProgramRunner {
         // follow the screens that the program opens by itself (a loading screen opens the next one)
         Intent next;
         for (int hop = 0; hop < 3 && (next = shadowOf(shown).getNextStartedActivity()) != null && next.getComponent() != null; hop++) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> nextClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(nextClass, next).setup().get();
-            settle(Long.getLong("settleMillis", 4000));
+            shown = start(next, Long.getLong("settleMillis", 4000));
         }
         View root = shown.getWindow().getDecorView();
         System.out.println("=== " + shown.getClass().getName() + " shows:");
@@ -117,6 +114,13 @@ public class ProgramRunner {
         try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return s.next();
         }
+    }
+
+    /** Starts the screen that the intent names, as the program would, and lets it load. */
+    public static Activity start(Intent intent, long settleMillis) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle(settleMillis);
+        return screen;
     }
 
     /** Runs the main looper while answers from the stand-in come in. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -61,12 +60,6 @@ public class RegistrationTest {
         assertFalse(reg.isFinishing());
     }
 
-    private static Activity start(Intent intent) throws Exception {
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        ProgramRunner.settle(1000);
-        return screen;
-    }
-
     @Test
     public void aGiftCertificateSignsUpANewRenter() throws Exception {
         Activity gc = Robolectric.buildActivity(GiftCertActivity.class).setup().get();
@@ -74,9 +67,9 @@ public class RegistrationTest {
         gc.findViewById(R.id.submit).performClick();
         ProgramRunner.settle(1500);
         // signed out: the certificate goes on to the sign-in screen, and from there to the sign-up
-        Activity signIn = start(org.robolectric.Shadows.shadowOf(gc).getNextStartedActivity());
+        Activity signIn = ProgramRunner.start(org.robolectric.Shadows.shadowOf(gc).getNextStartedActivity(), 1000);
         signIn.findViewById(R.id.create_account).performClick();
-        FragmentActivity renter = (FragmentActivity) start(org.robolectric.Shadows.shadowOf(signIn).getNextStartedActivity());
+        FragmentActivity renter = (FragmentActivity) ProgramRunner.start(org.robolectric.Shadows.shadowOf(signIn).getNextStartedActivity(), 1000);
         ((ViewGroup) renter.findViewById(R.id.plans)).getChildAt(0).performClick();
         renter.findViewById(R.id.continue_button).performClick();
         ProgramRunner.settle(500);

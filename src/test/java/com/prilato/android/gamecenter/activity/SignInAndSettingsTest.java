@@ -149,8 +149,7 @@ public class SignInAndSettingsTest {
                 new android.content.Intent(app, SubActivity.class).putExtra("fragmentClass", "com.prilato.android.gamecenter.fragment.ForgotPasswordFragment")};
         String[] types = {"Controllers", "ParentalControls", "ShippingPreferences", "Testimonial", "ForgotPassword"};
         for (int i = 0; i < intents.length; i++) {
-            Activity activity = Robolectric.buildActivity(Class.forName(intents[i].getComponent().getClassName()).asSubclass(Activity.class), intents[i]).setup().get();
-            ProgramRunner.settle(1000);
+            Activity activity = ProgramRunner.start(intents[i], 1000);
             android.webkit.WebView web = activity.findViewById(R.id.web_view);
             assertTrue(types[i], web != null);
             String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
