@@ -150,7 +150,7 @@ class NewsDetailActivity : BaseActivity(),
 
     override fun showErrorMessage(format: String, vararg args: Any) {
         val formattedMessage = String.format(format, *args)
-        showErrorMessage(formattedMessage)
+        showErrorMessage(message = formattedMessage)
     }
 
     override fun showErrorMessage(message: String?) {

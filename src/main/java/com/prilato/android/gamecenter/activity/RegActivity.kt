@@ -125,7 +125,7 @@ abstract class RegActivity : BaseActivity(), BaseActivity.SupportsProgressIndica
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        showErrorMessage(String.format(format, *args))
+        showErrorMessage(message = String.format(format, *args))
     }
 
     override fun showErrorMessage(stringResId: Int) {

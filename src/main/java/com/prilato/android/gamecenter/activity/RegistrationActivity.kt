@@ -368,7 +368,7 @@ class RegistrationActivity : BaseActivity(), com.prilato.android.gamecenter.acti
     override fun hideErrorPane() {
     }
 
-    override fun showErrorMessage(format: String, vararg args: Any): Unit = showErrorMessage(String.format(format, *args))
+    override fun showErrorMessage(format: String, vararg args: Any): Unit = showErrorMessage(message = String.format(format, *args))
 
     override fun showErrorMessage(message: String?) {
         showGenericAlert(rootView, message)

@@ -402,7 +402,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         }
         ItemSelectionFragment().apply {
             arguments = bundle {
-                put("ARG_TITLE", getString(R.string.ordering))
+                put("ARG_TITLE", this@ProductSearchFragment.getString(R.string.ordering))
                 put("ARG_TAG", DIALOG_TAG_ORDERING)
                 put("ARG_ITEMS", ArrayList(items))
                 put("ARG_SELECTED_INDEX", selectedOrder)
@@ -431,7 +431,7 @@ class ProductSearchFragment : BaseFragment(), SearchView.OnQueryTextListener, It
         val currentIndex = items.indexOfFirst { it.stringValue == selectedPlatform }
         ItemSelectionFragment().apply {
             arguments = bundle {
-                put("ARG_TITLE", getString(R.string.select_platform))
+                put("ARG_TITLE", this@ProductSearchFragment.getString(R.string.select_platform))
                 put("ARG_TAG", DIALOG_TAG_PLATFORMS)
                 put("ARG_ITEMS", ArrayList(items))
                 put("ARG_SELECTED_INDEX", currentIndex)

@@ -245,7 +245,7 @@ public class SettingsMembershipPlanFragment : BaseFragment() {
             option.setVisibility(View.VISIBLE)
         }
 
-        planContainer.removeAllViews()
+        planContainer.setVisibility(View.VISIBLE)
     }
 
     /**

@@ -177,7 +177,7 @@ open class WebViewFragment : BaseFragment() {
             }
 
             // Load the initial url, if any
-            url?.let(this::loadUrl)
+            this@WebViewFragment.url?.let(this::loadUrl)
         }
 
         return rootView
