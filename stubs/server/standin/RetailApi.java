@@ -967,7 +967,7 @@ final class RetailApi {
         JsonObject o = b(r);
         Product p = s.needProduct(lng(o, "productId") == null ? -1 : lng(o, "productId"));
         int score = num(o, "score", 0);
-        if (score < 1 || score > 5) throw new ApiError(400, 161, "Please choose a rating from 1 to 5.");
+        if (score < 1 || score > 10) throw new ApiError(400, 161, "Please choose a rating from 1 to 10.");
         String body = str(o, "body");
         if (body != null && body.length() > 4000) throw new ApiError(400, 162, "Reviews can be at most 4000 characters long.");
         if (bool(o, "preview")) return EMPTY;

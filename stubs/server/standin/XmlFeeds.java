@@ -112,7 +112,7 @@ final class XmlFeeds {
     static String gm(State s, Product p) {
         return "<Gm>" + el("Id", p.id) + el("Ttl", p.title) + el("Plt", legacy(s, p)) + el("NoVd", p.videos.isEmpty())
                 + el("Rld", s.released(p) || p.releaseDate != null ? US.format(State.parse(p.releaseDate)) : "TBD")
-                + el("Cat", category(s, p)) + el("Itrn", p.userRating > 0 ? String.format(Locale.US, "%.1f", p.userRating) : "-1")
+                + el("Cat", category(s, p)) + el("Itrn", p.userRating > 0 ? String.format(Locale.US, "%.1f", p.userRating / 2) : "-1")
                 + el("Pub", p.publisher) + el("Esrb", esrb(p.rating)) + el("Gnr", String.join(", ", p.genres))
                 + el("RntAvl", p.rentable ? "Available" : "Not Rentable") + images(s, p) + "</Gm>";
     }
@@ -164,7 +164,7 @@ final class XmlFeeds {
 
     static String rvw(ReviewSeed r) {
         return "<Rvw>" + el("Id", r.id) + el("Ttl", r.title) + el("By", r.by) + el("Ptd", POSTED.format(State.parse(r.date)))
-                + el("Rtn", String.format(Locale.US, "%.1f", (double) r.score)) + "<Bdy>" + el("Cdt", r.body) + "</Bdy></Rvw>";
+                + el("Rtn", String.format(Locale.US, "%.1f", r.score / 2.0)) + "<Bdy>" + el("Cdt", r.body) + "</Bdy></Rvw>";
     }
     static String critic(Product p, Critic c, int i) {
         return "<Rvw>" + el("Id", p.id * 1000 + i) + el("Ttl", c.title) + el("By", c.by) + el("Ptd", POSTED.format(State.parse(p.releaseDate)))
@@ -176,7 +176,7 @@ final class XmlFeeds {
         StringBuilder b = new StringBuilder("<GameResponse><Gm>");
         b.append(el("Id", p.id)).append(el("Ttl", p.title)).append(el("Plt", legacy(s, p)))
                 .append(el("Rld", US.format(State.parse(p.releaseDate))))
-                .append("<Itrn>").append(el("Rtn", p.userRating > 0 ? String.format(Locale.US, "%.1f", p.userRating) : "-1")).append("</Itrn>")
+                .append("<Itrn>").append(el("Rtn", p.userRating > 0 ? String.format(Locale.US, "%.1f", p.userRating / 2) : "-1")).append("</Itrn>")
                 .append(el("Dsc", p.description)).append(el("NoVd", p.videos.isEmpty())).append(el("Pub", p.publisher))
                 .append(el("Esrb", esrb(p.rating))).append(el("Gnr", String.join(", ", p.genres)))
                 .append(el("RntAvl", p.rentable ? "Available" : "Not Rentable")).append(el("TtlRtn", p.reviews.size()))

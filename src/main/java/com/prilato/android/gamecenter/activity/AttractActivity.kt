@@ -34,8 +34,8 @@ class AttractActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A renter has nothing to sign up for.
-        if (session.isRenter) {
+        // A renter has nothing to sign up for, unless a former member who can come back.
+        if (session.isRenter && !session.canReactivate) {
             finish()
             return
         }

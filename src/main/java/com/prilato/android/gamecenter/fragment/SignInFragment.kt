@@ -43,7 +43,7 @@ import com.prilato.android.gamecenter.kext.textValue
 import com.crashlytics.android.Crashlytics
 import com.prilato.android.gamecenter.kext.inflate
 
-class SignInFragment : BaseFragment() {
+class SignInFragment : BaseFragment(), LinkAccountFragment.SocialAccountLinkListener {
 
     companion object {
         const val ARG_LAYOUT_RES_ID = "layoutResId"
@@ -132,6 +132,9 @@ class SignInFragment : BaseFragment() {
         }
     }
 
+    override fun onSocialAccountLinked(sr: SessionManager.SessionResponse) =
+            completeSignIn(sr, sr.account?.emailAddress ?: "", "", false)
+
     private fun displayLinkPrompt(account: GoogleSignInAccount) {
         activity!!.supportFragmentManager.run {
             val transaction = beginTransaction()
@@ -182,9 +185,7 @@ class SignInFragment : BaseFragment() {
                 ), true),
                 { response: AuthenticateResponse? ->
                     toggleProgressIndicator(false)
-                    // This success path only updates SessionManager. completeSignIn is not called,
-                    // so Google sign-in gets no redirect and no listener call.
-                    SessionManager.update(response)
+                    completeSignIn(response!!, account.email!!, "", false)
                 },
                 { e: APIError? ->
                     toggleProgressIndicator(false)
