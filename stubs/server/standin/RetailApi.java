@@ -629,10 +629,32 @@ final class RetailApi {
         return m("bulletins", List.of(), "cart", s.cartJson(c, a), "priceInfo", s.orderPrice(c, none, null));
     }
 
+    /**
+     * GET api/cart/get[?cartId=][&shippingMethodId=][&couponIds=…]: with a shipping method or coupons (ids or
+     * codes, checked as PlaceOrder checks them) the priceInfo is the one the order will be charged.
+     */
     static Object cartGet(State s, Req r) {
         Account a = auth(s, r);
         Cart c = s.cartFor(a, cartIdArg(r), true);
-        return cartResult(s, c, a);
+        Map<String, Object> result = cartResult(s, c, a);
+        String ship = r.q("shippingMethodId");
+        List<String> keys = r.qAll("couponIds");
+        if (ship != null || !keys.isEmpty())
+            result.put("priceInfo", s.orderPrice(c, a == null ? List.of() : validCoupons(s, a, keys), ship == null ? null : s.shipOpt(Long.parseLong(ship))));
+        return result;
+    }
+
+    /** The coupons of an order: 590 unknown to the account, 591 expired, 592 already used. */
+    static List<Coupon> validCoupons(State s, Account a, List<String> keys) {
+        List<Coupon> coupons = new ArrayList<>();
+        for (String key : keys) {
+            Coupon k = s.coupon(key);
+            if (k == null || !a.coupons.contains(k.code)) throw new ApiError(400, 590, "We don't recognise the coupon " + key + ".");
+            if (s.expired(k)) throw new ApiError(400, 591, "The coupon " + k.code + " has expired.");
+            if (a.usedCoupons.containsKey(k.code)) throw new ApiError(400, 592, "You have already used the coupon " + k.code + ".");
+            if (!coupons.contains(k)) coupons.add(k);
+        }
+        return coupons;
     }
 
     static Object cartAdd(State s, Req r) {
@@ -731,16 +753,10 @@ final class RetailApi {
         for (Line l : keepLines)
             if (a.outItems.stream().noneMatch(x -> x.productId == l.productId))
                 throw new ApiError(400, 606, "You can only keep a title you have at home.", changeErrors("You no longer have \"" + s.product(l.productId).title + "\" at home."));
-        List<Coupon> coupons = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         JsonElement ce = o.get("couponIds");
-        if (ce != null && ce.isJsonArray()) for (JsonElement e : ce.getAsJsonArray()) {
-            String key = e.isJsonNull() ? null : e.getAsString();
-            Coupon k = s.coupon(key);
-            if (k == null || !a.coupons.contains(k.code)) throw new ApiError(400, 590, "We don't recognise the coupon " + key + ".");
-            if (s.expired(k)) throw new ApiError(400, 591, "The coupon " + k.code + " has expired.");
-            if (a.usedCoupons.containsKey(k.code)) throw new ApiError(400, 592, "You have already used the coupon " + k.code + ".");
-            if (!coupons.contains(k)) coupons.add(k);
-        }
+        if (ce != null && ce.isJsonArray()) for (JsonElement e : ce.getAsJsonArray()) keys.add(e.isJsonNull() ? null : e.getAsString());
+        List<Coupon> coupons = validCoupons(s, a, keys);
         double physSub = subtotal(s, physLines), keepSub = subtotal(s, keepLines);
         Map<String, Object> price = s.orderPrice(c, coupons, ship);
         // what each coupon took off, in the order orderPrice applies them

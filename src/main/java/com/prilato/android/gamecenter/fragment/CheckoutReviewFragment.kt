@@ -5,15 +5,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.prilato.android.gamecenter.CartManager
 import com.prilato.android.gamecenter.CheckoutManager
+import com.prilato.android.gamecenter.Config
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.activity.CheckoutActivity
 import com.prilato.android.gamecenter.api.retail.`object`.APIError
 import com.prilato.android.gamecenter.api.retail.`object`.Address
 import com.prilato.android.gamecenter.api.retail.`object`.CartCoupon
 import com.prilato.android.gamecenter.api.retail.`object`.OrderDetail
+import com.prilato.android.gamecenter.api.retail.`object`.OrderPrice
 import com.prilato.android.gamecenter.api.retail.`object`.PageInfo
 import com.prilato.android.gamecenter.api.retail.`object`.PaymentAccount
 import com.prilato.android.gamecenter.api.retail.`object`.ShippingDeliveryOption
@@ -22,16 +26,21 @@ import com.prilato.android.gamecenter.io.RequestManager
 import com.prilato.android.gamecenter.io.newRequest
 import com.prilato.android.gamecenter.kext.BindView
 import com.prilato.android.gamecenter.kext.bindViews
+import com.prilato.android.gamecenter.kext.inflate
+import com.prilato.android.gamecenter.kext.snackbar
+import com.prilato.android.gamecenter.kext.textValue
 
 /**
  * The first checkout step: shows the shipping address, shipping method, payment account and
- * totals of the cart, lets the address and method be changed, and submits the order.
+ * totals of the order as it will be charged (the chosen method and coupons applied), lets the
+ * address, method and coupons be changed, and submits the order.
  */
 class CheckoutReviewFragment : BaseFragment() {
 
     private class PaymentOptionsRequest(val forGiftCertificate: Boolean, val supportedPaymentTypes: List<Int>)
     private class PaymentOptionsResponse(val currentOrDefault: PaymentAccount? = null)
     private class CouponsResponse(val items: List<CartCoupon> = emptyList())
+    private class PriceResponse(val priceInfo: OrderPrice? = null)
 
     /** Body of the order placing call; coupons by the ids CheckoutManager holds. */
     private class PlaceOrderRequest(
@@ -63,11 +72,27 @@ class CheckoutReviewFragment : BaseFragment() {
     @BindView(layoutId = R.id.total)
     private var totalText: TextView? = null
 
+    @BindView(layoutId = R.id.coupons)
+    private var couponList: LinearLayout? = null
+
+    @BindView(layoutId = R.id.coupon_entry)
+    private var couponField: EditText? = null
+
     @BindView(layoutId = R.id.submit)
     private var submitButton: Button? = null
 
     private var addresses: List<Address> = emptyList()
-    private var validatedCoupons: List<CartCoupon> = emptyList()
+    private var availableCoupons: List<CartCoupon> = emptyList()
+    /** The price of the order as it will be placed, from the server's answer to the last [reprice]. */
+    private var price: OrderPrice? = null
+    private var priceRequest = 0
+
+    /** The account's coupons that the order carries, by the ids or codes CheckoutManager holds. */
+    private val validatedCoupons: List<CartCoupon>
+        get() = availableCoupons.filter { keysOf(it).isNotEmpty() }
+
+    private fun keysOf(coupon: CartCoupon) =
+        CheckoutManager.coupons.filter { it == coupon.id.toString() || it.equals(coupon.code, true) }
 
     private val checkoutActivity get() = activity as? CheckoutActivity
 
@@ -95,6 +120,7 @@ class CheckoutReviewFragment : BaseFragment() {
                 shippingOption?.let { option -> checkoutActivity?.showShippingMethod(option) }
             }
             submitButton!!.setOnClickListener { submit() }
+            view.findViewById<View>(R.id.apply_coupon).setOnClickListener { applyCoupon() }
         }
     }
 
@@ -120,8 +146,10 @@ class CheckoutReviewFragment : BaseFragment() {
                 { result ->
                     checkoutActivity?.updateShippingOptions(result.orEmpty().toList())
                     bind()
+                    reprice()
                 },
                 { showErrorMessage(it?.message ?: getString(R.string.error_obtaining_shipping_methods)) }))
+        else reprice()
 
         if (CheckoutManager.paymentAccount == null)
             RequestManager.addRequest(newRequest<PaymentOptionsResponse>(session.token, "api/paymentAccount/getPaymentOptions",
@@ -136,10 +164,51 @@ class CheckoutReviewFragment : BaseFragment() {
         RequestManager.addRequest(newRequest<CouponsResponse>(session.token, "api/accountActivity/getAvailableCoupons",
             PageInfo(1, 100),
             { result ->
-                val chosen = CheckoutManager.coupons
-                validatedCoupons = result?.items.orEmpty().filter { it.id.toString() in chosen || it.code in chosen }
+                availableCoupons = result?.items.orEmpty()
+                bind()
             },
             { }))
+    }
+
+    /**
+     * Asks the cart's price with the chosen shipping method and coupons. A coupon the server refuses
+     * (590 unknown, 591 expired, 592 used) leaves the order: [added] if it was just entered, else
+     * all of them; then the price is asked again.
+     */
+    private fun reprice(added: String? = null) {
+        val request = ++priceRequest
+        RequestManager.addRequest(newRequest<PriceResponse>(session.token, "api/cart/get",
+            { result ->
+                if (request != priceRequest) return@newRequest
+                price = result?.priceInfo
+                bind()
+            },
+            { error ->
+                if (request != priceRequest) return@newRequest
+                if (error?.code in 590..592) {
+                    if (added != null) CheckoutManager -= added else CheckoutManager.resetCoupons()
+                    reprice()
+                }
+                showErrorMessage(error?.message ?: getString(R.string.error_unexpected))
+            }).apply {
+                addQueryArg("validateCoupons", true)
+                CartManager.cartId?.let { addQueryArg("cartId", it) }
+                CheckoutManager.shippingMethodId?.let { addQueryArg("shippingMethodId", it) }
+                CheckoutManager.coupons.forEach { addQueryArg("couponIds", it) }
+            })
+    }
+
+    /** Adds the entered coupon code to the order if it has the form of one. */
+    private fun applyCoupon() {
+        val code = couponField!!.textValue().trim()
+        if (!code.matches(Regex(Config.startup.validationPatterns.couponCode))) {
+            couponField!!.requestFocus()
+            couponField.snackbar(R.string.please_enter_coupon_code)
+            return
+        }
+        couponField!!.setText("")
+        CheckoutManager.resetCoupons(CheckoutManager.coupons + code)
+        reprice(code)
     }
 
     private fun bind() {
@@ -158,12 +227,26 @@ class CheckoutReviewFragment : BaseFragment() {
             else getString(R.string.credit_card_abstract_no_name_hf, it.lastFourNumbers, it.expirationMonth, it.expirationYear)
         } ?: getString(R.string.select_payment_method)
 
-        val price = CartManager.orderPrice
+        val price = price
         subtotalText!!.text = price?.subtotal?.amountWithCurrency
         shippingText!!.text = getString(R.string.x_shipping_amount_f, shippingOption?.name ?: "",
             (shippingOption?.netPrice ?: price?.shipping)?.amountWithCurrency ?: "")
-        taxText!!.text = getString(R.string.tax_f, price?.tax?.amountWithCurrency ?: "")
-        totalText!!.text = getString(R.string.total_f, price?.total?.amountWithCurrency ?: "")
+        taxText!!.text = price?.tax?.let { getString(R.string.tax_f, it.amount) }
+        totalText!!.text = price?.total?.let { getString(R.string.total_f, it.amount) }
+
+        val couponRows = couponList!!
+        couponRows.removeAllViews()
+        for (coupon in validatedCoupons) {
+            couponRows.addView(couponRows.inflate(R.layout.template_checkout_coupon).apply {
+                findViewById<TextView>(R.id.coupon_code).text = coupon.code
+                findViewById<TextView>(R.id.coupon_amount).text = coupon.amountApplied?.amountWithCurrency
+                findViewById<TextView>(R.id.coupon_description).text = coupon.description
+                findViewById<View>(R.id.remove_coupon).setOnClickListener {
+                    keysOf(coupon).forEach { CheckoutManager -= it }
+                    reprice()
+                }
+            })
+        }
 
         submitButton!!.isEnabled = shippingAddress != null && shippingOption != null &&
             CheckoutManager.paymentAccount != null
