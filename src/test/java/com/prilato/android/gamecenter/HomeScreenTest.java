@@ -22,6 +22,7 @@ import com.prilato.android.gamecenter.activity.MainActivity;
 import com.prilato.android.gamecenter.api.retail.object.OfferAction;
 import com.prilato.android.gamecenter.io.RetailRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import java.util.List;
 public class HomeScreenTest {
 
     private FragmentActivity home;
+
+    @After
+    public void signOut() {
+        ProgramRunner.signOut();
+    }
 
     @Before
     public void startHome() throws Exception {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -121,6 +122,27 @@ public class ProgramRunner {
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         settle(settleMillis);
         return screen;
+    }
+
+    /**
+     * Ends the test's screens and signs out. Robolectric leaves every screen a test started alive,
+     * still registered for the app's local broadcasts: without this, each later sign-in or sign-out
+     * makes all the screens of the earlier tests reload from the stand-in at once, and a test's wait
+     * for its own answer depends on how many tests ran before it. Broadcasts still pending are
+     * dropped (Robolectric's reset of the main looper would otherwise hold them over to the next
+     * test that broadcasts), and the sign-out's own are delivered here.
+     */
+    public static void signOut() {
+        ((List<?>) org.robolectric.util.ReflectionHelpers.getField(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mPendingBroadcasts")).clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.Map<?, ?> screens = org.robolectric.util.ReflectionHelpers.getField(android.app.ActivityThread.currentActivityThread(), "mActivities");
+        for (Object record : new ArrayList<>(screens.values())) {
+            Activity screen = org.robolectric.util.ReflectionHelpers.getField(record, "activity");
+            if (screen != null && !screen.isDestroyed()) androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        }
+        SessionManager.INSTANCE.update(null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while answers from the stand-in come in. */

@@ -22,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The cart tab and checkout against the stand-in, signed in as the seeded renter and buyer. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
+
+    @After
+    public void signOut() {
+        ProgramRunner.signOut();
+    }
 
     @Before
     public void signIn() throws Exception {
@@ -119,6 +127,8 @@ public class CartTest {
         options.layout(0, 0, 480, 800);
         options.getChildAt(2).performClick();
         ProgramRunner.settle(1000);
+        // the total is the one the order is charged, with the chosen shipping
+        String total = ((TextView) checkout.findViewById(R.id.total)).getText().toString();
         checkout.findViewById(R.id.submit).performClick();
         ProgramRunner.settle(2000);
         assertEquals("CheckoutConfirmationFragment", shown(checkout));
@@ -133,6 +143,7 @@ public class CartTest {
         // the stand-in's store history starts with that order
         String history = ProgramRunner.call("/api/accountActivity/getStorePurchasedHistory", "{\"page\":1,\"pageSize\":1}");
         assertTrue(history, history.startsWith("{\"items\":[{\"id\":" + orderId + ",") && history.contains("Summer of Static"));
+        assertTrue(total + " " + history, history.contains("\"amountWithCurrency\":\"" + total.replace("Total: ", "") + "\""));
 
         // the greeting's "contact us" link opens the support screen
         TextView contact = greeting.findViewById(R.id.contact_us);
@@ -144,6 +155,37 @@ public class CartTest {
         contact.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("com.prilato.android.gamecenter.fragment.SupportFragment",
                 shadowOf(checkout).getNextStartedActivity().getStringExtra("fragmentClass"));
+    }
+
+    @Test
+    public void aCouponIsCheckedAppliedAndRedeemedWithTheOrder() throws Exception {
+        addToCart(5001);
+        addToCart(5002);
+        FragmentActivity checkout = (FragmentActivity) Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        ProgramRunner.settle(3000);
+        String before = ((TextView) checkout.findViewById(R.id.total)).getText().toString();
+        ((EditText) checkout.findViewById(R.id.coupon_entry)).setText("OLDDEAL");
+        checkout.findViewById(R.id.apply_coupon).performClick();
+        ProgramRunner.settle(1500);
+        assertTrue(ProgramRunner.texts(checkout.getWindow().getDecorView()).contains("The coupon OLDDEAL has expired."));
+        ((EditText) checkout.findViewById(R.id.coupon_entry)).setText("SAVE10");
+        checkout.findViewById(R.id.apply_coupon).performClick();
+        ProgramRunner.settle(1500);
+        List<String> review = ProgramRunner.texts(checkout.findViewById(R.id.coupons));
+        assertEquals("[SAVE10, $10.00, $10 off an order of $40 or more]", review.toString());
+        String after = ((TextView) checkout.findViewById(R.id.total)).getText().toString();
+        assertTrue(before + " " + after, Float.parseFloat(after.replaceAll("[^0-9.]", "")) < Float.parseFloat(before.replaceAll("[^0-9.]", "")) - 10);
+
+        checkout.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals("CheckoutConfirmationFragment", shown(checkout));
+        RecyclerView confirmation = checkout.findViewById(R.id.recycler_view);
+        confirmation.measure(0, 0);
+        confirmation.layout(0, 0, 480, 4000);
+        List<String> rows = ProgramRunner.texts(confirmation);
+        assertTrue(rows.toString(), rows.contains("SAVE10") && rows.contains("-$10.00"));
+        String redeemed = ProgramRunner.call("/api/accountActivity/getRedeemedCoupons", "{\"page\":1,\"pageSize\":10}");
+        assertTrue(redeemed, redeemed.contains("SAVE10"));
     }
 
     @Test

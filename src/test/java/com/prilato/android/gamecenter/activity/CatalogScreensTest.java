@@ -1,6 +1,7 @@
 package com.prilato.android.gamecenter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,19 +17,24 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
-import com.prilato.android.gamecenter.fragment.ProductListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The catalog's screens against the stand-in server: the product page, the free-trial prompt, the
- * search screen's first query and the used bestsellers list's arguments.
+ * The catalog's screens against the stand-in server: the product page and its rating, the free-trial
+ * prompt, the search screen, the used bestsellers list and a news article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreensTest {
+
+    @After
+    public void signOut() {
+        ProgramRunner.signOut();
+    }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
         ProgramRunner.trustStandIn();
@@ -102,9 +107,58 @@ public class CatalogScreensTest {
     }
 
     @Test
-    public void usedBestsellersListTheMostPopularGamesToBuy() throws Exception {
-        Bundle args = ProductListFragment.BestsellersArgsInit.INSTANCE.save();
-        assertEquals("ConsoleGame", args.getString("productType"));
-        assertTrue(args.getInt("categoryId") != 0);
+    public void theEmptyCartsLinkOpensTheUsedBestsellers() throws Exception {
+        Activity cart = start(MainActivity.class, new Intent().putExtra("initialView", 6));
+        cart.findViewById(R.id.used_bestsellers).performClick();
+        Intent list = shadowOf(cart).getNextStartedActivity();
+        assertNotNull(list.resolveActivity(cart.getPackageManager()));
+        Activity bestsellers = ProgramRunner.start(list, 3000);
+        java.util.List<String> shown = ProgramRunner.texts(bestsellers.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Starfall Legends"));
+    }
+
+    @Test
+    public void searchOffersItsSortAndPlatformChoices() throws Exception {
+        FragmentActivity search = (FragmentActivity) start(ProductSearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star"));
+        shadowOf(search).clickMenuItem(R.id.menu_sort_by);
+        shadowOf(search).clickMenuItem(R.id.menu_select_platform);
+        ProgramRunner.settle(300);
+        assertEquals(search.getString(R.string.ordering),
+                search.getSupportFragmentManager().findFragmentByTag("orderPicker").getArguments().getString("ARG_TITLE"));
+        assertEquals(search.getString(R.string.select_platform),
+                search.getSupportFragmentManager().findFragmentByTag("platformPicker").getArguments().getString("ARG_TITLE"));
+    }
+
+    @Test
+    public void aFormerMemberIsOfferedReactivation() throws Exception {
+        ProgramRunner.signIn("former@example.com", "secret3");
+        Activity attract = start(AttractActivity.class, new Intent());
+        assertFalse(attract.isFinishing());
+        attract.findViewById(R.id.start_free_trial).performClick();
+        assertEquals(RegReacActivity.class.getName(), shadowOf(attract).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRatingOfEightIsTakenAndShown() throws Exception {
+        ProgramRunner.signIn("renter@example.com", "secret1");
+        Activity page = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5003L));
+        page.findViewById(R.id.write_review).performClick();
+        FragmentActivity rate = (FragmentActivity) ProgramRunner.start(shadowOf(page).getNextStartedActivity(), 1000);
+        ((com.prilato.android.gamecenter.fragment.RateProductFragment) rate.getSupportFragmentManager()
+                .findFragmentById(R.id.content)).selectRating(8);
+        ProgramRunner.settle(1000);
+        rate.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(1500);
+        assertTrue(rate.isFinishing());
+        Activity again = start(ProductDetailActivity.class, new Intent().putExtra("productId", 5003L));
+        assertEquals("8.0", ((TextView) again.findViewById(R.id.gf_rating)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownArticleShowsTheServersMessage() throws Exception {
+        Activity article = start(NewsDetailActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("gf://news/9999")));
+        java.util.List<String> shown = ProgramRunner.texts(article.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("No such article."));
     }
 }

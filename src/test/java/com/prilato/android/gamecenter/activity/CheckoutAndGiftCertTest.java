@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutAndGiftCertTest {
+
+    @After
+    public void signOut() {
+        ProgramRunner.signOut();
+    }
 
     @Before
     public void signIn() throws Exception {

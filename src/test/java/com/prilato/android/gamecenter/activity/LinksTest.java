@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
-import com.prilato.android.gamecenter.SessionManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class LinksTest {
 
     @After
     public void signOut() {
-        SessionManager.INSTANCE.update(null);
+        ProgramRunner.signOut();
     }
 
     /** The fragment a screen shows, or the screen it goes on to. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
-import com.prilato.android.gamecenter.SessionManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class NotificationAndSaleTest {
 
     @After
     public void signOut() {
-        SessionManager.INSTANCE.update(null);
+        ProgramRunner.signOut();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
 import com.prilato.android.gamecenter.api.retail.object.RentalStoredValueInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import javax.net.ssl.HttpsURLConnection;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderRegistrationTest {
+
+    @After
+    public void signOut() {
+        ProgramRunner.signOut();
+    }
 
     @Before
     public void start() {

@@ -33,7 +33,6 @@ import com.google.gson.JsonParser;
 
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
-import com.prilato.android.gamecenter.SessionManager;
 import com.prilato.android.gamecenter.fragment.RewardsOverviewFragment;
 
 import org.junit.After;
@@ -66,7 +65,7 @@ public class QueueNewsGiftCertTest {
 
     @After
     public void signOut() {
-        SessionManager.INSTANCE.update(null);
+        ProgramRunner.signOut();
     }
 
     private static View find(View view, String text) {

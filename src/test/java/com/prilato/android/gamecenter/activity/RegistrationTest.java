@@ -16,6 +16,7 @@ import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
 import com.prilato.android.gamecenter.kext.SessionKtKt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 public class RegistrationTest {
 
     private Activity reg;
+
+    @After
+    public void signOut() {
+        ProgramRunner.signOut();
+    }
 
     @Before
     public void start() throws Exception {
@@ -51,6 +57,14 @@ public class RegistrationTest {
         submit("new" + System.nanoTime() + "@example.com", "secret99");
         assertTrue(SessionManager.INSTANCE.getPrimary().isAuthenticated());
         assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void aTakenEmailShowsTheServersMessage() throws Exception {
+        submit("renter@example.com", "secret99");
+        java.util.List<String> shown = ProgramRunner.texts(reg.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("An account with this e-mail address already exists."));
+        assertFalse(reg.isFinishing());
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.prilato.android.gamecenter.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.SessionManager;
@@ -43,7 +49,7 @@ public class SignInAndSettingsTest {
     @Before
     @After
     public void signOut() {
-        SessionManager.INSTANCE.update(null);
+        ProgramRunner.signOut();
     }
 
     @Test
@@ -155,5 +161,89 @@ public class SignInAndSettingsTest {
             String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
             assertTrue(types[i] + ": " + url, url != null && url.endsWith("/pages/support?urlType=" + types[i]));
         }
+    }
+
+    /** What play services hands the sign-in screen after choosing the Google account with that e-mail address. */
+    private static android.content.Intent googleAnswer(String email) throws Exception {
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"1\",\"tokenId\":\"" + email + "\",\"email\":\""
+                + email + "\",\"expirationTime\":0,\"obfuscatedIdentifier\":\"o\",\"grantedScopes\":[]}");
+        return new android.content.Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
+    private static FragmentActivity googleSignIn(String email) throws Exception {
+        ProgramRunner.trustStandIn();
+        FragmentActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.getSupportFragmentManager().findFragmentById(R.id.content).onActivityResult(100, Activity.RESULT_OK, googleAnswer(email));
+        ProgramRunner.settle(1500);
+        return activity;
+    }
+
+    @Test
+    public void aGoogleSignInCompletesTheSignIn() throws Exception {
+        FragmentActivity activity = googleSignIn("google" + System.nanoTime() + "@example.com");
+        assertTrue(SessionManager.INSTANCE.getPrimary().isAuthenticated());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGoogleSignInLinkedToAnExistingAccountSignsIn() throws Exception {
+        FragmentActivity activity = googleSignIn("partial@example.com");
+        DialogFragment link = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("linkAccount");
+        ((EditText) link.getDialog().findViewById(R.id.password)).setText("secret2");
+        link.getDialog().findViewById(R.id.link_account).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals("partial@example.com", SessionManager.INSTANCE.getPrimary().getAccount().getEmailAddress());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theForgotPasswordLinkShowsAndOpensItsPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertTrue(ProgramRunner.texts(activity.findViewById(R.id.content)).contains(activity.getString(R.string.forgot_password)));
+        activity.findViewById(R.id.forgot_password).performClick();
+        assertEquals("com.prilato.android.gamecenter.fragment.ForgotPasswordFragment",
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("fragmentClass"));
+    }
+
+    @Test
+    public void theTermsOfUsePageLoads() throws Exception {
+        ProgramRunner.trustStandIn();
+        Activity doc = ProgramRunner.start(new android.content.Intent(RuntimeEnvironment.getApplication(), GfDocActivity.class).putExtra("docId", 1), 500);
+        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) doc.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(String.valueOf(url), url != null && url.endsWith("/pages/doc/1"));
+    }
+
+    @Test
+    public void aRenterReachesTheShippingAddressFromTheSettings() throws Exception {
+        signIn("renter@example.com", "secret1");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Activity hub = ProgramRunner.start(new android.content.Intent(app, SettingsActivity.class), 1000);
+        assertTrue(ProgramRunner.texts(hub.findViewById(R.id.content)).contains(hub.getString(R.string.shipping_address)));
+        Activity address = ProgramRunner.start(new android.content.Intent(app, SettingsActivity.class).putExtra("initialView", 8), 1500);
+        assertFalse(((EditText) address.findViewById(R.id.street_address)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void aRenterChangesTheMembershipPlan() throws Exception {
+        signIn("renter@example.com", "secret1");
+        Activity plan = ProgramRunner.start(new android.content.Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra("initialView", 1), 1500);
+        plan.findViewById(R.id.change_membership_button).performClick();
+        android.view.ViewGroup options = plan.findViewById(R.id.plan_container);
+        assertEquals(android.view.View.VISIBLE, options.getVisibility());
+        android.view.View toOne = null;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            CharSequence title = ((android.widget.TextView) options.getChildAt(i).findViewById(R.id.plan_title_text)).getText();
+            if (title.toString().startsWith("1 ")) toOne = options.getChildAt(i);
+        }
+        toOne.performClick();
+        plan.findViewById(R.id.confirm_ok).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals(android.view.View.VISIBLE, plan.findViewById(R.id.pending_plan_section).getVisibility());
+        assertEquals("1 game or movie out at a time", ((android.widget.TextView) plan.findViewById(R.id.pending_plan_title)).getText().toString());
+        // back to 2 at a time for the other tests
+        plan.findViewById(R.id.cancel_pending_change_button).performClick();
+        ProgramRunner.settle(1500);
+        assertEquals(android.view.View.GONE, plan.findViewById(R.id.pending_plan_section).getVisibility());
     }
 }

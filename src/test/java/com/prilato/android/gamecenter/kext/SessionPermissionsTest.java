@@ -4,11 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.prilato.android.gamecenter.ProgramRunner;
 import com.prilato.android.gamecenter.Session;
 import com.prilato.android.gamecenter.SessionManager;
 import com.prilato.android.gamecenter.api.retail.response.account.AuthenticateResponse;
 import com.prilato.android.gamecenter.io.RetailRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,11 @@ public class SessionPermissionsTest {
                 + " \"bulletins\": []}";
         SessionManager.INSTANCE.update(GSON.fromJson(json, AuthenticateResponse.class));
         return SessionManager.INSTANCE.getPrimary();
+    }
+
+    @After
+    public void endSession() {
+        ProgramRunner.signOut();
     }
 
     private static Session signOut() {

@@ -100,7 +100,7 @@ public class PushNotificationsTest {
     @Before
     @After
     public void signOut() {
-        SessionManager.INSTANCE.update(null);
+        ProgramRunner.signOut();
     }
 
     @Test
