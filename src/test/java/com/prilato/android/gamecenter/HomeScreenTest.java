@@ -44,7 +44,7 @@ public class HomeScreenTest {
     private FragmentActivity home;
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -130,19 +130,33 @@ public class ProgramRunner {
      * makes all the screens of the earlier tests reload from the stand-in at once, and a test's wait
      * for its own answer depends on how many tests ran before it. Broadcasts still pending are
      * dropped (Robolectric's reset of the main looper would otherwise hold them over to the next
-     * test that broadcasts), and the sign-out's own are delivered here.
+     * test that broadcasts), and the answers to the app's requests still on their way are delivered
+     * here, within the test, not in the next one.
      */
-    public static void signOut() {
+    public static void signOut() throws InterruptedException {
         ((List<?>) org.robolectric.util.ReflectionHelpers.getField(
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mPendingBroadcasts")).clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerRequests();
         java.util.Map<?, ?> screens = org.robolectric.util.ReflectionHelpers.getField(android.app.ActivityThread.currentActivityThread(), "mActivities");
         for (Object record : new ArrayList<>(screens.values())) {
             Activity screen = org.robolectric.util.ReflectionHelpers.getField(record, "activity");
             if (screen != null && !screen.isDestroyed()) androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
         }
         SessionManager.INSTANCE.update(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        answerRequests();
+    }
+
+    /** Runs the main looper until the app's requests in flight are answered (10 s at most). */
+    private static void answerRequests() throws InterruptedException {
+        java.util.Set<?> inFlight = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getStaticField(com.prilato.android.gamecenter.io.RequestManager.class, "queue"), "mCurrentRequests");
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (inFlight) {
+                if (inFlight.isEmpty()) return;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper while answers from the stand-in come in. */

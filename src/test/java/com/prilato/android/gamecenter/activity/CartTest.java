@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CartTest {
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CatalogScreensTest {
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CheckoutAndGiftCertTest {
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

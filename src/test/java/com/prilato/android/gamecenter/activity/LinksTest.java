@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LinksTest {
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

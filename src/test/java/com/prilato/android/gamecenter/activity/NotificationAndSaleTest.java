@@ -49,7 +49,7 @@ public class NotificationAndSaleTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

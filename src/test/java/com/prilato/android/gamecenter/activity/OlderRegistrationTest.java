@@ -42,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class OlderRegistrationTest {
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -64,7 +64,7 @@ public class QueueNewsGiftCertTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -33,7 +33,7 @@ public class RegistrationTest {
     private Activity reg;
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -48,7 +48,7 @@ public class SignInAndSettingsTest {
 
     @Before
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 

@@ -44,7 +44,7 @@ public class SessionPermissionsTest {
     }
 
     @After
-    public void endSession() {
+    public void endSession() throws Exception {
         ProgramRunner.signOut();
     }
 

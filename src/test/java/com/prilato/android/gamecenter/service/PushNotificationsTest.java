@@ -99,7 +99,7 @@ public class PushNotificationsTest {
 
     @Before
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         ProgramRunner.signOut();
     }
 
