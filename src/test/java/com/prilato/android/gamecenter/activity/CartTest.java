@@ -101,6 +101,17 @@ public class CartTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.content).getClass().getSimpleName();
     }
 
+    /** Submits the order on the summary and returns the confirmation's list, laid out. */
+    private static RecyclerView placeOrder(FragmentActivity checkout) throws Exception {
+        checkout.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals("CheckoutConfirmationFragment", shown(checkout));
+        RecyclerView confirmation = checkout.findViewById(R.id.recycler_view);
+        confirmation.measure(0, 0);
+        confirmation.layout(0, 0, 480, 4000);
+        return confirmation;
+    }
+
     @Test
     public void checkoutGoesThroughAddressAndMethodToTheConfirmationTheServerRecorded() throws Exception {
         addToCart(6004);
@@ -129,12 +140,7 @@ public class CartTest {
         ProgramRunner.settle(1000);
         // the total is the one the order is charged, with the chosen shipping
         String total = ((TextView) checkout.findViewById(R.id.total)).getText().toString();
-        checkout.findViewById(R.id.submit).performClick();
-        ProgramRunner.settle(2000);
-        assertEquals("CheckoutConfirmationFragment", shown(checkout));
-        RecyclerView confirmation = checkout.findViewById(R.id.recycler_view);
-        confirmation.measure(0, 0);
-        confirmation.layout(0, 0, 480, 4000);
+        RecyclerView confirmation = placeOrder(checkout);
         View greeting = confirmation.getChildAt(0);
         String orderId = ((TextView) greeting.findViewById(R.id.order_no)).getText().toString().replaceAll("\\D", "");
         String rows = String.join("\n", ProgramRunner.texts(confirmation));
@@ -176,12 +182,7 @@ public class CartTest {
         String after = ((TextView) checkout.findViewById(R.id.total)).getText().toString();
         assertTrue(before + " " + after, Float.parseFloat(after.replaceAll("[^0-9.]", "")) < Float.parseFloat(before.replaceAll("[^0-9.]", "")) - 10);
 
-        checkout.findViewById(R.id.submit).performClick();
-        ProgramRunner.settle(2000);
-        assertEquals("CheckoutConfirmationFragment", shown(checkout));
-        RecyclerView confirmation = checkout.findViewById(R.id.recycler_view);
-        confirmation.measure(0, 0);
-        confirmation.layout(0, 0, 480, 4000);
+        RecyclerView confirmation = placeOrder(checkout);
         List<String> rows = ProgramRunner.texts(confirmation);
         assertTrue(rows.toString(), rows.contains("SAVE10") && rows.contains("-$10.00"));
         String redeemed = ProgramRunner.call("/api/accountActivity/getRedeemedCoupons", "{\"page\":1,\"pageSize\":10}");
