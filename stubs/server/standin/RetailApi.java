@@ -70,7 +70,8 @@ final class RetailApi {
             case "api/accountregistration/gethowdidyouhearanswers": return s.cat.howDidYouHear;
             case "api/accountregistration/savehowdidyouhearsurveyresponse": { need(s, r).howDidYouHear = str(b(r), "response"); return EMPTY; }
             case "api/accountregistration/addprimaryshippingaddress": return addPrimaryAddress(s, r);
-            case "api/account/getuniqueaddresses": return need(s, r).addresses.stream().map(s::addressJson).collect(Collectors.toList());
+            case "api/account/getuniqueaddresses": { Account a = need(s, r); // the current address first: the app shows the first
+                return a.addresses.stream().sorted(java.util.Comparator.comparing(x -> x != a.address)).map(s::addressJson).collect(Collectors.toList()); }
             case "api/account/updateshippingaddress": return updateShippingAddress(s, r);
             case "api/account/adduserinformation": return addUserInformation(s, r);
             case "api/account/updatepreferredplatforms": return updatePlatforms(s, r);

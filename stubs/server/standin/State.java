@@ -396,8 +396,8 @@ final class State {
         else if (canReactivate(a)) { l.add("ReactivateRentalMembership"); l.add("ViewRentalHistory"); }
         else l.add("RegisterForNewRentalMembership");
         if (hasPayment(a)) { l.add("BuyProducts"); l.add("ViewPurchaseHistory"); l.add("UpdateBillingInformation"); }
-        if (a.address != null) l.add("UpdateShippingAddress");
         else l.add("RegisterToBuyProducts");
+        if (a.address != null) l.add("UpdateShippingAddress");
         if (a.userName == null || a.userName.isEmpty()) l.add("RegisterReviewerAccount"); else l.add("WriteReviews");
         if (isRenter(a) || hasPayment(a) || a.everRenter) l.add("ViewBillingHistory");
         return l;

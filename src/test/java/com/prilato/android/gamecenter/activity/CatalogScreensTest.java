@@ -115,6 +115,33 @@ public class CatalogScreensTest {
         Activity bestsellers = ProgramRunner.start(list, 3000);
         java.util.List<String> shown = ProgramRunner.texts(bestsellers.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Starfall Legends"));
+
+        // its Buy takes the used copy at the price the row shows
+        TextView buy = buyButtonOf(bestsellers.getWindow().getDecorView(), "Starfall Legends");
+        assertEquals("Buy $39.99", buy.getText().toString());
+        buy.performClick();
+        ProgramRunner.settle(1500);
+        for (com.prilato.android.gamecenter.api.retail.object.CartLineItem item : com.prilato.android.gamecenter.CartManager.INSTANCE.itemsInGroup(0)) {
+            if (item.getProduct().getId() != 5001L) continue;
+            assertEquals(39.99, item.getTotalPrice().getAmount(), 0.001);
+            com.prilato.android.gamecenter.CartManager.INSTANCE.remove(item.getId(), 0); // an empty cart for the other tests
+            ProgramRunner.settle(1000);
+            return;
+        }
+        throw new AssertionError("Starfall Legends is not in the cart");
+    }
+
+    /** The Buy button of the list row that shows the title. */
+    private static TextView buyButtonOf(View view, String title) {
+        View t = view.findViewById(R.id.title);
+        if (t instanceof TextView && title.contentEquals(((TextView) t).getText()) && view.findViewById(R.id.buy_button) != null)
+            return view.findViewById(R.id.buy_button);
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView b = buyButtonOf(((android.view.ViewGroup) view).getChildAt(i), title);
+                if (b != null) return b;
+            }
+        return null;
     }
 
     @Test
@@ -137,6 +164,16 @@ public class CatalogScreensTest {
         assertFalse(attract.isFinishing());
         attract.findViewById(R.id.start_free_trial).performClick();
         assertEquals(RegReacActivity.class.getName(), shadowOf(attract).getNextStartedActivity().getComponent().getClassName());
+
+        // with no usable card, buying a gift certificate leads to the buyer sign-up
+        Activity buy = start(BuyGiftCertActivity.class, new Intent());
+        ((android.widget.EditText) buy.findViewById(R.id.message_to)).setText("Robin");
+        ((android.widget.EditText) buy.findViewById(R.id.message_from)).setText("Pat");
+        buy.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals(buy.getString(R.string.continue_), ((TextView) buy.findViewById(R.id.checkout)).getText().toString());
+        buy.findViewById(R.id.checkout).performClick();
+        assertEquals(RegBuyerActivity.class.getName(), shadowOf(buy).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -220,7 +220,17 @@ public class SignInAndSettingsTest {
         Activity hub = ProgramRunner.start(new android.content.Intent(app, SettingsActivity.class), 1000);
         assertTrue(ProgramRunner.texts(hub.findViewById(R.id.content)).contains(hub.getString(R.string.shipping_address)));
         Activity address = ProgramRunner.start(new android.content.Intent(app, SettingsActivity.class).putExtra("initialView", 8), 1500);
-        assertFalse(((EditText) address.findViewById(R.id.street_address)).getText().toString().isEmpty());
+        assertEquals("12 Harbor Lane", ((EditText) address.findViewById(R.id.street_address)).getText().toString());
+
+        // a saved address is the one the screen shows next time; then the seeded one again for the other tests
+        for (String street : new String[] {"40 Mill Road", "12 Harbor Lane"}) {
+            ((EditText) address.findViewById(R.id.street_address)).setText(street);
+            address.findViewById(R.id.save).performClick();
+            ProgramRunner.settle(1500);
+            assertEquals(address.getString(R.string.changes_saved_successfully), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            address = ProgramRunner.start(new android.content.Intent(app, SettingsActivity.class).putExtra("initialView", 8), 1500);
+            assertEquals(street, ((EditText) address.findViewById(R.id.street_address)).getText().toString());
+        }
     }
 
     @Test

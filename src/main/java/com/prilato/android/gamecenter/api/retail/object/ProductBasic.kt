@@ -43,8 +43,9 @@ open class ProductBasic(
     val placeholderResource: Int
         get() = Platform.boxArtPlaceholder(platformId)
 
-    /** The first offer of the type; a "UsedPurchase" request also takes a plain purchase. */
-    fun findOffer(type: String): OfferAction? = offerActions.firstOrNull { it.isOfType(type) }
+    /** The offer of the type; a "UsedPurchase" request takes a plain purchase only when there is no used one. */
+    fun findOffer(type: String): OfferAction? =
+        offerActions.firstOrNull { it.offerActionType == type } ?: offerActions.firstOrNull { it.isOfType(type) }
 
     fun findUsedOffer(): OfferAction? = findOffer(OfferAction.TYPE_USED_PURCHASE)
 
