@@ -77,19 +77,19 @@ public class CartTest {
 
     @Test
     public void cartChangesAQuantityAndSavesOneForLater() throws Exception {
-        addToCart(5008);
+        addToCart(5011); // sold new only, so bought new: a used copy is limited to 1
         addToCart(5009);
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("initialView", 6)).setup().get();
         ProgramRunner.settle(2000);
         RecyclerView list = main.findViewById(R.id.recycler_view);
 
-        row(list, "Puzzle Orchard").findViewById(R.id.quantity).performClick();
+        row(list, "Mystic Gardens").findViewById(R.id.quantity).performClick();
         ProgramRunner.settle(200);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("numPickerDialog")).getDialog();
         picker(dialog.getWindow().getDecorView()).setValue(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ProgramRunner.settle(1000);
-        assertEquals("2", ((TextView) row(list, "Puzzle Orchard").findViewById(R.id.quantity)).getText().toString());
+        assertEquals("2", ((TextView) row(list, "Mystic Gardens").findViewById(R.id.quantity)).getText().toString());
 
         row(list, "Skyward Couriers").findViewById(R.id.save_for_later).performClick();
         ProgramRunner.settle(1000);
