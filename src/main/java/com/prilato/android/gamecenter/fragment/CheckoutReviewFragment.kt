@@ -227,7 +227,6 @@ class CheckoutReviewFragment : BaseFragment() {
             else getString(R.string.credit_card_abstract_no_name_hf, it.lastFourNumbers, it.expirationMonth, it.expirationYear)
         } ?: getString(R.string.select_payment_method)
 
-        val price = price
         subtotalText!!.text = price?.subtotal?.amountWithCurrency
         shippingText!!.text = getString(R.string.x_shipping_amount_f, shippingOption?.name ?: "",
             (shippingOption?.netPrice ?: price?.shipping)?.amountWithCurrency ?: "")

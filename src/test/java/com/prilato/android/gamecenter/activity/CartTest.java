@@ -54,7 +54,7 @@ public class CartTest {
     }
 
     /** Lays the list out and returns the row that shows the title. */
-    private static View row(RecyclerView list, String title) {
+    static View row(RecyclerView list, String title) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -117,7 +117,7 @@ public class CatalogScreensTest {
         assertTrue(shown.toString(), shown.contains("Starfall Legends"));
 
         // its Buy takes the used copy at the price the row shows
-        TextView buy = buyButtonOf(bestsellers.getWindow().getDecorView(), "Starfall Legends");
+        TextView buy = CartTest.row(bestsellers.findViewById(R.id.recycler_view), "Starfall Legends").findViewById(R.id.buy_button);
         assertEquals("Buy $39.99", buy.getText().toString());
         buy.performClick();
         ProgramRunner.settle(1500);
@@ -129,19 +129,6 @@ public class CatalogScreensTest {
             return;
         }
         throw new AssertionError("Starfall Legends is not in the cart");
-    }
-
-    /** The Buy button of the list row that shows the title. */
-    private static TextView buyButtonOf(View view, String title) {
-        View t = view.findViewById(R.id.title);
-        if (t instanceof TextView && title.contentEquals(((TextView) t).getText()) && view.findViewById(R.id.buy_button) != null)
-            return view.findViewById(R.id.buy_button);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextView b = buyButtonOf(((android.view.ViewGroup) view).getChildAt(i), title);
-                if (b != null) return b;
-            }
-        return null;
     }
 
     @Test
