@@ -286,11 +286,10 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
     }
 
     /**
-     * Formats the resource with args, then passes the result through the format overload with no
-     * args before it reaches the alert.
+     * Formats the resource with args and passes the result straight to the alert.
      */
     override fun showErrorMessage(@StringRes stringResId: Int, vararg args: Any) {
-        showErrorMessage(getString(stringResId, *args), *emptyArray<Any>())
+        showErrorMessage(message = getString(stringResId, *args))
     }
 
     override fun showErrorMessage(@StringRes stringResId: Int) {
