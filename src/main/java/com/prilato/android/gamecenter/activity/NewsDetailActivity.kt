@@ -41,7 +41,7 @@ class NewsDetailActivity : BaseActivity(),
     private val articleId: Long
         get() {
             val intent = this.intent
-            return intent?.data?.lastPathSegment?.toLong() ?: intent?.getLongExtra(EXTRA_ARTICLE_ID, -1L) ?: -1L
+            return intent?.data?.lastPathSegment?.toLongOrNull() ?: intent?.getLongExtra(EXTRA_ARTICLE_ID, -1L) ?: -1L
         }
 
     private val otherItems: ArrayList<NewsArticle>?
