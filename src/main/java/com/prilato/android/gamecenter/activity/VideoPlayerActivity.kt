@@ -88,8 +88,8 @@ class VideoPlayerActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity
     }
 
     override fun showErrorMessage(stringResId: Int, vararg args: Any) {
-        // The resolved text is passed through String.format again, with no arguments.
-        showErrorMessage(getString(stringResId, *args), *arrayOf<Any>())
+        // The resolved text is shown as it is.
+        showErrorMessage(message = getString(stringResId, *args))
     }
 
     override fun showErrorMessage(stringResId: Int) {
