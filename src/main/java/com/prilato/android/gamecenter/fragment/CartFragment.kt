@@ -199,7 +199,7 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
          * Reads the holder's current adapter position at the time of access, not the position
          * passed to bind.
          */
-        protected val item: CartItem get() = adapter.items[adapterPosition]
+        protected val item: CartItem get() = adapter.items.getOrNull(adapterPosition) ?: CartEmptyItem()
 
         /**
          * Fills the view from the adapter item at [pos].
