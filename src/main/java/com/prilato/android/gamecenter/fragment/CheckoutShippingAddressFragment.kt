@@ -66,7 +66,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
     private var saveButton: Button? = null
 
     private var defaultAddress: Address? = null
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     private fun equalsByContent(address: Address, other: Address?) : Boolean =
             address.firstName == other?.firstName &&
@@ -167,6 +167,7 @@ class CheckoutShippingAddressFragment : BaseFragment() {
         stateSpinner!!.adapter = StateAdapter(activity!!)
         phoneNumberField!!.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
+        formValidator = FormValidator()
         formValidator.newRegexValidator(firstNameField!!, R.string.please_enter_first_name, Config.startup.validationPatterns.firstName)
         formValidator.newRegexValidator(lastNameField!!, R.string.please_enter_last_name, Config.startup.validationPatterns.lastName)
         formValidator.newRegexValidator(streetAddressField!!, R.string.please_enter_valid_street_address, Config.startup.validationPatterns.street)
