@@ -108,10 +108,12 @@ class LinkAccountFragment : DialogFragment() {
                             }
                         },
                         { error ->
-                            val errorMessage =
-                                error?.message ?: getString(R.string.unable_to_link)
-                            toast(errorMessage)
-                            linkButton!!.isEnabled = true
+                            if (activity != null) {
+                                val errorMessage =
+                                    error?.message ?: getString(R.string.unable_to_link)
+                                toast(errorMessage)
+                                linkButton!!.isEnabled = true
+                            }
                         }
                     )
                 )
@@ -154,10 +156,12 @@ class LinkAccountFragment : DialogFragment() {
                     }
                 },
                 { error ->
-                    val errorMessage =
-                        error?.message ?: getString(R.string.error_signing_in)
-                    toast(errorMessage)
-                    linkButton!!.isEnabled = true
+                    if (activity != null) {
+                        val errorMessage =
+                            error?.message ?: getString(R.string.error_signing_in)
+                        toast(errorMessage)
+                        linkButton!!.isEnabled = true
+                    }
                 }
             )
         )
