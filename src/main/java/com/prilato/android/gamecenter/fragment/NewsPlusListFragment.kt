@@ -1417,6 +1417,7 @@ class NewsPlusListFragment : BaseFragment() {
                         notifyItemRemoved(lastMediaIndex)
                     }
 
+                    val insertStart = items.size
                     for (contentItem in itemPage) {
                         // Every feed item must carry contentMedia; a missing one throws here.
                         val media = contentItem.contentMedia!!
@@ -1466,7 +1467,7 @@ class NewsPlusListFragment : BaseFragment() {
                     } else if (lastImage != null)
                         items.add(MediaItem(ITEM_IMAGE, lastImage))
 
-                    notifyItemRangeInserted(lastIndex, itemPage.size)
+                    notifyItemRangeInserted(insertStart, items.size - insertStart)
                     // The spinner is added back only after a non-empty page. An empty page leaves
                     // no spinner row to bind, so nothing triggers another fetch until a reload.
                     if (itemPage.isNotEmpty()) {
