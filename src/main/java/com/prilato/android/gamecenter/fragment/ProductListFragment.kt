@@ -404,6 +404,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         selectedGenreId = genreId
         selectedTechSpecId = 0
         updateTitle()
+        productAdapter.displayContext = 1
         productAdapter.restart()
         drawerLayout.closeDrawer(filterList)
     }
