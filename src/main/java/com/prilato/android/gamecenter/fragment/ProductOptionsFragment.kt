@@ -367,7 +367,7 @@ class ProductOptionsFragment : BottomSheetDialogFragment() {
          */
         RequestManager += newRequest<GetProductResponse>(session.token, "api/product/get",
             { response ->
-                product = response!!.product
+                response!!.product?.let { product = it }
                 productFetched = true
                 // Only the product details are redrawn here; the queue, cart and follow labels
                 // keep their current state.
