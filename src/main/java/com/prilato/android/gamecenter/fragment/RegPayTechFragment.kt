@@ -534,14 +534,19 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 			// session.
 			clearCookies()
 		}
-		// editMode still holds MODE_INIT here, so with no saved state this call changes nothing
-		// and the view is not refreshed.
+		// With no saved state this call keeps the current mode and does not refresh the view; that
+		// is done below.
 		setEditMode(savedInstanceState?.getInt("editMode", editMode) ?: editMode)
 
 		// A restored mode other than MODE_INIT reuses the accounts restored in onCreate rather
 		// than fetching again.
 		if (editMode == MODE_INIT) {
 			fetchPaymentOptions()
+		} else {
+			updateView()
+			if (editMode == MODE_ADD_CARD) {
+				fetchPaymentUrl()
+			}
 		}
 
 		return view
