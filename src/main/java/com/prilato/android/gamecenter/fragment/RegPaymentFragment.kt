@@ -41,8 +41,8 @@ class RegPaymentFragment : RegFragment() {
                             clear()
                             addAll(it!!.availablePaymentOptions)
                         }
-                        creditCardButton!!.isEnabled = true
-                        paypalButton!!.isEnabled = true
+                        creditCardButton!!.isEnabled = 1 in availablePaymentTypes
+                        paypalButton!!.isEnabled = 2 in availablePaymentTypes
                         if (availablePaymentTypes.size == 1) {
                             // A single offered option leaves no choice to make, so the screen
                             // advances with it straight away.
@@ -82,8 +82,8 @@ class RegPaymentFragment : RegFragment() {
         if (availablePaymentTypes.isEmpty()) {
             initOptions()
         } else {
-            creditCardButton!!.isEnabled = true
-            paypalButton!!.isEnabled = true
+            creditCardButton!!.isEnabled = 1 in availablePaymentTypes
+            paypalButton!!.isEnabled = 2 in availablePaymentTypes
         }
         return view
     }
