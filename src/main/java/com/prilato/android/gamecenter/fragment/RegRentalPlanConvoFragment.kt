@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.util.Locale
 
 import com.prilato.android.gamecenter.R
 import com.prilato.android.gamecenter.UpdateManager
@@ -339,7 +340,7 @@ class RegRentalPlanConvoFragment : RegFragment() {
             // The total price is split for display. An amount of 9.5 formats to "9.50", giving "9"
             // for dollars and ".50" for cents.
             val ppm = prepaidOption.totalPurchasePrice?.let {
-                String.format("%.02f",it.amount)
+                String.format(Locale.US, "%.02f",it.amount)
             }
             dollarsPerMonth!!.text = ppm?.substringBefore(".")
             centsPerMonth!!.text = "." + ppm?.substringAfter(".")
