@@ -109,8 +109,13 @@ class ReviewDetailFragment : BaseFragment() {
             reviewScoreTextView.text = review!!.userRatingScore.toString()
             reviewBodyTextView.text = Html.fromHtml(review!!.reviewBody, null, null)
             reviewAuthorTextView.text = review!!.reviewerName
-            // Throws if the member-since date is absent. Only its year is shown.
-            reviewAuthorDescriptorTextView.text = getString(R.string.member_since_d, review!!.reviewerMemberSinceDate!!.toString("yyyy"))
+            // Hidden if the member-since date is absent. Only its year is shown.
+            val memberSinceDate = review!!.reviewerMemberSinceDate
+            if (memberSinceDate != null) {
+                reviewAuthorDescriptorTextView.text = getString(R.string.member_since_d, memberSinceDate.toString("yyyy"))
+            } else {
+                reviewAuthorDescriptorTextView.visibility = View.GONE
+            }
             datePostedTextView.text = getString(R.string.reviewed_on_d, review!!.dateCreated.toString("MM/dd/yyyy"))
 
             // The row layout is reused, so the body is shown unclamped and its "view more" link is
