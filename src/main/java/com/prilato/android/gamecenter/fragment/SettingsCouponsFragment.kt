@@ -89,6 +89,7 @@ class SettingsCouponsFragment : BaseFragment() {
 
 	private var displayMode = Companion.MODE_AVAILABLE
 	private var loading = false
+	private var requestGeneration = 0
 
 	private val adapter = ItemAdapter()
 	private val tabSelectedListener = object : TabLayout.OnTabSelectedListener {
@@ -102,6 +103,8 @@ class SettingsCouponsFragment : BaseFragment() {
 		// set before the list is reset.
 		override fun onTabSelected(tab: TabLayout.Tab?) {
 			displayMode = (tab?.tag as? Int) ?: Companion.MODE_AVAILABLE
+			requestGeneration++
+			loading = false
 			resetMode()
 			adapter.reset()
 		}
@@ -316,16 +319,22 @@ class SettingsCouponsFragment : BaseFragment() {
 			else -> throw RuntimeException("Unexpected display mode: $displayMode")
 		}
 		val payload = PageInfo(page, Companion.PAGE_SIZE)
+		val generation = requestGeneration
 
 		val request = newRequest<GetCouponsResponse>(
 				token,
 				uri,
 				payload,
 				{ response ->
-					adapter.append(response?.items, (response != null && !response.isLastPage))
-					loading = false
+					if (generation == requestGeneration) {
+						adapter.append(response?.items, (response != null && !response.isLastPage))
+						loading = false
+					}
 				},
 				{ error ->
+					if (generation != requestGeneration) {
+						return@newRequest
+					}
 					adapter.append(null, false)
 					loading = false
 
@@ -379,13 +388,11 @@ class SettingsCouponsFragment : BaseFragment() {
 		tl.addTab(tl.newTab().setText(R.string.redeemed).setTag(Companion.MODE_REDEEMED))
 		tl.addTab(tl.newTab().setText(R.string.expired).setTag(Companion.MODE_EXPIRED))
 
-		// The saved tab is selected before the listener is added, so restoring it leaves the
-		// restored list untouched.
-		if (savedInstanceState != null) {
-			val idx = savedInstanceState.getInt("tabIndex", 0)
-			val tab = tl.getTabAt(idx)!!
-			tab.select()
-		}
+		// The saved tab, or the tab of the current mode, is selected before the listener is added,
+		// so restoring it leaves the restored list untouched.
+		val idx = savedInstanceState?.getInt("tabIndex", 0) ?: displayMode
+		val tab = tl.getTabAt(idx)!!
+		tab.select()
 
 		tl.addOnTabSelectedListener(tabSelectedListener)
 
