@@ -27,7 +27,7 @@ class WhatsNewInterstitialFragment: BaseFragment() {
             group.addView(
                 (LayoutInflater.from(group.context).inflate(R.layout.template_interstitial_detail, group, false) as TextView).apply {
                     // Each item is parsed as HTML, so markup in it is rendered.
-                    text = Html.fromHtml("&bullet; $it", null, null)
+                    text = Html.fromHtml("&#8226; $it", null, null)
                 }
             )
         }
