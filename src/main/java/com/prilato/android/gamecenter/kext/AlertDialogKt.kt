@@ -71,4 +71,4 @@ fun Activity.showPrompt(@StringRes messageRes: Int, @StringRes acceptRes: Int, o
             message = getText(messageRes)
             positiveButton(acceptRes) { _, _ -> onResult(true) }
             negativeButton(android.R.string.cancel) { _, _ -> onResult(false) }
-        }
+        }.apply { setOnCancelListener { onResult(false) } }
