@@ -7,6 +7,6 @@ import androidx.annotation.ColorInt
 import androidx.core.graphics.drawable.DrawableCompat
 
 fun Drawable.tintify(@ColorInt color: Int) = when {
-    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> DrawableCompat.setTint(this, color)
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> DrawableCompat.setTint(mutate(), color)
     else -> mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN)
 }
