@@ -212,7 +212,7 @@ public class FilterMaps {
     
         Hashtable<String, String> filterMap = new Hashtable<String, String>();
         
-        filterMap.put(Parameters.filterContent.name(), gameId);
+        filterMap.put(Parameters.gameId.name(), gameId);
         filterMap.put(Parameters.filterCategory.name(), filterCategory);
         
         filterMap.put(Parameters.pageSize.name(), pageSize);
