@@ -46,8 +46,8 @@ public class GameCheatCodeParser extends BaseParser {
 	}
 	
 	public  ArrayList<GameCheatCode> parse() {
-        // Reused for every ChtCd and never reset. For a ChtCd without CdEfs, currentCheatCode
-        // still holds the previous entry's effects list and title or description if absent.
+        // Reused for every ChtCd and cleared after each entry is stored, so a missing Ttl, Dsc
+        // or CdEfs stays empty.
         final GameCheatCode currentCheatCode = new GameCheatCode();
         final ArrayList<GameCheatCode> cheatcodes = new ArrayList<GameCheatCode>();
         RootElement root = new RootElement(CODESRESPONSE);
@@ -59,6 +59,9 @@ public class GameCheatCodeParser extends BaseParser {
         cheatcode.setEndElementListener(new EndElementListener(){
              public void end() {
             	 cheatcodes.add(currentCheatCode.copy()); 
+            	 currentCheatCode.setCodeEffects(new ArrayList<GameCheatCodeEffect>());
+            	 currentCheatCode.setTitle("");
+            	 currentCheatCode.setDescription("");
             }
         });
        
