@@ -27,8 +27,8 @@ public class GameCheatUnlockableParser extends BaseParser {
 	}
 
 	public ArrayList<GameCheatUnlockable> parse() {
-		// Shared by every Unlk and never reset, so a field keeps its value until the next Dsc or
-		// Ttl replaces it.
+		// Shared by every Unlk and cleared after each one is stored, so a missing Dsc or Ttl
+		// stays empty.
 		final GameCheatUnlockable currentUnlockable = new GameCheatUnlockable();
 		final ArrayList<GameCheatUnlockable> unlockables = new ArrayList<GameCheatUnlockable>();
 		RootElement root = new RootElement(UNLOCKABLESRESPONSE);
@@ -37,6 +37,8 @@ public class GameCheatUnlockableParser extends BaseParser {
 			public void end() {
 				// A copy is stored because the same instance is reused for the next Unlk.
 				unlockables.add(currentUnlockable.copy());
+				currentUnlockable.setDescription("");
+				currentUnlockable.setTitle("");
 			}
 		});
 		unlockable.getChild(DESCRIPTION).setEndTextElementListener(new EndTextElementListener() {
