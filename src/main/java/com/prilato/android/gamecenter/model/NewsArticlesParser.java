@@ -4,6 +4,7 @@ import android.sax.Element;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
+import android.sax.StartElementListener;
 import android.util.Xml;
 
 import com.prilato.android.gamecenter.model.entities.NewsArticle;
@@ -11,6 +12,8 @@ import com.prilato.android.gamecenter.model.entities.NewsArticle;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.xml.sax.Attributes;
 
 /**
  * Parses an ArticlesResponse feed into a list of NewsArticle and marks each article that starts a
@@ -51,19 +54,27 @@ public class NewsArticlesParser extends BaseParser {
 	
 	public List<NewsArticle> parse() {
 
-		final NewsArticle currentArticle = new NewsArticle();
+		final NewsArticle[] currentArticle = { new NewsArticle() };
 		RootElement root = new RootElement(ARTICLESRESPONSE);
 
 		final List<NewsArticle> newsArticles = new ArrayList<NewsArticle>();
 		Element articlesChannel = root.getChild(ARTICLES);
 		Element article = articlesChannel.getChild(ARTICLE);
 
+		article.setStartElementListener(new StartElementListener() {
+
+			@Override
+			public void start(Attributes attributes) {
+				currentArticle[0] = new NewsArticle();
+			}
+		});
+
 		article.setEndElementListener(new EndElementListener() {
 
 			@Override
 			public void end() {
-				// currentArticle is reused, so each article is copied as it ends.
-				newsArticles.add(currentArticle.copy());
+				// a fresh currentArticle is started for each article, which is copied as it ends.
+				newsArticles.add(currentArticle[0].copy());
 			}
 		});
 
@@ -71,7 +82,7 @@ public class NewsArticlesParser extends BaseParser {
 
 			@Override
 			public void end(String body) {
-				currentArticle.setBodyContent(body);
+				currentArticle[0].setBodyContent(body);
 			}
 		});
 
@@ -79,7 +90,7 @@ public class NewsArticlesParser extends BaseParser {
 
 			@Override
 			public void end(String body) {
-				currentArticle.setArticleId(Integer.parseInt(body));
+				currentArticle[0].setArticleId(Integer.parseInt(body));
 			}
 		});
 
@@ -87,7 +98,7 @@ public class NewsArticlesParser extends BaseParser {
 
 			@Override
 			public void end(String body) {
-				currentArticle.setImageUrl(body);
+				currentArticle[0].setImageUrl(body);
 			}
 		});
 
@@ -96,14 +107,14 @@ public class NewsArticlesParser extends BaseParser {
 			@Override
 			public void end(String body) {
 				try {
-					currentArticle.setDate(body);
+					currentArticle[0].setDate(body);
 					// The first article leaves the flag untouched, so it keeps whatever the fresh
 					// NewsArticle holds.
 					if(!prevDate.equals("")){
 						if (isSameDate(body)) {
-							currentArticle.setIsFirstOfDate(false);
+							currentArticle[0].setIsFirstOfDate(false);
 						} else if (!isSameDate(body)) {
-							currentArticle.setIsFirstOfDate(true);
+							currentArticle[0].setIsFirstOfDate(true);
 						}
 					}
 					prevDate = body;
@@ -117,7 +128,7 @@ public class NewsArticlesParser extends BaseParser {
 
 			@Override
 			public void end(String body) {
-				currentArticle.setTitle(body);
+				currentArticle[0].setTitle(body);
 			}
 		});
 
