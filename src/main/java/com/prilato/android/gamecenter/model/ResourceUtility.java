@@ -1190,6 +1190,9 @@ public class ResourceUtility {
 			break;
 		case PRILATO_GAME_NOT_IN_QUEUE:
 			Game gamex = GetGameForPopup(activity, game);
+			if (gamex == null) {
+				gamex = game;
+			}
 			newDialog = new AlertDialog.Builder(GetProperContext(activity)).setIcon(null).setTitle(gameQueueProfile.getErrorTitle())
 			.setMessage( gamex.getTitle() + " (" + gamex.getPlatform() + ")" + " is currently not in your queue because it may have been shipped already.")
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
