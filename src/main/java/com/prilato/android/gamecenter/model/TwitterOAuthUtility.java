@@ -81,12 +81,16 @@ public class TwitterOAuthUtility {
 			provider.retrieveAccessToken(consumer, otoken);
 		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
+			return null;
 		} catch (OAuthNotAuthorizedException e) {
 			e.printStackTrace();
+			return null;
 		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
+			return null;
 		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
+			return null;
 		}
 		OAuthSignpostClientNew client = new OAuthSignpostClientNew(JTWITTER_OAUTH_KEY, JTWITTER_OAUTH_SECRET, 
 				consumer.getToken(),
