@@ -219,7 +219,13 @@ public class GameQueueProfile implements Comparable<GameQueueProfile>,Parcelable
 	 * profiles by key in descending order. A null argument always sorts before this profile.
 	 */
 	public int compareTo(GameQueueProfile another) {
-		return another == null ?  1 : another.authenticatedKey.compareTo(this.authenticatedKey);
+		if (another == null)
+			return 1;
+		if (another.authenticatedKey == null)
+			return this.authenticatedKey == null ? 0 : -1;
+		if (this.authenticatedKey == null)
+			return 1;
+		return another.authenticatedKey.compareTo(this.authenticatedKey);
 	}
 
 	public int describeContents() {
