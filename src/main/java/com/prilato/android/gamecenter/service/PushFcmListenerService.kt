@@ -46,10 +46,11 @@ class PushFcmListenerService : FirebaseMessagingService() {
     private fun createPendingIntent(notification: Notification, context: Context): PendingIntent {
         val intent = createOpenIntent(notification, context)
 
-        // Request code 0 is shared by every notification. Android matches PendingIntents without
-        // comparing extras, so FLAG_UPDATE_CURRENT lets the latest extras overwrite those of an
-        // earlier matching intent.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // The request code matches the notification id, so each notification keeps its own
+        // PendingIntent. Android matches PendingIntents without comparing extras, so with a shared
+        // request code FLAG_UPDATE_CURRENT would let the latest extras overwrite earlier ones.
+        val requestCode = notification.received.millis.toInt()
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun handleNotification(notification: Notification) {
