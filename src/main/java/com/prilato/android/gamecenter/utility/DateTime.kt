@@ -130,7 +130,7 @@ class DateTime : Parcelable {
     }
 
     fun toString(fmt: DateFormat): String {
-        return fmt.format(cal.time)
+        return synchronized(fmt) { fmt.format(cal.time) }
     }
 
     private fun toCalendar(): Calendar {
@@ -246,7 +246,7 @@ class DateTime : Parcelable {
         fun parse(value: String, df: DateFormat): DateTime {
             try {
                 val cal = Calendar.getInstance()
-                cal.setTime(df.parse(value))
+                cal.setTime(synchronized(df) { df.parse(value) })
                 return DateTime(cal)
             } catch (ex: ParseException) {
                 // Wrapping ParseException as a RuntimeException lets tryParse catch it and fall
