@@ -64,12 +64,12 @@ class RepeatingUiTimer(val timeoutMs: Long) : Runnable {
                 if (!isActive)
                     return@run
             }
-            // If the listener pauses the timer, the reschedule below posts nothing.
+            // If the listener pauses the timer, the reset below posts nothing.
             listener?.invoke(this)
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Error running postDelayed: $e")
         } finally {
-            reschedule()
+            reset()
         }
     }
 
