@@ -136,6 +136,7 @@ public class GameCheatsAchievementsActivity extends BaseActivity {
            	gameCheats = parser.parse();
           
          } catch (Throwable t){
+         	gameCheats = new ArrayList<GameCheatAchievement>();
          	
          }
   	  
