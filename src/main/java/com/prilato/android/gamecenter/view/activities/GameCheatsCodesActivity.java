@@ -147,6 +147,7 @@ public class GameCheatsCodesActivity extends BaseActivity {
            	gameCheats = parser.parse();
           
          } catch (Throwable t){
+         	gameCheats = new ArrayList<GameCheatCode>();
          	
          }
   	  
