@@ -68,23 +68,23 @@ public class GameCheatsStatisticsActivity extends BaseActivity {
         // codes, tips, unlockables. A zero count leaves no line and no gap.
         ArrayList<View> views = new ArrayList<View>();
         
-	    if (gameCheatStats.getAchievements() > 0)
+	    if (gameCheatStats != null && gameCheatStats.getAchievements() > 0)
 	    {
 	    	// Label example: a count of 12 gives "Achievements (12)".
 	    	View achievements = CreateOneLiner(pageContainer,"Achievements (" + Integer.toString(gameCheatStats.getAchievements()) + ")","Achievements"); 
 	    	views.add(achievements);
 	    }
-	    if (gameCheatStats.getCodes() > 0)
+	    if (gameCheatStats != null && gameCheatStats.getCodes() > 0)
 	    {
 	    	View codes = CreateOneLiner(pageContainer,"Cheat Codes (" + Integer.toString(gameCheatStats.getCodes()) + ")","Codes"); 
 	    	views.add(codes);
 	    }
-	    if (gameCheatStats.getTips() > 0)
+	    if (gameCheatStats != null && gameCheatStats.getTips() > 0)
 	    {
 	    	View tips = CreateOneLiner(pageContainer,"Tips & Tricks (" + Integer.toString(gameCheatStats.getTips()) + ")","Tips"); 
 	    	views.add(tips);
 	    }
-	    if (gameCheatStats.getUnlockables() > 0)
+	    if (gameCheatStats != null && gameCheatStats.getUnlockables() > 0)
 	    {
 	    	View unlockables = CreateOneLiner(pageContainer,"Unlockables (" + Integer.toString(gameCheatStats.getUnlockables()) + ")","Unlockables"); 
 	    	views.add(unlockables);
