@@ -67,6 +67,7 @@ public class GameCheatsTipsActivity extends BaseActivity {
         TextView cheattitle = (TextView)findViewById(R.id.cheattitle);
         cheattitle.setText("Tips & Tricks");
         
+        if (gameCheats != null)
         for (GameCheatTip obj : gameCheats)
         {
         	// SetRoundedCorners gets the whole list plus the current item. Rows are added in feed
