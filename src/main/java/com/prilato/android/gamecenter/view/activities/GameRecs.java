@@ -495,7 +495,7 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 	    
 	    // Only the first visible row's category decides the header. mReady keeps this off until
 	    // onCreate has finished and while paused, and games is null until a load succeeds.
-	    if (mReady && games != null)
+	    if (mReady && games != null && firstVisibleItem < games.size())
 	    {
 	    	int categoryId = games.get(firstVisibleItem).getCategoryId();
 	    	
