@@ -52,7 +52,7 @@ public class GameReviewsActivity extends BaseActivity
 		String filterCategory = reviewType;
 		Hashtable<String, String> filters = FilterMaps.GetReviewsMap( gameId, filterCategory, "75", "1"); 
 		// This fills the reviews field. A failed load is swallowed inside loadFeed and leaves the
-		// field unset.
+		// field as an empty list.
 		loadFeed(ParserType.REVIEWS, filters);
 		
 		mInflater = (LayoutInflater)LayoutInflater.from(this);		
@@ -161,8 +161,8 @@ public class GameReviewsActivity extends BaseActivity
     }
     
     /**
-     * Any Throwable from creating or running the parser is swallowed, and reviews keeps its
-     * previous value.
+     * Any Throwable from creating or running the parser is swallowed, and reviews is set to
+     * an empty list.
      */
     private void loadFeed(ParserType type, Hashtable<String, String> filters)
     {
@@ -173,6 +173,7 @@ public class GameReviewsActivity extends BaseActivity
         } 
         catch (Throwable t) 
         {         	
+        	reviews = new ArrayList<Review>();
         }
     }
 }
