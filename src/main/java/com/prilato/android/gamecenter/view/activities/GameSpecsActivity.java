@@ -131,8 +131,8 @@ public class GameSpecsActivity extends BaseActivity
 
 
     /**
-     * Any Throwable from creating or running the parser is swallowed, and gameSpecs keeps its
-     * previous value.
+     * Any Throwable from creating or running the parser is swallowed, and gameSpecs is set to an
+     * empty list.
      */
     private void loadFeed( ParserType type)
     {
@@ -144,6 +144,7 @@ public class GameSpecsActivity extends BaseActivity
         } 
         catch (Throwable t) 
         {         	
+        	gameSpecs = new ArrayList<GameSpecification>();
         }
     }    
 }
