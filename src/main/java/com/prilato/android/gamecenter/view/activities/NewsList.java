@@ -682,6 +682,11 @@ public class NewsList extends ListActivity implements
 
 		public NewsList context;
 		ProgressDialog mdialog;
+		// platform and filters selected when this load was started
+		private final String taskPlatform = platform;
+		private final Hashtable<String, String> taskFilters = new Hashtable<String, String>(filters);
+		// articles parsed by this load, null if the load failed
+		private ArrayList<NewsArticle> articles = null;
 
 		public LoadNewsArticlesTask(NewsList context) {
 			this.context = context;
@@ -711,10 +716,9 @@ public class NewsList extends ListActivity implements
 				NewsArticlesParser newsArticlesParser = (NewsArticlesParser) BaseParserFactory
 						.getParser(NewsList.this,
 								ParserType.NEWS,
-								filters);
-				// newsArticles is static and shared by every NewsList instance. It is replaced
-				// only when parse returns.
-				newsArticles = (ArrayList<NewsArticle>) newsArticlesParser
+								taskFilters);
+				// The parsed articles are kept by this task until onPostExecute.
+				articles = (ArrayList<NewsArticle>) newsArticlesParser
 						.parse();
 				mdialog.dismiss();
 			} catch (Throwable th) {
@@ -725,13 +729,16 @@ public class NewsList extends ListActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (newsArticles == null) {
+			if (articles == null) {
 				showDialog(PROGRESS_DIALOG);
 			} else {
-				// The result is cached under the platform selected at completion time. Later
+				// The result is cached under the platform selected when the load started. Later
 				// selections of that tab then skip the network.
-				articlesCache.put(platform, newsArticles);
-				context.displayNewsArticles();
+				articlesCache.put(taskPlatform, articles);
+				if (taskPlatform.equals(platform)) {
+					newsArticles = articles;
+					context.displayNewsArticles();
+				}
 				context.loadNewsArticlesTask = null;
 			}
 		}
