@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.prilato.android.gamecenter.R;
@@ -186,8 +187,7 @@ public class QueueGamesOutActivity extends ListActivity implements LoadGameTileI
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			// Any failure is swallowed and "Done" is still returned; games then keeps whatever it
-			// held before, possibly null.
+			// Any failure returns null; games then keeps whatever it held before, possibly null.
 			try {
 			Hashtable<String, String> parameterList = new Hashtable<String, String>();
 			parameterList.put("withDetails","Full");
@@ -196,13 +196,18 @@ public class QueueGamesOutActivity extends ListActivity implements LoadGameTileI
 			QueueSignOnParser gameParser  = (QueueSignOnParser)BaseParserFactory.getQueueParser(ParserType.GETGAMEQUEUE, QueueGamesOutActivity.this, parameterList);
 			gameQueueProfile = gameParser.parse();
 			games = gameQueueProfile.getOutGames();
-	    	mdialog.dismiss();
 			 } catch (Throwable t) {
+				return null;
 		     }
 			return "Done";
 		}
 
 		protected void onPostExecute(String result) {
+			mdialog.dismiss();
+			if (result == null) {
+				Toast.makeText(QueueGamesOutActivity.this, "Unable to load games", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Only null shows the "no games" label; an empty list hides it and binds an empty
 			// adapter.
 			if(games == null){
