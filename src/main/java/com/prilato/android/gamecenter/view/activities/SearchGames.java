@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.model.BaseParserFactory;
@@ -342,8 +343,8 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
             GameCenterParser parser = null;
 
             try {
-                // Any failure is swallowed. games stays null, and the dialog is not dismissed on
-                // this path.
+                // Any failure is swallowed and games stays null. onPostExecute dismisses the
+                // dialog and reports the failure.
                 parser = (GameCenterParser) BaseParserFactory.getParser(SearchGames.this, ParserType.GAMECENTER, filters);
                 games = (ArrayList<Game>) parser.parse(SearchGames.this);
                 mdialog.dismiss();
@@ -355,9 +356,10 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 
         @Override
         protected void onPostExecute(String result) {
+            mdialog.dismiss();
             // Null means the parse failed or threw.
             if (games == null) {
-            	showDialog(PROGRESS_DIALOG);
+            	Toast.makeText(SearchGames.this, "Unable to load games", Toast.LENGTH_LONG).show();
             } else {
                 context.displayGames();
                 // Clearing the task marks that no load is in progress.
