@@ -24,7 +24,7 @@ public class SendEmailActivity extends Activity
 		setContentView(R.layout.settingsnews);
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         // EXTRA_EMAIL expects an array of recipients, even for a single address.
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ emailAddress});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySubject);
