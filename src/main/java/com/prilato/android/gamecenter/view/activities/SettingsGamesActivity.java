@@ -256,6 +256,7 @@ public class SettingsGamesActivity extends ListActivity {
 		shareButton.setVisibility(View.VISIBLE);
 		shareText.setVisibility(View.VISIBLE);
 		((PlatformAdapter)getListAdapter()).removePlatform(removeId);
+		removeDialog(ADDPLATFORM_LIST);
 		tracker.trackPageView(String.format(getString(R.string.settings_object_delete), "Games"));
 		FlurryAgent.onEvent(String.format(getString(R.string.settings_object_delete), "Games"));
 	}
