@@ -229,6 +229,7 @@ public class SettingsNewsActivity extends ListActivity {
 	 * @param target
 	 */
 	public void AddPlatformClick_Handler(View target) {
+		removeDialog(ADDPLATFORM_LIST);
 		showDialog(ADDPLATFORM_LIST);
 	}	
 	
