@@ -106,7 +106,9 @@ tracker.trackPageView(String.format(getString(R.string.twitter_login)));
 			
 			if(twitter != null && twitter.isValidLogin()) {
 				//Success! We have a valid user object				
-	    		twitter.updateStatus("Well Once Again Two!");
+				Toast.makeText(SettingsTwitterLoginActivity.this,
+						"You have successfully logged in.", Toast.LENGTH_LONG).show();
+				finish();
 			} else {
 				twitterUtils.SetEmptyTokens();
 				
@@ -128,7 +130,9 @@ tracker.trackPageView(String.format(getString(R.string.twitter_login)));
 		
 		if (twitter != null) 
 		{			
-    		twitter.updateStatus("Well Once Again Three!");
+			Toast.makeText(SettingsTwitterLoginActivity.this,
+					"You have successfully logged in.", Toast.LENGTH_LONG).show();
+			finish();
 		} 
 		else
 		{
