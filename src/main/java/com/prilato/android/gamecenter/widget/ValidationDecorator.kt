@@ -38,6 +38,8 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
 
   private var messageView: TextView? = null
 
+  private var iconAnimator: ValueAnimator? = null
+
   override var errorMessage: String? = null
     set(value) {
       val oldValue = field
@@ -177,7 +179,8 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
         2 -> {
           val drawable = validDrawable
           if (drawable != null) {
-            ValueAnimator.ofFloat(0.0f, 1.0f)
+            iconAnimator?.cancel()
+            iconAnimator = ValueAnimator.ofFloat(0.0f, 1.0f)
               .apply {
                 addUpdateListener {
                   drawable.setBounds(
@@ -200,6 +203,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
         // invalid
         1 -> {
           // In the invalid state the warning icon sits on the message view instead.
+          iconAnimator?.cancel()
           v.setCompoundDrawables(null, null, null, null)
         }
       }
@@ -285,6 +289,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
 
         this@ValidationDecorator.addView(this)
       }
+      if (validationState == 1) updateView()
     }
   }
 
