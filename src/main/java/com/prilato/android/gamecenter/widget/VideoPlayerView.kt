@@ -27,6 +27,11 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         internal fun playerFor(url: String): Pair<MediaPlayer, Boolean> =
             players[url]?.let { it to false } ?: MediaPlayer().also { players[url] = it } to true
 
+        internal fun drop(url: String) {
+            players.remove(url)?.release()
+            prepared -= url
+        }
+
         fun release() {
             players.values.forEach { it.release() }
             players.clear()
@@ -106,6 +111,7 @@ class VideoPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
             true
         } catch (e: Exception) {
             Log.w(LOG_TAG, "Unable to play $source", e)
+            if (source !in manager.prepared) manager.drop(source)
             buffering = false
             player = null
             false
