@@ -23,7 +23,7 @@ class ResizeAnimation(private val view: View, private val direction: Int) : Anim
     }
 
     override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-        if (interpolatedTime == 1f) {
+        if (interpolatedTime == 1f && direction >= 0) {
             view.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         } else if (direction >= 0) {
             // Grows from zero, e.g. measuredHeight 200 at time 0.25 gives 50.
