@@ -28,8 +28,8 @@ public class GameCheatAchievementParser extends BaseParser {
     }
 	
 	public ArrayList<GameCheatAchievement> parse(){
-        // One instance is reused for every Ahm and never reset, so a field absent from an entry
-        // keeps the previous entry's value.
+        // One instance is reused for every Ahm and cleared after each one is stored, so a field
+        // absent from an entry stays empty.
         final GameCheatAchievement currentAchievement = new GameCheatAchievement();
         final ArrayList<GameCheatAchievement> achievementsArray = new ArrayList<GameCheatAchievement>();
         RootElement root = new RootElement(ACHIEVEMENTSRESPONSE);
@@ -44,6 +44,9 @@ public class GameCheatAchievementParser extends BaseParser {
             	 // The copy is required. Adding currentAchievement itself would fill the list with
             	 // the same object many times.
             	 achievementsArray.add(currentAchievement.copy());
+            	 currentAchievement.setDescription("");
+            	 currentAchievement.setPoints(0);
+            	 currentAchievement.setTitle("");
              }
           });  
         

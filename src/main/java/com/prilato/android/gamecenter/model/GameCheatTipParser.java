@@ -27,8 +27,8 @@ public class GameCheatTipParser extends BaseParser {
 	}
 
 	public ArrayList<GameCheatTip> parse() {
-		// One instance serves every Tp and is never cleared, so each field keeps its value until
-		// the next Dsc or Ttl overwrites it.
+		// One instance serves every Tp and is cleared after each one is stored, so a missing Dsc
+		// or Ttl stays empty.
 		final GameCheatTip currentTip = new GameCheatTip();
 		final ArrayList<GameCheatTip> tipsandtricks = new ArrayList<GameCheatTip>();
 		RootElement root = new RootElement(TIPSSRESPONSE);
@@ -37,6 +37,8 @@ public class GameCheatTipParser extends BaseParser {
 			public void end() {
 				// Adding currentTip itself would put the same object in every slot.
 				tipsandtricks.add(currentTip.copy());
+				currentTip.setDescription("");
+				currentTip.setTitle("");
 			}
 		});
 		tip.getChild(DESCRIPTION).setEndTextElementListener(new EndTextElementListener() {

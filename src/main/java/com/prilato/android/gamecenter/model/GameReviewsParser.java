@@ -32,8 +32,8 @@ public class GameReviewsParser extends BaseParser {
 
 	public ArrayList<Review> parse() {
 
-		// One scratch Review is refilled for every Rvw and never reset. A field absent from one
-		// review keeps the previous review's value.
+		// One scratch Review is refilled for every Rvw and cleared after each one is stored. A
+		// field absent from one review keeps its default.
 		final Review review = new Review();
 		final ArrayList<Review> reviews = new ArrayList<Review>();
 
@@ -46,6 +46,12 @@ public class GameReviewsParser extends BaseParser {
 				// The copy is needed because review is reused. Adding it directly would make every
 				// entry the same object.
 				reviews.add(review.copy());
+				review.setBody("");
+				review.setBy("");
+				review.setReviewId(0);
+				review.setDate("");
+				review.setRating(-1);
+				review.setTitle("");
 			}
 		});
 

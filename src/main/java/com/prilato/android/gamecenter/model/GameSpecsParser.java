@@ -26,8 +26,8 @@ public class GameSpecsParser extends BaseParser {
 	}
 
 	public ArrayList<GameSpecification> parse() {
-		// Reused for every SpcGrp and never reset, so a missing Ttl or Dsc inherits the previous
-		// group's value.
+		// Reused for every SpcGrp and cleared after each one is stored, so a missing Ttl or Dsc
+		// stays empty.
 		final GameSpecification currentSpec = new GameSpecification();
 		final ArrayList<GameSpecification> specs = new ArrayList<GameSpecification>();
 
@@ -41,6 +41,8 @@ public class GameSpecsParser extends BaseParser {
 			public void end() {
 				// Snapshot the scratch object, because the next group overwrites it.
 				specs.add(currentSpec.copy());
+				currentSpec.setDescription("");
+				currentSpec.setTitle("");
 			}
 		});
 
