@@ -41,6 +41,7 @@ import androidx.core.view.children
 import androidx.core.view.plusAssign
 import icepick.Icepick
 import icepick.State
+import java.util.Locale
 
 class RegRenterPlanFragment: RegFragment() {
     @BindView
@@ -404,7 +405,7 @@ class RegRenterPlanFragment: RegFragment() {
             val strDollars = totalPurchase?.let {
                 // Two decimals, then split at the point. For example, 9.5 formats as "9.50",
                 // giving "9" for dollars and ".50" for cents.
-                String.format("%.02f", totalPurchase)
+                String.format(Locale.US, "%.02f", totalPurchase)
             }
             dollarsPerMonth!!.text = strDollars?.substringBefore(".")
             centsPerMonth!!.text = ".${strDollars?.substringAfter(".")}"
@@ -448,7 +449,7 @@ class RegRenterPlanFragment: RegFragment() {
                                                        option.itemsAllowedOut)
             val totalPurchase = option.monthlyCost
             // Here the cents text is set without a leading point, unlike the prepaid row.
-            val strDollars = String.format("%.02f", totalPurchase)
+            val strDollars = String.format(Locale.US, "%.02f", totalPurchase)
             dollarsPerMonth!!.text = strDollars.substringBefore(".")
             centsPerMonth!!.text = strDollars.substringAfter(".")
         }
