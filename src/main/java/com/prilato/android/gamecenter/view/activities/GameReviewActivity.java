@@ -100,13 +100,14 @@ public class GameReviewActivity extends BaseActivity
     {
         try 
         { 	
-        	// Any Throwable from creating or running the parser is swallowed, and review keeps its
-        	// previous value.
+        	// Any Throwable from creating or running the parser is swallowed, and review is left
+        	// empty.
         	GameReviewParser parser = (GameReviewParser) BaseParserFactory.getParser(this, type, filters );
         	review = parser.parse(); 
         } 
         catch (Throwable t) 
         {         	
+        	review = new Review();
         }
     }    
 }
