@@ -294,6 +294,11 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 
 			 public GameList context;
 			 ProgressDialog mdialog;
+			 // platform and filters selected when this load was started
+			 private final String taskPlatform = platform;
+			 private final Hashtable<String, String> taskFilters = new Hashtable<String, String>(filters);
+			 // games parsed by this load, null if the load failed
+			 private ArrayList<Game> loadedGames = null;
 			 public LoadGamesTask(GameList context){
 				 this.context = context;
 			 }
@@ -316,33 +321,37 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 			}
 
 			/**
-			 * Any failure is swallowed, so onPostExecute must check games for null.
+			 * Any failure is swallowed, so onPostExecute must check loadedGames for null.
 			 */
 			@Override
 			protected String doInBackground(Void... params) {
 				// parse the game list for the current filters
 				try {
 					GameCenterParser parser = (GameCenterParser) BaseParserFactory.getParser(GameList.this, ParserType.GAMECENTER,
-							filters);
-					games = (ArrayList<Game>) parser.parse(GameList.this);
+							taskFilters);
+					loadedGames = (ArrayList<Game>) parser.parse(GameList.this);
 					mdialog.dismiss();
 				} 
 				catch (Throwable t) {
+					mdialog.dismiss();
 				}
 				return "Done";
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (games == null) {
+				if (loadedGames == null) {
 					// Id 0 is PROGRESS_DIALOG, which onCreateDialog builds as the connection-error
 					// alert. Its "Try Again" button selects "ALL".
 					showDialog(0);
 					
 				} else {
-					// Cached under the platform selected when the load finishes.
-					gamesCache.put(platform, games);
-					context.displayGames();
+					// Cached under the platform selected when the load started.
+					gamesCache.put(taskPlatform, loadedGames);
+					if (taskPlatform.equals(platform)) {
+						games = loadedGames;
+						context.displayGames();
+					}
 					context.loadGamesTask=null;
 				}
 			}
