@@ -18,7 +18,7 @@ class AgePickerFragment: DialogFragment() {
         fun onAgePicked(age: Int)
     }
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     private var ageField: EditText? = null
     private var confirmButton: Button? = null
@@ -46,6 +46,7 @@ class AgePickerFragment: DialogFragment() {
         ageField = rootView.findViewById(R.id.age_field)
         // Accepts positive whole numbers without leading zeros: "12" passes, while "0" and "012"
         // fail.
+        formValidator = FormValidator()
         formValidator.newRegexValidator(ageField!!, R.string.enter_valid_number, "^[1-9][0-9]*$")
         confirmButton = rootView.findViewById(R.id.confirm_button)
         confirmButton!!.setOnClickListener { _ ->

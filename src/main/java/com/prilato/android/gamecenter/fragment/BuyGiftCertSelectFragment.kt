@@ -59,7 +59,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
     @BindView(layoutId = R.id.submit)
     private var submitButton: Button? = null
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     override fun setsTitle(): Boolean {
         return false
@@ -97,6 +97,7 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         planSpinner!!.adapter = PlanAdapter(activity!!)
         planSpinner!!.onItemSelectedListener = countChangedListener
 
+        formValidator = FormValidator()
         formValidator.newMinLengthValidator(
                 view = messageToField!!,
                 messageResId = R.string.please_enter_recipient_name,

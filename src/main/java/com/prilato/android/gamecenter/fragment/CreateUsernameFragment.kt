@@ -49,7 +49,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
      */
     private val product : Product? by lazy { arguments?.getParcelable<Product>(ARG_PRODUCT) }
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     @field:BindView(layoutId = R.id.submit_button)
     private var submitButton : Button? = null
@@ -113,6 +113,7 @@ class CreateUsernameFragment : BaseFragment(), CustomLinkMovementMethod.OnLinkCl
                     onLinkClickedListener = this@CreateUsernameFragment
                 }
 
+        formValidator = FormValidator()
         formValidator.newRegexValidator(
                 usernameField!!,
                 R.string.please_enter_valid_username,

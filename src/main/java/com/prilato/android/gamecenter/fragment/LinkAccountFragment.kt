@@ -69,7 +69,7 @@ class LinkAccountFragment : DialogFragment() {
      */
     private val emailAddress: String by lazy { arguments?.getString(ARG_EMAIL_ADDRESS)!! }
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     /**
      * Second step of linking: the token returned by authenticate authorises adding the provider
@@ -233,6 +233,7 @@ class LinkAccountFragment : DialogFragment() {
 
         // The password is the only validated input, because the email address comes from the
         // arguments.
+        formValidator = FormValidator()
         formValidator.newRegexValidator(
             passwordField!!,
             R.string.please_provide_password,

@@ -97,7 +97,7 @@ class RegAddressFragment : RegFragment() {
 
     }
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     @BindView(layoutId = R.id.also_billing_address)
     private var alsoBillingAddressCheckbox: CheckBox? = null
@@ -315,6 +315,7 @@ class RegAddressFragment : RegFragment() {
 
             referrerSpinner!!.adapter = ReferrerAdapter(context)
 
+            formValidator = FormValidator()
             formValidator.newRegexValidator(shippingFirstNameField!!, R.string.please_enter_first_name, Config.startup.validationPatterns.firstName)
             formValidator.newRegexValidator(shippingLastNameField!!, R.string.please_enter_last_name, Config.startup.validationPatterns.lastName)
             formValidator.newRegexValidator(shippingStreetAddressField!!, R.string.please_enter_valid_street_address, Config.startup.validationPatterns.street)

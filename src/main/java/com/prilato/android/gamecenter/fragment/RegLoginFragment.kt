@@ -25,7 +25,7 @@ import com.prilato.android.gamecenter.utility.FormValidator
  */
 class RegLoginFragment : RegFragment() {
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     @field:BindView(layoutId = R.id.confirm)
     private var confirmButton: Button? = null
@@ -68,6 +68,7 @@ class RegLoginFragment : RegFragment() {
 
         passwordField!!.typeface = Typeface.DEFAULT
 
+        formValidator = FormValidator()
         formValidator.newRegexValidator(emailAddressField!!, R.string.please_provide_email, Config.startup.validationPatterns.emailAddress)
         formValidator.newRegexValidator(passwordField!!, R.string.please_provide_password, Config.startup.validationPatterns.password)
 

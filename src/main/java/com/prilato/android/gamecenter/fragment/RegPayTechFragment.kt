@@ -85,7 +85,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 	@BindView private val ccInfoHeader: TextView? = null
 	@BindView(layoutId = R.id.disclaimer) private val disclaimer: TextView? = null
 
-	private val formValidator = FormValidator()
+	private var formValidator = FormValidator()
 
 	private var editMode = MODE_INIT
 
@@ -483,6 +483,7 @@ class RegPayTechFragment : RegFragment(), SelectOptionFragment.OnOptionSelectedL
 
 		billingPhone!!.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
+		formValidator = FormValidator()
 		billingStreet!!.apply {
 			formValidator.newRegexValidator(this,
 				R.string.please_enter_valid_street_address,

@@ -78,7 +78,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
      * position N is read as stateValues[N].
      */
     private val stateValues = ArrayList<String>()
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
     private var shippingAddress : Address? = null
     private var billingAddress : Address? = null
 
@@ -154,6 +154,7 @@ class RegistrationAddressFragment : RegistrationFragment() {
         // Stays hidden until the server answers with error 571 in handleAddressUpdateError.
         addressAsIsButton.visibility = View.GONE
 
+        formValidator = FormValidator()
         formValidator.apply {
             newRegexValidator(shippingFirstNameField, R.string.please_enter_first_name,
                     Config.startup.validationPatterns.firstName)

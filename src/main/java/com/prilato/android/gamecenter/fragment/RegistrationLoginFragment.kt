@@ -28,7 +28,7 @@ import com.prilato.android.gamecenter.kext.BindView
 class RegistrationLoginFragment : RegistrationFragment() {
 
     private val referrers = ArrayList<StringKeyValuePair>()
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     @field:BindView(layoutId = R.id.confirm)
     private var confirmButton: Button? = null
@@ -119,6 +119,7 @@ class RegistrationLoginFragment : RegistrationFragment() {
 
         passwordField!!.typeface = Typeface.DEFAULT
 
+        formValidator = FormValidator()
         formValidator.newRegexValidator(emailAddressField!!, R.string.please_provide_email, Config.startup.validationPatterns.emailAddress)
         formValidator.newRegexValidator(passwordField!!, R.string.please_provide_password, Config.startup.validationPatterns.password)
         // Index 0 is always the placeholder row, so only a real answer at position 1 or later

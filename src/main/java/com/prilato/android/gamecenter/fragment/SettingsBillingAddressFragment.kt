@@ -37,7 +37,7 @@ class SettingsBillingAddressFragment : BaseFragment(), SelectOptionFragment.OnOp
     @BindView(layoutId = R.id.prefill_address) private var prefillAddressButton: View? = null
     @BindView(layoutId = R.id.confirm) private var submitButton: Button? = null
 
-    private val formValidator: FormValidator = FormValidator()
+    private var formValidator: FormValidator = FormValidator()
     val addressList: ArrayList<Address> = ArrayList()
     private val allowSelection by lazy {
         this.arguments?.getBoolean(ARG_ALLOW_SELECTION) ?: false
@@ -114,6 +114,7 @@ class SettingsBillingAddressFragment : BaseFragment(), SelectOptionFragment.OnOp
         billingZipCodeField!!.addTextChangedListener(ZipCodeFormattingTextWatcher())
         billingStateSpinner!!.adapter = StateAdapter(activity!!)
 
+        formValidator = FormValidator()
         formValidator.newRegexValidator(billingStreetAddressField!!, R.string.please_enter_valid_street_address,
                 Config.startup.validationPatterns.street)
         formValidator.newRegexValidator(billingAptUnit!!, R.string.please_enter_valid_apt_unit,

@@ -42,7 +42,7 @@ class SettingsShippingAddressFragment : BaseFragment() {
     @BindView(R.id.use_address_as_is) private var useAddressAsIs: Button? = null
 
     private var addressOnServer: Address? = null
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,6 +72,7 @@ class SettingsShippingAddressFragment : BaseFragment() {
         // before that point has no purpose.
         useAddressAsIs!!.visibility = View.GONE
 
+        formValidator = FormValidator()
         formValidator.apply {
             newRegexValidator(firstNameField!!, R.string.please_enter_first_name, Config.startup.validationPatterns.firstName)
             newRegexValidator(lastNameField!!, R.string.please_enter_last_name, Config.startup.validationPatterns.lastName)

@@ -31,7 +31,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
     @BindView(layoutId = R.id.submit)
     private var submitButton: Button? = null
 
-    private val formValidator = FormValidator()
+    private var formValidator = FormValidator()
 
     override val analyticsPath: String?
         get() = "/Settings/EmailAndPassword"
@@ -55,6 +55,7 @@ class SettingsUpdateEmailPasswordFragment : BaseFragment() {
 
         submitButton!!.setOnClickListener { validateAndSubmit() }
 
+        formValidator = FormValidator()
         formValidator.newRegexValidator(
                 emailAddressField!!,
                 R.string.please_provide_email,

@@ -77,7 +77,7 @@ class SignInFragment : BaseFragment(), LinkAccountFragment.SocialAccountLinkList
 
     private var googleSignInClient : GoogleSignInClient? = null
 
-    private val formValidator : FormValidator = FormValidator()
+    private var formValidator : FormValidator = FormValidator()
 
     /**
      * Read once, on first use. A missing key or a value of another type yields null.
@@ -336,6 +336,7 @@ class SignInFragment : BaseFragment(), LinkAccountFragment.SocialAccountLinkList
 
         // Validators must exist before onResume calls startMonitoring, so they are registered only
         // after the fields are bound.
+        formValidator = FormValidator()
         formValidator.newRegexValidator(emailAddressField!!, R.string.please_provide_email, Config.startup.validationPatterns.emailAddress)
         formValidator.newRegexValidator(passwordField!!, R.string.please_provide_password, Config.startup.validationPatterns.password)
 
