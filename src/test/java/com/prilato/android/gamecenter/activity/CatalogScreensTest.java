@@ -184,5 +184,7 @@ public class CatalogScreensTest {
         Activity article = start(NewsDetailActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("gf://news/9999")));
         java.util.List<String> shown = ProgramRunner.texts(article.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("No such article."));
+        // a link without an article number closes the screen instead of crashing it
+        assertTrue(start(NewsDetailActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("gf://news/latest"))).isFinishing());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.prilato.android.gamecenter.model.entities.GameCheatCode;
+import com.prilato.android.gamecenter.model.entities.GameCheatUnlockable;
 import com.prilato.android.gamecenter.model.entities.GameQueueProfile;
 import com.prilato.android.gamecenter.model.entities.NewsArticle;
 
@@ -40,6 +42,26 @@ public class FeedParsersTest {
         assertTrue(articles.get(0).getIsFirstOfDate());
         assertFalse(articles.get(1).getIsFirstOfDate());
         assertTrue(articles.get(2).getIsFirstOfDate());
+    }
+
+    @Test
+    public void anEntryWithoutAFieldDoesNotTakeThePreviousEntrysValue() throws Exception {
+        List<GameCheatUnlockable> unlockables = new GameCheatUnlockableParser(feed("<CheatUnlockablesResponse><Unlks>"
+                + "<Unlk><Ttl>Gold skin</Ttl><Dsc>Finish on hard</Dsc></Unlk><Unlk><Ttl>Moon level</Ttl></Unlk>"
+                + "</Unlks></CheatUnlockablesResponse>")).parse();
+        assertEquals("Moon level", unlockables.get(1).getTitle());
+        assertEquals("", unlockables.get(1).getDescription());
+
+        List<GameCheatCode> codes = new GameCheatCodeParser(feed("<CheatCodesResponse><ChtCds>"
+                + "<ChtCd><Ttl>Lives</Ttl><CdEfs><CdEf><Cd>UUDD</Cd><Ef>99 lives</Ef></CdEf></CdEfs></ChtCd>"
+                + "<ChtCd><Ttl>Debug menu</Ttl></ChtCd></ChtCds></CheatCodesResponse>")).parse();
+        assertEquals(1, codes.get(0).getCodeEffects().size());
+        assertTrue(codes.get(1).getCodeEffects().isEmpty());
+
+        List<NewsArticle> articles = new NewsArticlesParser(feed("<ArticlesResponse><Atls>"
+                + "<Atl><Id>1</Id><Ttl>One</Ttl><TlImgU>http://127.0.0.1:1/t.jpg</TlImgU></Atl><Atl><Id>2</Id><Ttl>Two</Ttl></Atl>"
+                + "</Atls></ArticlesResponse>")).parse();
+        assertEquals("", articles.get(1).getImageUrl());
     }
 
     @Test

@@ -75,6 +75,9 @@ public class GamePagesTest {
         opens(root, "Cheat Codes (1)", "Extra lives", "UP UP DOWN", "9 lives");
         opens(root, "Tips & Tricks (1)", "Bridge order", "East first.");
         opens(root, "Unlockables (1)", "Night sky", "Finish once.");
+        // a cheat list whose feed fails opens without rows
+        server.answers.remove("GetCheatCodes");
+        opens(root, "Cheat Codes (1)", "Cheat Codes");
     }
 
     /** Taps the line, checks the page it opens, and goes back. */
