@@ -229,15 +229,15 @@ public abstract class BaseActivity : AppCompatActivity(), AutoFollowPromptFragme
         if (FollowManager.isFollowing(productId) == false) {
             val platform = Config.startup.getPlatform(platformId)
             if (platform?.isGame == true) {
-                val nm = System.currentTimeMillis()
-                val pm = this.sharedPrefs.getLong("session.newsPlus.autofollowNextPromptMs", 0)
+                val nowMs = System.currentTimeMillis()
+                val nextPromptMs = this.sharedPrefs.getLong("session.newsPlus.autofollowNextPromptMs", 0)
                 val autofollow = this.sharedPrefs.getBoolean("session.newsPlus.autofollowEnabled", false)
 
                 // When auto-follow is enabled, the product is followed directly and no prompt is
                 // shown.
                 if (autofollow)
                     FollowManager.follow(productId)
-                else if (nm > pm) {
+                else if (nowMs > nextPromptMs) {
                     this.runTransaction(false) { fm ->
                         // suppress existing dialog
                         val f = fm.findFragmentByTag("autofollowDialog")

@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                 override fun run() {
                     displayQGuide()
                 }
-            }, 1000)
+            }, PROMPT_DELAY_MS)
         }
     }
 
@@ -274,7 +274,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
             // Bit 1 of flags also triggers displayQGuide below. With that bit set and the user
             // signed in, the All systems filter switches to My systems.
             selectedItemId == OPTION_MY_SYSTEMS && !newSession.isAuthenticated -> switchProducts(OPTION_ALL_SYSTEMS)
-            selectedItemId == OPTION_ALL_SYSTEMS && flags and 1L != 0L && newSession.isAuthenticated -> {
+            selectedItemId == OPTION_ALL_SYSTEMS && flags and SessionManager.CHANGE_FLAG_ID != 0L && newSession.isAuthenticated -> {
                 switchProducts(OPTION_MY_SYSTEMS)
             }
             selectedItemId == SCREEN_Q && !newSession.isRenter -> showTab(INITIAL_VIEWS[0])
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         adapter.resetItems()
         updateCartBadge()
         invalidateOptionsMenu()
-        if (flags and 1L != 0L) displayQGuide()
+        if (flags and SessionManager.CHANGE_FLAG_ID != 0L) displayQGuide()
     }
 
     /**
@@ -319,7 +319,7 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
                 override fun run() {
                     displayRatePrompt()
                 }
-            }, 1000)
+            }, PROMPT_DELAY_MS)
         }
     }
 
@@ -782,7 +782,6 @@ class MainActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity,
         }
 
         override fun bind(item: NavItem) {
-            val itemView = this.itemView
             itemView.isSelected = (item.id == currentNav)
             title.text = item.text(itemView.context)
             expandIcon.visibility = if (item.attrs anySet ATTR_EXPANDABLE) View.VISIBLE else View.GONE

@@ -46,7 +46,6 @@ class NewsDetailActivity : BaseActivity(),
 
     private val otherItems: ArrayList<NewsArticle>?
         get() {
-            val intent = this.intent
             return intent?.getParcelableArrayListExtra<NewsArticle>(EXTRA_OTHER_ITEMS)
         }
 
@@ -149,8 +148,7 @@ class NewsDetailActivity : BaseActivity(),
     }
 
     override fun showErrorMessage(format: String, vararg args: Any) {
-        val formattedMessage = String.format(format, *args)
-        showErrorMessage(message = formattedMessage)
+        showErrorMessage(message = String.format(format, *args))
     }
 
     override fun showErrorMessage(message: String?) {

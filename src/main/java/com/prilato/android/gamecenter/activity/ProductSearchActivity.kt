@@ -72,8 +72,7 @@ class ProductSearchActivity : CollapsingAppCompatActivity(), ItemSelectionFragme
     override fun createFragment(): ProductSearchFragment {
         val fragment = ProductSearchFragment()
         fragment.arguments = Bundle().apply {
-            // The default 3 equals FLAG_SEARCH_ALL (games 1 or movies 2).
-            putInt("searchMode", intent?.getIntExtra("searchMode", 3) ?: FLAG_SEARCH_ALL)
+            putInt("searchMode", intent?.getIntExtra(EXTRA_SEARCH_MODE, FLAG_SEARCH_ALL) ?: FLAG_SEARCH_ALL)
             putString("query", intent?.getStringExtra(EXTRA_QUERY))
         }
         return fragment

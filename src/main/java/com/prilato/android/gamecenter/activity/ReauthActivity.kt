@@ -165,17 +165,15 @@ class ReauthActivity : Activity() {
     }
 
     private fun updateAndRetry(response: AuthenticateResponse) {
-        val sessionManager = SessionManager
-
         // If the primary session signed out while the request was in flight, the new token is
         // neither used for the retry nor stored.
-        if (!sessionManager.primary.isAuthenticated) return
+        if (!SessionManager.primary.isAuthenticated) return
 
         // The waiting request is retried with the fresh token before the session itself is
         // updated.
         ErrorHandler.retry(requestId, response.token!!)
 
-        sessionManager.update(response)
+        SessionManager.update(response)
     }
 
     private fun updateSocialSignInOptions() {

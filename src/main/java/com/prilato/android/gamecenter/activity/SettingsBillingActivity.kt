@@ -130,7 +130,7 @@ class SettingsBillingActivity : BaseActivity(),
 					R.anim.slide_out_to_right
 				)
 				if (addToBackstack) {
-					addToBackStack(null as String?)
+					addToBackStack(null)
 				}
 			}
 			replace(R.id.content, fragment, fragment.javaClass.name)

@@ -65,7 +65,7 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
             }
             setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
             replace(R.id.content, fragment, tag)
-            if (addToBackstack) addToBackStack(null as String?)
+            if (addToBackstack) addToBackStack(null)
         }
     }
 
@@ -112,7 +112,6 @@ open class SubActivity : BaseActivity(), BaseActivity.ErrorDisplayingActivity, B
         // Subclasses can override this to supply their own fragment instead.
         val fragmentClassName = intent?.getStringExtra(EXTRA_FRAGMENT_CLASS_NAME)
                                             ?: throw RuntimeException("Missing fragment name")
-        val intent = getIntent()
         // The args extra is optional; when it is absent, null is passed on.
         return Fragment.instantiate(this, fragmentClassName,intent?.getBundleExtra(EXTRA_FRAGMENT_ARGS))
     }

@@ -64,10 +64,10 @@ class BuyGiftCertSummaryFragment : BaseFragment() {
         // A missing print service gives null here, and print() then does nothing.
         val printManager = activity?.getSystemService(Context.PRINT_SERVICE) as? PrintManager
         printManager?.let {
-            val response = getString(R.string.gf_gift_cert)
-            val printAdapter = webView.createPrintDocumentAdapter(response)
+            val jobName = getString(R.string.gf_gift_cert)
+            val printAdapter = webView.createPrintDocumentAdapter(jobName)
             val printAttributes = PrintAttributes.Builder().build()
-            it.print(response, printAdapter, printAttributes)
+            it.print(jobName, printAdapter, printAttributes)
         }
     }
 

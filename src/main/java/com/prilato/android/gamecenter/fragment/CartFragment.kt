@@ -91,9 +91,9 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
             // missing. Checkout opens only when the permission is present.
             if (!session.isAuthenticated) {
                 activity?.let {
-                    val sia = Intent(it, SignInActivity::class.java)
-                    sia.putExtra("regMode", 1)
-                    it.startActivity(sia)
+                    val signInIntent = Intent(it, SignInActivity::class.java)
+                    signInIntent.putExtra("regMode", 1)
+                    it.startActivity(signInIntent)
                 }
             } else if (!hasBuyProductPermission && !session.canPurchase()) {
                 showErrorMessage(R.string.issue_with_account_contact_prilato)
@@ -401,10 +401,10 @@ class CartFragment : BaseFragment(), NumberPickerFragment.OnNumberPickedListener
     fun launchBestsellers() {
         activity?.let {
             // Launch the parent activity with an object that will appropriately initialize the bestsellers list
-            val activityLaunchArtifact = Intent(it, CollapsingAppCompatActivity::class.java)
-            activityLaunchArtifact.putExtra("fragmentClass", ProductListFragment::class.java.name)
-            activityLaunchArtifact.putExtra("args", ProductListFragment.BestsellersArgsInit.save())
-            it.startActivity(activityLaunchArtifact)
+            val intent = Intent(it, CollapsingAppCompatActivity::class.java)
+            intent.putExtra("fragmentClass", ProductListFragment::class.java.name)
+            intent.putExtra("args", ProductListFragment.BestsellersArgsInit.save())
+            it.startActivity(intent)
         }
         TrackerUtil.sendEvent("enticements", "emptyCartEnticement", "openUsedBestsellers")
     }

@@ -263,8 +263,8 @@ class NewsDetailFragment : BaseFragment() {
       if (!interOpReady)
         return
 
-      val quantifiedProducts = QManager.itemsInQ.map { it.id }.toLongArray()
-      webView!!.executeJavaScript("resetInQ(${asJsArray(quantifiedProducts)});")
+      val queuedProductIds = QManager.itemsInQ.map { it.id }.toLongArray()
+      webView!!.executeJavaScript("resetInQ(${asJsArray(queuedProductIds)});")
     }
 
     @JavascriptInterface

@@ -91,9 +91,9 @@ class NewsPlusFragment : BaseFragment() {
 
     private fun openSettings() {
         activity?.let { ctxt ->
-            val settingsActivity = Intent(activity!!, SettingsActivity::class.java)
-            settingsActivity.putExtra("initialView", 11)
-            ctxt.startActivity(settingsActivity)
+            val settingsIntent = Intent(activity!!, SettingsActivity::class.java)
+            settingsIntent.putExtra("initialView", 11)
+            ctxt.startActivity(settingsIntent)
         }
     }
 
@@ -107,8 +107,8 @@ class NewsPlusFragment : BaseFragment() {
         }
         selectedTab = tabPos
         val mode = getPresentationMode(tabPos)
-        val fragment = childFragmentManager.beginTransaction()
-        fragment.replace(R.id.content, when (mode) {
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.content, when (mode) {
             MODE_UNAUTHED -> SignInFragment().apply {
                 arguments = bundle { bundle ->
                     bundle.put("layoutResId", R.layout.fragment_sign_in_newsplus)
@@ -128,7 +128,7 @@ class NewsPlusFragment : BaseFragment() {
                 }
             }
         })
-        fragment.commit()
+        transaction.commit()
         // The message bar is visible only in MODE_UNAUTHED.
         toggleMessage(tabPos)
     }
@@ -150,8 +150,8 @@ class NewsPlusFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // With no saved position, signed-in users start on Following (1) and everyone else on All
         // (0).
-        selectedTab = savedInstanceState?.getInt("selectedTab", if (session.isAuthenticated) 1 else 0)
-            ?: if (session.isAuthenticated) 1 else 0
+        selectedTab = savedInstanceState?.getInt("selectedTab", if (session.isAuthenticated) TAB_POS_FOLLOWING else TAB_POS_ALL)
+            ?: if (session.isAuthenticated) TAB_POS_FOLLOWING else TAB_POS_ALL
         // A fresh start assumes at least one followed item, so Following opens the list rather
         // than onboarding until updateFollowedCount reports otherwise. A restored bundle without
         // the key gives 0.
@@ -237,7 +237,7 @@ class NewsPlusFragment : BaseFragment() {
             // The authed user has changed (might have signed out) -> update the active tab
             if (isResumed) {
                 // Active
-                showTab(1)
+                showTab(TAB_POS_FOLLOWING)
             } else {
                 // The change is applied in onResume while the fragment is not resumed.
                 reloadTab = true
@@ -259,7 +259,7 @@ class NewsPlusFragment : BaseFragment() {
         if ((oldCount < 1 && updatedCount >= 1) || (oldCount >= 1 && updatedCount < 1)) {
             if (isResumed) {
                 // Active
-                showTab(1)
+                showTab(TAB_POS_FOLLOWING)
             } else {
                 reloadTab = true
             }

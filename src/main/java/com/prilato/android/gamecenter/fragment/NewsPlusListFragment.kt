@@ -137,7 +137,7 @@ class NewsPlusListFragment : BaseFragment() {
     private var refreshSwiper: SwipeRefreshLayout? = null
     //endregion
     //region Initialized Fields
-    private val displayMode by lazy { arguments?.getInt(ARG_DISPLAY_MODE, DISPLAY_MODE_ALL) ?: 0 }
+    private val displayMode by lazy { arguments?.getInt(ARG_DISPLAY_MODE, DISPLAY_MODE_ALL) ?: DISPLAY_MODE_ALL }
 
     private val analyticsPrefix by lazy {
         when (displayMode) {

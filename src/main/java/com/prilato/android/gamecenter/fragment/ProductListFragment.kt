@@ -203,8 +203,8 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
             // A genre wins over a tech spec here, so only one of them is ever added. The selection
             // handlers zero the other ids, but arguments can set several at once.
             if (selectedGenreId != 0) {
-                Config.startup.getGenre(selectedGenreId)?.let { category ->
-                    addQueryArg("genreName", category.name)
+                Config.startup.getGenre(selectedGenreId)?.let { genre ->
+                    addQueryArg("genreName", genre.name)
                 }
             } else if (selectedTechSpecId != 0) {
                 Config.startup.getSpecGroup(selectedTechSpecId)?.let { techSpecGroup ->
@@ -241,7 +241,7 @@ class ProductListFragment : BaseFragment(), FilterAdapter.OnFilterSelectedListen
         }
 
         override fun onDrawerOpened(drawerView: View) {
-            (activity as? OnDrawerOpenListener?)?.onDrawerOpen()
+            (activity as? OnDrawerOpenListener)?.onDrawerOpen()
             activity?.invalidateOptionsMenu()
         }
 

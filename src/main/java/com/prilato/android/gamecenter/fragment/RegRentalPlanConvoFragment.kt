@@ -339,11 +339,11 @@ class RegRentalPlanConvoFragment : RegFragment() {
 
             // The total price is split for display. An amount of 9.5 formats to "9.50", giving "9"
             // for dollars and ".50" for cents.
-            val ppm = prepaidOption.totalPurchasePrice?.let {
+            val totalPriceText = prepaidOption.totalPurchasePrice?.let {
                 String.format(Locale.US, "%.02f",it.amount)
             }
-            dollarsPerMonth!!.text = ppm?.substringBefore(".")
-            centsPerMonth!!.text = "." + ppm?.substringAfter(".")
+            dollarsPerMonth!!.text = totalPriceText?.substringBefore(".")
+            centsPerMonth!!.text = "." + totalPriceText?.substringAfter(".")
 
             introPriceDuration!!.text = resources.getQuantityString(
                 R.plurals.for_x_months_f, totalTrialMonths, totalTrialMonths)

@@ -447,9 +447,9 @@ class RegRenterPlanFragment: RegFragment() {
             title!!.text = resources.getQuantityString(R.plurals.x_games_or_movies_out_at_a_time,
                                                        option.itemsAllowedOut,
                                                        option.itemsAllowedOut)
-            val totalPurchase = option.monthlyCost
+            val monthlyCost = option.monthlyCost
             // Here the cents text is set without a leading point, unlike the prepaid row.
-            val strDollars = String.format(Locale.US, "%.02f", totalPurchase)
+            val strDollars = String.format(Locale.US, "%.02f", monthlyCost)
             dollarsPerMonth!!.text = strDollars.substringBefore(".")
             centsPerMonth!!.text = strDollars.substringAfter(".")
         }

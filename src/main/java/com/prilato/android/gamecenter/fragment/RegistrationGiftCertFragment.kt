@@ -32,9 +32,9 @@ class RegistrationGiftCertFragment : RegistrationFragment(), CustomLinkMovementM
         val synopsis = view.findViewById(R.id.synopsis) as TextView
         val kontinue = view.findViewById(R.id.kontinue) as Button
 
-        val mTermsOfUseMovementMethod = CustomLinkMovementMethod()
-        mTermsOfUseMovementMethod.onLinkClickedListener = this
-        termsOfUse.movementMethod = mTermsOfUseMovementMethod
+        val termsMovementMethod = CustomLinkMovementMethod()
+        termsMovementMethod.onLinkClickedListener = this
+        termsOfUse.movementMethod = termsMovementMethod
 
         // If the argument is absent, the synopsis keeps its layout text and continuing stores a
         // null code.

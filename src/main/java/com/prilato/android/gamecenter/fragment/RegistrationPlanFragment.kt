@@ -159,8 +159,8 @@ class RegistrationPlanFragment : RegistrationFragment(), CustomLinkMovementMetho
 
         bindViews(view, this)
 
-        val tErMs = view.findViewById<TextView>(R.id.terms_of_use)
-        tErMs.movementMethod = CustomLinkMovementMethod().apply {
+        val termsOfUse = view.findViewById<TextView>(R.id.terms_of_use)
+        termsOfUse.movementMethod = CustomLinkMovementMethod().apply {
             onLinkClickedListener = this@RegistrationPlanFragment
         }
 

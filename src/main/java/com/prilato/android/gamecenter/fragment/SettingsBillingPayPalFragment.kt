@@ -56,11 +56,11 @@ class SettingsBillingPayPalFragment : BaseFragment() {
                 return false
             }
 
-            val uri = url.toUri().getQueryParameter("token")
+            val paypalToken = url.toUri().getQueryParameter("token")
             // Without a token the redirect is still consumed (true), so the WebView does not
             // navigate, but no account is added.
-            if (uri != null) {
-                addPaymentMethod(uri)
+            if (paypalToken != null) {
+                addPaymentMethod(paypalToken)
             }
 
             return true

@@ -116,7 +116,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
         // A full page means more may follow. For example, 25 items ask for the next page and 24
         // end the list. A total that is an exact multiple of 25 costs one extra request that
         // returns no items.
-        val response5: (GetRentalHistoryResponse?) -> Unit = { response ->
+        val onSuccess: (GetRentalHistoryResponse?) -> Unit = { response ->
             val items = response?.items
             val hasMore = ((response?.items?.size ?: 0) == PAGE_SIZE)
             adapter.append(items, hasMore)
@@ -125,7 +125,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
 
         // On failure the spinner is dropped and none is re-added, so paging stops until the
         // adapter is reset.
-        val response6: (APIError?) -> Unit = { e ->
+        val onError: (APIError?) -> Unit = { e ->
             adapter.append(null, false)
             loading = false
 
@@ -134,7 +134,7 @@ class SettingsRentalHistoryFragment : BaseFragment() {
         }
 
         val uri = "api/AccountActivity/GetShippedRentalHistory"
-        val request = newRequest<GetRentalHistoryResponse>(token, uri, info, response5, response6)
+        val request = newRequest<GetRentalHistoryResponse>(token, uri, info, onSuccess, onError)
 
         RequestManager.addRequest(request)
     }

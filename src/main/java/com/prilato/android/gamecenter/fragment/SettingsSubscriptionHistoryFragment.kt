@@ -145,17 +145,17 @@ class SettingsSubscriptionHistoryFragment : BaseFragment() {
         }
 
         fun append(list: List<BillingHistoryInfo>?, moreItems: Boolean) {
-            // If the last entry is the spinner at index a, removing it leaves the list a entries
-            // long, so the new items start at a. For example, 25 items plus the spinner puts it at
-            // 25, and the next page is inserted from 25.
-            val a = items.lastIndex
-            if (a >= 0 && items[a] == null) {
-                items.removeAt(a)
-                notifyItemRemoved(a)
+            // If the last entry is the spinner at index spinnerIndex, removing it leaves the list
+            // spinnerIndex entries long, so the new items start at spinnerIndex. For example,
+            // 25 items plus the spinner puts it at 25, and the next page is inserted from 25.
+            val spinnerIndex = items.lastIndex
+            if (spinnerIndex >= 0 && items[spinnerIndex] == null) {
+                items.removeAt(spinnerIndex)
+                notifyItemRemoved(spinnerIndex)
             }
             if (list != null) {
                 items.addAll(list)
-                notifyItemRangeInserted(a, list.size)
+                notifyItemRangeInserted(spinnerIndex, list.size)
                 if (moreItems) {
                     items.add(null)
                     notifyItemInserted(items.lastIndex)

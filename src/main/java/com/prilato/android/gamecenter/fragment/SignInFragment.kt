@@ -141,7 +141,7 @@ class SignInFragment : BaseFragment(), LinkAccountFragment.SocialAccountLinkList
             findFragmentByTag(TAG_LINK_ACCOUNT)?.let {
                 transaction.remove(it)
             }
-            transaction.addToBackStack(null as String?)
+            transaction.addToBackStack(null)
             LinkAccountFragment().apply {
                 arguments = bundle { b: Bundle ->
                     b.put("token", account.idToken)
@@ -236,9 +236,9 @@ class SignInFragment : BaseFragment(), LinkAccountFragment.SocialAccountLinkList
     private fun validateAndSubmit(saveCreds: Boolean) {
         formValidator.validate().let {
             if (it.success()) submit(saveCreds)
-            else it.firstInvalidSnapshot()?.let { it1 ->
-                it1.view.requestFocus()
-                it1.view.snackbar(it1.message)
+            else it.firstInvalidSnapshot()?.let { snapshot ->
+                snapshot.view.requestFocus()
+                snapshot.view.snackbar(snapshot.message)
             }
         }
     }

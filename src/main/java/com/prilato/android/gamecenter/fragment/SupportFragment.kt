@@ -80,7 +80,7 @@ open class SupportFragment : BaseFragment() {
                         session.token,
                         "api/support/getSupportIframeSourceUrl",
                         GetSupportIFrameSourceUrl::class.java,
-                        { url -> webView!!.loadUrl(url!!.supportUrl) },
+                        { response -> webView!!.loadUrl(response!!.supportUrl) },
                         { e ->
                             showErrorMessage(e?.message ?: activity?.getString(R.string.error_unknown))
                         }
