@@ -291,7 +291,7 @@ object CartManager : Manager() {
      * @return `true` if the cart contains the specified product.
      */
     fun isInCart(productId: Long) =
-        itemGroups.firstOrNull { it.itemGroupType == 0 }
+        itemGroups.firstOrNull { it.itemGroupType == CartItemGroup.TYPE_PURCHASE }
                   ?.lineItems
                   ?.firstOrNull { it.product!!.id == productId } != null
 
@@ -356,7 +356,7 @@ object CartManager : Manager() {
         super.onSessionChanged(newSession, oldSession, flags)
         // Only the lowest flag bit triggers a reset. Other session changes leave the cart
         // untouched.
-        if (1L and flags != 0L) {
+        if (SessionManager.CHANGE_FLAG_ID and flags != 0L) {
             // Captured before resetContents(null), which clears both cartId and the saved
             // preference.
             val id = cartId

@@ -68,7 +68,7 @@ object CheckoutManager : Manager() {
     override fun onSessionChanged(newSession: Session, oldSession: Session, flags: Long) {
         super.onSessionChanged(newSession, oldSession, flags)
         // When the lowest bit of flags is set, both memory and persisted state are cleared.
-        if (flags and 1L != 0L) {
+        if (flags and SessionManager.CHANGE_FLAG_ID != 0L) {
             reset(null)
             deleteState()
         }

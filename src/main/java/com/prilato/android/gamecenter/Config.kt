@@ -14,43 +14,43 @@ object Config {
     const val followSyncFreshnessMillis = 60 * 60 * 1000L
 
     val pushAPIHost: String
-        get() = konfig.pushApiHost
+        get() = configJson.pushApiHost
 
     val retailAPIHost: String
-        get() = konfig.retailApiHost
+        get() = configJson.retailApiHost
 
     val retailAPISource: String
-        get() = konfig.retailApiSource
+        get() = configJson.retailApiSource
 
     val startup: Startup
         get() = UpdateManager.settings
 
     val startupPath: String
-        get() = konfig.startupPath
+        get() = configJson.startupPath
 
     // email address used to hear from user for customer care
     val supportEmailAddress: String
-        get() = konfig.supportEmailAddress
+        get() = configJson.supportEmailAddress
 
     // addresses to open to allow users to view the legal disclaimer
     val termsOfUseUrl: String
-        get() = konfig.termsOfUseUrl
+        get() = configJson.termsOfUseUrl
 
     val privacyPolicyUrl: String
-        get() = konfig.privacyPolicyUrl
+        get() = configJson.privacyPolicyUrl
 
     // Streaming Terms of Use
     val gdprTermsUrl: String
-        get() = konfig.streamingTosUrl
+        get() = configJson.streamingTosUrl
     val googleSignInClientId: String
-        get() = konfig.googleSignInClient
+        get() = configJson.googleSignInClient
 
     // Gift certificate TOS
     val giftCertificateTosUrl: String
-        get() = konfig.giftCertificateTosUrl
+        get() = configJson.giftCertificateTosUrl
 
     val isConsoleLoggingEnabled: Boolean
-        get() = konfig.enableConsoleLogging
+        get() = configJson.enableConsoleLogging
 
     // visual notification
     const val snackbarDurationMs = 0
@@ -66,7 +66,7 @@ object Config {
 
         val sb = StringBuilder()
 
-        konfig.apply {
+        configJson.apply {
             val templateEntries = Regex("""\{\w+\}""")
 
             val matches = templateEntries.findAll(shareImageTemplate)
@@ -100,7 +100,7 @@ object Config {
 
     fun shareNewsUrl(id: Long) : String {
         // Replaces every "{id}" in the template, not just the first.
-        return konfig.shareNewsTemplate.replace("{id}", id.toString())
+        return configJson.shareNewsTemplate.replace("{id}", id.toString())
     }
     // Connector for SharePure url on gamespot
     fun shareVideoUrl(productId: Long, productTitle: String, videoId: Long): String {
@@ -109,7 +109,7 @@ object Config {
 
         val sb = StringBuilder()
 
-        konfig.apply {
+        configJson.apply {
             val templateEntries = Regex("""\{\w+\}""")
 
             val matches = templateEntries.findAll(shareVideoTemplate)
@@ -170,9 +170,8 @@ object Config {
      * Loaded once, on first use of Config, from the raw config resource, so App.instance must
      * already be set. Gson returns null for empty JSON, and the !! then throws.
      */
-    private val konfig: ConfigJSON = run {
-        val rawResource = App.instance.resources
-        val jsonText = rawResource.readRawResource(R.raw.config)
+    private val configJson: ConfigJSON = run {
+        val jsonText = App.instance.resources.readRawResource(R.raw.config)
         gson.fromJson<ConfigJSON>(jsonText, ConfigJSON::class.java)!!
     }
 }

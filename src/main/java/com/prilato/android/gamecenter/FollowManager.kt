@@ -91,7 +91,7 @@ object FollowManager : Manager() {
     override fun onSessionChanged(newSession: Session, oldSession: Session, flags: Long) {
         super.onSessionChanged(newSession, oldSession, flags)
         // Only react when the authentication bit changed
-        if (flags and 1L == 0L) return
+        if (flags and SessionManager.CHANGE_FLAG_ID == 0L) return
 
         // Clears the old user's follows and pending ids first, so a new session can toggle any
         // product straight away.

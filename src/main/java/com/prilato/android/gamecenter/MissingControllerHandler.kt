@@ -10,23 +10,23 @@ class MissingControllerHandler(predicate: (VolleyError, APIError?) -> Boolean) :
         App.instance.foregroundActivity?.get()?.alert {
             title = R.string.new_controller
 
-            message = frq.e?.message.orEmpty()
+            message = frq.apiError?.message.orEmpty()
             isCancelable = false
 
             negativeButton(R.string.cancel) { _, _ ->
                 ErrorHandler.fail(frq.id)
             }
             positiveButton(R.string.ignore) { _, _ ->
-                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                frq.request.bodyAs<QManager.AddRequest>()?.let {
                     it.bypassControllerValidation = true
                     ErrorHandler.retry(frq.id)
                 } ?: ErrorHandler.fail(frq.id)
             }
             neutralButton(R.string.add) { _, _ ->
-                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                frq.request.bodyAs<QManager.AddRequest>()?.let {
                     it.bypassControllerValidation = false
                     // Numeric ids in the error content are parsed as doubles
-                    it.controllersToAdd = @Suppress("UNCHECKED_CAST")(frq.e?.content?.get("requiredPlatformControllers") as? List<Map<String, Any>>?)
+                    it.controllersToAdd = @Suppress("UNCHECKED_CAST")(frq.apiError?.content?.get("requiredPlatformControllers") as? List<Map<String, Any>>?)
                         ?.map { (it["platformControllerId"] as Double).toInt() }
                     ErrorHandler.retry(frq.id)
                 } ?: ErrorHandler.fail(frq.id)

@@ -10,14 +10,14 @@ class MissingPlatformHandler(predicate: (VolleyError, APIError?) -> Boolean) : E
     override fun handle(frq: ErrorHandler.FailedRequest) {
         App.instance.foregroundActivity?.get()?.alert {
             title = R.string.new_system
-            message = frq.e?.message.orEmpty()
+            message = frq.apiError?.message.orEmpty()
             isCancelable = false
 
             negativeButton(R.string.cancel) { _, _ ->
                 ErrorHandler.fail(frq.id)
             }
             positiveButton(R.string.ignore) { _, _ ->
-                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                frq.request.bodyAs<QManager.AddRequest>()?.let {
                     it.bypassPlatformValidation = true
                     it.addPreferredPlatform = false
                     ErrorHandler.retry(frq.id)
@@ -25,7 +25,7 @@ class MissingPlatformHandler(predicate: (VolleyError, APIError?) -> Boolean) : E
             }
             neutralButton(R.string.add) { _, _ ->
                 if(!SessionManager.primary.isAuthenticated) return@neutralButton ErrorHandler.fail(frq.id)
-                frq.r.bodyAs<QManager.AddRequest>()?.let {
+                frq.request.bodyAs<QManager.AddRequest>()?.let {
                     it.bypassPlatformValidation = false
                     it.addPreferredPlatform = true
 

@@ -84,9 +84,7 @@ object QManager : Manager() {
             throw RuntimeException("User is unauthenticated")
         }
 
-        val manager = RequestManager
-        val token = session.token
-        manager.addRequest(newRequest<AddResponse>(token,
+        RequestManager.addRequest(newRequest<AddResponse>(session.token,
                 "api/rentalQueue/add",
                 AddRequest(productId,
                         platformId,
@@ -141,10 +139,8 @@ object QManager : Manager() {
             throw RuntimeException("User is unauthenticated")
         }
 
-        val manager = RequestManager
-        val token = session.token
         // Sync with the server's queue first, then send the new order with the product at the top
-        manager.addRequest(newRequest<Queue>(token,
+        RequestManager.addRequest(newRequest<Queue>(session.token,
                 "api/rentalQueue/get",
                 { queue ->
                     if (queue != null) {
@@ -172,7 +168,7 @@ object QManager : Manager() {
                         }
                     }
 
-                    manager.addRequest(newRequest<QueueBox>(session.token,
+                    RequestManager.addRequest(newRequest<QueueBox>(session.token,
                             "api/rentalQueue/modify",
                             listOf(productId, *idsInQ.toTypedArray()),
                             { box ->
@@ -193,7 +189,7 @@ object QManager : Manager() {
         // When the lowest flag bit is set, cached contents are always dropped. Listeners hear
         // EVENT_UPDATED only if the new session is unauthenticated, because otherwise a refresh or
         // nothing follows.
-        if ((flags and 1L) != 0L) {
+        if ((flags and SessionManager.CHANGE_FLAG_ID) != 0L) {
             resetContents(null)
             if (!newSession.isAuthenticated) {
                 broadcastLocal(ACTION) {
@@ -214,9 +210,7 @@ object QManager : Manager() {
             throw RuntimeException("User is unauthenticated")
         }
 
-        val manager = RequestManager
-        val token = session.token
-        manager.addRequest(newRequest<Queue>(token,
+        RequestManager.addRequest(newRequest<Queue>(session.token,
                 "api/rentalQueue/get",
                 { queue ->
                     resetContents(queue)
@@ -238,9 +232,7 @@ object QManager : Manager() {
             throw RuntimeException("User is unauthenticated")
         }
 
-        val manager = RequestManager
-        val token = session.token
-        manager.addRequest(newRequest<QueueBox>(token,
+        RequestManager.addRequest(newRequest<QueueBox>(session.token,
                 "api/rentalQueue/modify",
                 idsInQ,
                 { box ->

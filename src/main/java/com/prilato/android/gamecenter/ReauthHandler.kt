@@ -16,7 +16,7 @@ class ReauthHandler
                 // SINGLE_TOP stops repeated failures from stacking copies when the activity is
                 // already on top.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("token", frq.r.token)
+                putExtra("token", frq.request.token)
                 putExtra("requestId", frq.id)
             })
         }

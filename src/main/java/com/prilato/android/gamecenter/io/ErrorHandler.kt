@@ -38,23 +38,23 @@ object ErrorHandler {
 
     interface FailedRequest {
         val id: Int
-        val r: RetailRequest<*, *>
-        val e: APIError?
+        val request: RetailRequest<*, *>
+        val apiError: APIError?
     }
 
     private class FailedRequestImpl(override val id: Int,
-                                    override val r: RetailRequest<*, *>,
-                                    override val e: APIError?): FailedRequest {
+                                    override val request: RetailRequest<*, *>,
+                                    override val apiError: APIError?): FailedRequest {
         /**
          * The token is replaced only when a different one is given. The same request object is
          * then queued again.
          */
-        fun retry(token: Token? = r.token) {
-            if (token != r.token) {
-                r.token = token
+        fun retry(token: Token? = request.token) {
+            if (token != request.token) {
+                request.token = token
             }
 
-            RequestManager += r
+            RequestManager += request
         }
 
         /**
@@ -62,8 +62,8 @@ object ErrorHandler {
          * Otherwise nothing is reported.
          */
         fun fail() {
-            (r.errorListener as? RequestManager.RetailErrorListenerProxy)
-                    ?.apiErrorListener?.onError(e)
+            (request.errorListener as? RequestManager.RetailErrorListenerProxy)
+                    ?.apiErrorListener?.onError(apiError)
         }
     }
 

@@ -17,7 +17,6 @@ import com.prilato.android.gamecenter.utility.DateTime
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.UnsupportedEncodingException
-import java.lang.reflect.Type
 import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.HashMap
@@ -107,7 +106,7 @@ class PushRequest<Q, out S>(
     if (Config.isConsoleLoggingEnabled) { Log.v(LOG_TAG, "content: $response") }
     // For a Void result type the body is not parsed and the listener receives null.
     val result = if (resultType != Void::class.java) {
-      gson.fromJson<S>(response, resultType as Type)
+      gson.fromJson<S>(response, resultType)
     } else { null }
     listener?.onResponse(result as S)
   }

@@ -85,7 +85,7 @@ open class RetailRequest<Q, S>(
         // A missing timestamp reads as 0, so the age is huge and a new id is made. The time is
         // saved only at creation, so an id lasts 30 minutes (1,800,000 ms) from creation, however
         // busy the session is.
-        if (gfatSessionId == null || gfatSessionAge >= 30 * 60 * 1000) { // expire in 30 minutes
+        if (gfatSessionId == null || gfatSessionAge >= Config.TIMEOUT_SESSION_ID_MILLIS) { // expire in 30 minutes
             gfatSessionId = UUID.randomUUID().toString()
             prefs.edit {
                 putString("GFATSessionId", gfatSessionId)

@@ -55,8 +55,8 @@ fun Context.isOnLte(): Boolean {
 val Context.isOnWifi: Boolean
     get() {
         // False when there is no active network, or it is not Wi-Fi, or it is not connected.
-        val wifiType = this.getSystemService<ConnectivityManager>()!!.activeNetworkInfo
-        return wifiType != null && wifiType.type == ConnectivityManager.TYPE_WIFI && wifiType.isConnected
+        val networkInfo = this.getSystemService<ConnectivityManager>()!!.activeNetworkInfo
+        return networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected
     }
 
 fun Context.loadAnimation(@AnimRes animRes: Int): Animation = AnimationUtils.loadAnimation(this, animRes)

@@ -91,7 +91,7 @@ class PushFcmListenerService : FirebaseMessagingService() {
                 .setContentTitle(notification.title)
                 .setContentText(notification.description)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(notification.description))
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setContentIntent(createPendingIntent(notification, this))
 
@@ -122,16 +122,16 @@ class PushFcmListenerService : FirebaseMessagingService() {
             // Fetch icon bitmap and set on notification
             val iconWidth = resources.getDimensionPixelSize(R.dimen.notification_bar_boxart_width)
             // try parsing notification.objectId as Long
-            val bindingId = notification.objectId?.run { toLongOrNull() }
+            val productId = notification.objectId?.run { toLongOrNull() }
             // A missing or non-numeric objectId leaves the custom view without box art.
-            if(bindingId!=null) {
+            if(productId!=null) {
                 // Target that puts the loaded box art into the notification's remote views
                 val target = NotificationTarget(this, R.id.icon_boxart, remoteViews, systemNotification, notificationId)
 
                 // The image load is started from the main thread. FCM delivers messages on a
                 // background thread.
                 Handler(Looper.getMainLooper()).post {
-                    Glide.with(applicationContext).asBitmap().load(Config.startup.formatBoxArt(iconWidth, bindingId)).into(target)
+                    Glide.with(applicationContext).asBitmap().load(Config.startup.formatBoxArt(iconWidth, productId)).into(target)
                 }
             }
         }

@@ -243,7 +243,7 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                         if (inCart) {
                             val c = this.context
                             val i = Intent(c, MainActivity::class.java)
-                            i.putExtra("initialView", 6)
+                            i.putExtra(MainActivity.EXTRA_VIEW, MainActivity.SCREEN_CART)
                             c.startActivity(i)
                         } else {
                             CartManager += tag.offer!!
@@ -265,19 +265,19 @@ open class GenericProductAdapter : RecyclerView.Adapter<GenericProductAdapter.Ge
                             } else if (outNow && inCart) {
                                 context.let {
                                     val i = Intent(it, MainActivity::class.java)
-                                    i.putExtra("initialView", 6)
+                                    i.putExtra(MainActivity.EXTRA_VIEW, MainActivity.SCREEN_CART)
                                     it.startActivity(i)
                                 }
                             } else if (outNow) {
                                 context.let {
                                     val i = Intent(it, MainActivity::class.java)
-                                    i.putExtra("initialView", 5)
+                                    i.putExtra(MainActivity.EXTRA_VIEW, MainActivity.SCREEN_Q)
                                     it.startActivity(i)
                                 }
                             } else if (inQ) {
                                 context.let {
                                     val i = Intent(it, MainActivity::class.java)
-                                    i.putExtra("initialView", 5)
+                                    i.putExtra(MainActivity.EXTRA_VIEW, MainActivity.SCREEN_Q)
                                     it.startActivity(i)
                                 }
                             } else if (SessionManager.primary.isRenter) {

@@ -45,7 +45,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
       val oldValue = field
       field = value
       // Only refresh when the message is currently shown (invalid state)
-      if (oldValue != field && validationState == 1) updateView()
+      if (oldValue != field && validationState == FormValidator.STATE_INVALID) updateView()
     }
 
   private var errorMessageSize: Float = 0f
@@ -54,13 +54,13 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
   private var invalidDrawable: Drawable? = null
 
   // 0 = validating, 1 = invalid, 2 = valid
-  override var validationState: Int = 0
+  override var validationState: Int = FormValidator.STATE_INITIAL
     set(value) {
       // Setting the same state again does nothing, so animations never restart. State 0 draws no
       // line and leaves the icon and message as they are.
       if (value != field) {
         when (value) {
-          2, 1, 0 -> {
+          FormValidator.STATE_VALID, FormValidator.STATE_INVALID, FormValidator.STATE_INITIAL -> {
             field = value
 
             updateView()
@@ -107,24 +107,24 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
     // Indices into R.styleable.ValidationDecorator
     context.withStyledAttributes(attrs, R.styleable.ValidationDecorator) {
       linePaddingX = getDimensionPixelSize(
-        3,
+        R.styleable.ValidationDecorator_lineHorizontalPadding,
         linePaddingX.toInt()
       ).toFloat()
       linePaddingY = getDimensionPixelSize(
-        5,
+        R.styleable.ValidationDecorator_lineVerticalPadding,
         linePaddingY.toInt()
       ).toFloat()
       lineThickness = getDimensionPixelSize(
-        4,
+        R.styleable.ValidationDecorator_lineThickness,
         lineThickness.toInt()
       ).toFloat()
 
-      validPaint.color = getColor(6, validPaint.color)
+      validPaint.color = getColor(R.styleable.ValidationDecorator_validColor, validPaint.color)
       invalidPaint.color =
-        getColor(1, invalidPaint.color)
+        getColor(R.styleable.ValidationDecorator_invalidColor, invalidPaint.color)
 
       animationDurationMillis = getInt(
-        0,
+        R.styleable.ValidationDecorator_animationDuration,
         animationDurationMillis.toInt()
       ).toLong()
     }
@@ -167,7 +167,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
 
   private fun getValidatingView(): View? {
     // The validated view must be the first child. The message view is appended after it.
-    return if (childCount > 0) getChildAt(0) as? View else null
+    return if (childCount > 0) getChildAt(0) else null
   }
 
   private fun updateView() {
@@ -176,7 +176,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
     if (v is EditText) {
       when (validationState) {
         // valid: grow the check drawable in
-        2 -> {
+        FormValidator.STATE_VALID -> {
           val drawable = validDrawable
           if (drawable != null) {
             iconAnimator?.cancel()
@@ -201,7 +201,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
           }
         }
         // invalid
-        1 -> {
+        FormValidator.STATE_INVALID -> {
           // In the invalid state the warning icon sits on the message view instead.
           iconAnimator?.cancel()
           v.setCompoundDrawables(null, null, null, null)
@@ -226,12 +226,12 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
     // icon.
     messageView?.let {
       when (validationState) {
-        1 -> {
+        FormValidator.STATE_INVALID -> {
           it.text = errorMessage ?: ""
           it.setCompoundDrawablesWithIntrinsicBounds(null, null, invalidDrawable, null)
           it.visibility = View.VISIBLE
         }
-        2 -> {
+        FormValidator.STATE_VALID -> {
           it.visibility = View.GONE
         }
       }
@@ -258,8 +258,8 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
 
     if (animFrame > 0) {
       val paint = when (validationState) {
-        1 -> invalidPaint
-        2 -> validPaint
+        FormValidator.STATE_INVALID -> invalidPaint
+        FormValidator.STATE_VALID -> validPaint
         else -> null
       }
 
@@ -289,7 +289,7 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
 
         this@ValidationDecorator.addView(this)
       }
-      if (validationState == 1) updateView()
+      if (validationState == FormValidator.STATE_INVALID) updateView()
     }
   }
 

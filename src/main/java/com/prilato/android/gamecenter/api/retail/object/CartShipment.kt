@@ -37,7 +37,7 @@ class CartShipment(
      */
     private constructor(`in`: Parcel) : this(
             `in`.readParcelable<ShippingDeliveryOption>(ShippingDeliveryOption::class.java.classLoader),
-            (`in`).readBool(),
+            `in`.readBool(),
             `in`.createTypedArrayList(CartLineItem.CREATOR)
     )
 

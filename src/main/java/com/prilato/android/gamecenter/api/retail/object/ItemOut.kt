@@ -28,13 +28,13 @@ class ItemOut (
 
     /**
      * Reads in writeToParcel's order: date, bonus flag, product, then fast-return flag. The two
-     * t.a calls differ only by position. The !! throws if date or product reads back null.
+     * readBool calls differ only by position. The !! throws if date or product reads back null.
      */
     private constructor(`in`: Parcel) : this(
             `in`.readParcelable<DateTime>(DateTime::class.java.classLoader)!!,
-            (`in`).readBool(),
+            `in`.readBool(),
             `in`.readParcelable<Product>(Product::class.java.classLoader)!!,
-            (`in`).readBool()
+            `in`.readBool()
     )
 
     /**
