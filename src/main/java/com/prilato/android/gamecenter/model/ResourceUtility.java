@@ -399,22 +399,22 @@ public class ResourceUtility {
 	                String session_key = settings.getString(PREFS_GF_SESSION_KEY, "");
 
 	                if(auth_key.equals("") || session_key.equals("")) {
-	                	// 12 is PRILATO_ACCOUNT_REQUIRED. The game is passed on so that a login
-	                	// started from that dialog adds the game straight away.
-	                	ShowDialog(12 ,activity, null, game).show();
+	                	// The game is passed on so that a login started from that dialog adds
+	                	// the game straight away.
+	                	ShowDialog(PRILATO_ACCOUNT_REQUIRED ,activity, null, game).show();
 	                } else {
-	            		Hashtable<String, String> parameterList2 = new Hashtable<String, String>();
-	            		parameterList2.put("addPlatform", "false");
-	            		parameterList2.put("bypassPlatformValidation", "false");
-	            		parameterList2.put("gameId", Integer.toString(game.getProductId()));
-	            		parameterList2.put("withDetails", "Full");
-	            		parameterList2.put("withMedia", "Images");
-	            		parameterList2.put("withStatistic", "Ratings");
+	            		Hashtable<String, String> addParameters = new Hashtable<String, String>();
+	            		addParameters.put("addPlatform", "false");
+	            		addParameters.put("bypassPlatformValidation", "false");
+	            		addParameters.put("gameId", Integer.toString(game.getProductId()));
+	            		addParameters.put("withDetails", "Full");
+	            		addParameters.put("withMedia", "Images");
+	            		addParameters.put("withStatistic", "Ratings");
 
 	            		QueueSignOnParser parser = (QueueSignOnParser) BaseParserFactory
-	            				.getQueueParser(ParserType.ADDGAMEQUEUE, activity, parameterList2);
+	            				.getQueueParser(ParserType.ADDGAMEQUEUE, activity, addParameters);
 	
-	            		GameQueueProfile gameQueueProfile = (GameQueueProfile) parser
+	            		GameQueueProfile gameQueueProfile = parser
 	    				        .parse();
 	            		// The returned profile replaces the cached one before its error code is
 	            		// checked, so even a failed add refreshes the cache. An error code of -1
@@ -452,9 +452,8 @@ public class ResourceUtility {
 					            }
 					        });
 		            		
-		            		// 13 is PRILATO_QUEUE_GAME_ADDED. It takes the queue position it shows
-		            		// from this new profile.
-		            		AlertDialog gameAddedDialog = ShowDialog(13, activity, gameQueueProfile, game);
+		            		// The dialog takes the queue position it shows from this new profile.
+		            		AlertDialog gameAddedDialog = ShowDialog(PRILATO_QUEUE_GAME_ADDED, activity, gameQueueProfile, game);
 		            		gameAddedDialog.show();
 	            		}
 	                }
@@ -515,13 +514,12 @@ public class ResourceUtility {
 									.getQueueParser(ParserType.SIGNON, activity,
 											parameterList);
 
-							GameQueueProfile gameQueueProfile = (GameQueueProfile) parser
+							GameQueueProfile gameQueueProfile = parser
 									.parse();
 
-							// A null profile means sign-on produced no result. 0 is
-							// PRILATO_IS_UNAVAILABLE.
+							// A null profile means sign-on produced no result.
 							if (gameQueueProfile == null) {
-								AlertDialog offlineDialog = ShowDialog(0,
+								AlertDialog offlineDialog = ShowDialog(PRILATO_IS_UNAVAILABLE,
 										activity, gameQueueProfile, game);
 								offlineDialog.show();
 							} else if (gameQueueProfile.getSuccess()) {
@@ -590,31 +588,31 @@ public class ResourceUtility {
 									// rent button. The game is added right after sign-in, and the
 									// add result replaces the sign-on profile in the cache.
 									if (game != null) {
-										Hashtable<String, String> parameterList2 = new Hashtable<String, String>();
-										parameterList2.put("gameId", Integer.toString(game.getProductId()));
-										parameterList2.put("addPlatform", "false");
-										parameterList2.put("bypassPlatformValidation", "false");
-										parameterList2.put("withDetails", "Full");
-										parameterList2.put("withMedia", "Images");
-										parameterList2.put("withStatistic", "Ratings");
+										Hashtable<String, String> addParameters = new Hashtable<String, String>();
+										addParameters.put("gameId", Integer.toString(game.getProductId()));
+										addParameters.put("addPlatform", "false");
+										addParameters.put("bypassPlatformValidation", "false");
+										addParameters.put("withDetails", "Full");
+										addParameters.put("withMedia", "Images");
+										addParameters.put("withStatistic", "Ratings");
 
-										QueueSignOnParser parser2 = (QueueSignOnParser) BaseParserFactory
-												.getQueueParser(ParserType.ADDGAMEQUEUE, activity, parameterList2);
+										QueueSignOnParser addParser = (QueueSignOnParser) BaseParserFactory
+												.getQueueParser(ParserType.ADDGAMEQUEUE, activity, addParameters);
 
-										GameQueueProfile gameQueueProfile2 = (GameQueueProfile) parser2.parse();
+										GameQueueProfile addProfile = addParser.parse();
 
-										appContext.setGameQueueProfile(gameQueueProfile2);
+										appContext.setGameQueueProfile(addProfile);
 										
-										if (gameQueueProfile2.getErrorCode() != -1) {
+										if (addProfile.getErrorCode() != -1) {
 											AlertDialog addedDialog = ShowDialog(
-													gameQueueProfile2.getErrorCode(), activity, 
-													gameQueueProfile2, game);
+													addProfile.getErrorCode(), activity, 
+													addProfile, game);
 											addedDialog.show();
 										} else {
 											ImageButton buttonRent = (ImageButton)activity.findViewById(R.id.buttonRent);
-											SharedPreferences settings2 = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
-									        String auth_key = settings2.getString(PREFS_GF_AUTHENTICATED_KEY, "");
-									        String session_key = settings2.getString(PREFS_GF_SESSION_KEY, "");
+											SharedPreferences storedSettings = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+									        String auth_key = storedSettings.getString(PREFS_GF_AUTHENTICATED_KEY, "");
+									        String session_key = storedSettings.getString(PREFS_GF_SESSION_KEY, "");
 				
 									        // The keys were stored just above, so this passes
 									        // unless sign-on returned an empty key. It reveals the
@@ -629,7 +627,7 @@ public class ResourceUtility {
 			
 						                	// The button is matched against the profile returned
 						                	// by the add, not the one from sign-on.
-						                	ArrayList<Game> games = gameQueueProfile2.getListGames();
+						                	ArrayList<Game> games = addProfile.getListGames();
 						                	if (games != null ) {
 								    	    	for(Game qgame : games) {
 								    	    		if(qgame.getProductId() == game.getProductId()) {
@@ -658,17 +656,17 @@ public class ResourceUtility {
 								    	    	}
 						                	}
 		        							
-											AlertDialog gameAddedDialog = ShowDialog(13, activity, gameQueueProfile2, game);
+											AlertDialog gameAddedDialog = ShowDialog(PRILATO_QUEUE_GAME_ADDED, activity, addProfile, game);
 						            		gameAddedDialog.show();
 										}
 									} else {
 										// Show queue
 												Intent intent = new Intent(activity, QueueActivity.class);
 												
-												// 9 is PRILATO_LOGIN_SUCCESSFUL. The queue screen
-												// then replaces the view in TabGroup3, which must
-												// already exist at this point.
-												AlertDialog loggedInDialog = ShowDialog(9, activity, gameQueueProfile, game);
+												// The queue screen then replaces the view in
+												// TabGroup3, which must already exist at this
+												// point.
+												AlertDialog loggedInDialog = ShowDialog(PRILATO_LOGIN_SUCCESSFUL, activity, gameQueueProfile, game);
 						            		loggedInDialog.show();
 												
 												android.view.Window window = TabGroup3.tabGroup3.getLocalActivityManager().startActivity(
@@ -680,16 +678,15 @@ public class ResourceUtility {
 										}
 
 							} else {
-								// 101 is PRILATO_LOGIN_FAILED. Its Retry button reopens this login
-								// dialog with the same game.
-								AlertDialog loginFailedDialog = ShowDialog(101,
+								// The dialog's Retry button reopens this login dialog with the same game.
+								AlertDialog loginFailedDialog = ShowDialog(PRILATO_LOGIN_FAILED,
 										activity, gameQueueProfile, game);
 								loginFailedDialog.show();
 							}
 						} else {
-							// 7 is PRILATO_LOGIN_ERROR. It is reached when the address or password
-							// fails the local check, before any network call.
-							AlertDialog loginErrorDialog = ShowDialog(7,
+							// This is reached when the address or password fails the local check,
+							// before any network call.
+							AlertDialog loginErrorDialog = ShowDialog(PRILATO_LOGIN_ERROR,
 									activity, gameQueueProfile, game);
 							loginErrorDialog.show();
 						}
@@ -796,14 +793,14 @@ public class ResourceUtility {
 			// newDialog is assigned in several cases, so the listener needs this final copy to
 			// dismiss the dialog. The OK button comes from the inflated layout rather than from
 			// the builder.
-			final AlertDialog newDialog2 = newDialog;
+			final AlertDialog loginSuccessfulDialog = newDialog;
 			buttonLoginSuccessful.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
     				Intent i = new Intent();
 					i.setAction("com.prilato.android.gamecenter.intent.action.ARRG");
 					i.putExtra("LoggedIn", true);
 					activity.sendBroadcast(i);
-                	newDialog2.dismiss();
+                	loginSuccessfulDialog.dismiss();
 	            }
 	        });
 			break;
@@ -819,17 +816,17 @@ public class ResourceUtility {
 			// The three buttons of the inflated layout share this final copy. Login shows the
 			// login dialog before dismissing this one and passes the game on, so a successful
 			// login also adds that game.
-			final AlertDialog newDialog1 = newDialog;
+			final AlertDialog accountRequiredDialog = newDialog;
 			buttonLogin.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
 					ShowDialog(LOGIN, activity, gameQueueProfile, game).show();
-					newDialog1.dismiss();
+					accountRequiredDialog.dismiss();
 	            }
 	        });
 			Button buttonJoin = (Button) loginView.findViewById(R.id.joingamefly);
 			buttonJoin.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-                	newDialog1.dismiss();
+                	accountRequiredDialog.dismiss();
 					Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse("http://mobile.gamerental.example/ad/track/and002?redirectUrl=/registration/default/"));
 					activity.startActivity(myIntent);
@@ -838,7 +835,7 @@ public class ResourceUtility {
 			Button buttonCancel = (Button) loginView.findViewById(R.id.cancel);
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-                	newDialog1.dismiss();
+                	accountRequiredDialog.dismiss();
 	            }
 	        });
 			break;
@@ -852,7 +849,7 @@ public class ResourceUtility {
 				.setView(gameAddedView)
 				.create();
 			Button buttonMoveToTop = (Button) gameAddedView.findViewById(R.id.movetotop);
-			final AlertDialog newDialog3 = newDialog;
+			final AlertDialog queueGameAddedDialog = newDialog;
 			buttonMoveToTop.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
                 	Hashtable<String, String> parameterList = new Hashtable<String, String>();
@@ -863,12 +860,12 @@ public class ResourceUtility {
 
     				// This local profile shadows the parameter. The move result replaces the
     				// cached profile before the dialog closes.
-    				GameQueueProfile gameQueueProfile = (GameQueueProfile) parser.parse();
+    				GameQueueProfile gameQueueProfile = parser.parse();
 
     				GCApplicationContext appContext = (GCApplicationContext)activity.getApplicationContext();
     		    	appContext.setGameQueueProfile(gameQueueProfile);
 
-    		    	newDialog3.dismiss();
+    		    	queueGameAddedDialog.dismiss();
     		    	
     		    	if(activity.getLocalClassName().equals("view.activities.QueueOnListActivity")) {
     		    		// Switching away and back reloads the queue tab
@@ -885,7 +882,7 @@ public class ResourceUtility {
 			Button buttonClose = (Button) gameAddedView.findViewById(R.id.close);
 			buttonClose.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-                	newDialog3.dismiss();
+                	queueGameAddedDialog.dismiss();
 	            	// Close refreshes the queue tab the same way as move-to-top does, and sends
 	            	// the same broadcast, just without a move request.
 	            	if(activity.getLocalClassName().equals("view.activities.QueueOnListActivity")) {
@@ -981,7 +978,7 @@ public class ResourceUtility {
     				// This profile shadows the parameter, so the dialogs opened below get the
     				// fresh result. An error code other than -1 opens that code's dialog and
     				// closes this one.
-    				GameQueueProfile gameQueueProfile = (GameQueueProfile) parser.parse();
+    				GameQueueProfile gameQueueProfile = parser.parse();
 
 							// findViewById returns null when the current screen has no rent
 							// button. In that case only the dialogs change.
@@ -1024,7 +1021,7 @@ public class ResourceUtility {
 						// game into the list.
 						Game gm = GetGameForPopup(activity, game);
 	    				
-						AlertDialog gameAddedDialog = ShowDialog(13, activity, gameQueueProfile, gm);
+						AlertDialog gameAddedDialog = ShowDialog(PRILATO_QUEUE_GAME_ADDED, activity, gameQueueProfile, gm);
 	            		gameAddedDialog.show();
 	            		consoleDialog.dismiss();
     		    	}
@@ -1045,7 +1042,7 @@ public class ResourceUtility {
     				QueueSignOnParser parser = (QueueSignOnParser) BaseParserFactory
     						.getQueueParser(ParserType.ADDGAMEQUEUE, activity, parameterList);
 
-    				GameQueueProfile gameQueueProfile = (GameQueueProfile) parser.parse();
+    				GameQueueProfile gameQueueProfile = parser.parse();
 
     				GCApplicationContext appContext = (GCApplicationContext)activity.getApplicationContext();
     		    	appContext.setGameQueueProfile(gameQueueProfile);
@@ -1082,7 +1079,7 @@ public class ResourceUtility {
 	                	
 						Game gm = GetGameForPopup(activity, game);
 	    				
-						AlertDialog gameAddedDialog = ShowDialog(13, activity, gameQueueProfile, gm);
+						AlertDialog gameAddedDialog = ShowDialog(PRILATO_QUEUE_GAME_ADDED, activity, gameQueueProfile, gm);
 	            		gameAddedDialog.show();
 	            		consoleDialog.dismiss();
     		    	}
@@ -1189,12 +1186,12 @@ public class ResourceUtility {
 			}).create();
 			break;
 		case PRILATO_GAME_NOT_IN_QUEUE:
-			Game gamex = GetGameForPopup(activity, game);
-			if (gamex == null) {
-				gamex = game;
+			Game shownGame = GetGameForPopup(activity, game);
+			if (shownGame == null) {
+				shownGame = game;
 			}
 			newDialog = new AlertDialog.Builder(GetProperContext(activity)).setIcon(null).setTitle(gameQueueProfile.getErrorTitle())
-			.setMessage( gamex.getTitle() + " (" + gamex.getPlatform() + ")" + " is currently not in your queue because it may have been shipped already.")
+			.setMessage( shownGame.getTitle() + " (" + shownGame.getPlatform() + ")" + " is currently not in your queue because it may have been shipped already.")
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}

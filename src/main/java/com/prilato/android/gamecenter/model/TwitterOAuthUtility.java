@@ -75,10 +75,10 @@ public class TwitterOAuthUtility {
 	}
 	
 	public Twitter ProcessIntent(Intent intent){		
-		String otoken = intent.getData().getQueryParameter("oauth_verifier");
+		String verifier = intent.getData().getQueryParameter("oauth_verifier");
 		
 		try {
-			provider.retrieveAccessToken(consumer, otoken);
+			provider.retrieveAccessToken(consumer, verifier);
 		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
 			return null;

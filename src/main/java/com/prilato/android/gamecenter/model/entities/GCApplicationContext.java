@@ -73,8 +73,8 @@ public class GCApplicationContext extends Application {
 	public Class<?> getTopGameModulesActivityClassInStack() {
 		return topGameModuleActivityClassInStack;
 	}
-	public void setTopGameModulesActivityClassInStack(Class tabName) {
-		this.topGameModuleActivityClassInStack = tabName;
+	public void setTopGameModulesActivityClassInStack(Class activityClass) {
+		this.topGameModuleActivityClassInStack = activityClass;
 	}
 	
 	/**
@@ -83,8 +83,8 @@ public class GCApplicationContext extends Application {
 	public Class<?> getPreviousTopGameModulesActivityClassInStack() {
 		return previousGameModuleActivityClassInStack;
 	}
-	public void setPreviousTopGameModulesActivityClassInStack(Class tabName) {
-		this.previousGameModuleActivityClassInStack = tabName;
+	public void setPreviousTopGameModulesActivityClassInStack(Class activityClass) {
+		this.previousGameModuleActivityClassInStack = activityClass;
 	}
 	
 	/**
@@ -93,8 +93,8 @@ public class GCApplicationContext extends Application {
 	public Class<?> getTopNewsModulesActivityClassInStack() {
 		return topNewsModuleActivityClassInStack;
 	}
-	public void setTopNewsModulesActivityClassInStack(Class tabName) {
-		this.topNewsModuleActivityClassInStack = tabName;
+	public void setTopNewsModulesActivityClassInStack(Class activityClass) {
+		this.topNewsModuleActivityClassInStack = activityClass;
 	}
 	
 	/**
@@ -103,8 +103,8 @@ public class GCApplicationContext extends Application {
 	public Class<?> getTopQueueModulesActivityClassInStack() {
 		return topQueueModuleActivityClassInStack;
 	}
-	public void setTopQueueModulesActivityClassInStack(Class tabName) {
-		this.topQueueModuleActivityClassInStack = tabName;
+	public void setTopQueueModulesActivityClassInStack(Class activityClass) {
+		this.topQueueModuleActivityClassInStack = activityClass;
 	}
 	
 	public String getPreviousTab() {

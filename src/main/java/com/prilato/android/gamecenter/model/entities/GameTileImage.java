@@ -120,8 +120,6 @@ public class GameTileImage{
 	 * Creates the directory as a side effect on every call.
 	 */
 	public static String picDir (String gameId, Context context) {
-		File cacheDir = context.getCacheDir();
-		cacheDir.getPath();
 		File f = new File (context.getCacheDir().getPath()+"/"+gameId);
 		f.mkdirs();
 		return f.getPath();

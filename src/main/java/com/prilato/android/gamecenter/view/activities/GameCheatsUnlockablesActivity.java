@@ -130,7 +130,7 @@ public class GameCheatsUnlockablesActivity extends BaseActivity {
 				getString(R.string.platform_game_unlockables_google),
 				game.getPlatform(), Integer.toString(game.getProductId())));
 
-		// Flurry Insights
+		// Flurry Analytics
 		FlurryAgent.onEvent(String.format(
 				getString(R.string.platform_game_unlockables_flurry),
 				game.getPlatform()));

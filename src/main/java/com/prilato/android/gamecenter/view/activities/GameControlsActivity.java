@@ -81,7 +81,7 @@ public class GameControlsActivity extends BaseActivity {
 				getString(R.string.platform_game_controls_google),
 				game.getPlatform(), Integer.toString(game.getProductId())));
 
-		// Flurry Insights
+		// Flurry Analytics
 		FlurryAgent.onEvent(String.format(
 				getString(R.string.platform_game_controls_flurry),
 				game.getPlatform()));

@@ -93,7 +93,7 @@ public class GameDescriptionActivity extends BaseActivity {
 				getString(R.string.platform_game_description_google),
 				game.getPlatform(), Integer.toString(game.getProductId())));
 
-		// Flurry Insights
+		// Flurry Analytics
 		FlurryAgent.onEvent(String.format(
 				getString(R.string.platform_game_description_flurry),
 				game.getPlatform()));

@@ -118,8 +118,7 @@ public class GameImageViewFlipper extends BaseActivity {
 		// Children are created in image order from index 0 to two past the clicked one, so child
 		// index equals image index. E.g. startIndex 3 with 10 images creates children 0..5 and
 		// leaves flipCounter at 6.
-		int temp = startIndex + 2;
-		for (int i = 0; i <= temp ; i++) {
+		for (int i = 0; i <= startIndex + 2 ; i++) {
 			if(i < count ){
 				AddWebView(i);
 				flipCounter++;

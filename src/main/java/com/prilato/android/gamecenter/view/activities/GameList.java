@@ -100,7 +100,7 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 	private SimpleDateFormat dateFormat;
 	private static long todaysDate;
 	 
-	private static final int PROGRESS_DIALOG = 0;
+	private static final int DIALOG_CONNECTION_ERROR = 0;
 	private static final int PROGRESS_LOADINGGAMES = 1;
 	
 		  
@@ -341,9 +341,9 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 			@Override
 			protected void onPostExecute(String result) {
 				if (loadedGames == null) {
-					// Id 0 is PROGRESS_DIALOG, which onCreateDialog builds as the connection-error
-					// alert. Its "Try Again" button selects "ALL".
-					showDialog(0);
+					// onCreateDialog builds the connection-error alert. Its "Try Again" button
+					// selects "ALL".
+					showDialog(DIALOG_CONNECTION_ERROR);
 					
 				} else {
 					// Cached under the platform selected when the load started.
@@ -591,12 +591,12 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 
 			@Override
 			protected Dialog onCreateDialog(int id) {
-				Dialog dialog1 = null;
-				// PROGRESS_DIALOG (0) builds the connection-error alert with a retry button;
+				Dialog created = null;
+				// DIALOG_CONNECTION_ERROR (0) builds the connection-error alert with a retry button;
 				// PROGRESS_LOADINGGAMES (1) builds an indeterminate, cancelable progress dialog.
 				switch(id) {
-				case PROGRESS_DIALOG:
-					dialog1 = new AlertDialog.Builder(getParent())
+				case DIALOG_CONNECTION_ERROR:
+					created = new AlertDialog.Builder(getParent())
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle("GameCenter had trouble connecting to the internet.")
 					.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
@@ -610,10 +610,10 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 					dialog = new ProgressDialog(this);
 					dialog.setIndeterminate(true);
 					dialog.setCancelable(true);
-					dialog1 = dialog;
+					created = dialog;
 					break;
 				}
-				return dialog1;
+				return created;
 			}
 			
 			BroadcastReceiver makeReadyScrollListener = new BroadcastReceiver() {

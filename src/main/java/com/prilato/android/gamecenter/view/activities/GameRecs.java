@@ -89,7 +89,7 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
     private Hashtable<String, LinearLayout> scrollViewCache;
     private ScrollView scrollView;
 	
-    private static final int PROGRESS_DIALOG = 0;
+    private static final int DIALOG_CONNECTION_ERROR = 0;
     private ProgressDialog dialog;
     
 	private String platform;
@@ -373,10 +373,8 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
             			gameDetail.putExtras(bundleGameDetail);
             			
             			// The random suffix makes the third argument differ on every tap. For
-            			// example, r = 0.4217 gives "...GameDetailActivity421.7".
-            			double r = Math.random();
-            			
-            			String random = Double.toString(r * 1000);
+            			// example, Math.random() = 0.4217 gives "...GameDetailActivity421.7".
+            			String random = Double.toString(Math.random() * 1000);
             			
             			ResourceUtility.OpenNewActivityInCorrectTab(
             							context,
@@ -456,13 +454,13 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 			try {
 				String hasReviews = Enums.ReviewCategory.True.name();
 				String resultDetail = Enums.FilterDetail.Full.name();
-				String imageSize = Enums.FilterMedia.Images.name();
+				String withMedia = Enums.FilterMedia.Images.name();
 				String statsType = Enums.FilterStatistic.Ratings.name();
 				Hashtable<String, String> filters = FilterMaps.GetGameRecommendationsMap(
 						Integer.toString(selectedGame.getProductId()),
 						hasReviews,
 						resultDetail,
-						imageSize,
+						withMedia,
 						statsType);
 				
 				GameRecommendationsParser parser = (GameRecommendationsParser)BaseParserFactory.getParser(GameRecs.this, ParserType.GAMERECS, filters);
@@ -477,12 +475,12 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 		}
 
         /**
-         * Dialog id PROGRESS_DIALOG (0) builds the connection-error alert, not a progress spinner.
+         * Dialog id DIALOG_CONNECTION_ERROR (0) builds the connection-error alert.
          * The task reference is cleared only after a successful display.
          */
         protected void onPostExecute(String result) {
         	if (games == null) {
-        		showDialog(PROGRESS_DIALOG);
+        		showDialog(DIALOG_CONNECTION_ERROR);
         	} else {
                 context.displayGames();
                 context.loadGamesTask = null;
@@ -641,19 +639,19 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
             String resultDetail = Enums.FilterDetail.Full.name();
             String statsType = Enums.FilterStatistic.Ratings.name();
             String category = Enums.FilterCategory.All.name();
-            String imageSize = Enums.FilterMedia.Images.name();
+            String withMedia = Enums.FilterMedia.Images.name();
             String pageSize = "";
             String pageNumber = "";
-            String exclude = "None";
+            String forGameIds = "None";
 			filters = FilterMaps.GetGamesMap(
 					category,
 					platform,
 					resultDetail,
 					statsType,
-					imageSize,
+					withMedia,
 					pageSize,
 					pageNumber,
-					exclude);
+					forGameIds);
 			
 			loadGames();
 		} else {
@@ -698,7 +696,7 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-			case PROGRESS_DIALOG:
+			case DIALOG_CONNECTION_ERROR:
 				//error connecting dialog
 				dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)

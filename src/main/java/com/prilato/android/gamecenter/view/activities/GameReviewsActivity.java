@@ -49,13 +49,12 @@ public class GameReviewsActivity extends BaseActivity
 		reviewType = b.getString("reviewType");
 		
 		String gameId = Integer.toString(game.getProductId());
-		String filterCategory = reviewType;
-		Hashtable<String, String> filters = FilterMaps.GetReviewsMap( gameId, filterCategory, "75", "1"); 
+		Hashtable<String, String> filters = FilterMaps.GetReviewsMap( gameId, reviewType, "75", "1"); 
 		// This fills the reviews field. A failed load is swallowed inside loadFeed and leaves the
 		// field as an empty list.
 		loadFeed(ParserType.REVIEWS, filters);
 		
-		mInflater = (LayoutInflater)LayoutInflater.from(this);		
+		mInflater = LayoutInflater.from(this);		
 		
 		// build the common header
 		ResourceUtility.BuildCommonHeader(this, mInflater, game);
@@ -64,30 +63,28 @@ public class GameReviewsActivity extends BaseActivity
 		LinearLayout pageContainer = (LinearLayout) findViewById(R.id.pageContainer);		
 		for(Review review : reviews)
 		{
-			// This local shadows the reviews field inside the loop, so the list itself is reached
-			// as this.reviews.
-			LinearLayout reviews = (LinearLayout) mInflater.inflate(R.layout.reviewrow, null);
+			LinearLayout reviewRow = (LinearLayout) mInflater.inflate(R.layout.reviewrow, null);
 
     		// The first argument is the whole list from the field, not the row that was just
     		// inflated.
-    		ResourceUtility.SetRoundedCorners(this.reviews, review, reviews, false);
+    		ResourceUtility.SetRoundedCorners(this.reviews, review, reviewRow, false);
     		// The row id carries the review id. gameReviewClickHandler reads it back with
     		// view.getId().
-    		reviews.setId(review.getReviewId());
-			TextView tv2 = (TextView) reviews.findViewById(R.id.rating);
+    		reviewRow.setId(review.getReviewId());
+			TextView tv2 = (TextView) reviewRow.findViewById(R.id.rating);
 			// Formatter rounds half up, so a rating of 8.5 shows as "9" and 7.4 shows as "7".
 			tv2.setText(String.format("%.0f", review.getRating())); // %.0f gets rid of decimal point
 			SpannableStringBuilder sb = new SpannableStringBuilder("");
 			sb.append("by " + review.getBy())
 				.append(" \n")
 				.append(review.getBody());
-			tv2 = (TextView)reviews.findViewById(R.id.reviewtitle);
+			tv2 = (TextView)reviewRow.findViewById(R.id.reviewtitle);
 			tv2.setText(review.getTitle());
-			tv2 = (TextView)reviews.findViewById(R.id.reviewbody);	
+			tv2 = (TextView)reviewRow.findViewById(R.id.reviewbody);	
 			tv2.setText(sb);			
        		tv2.setText(sb);
 
-       		pageContainer.addView(reviews);
+       		pageContainer.addView(reviewRow);
 		}
 		
 		// listen for broadcasts

@@ -52,7 +52,7 @@ public class GameSpecsActivity extends BaseActivity
 		
 		// BuildCommonHeader and the row inflation below both need mInflater, so it is created
 		// first.
-		mInflater = (LayoutInflater)LayoutInflater.from(this);		
+		mInflater = LayoutInflater.from(this);		
 		ResourceUtility.BuildCommonHeader(this, mInflater, game);
 
 		// populate specs

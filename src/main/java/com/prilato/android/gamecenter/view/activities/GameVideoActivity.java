@@ -22,7 +22,7 @@ public class GameVideoActivity extends BaseActivity
     VideoView videoView;
     ProgressDialog mDialog;
     String videoUrl;
-    private static final int DIALOG_OK = 0;
+    private static final int DIALOG_LOADING = 0;
     private static final int DIALOG_ERROR = 1;
     private static final int DIALOG_BUFFERING = 2;  // Buffering message.
 
@@ -74,7 +74,7 @@ public class GameVideoActivity extends BaseActivity
         // to whichever dialog was created last.
         switch(id)
         {
-            case DIALOG_OK: 
+            case DIALOG_LOADING: 
             	mDialog = new ProgressDialog(this);
             	mDialog.setMessage("Loading...");
             	mDialog.setIndeterminate(true);
@@ -97,7 +97,7 @@ public class GameVideoActivity extends BaseActivity
      */
     private void PlayVideo()
     {
-        showDialog(DIALOG_OK);
+        showDialog(DIALOG_LOADING);
         
         mc = new MediaController(this);
         mc.setAnchorView(videoView);

@@ -51,7 +51,7 @@ public class LoadingScreenActivity extends Activity {
 	private FBSession mSession;
 
 	// Dialogs list
-	private static final int DIALOG_OK = 1;
+	private static final int DIALOG_LOADING = 1;
 	private static final int DIALOG_OFFLINE = 2;
 	private static final int DIALOG_UPGRADE = 3;
 	private static final int DIALOG_MAINTENANCE = 4;
@@ -125,7 +125,7 @@ public class LoadingScreenActivity extends Activity {
 
 	private void LoadGameCenterConfigs() {
 		// Mode 0 is private, so only this app can read the stored flags.
-		SharedPreferences storage = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences storage = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		LoadConfigsTask("default");
 		// If parsing failed, nothing is written and the flags from the last successful load stay
@@ -200,7 +200,7 @@ public class LoadingScreenActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case DIALOG_OK:
+		case DIALOG_LOADING:
 			ProgressDialog progress = null;
 			progress = new ProgressDialog(this);
 			progress.setMessage("Loading...");
@@ -354,12 +354,12 @@ public class LoadingScreenActivity extends Activity {
 			String withStatistic = Enums.FilterStatistic.Ratings.name();
 			String withCategories = Enums.FilterCategory.All.name();
 			String withMedia = Enums.FilterMedia.Images.name();
-			String index = "";
-			String records = "";
+			String pageSize = "";
+			String pageNumber = "";
 			String forGameIds = "None";
 			String withPlatform = Enums.FilterPlatform.All.name();
 
-			filters = FilterMaps.GetGamesMap(withCategories,withPlatform,withDetails,withStatistic,withMedia,index,records,forGameIds);	     			
+			filters = FilterMaps.GetGamesMap(withCategories,withPlatform,withDetails,withStatistic,withMedia,pageSize,pageNumber,forGameIds);	     			
 			loadFeed(ParserType.GAMECENTER,filters);
 			if(games == null){				
 				return null;

@@ -74,7 +74,7 @@ public class NewsList extends ListActivity implements
 	Handler mHandler = new Handler();
 
 	// id of the alert dialog shown when the connection fails
-	private static final int PROGRESS_DIALOG = 0;
+	private static final int DIALOG_CONNECTION_ERROR = 0;
 	// id of the progress dialog shown while loading news
 	private static final int PROGRESS_LOADINGNEWS = 1;
 	// preferences key of the string of the platforms (i.e. PC,360,PS3, etc), used to remember the previous selection
@@ -350,7 +350,7 @@ public class NewsList extends ListActivity implements
 
 			scrollViewCache.put(platform, myList);
 		} else {
-			showDialog(PROGRESS_DIALOG);
+			showDialog(DIALOG_CONNECTION_ERROR);
 		}
 	}
 
@@ -393,12 +393,12 @@ public class NewsList extends ListActivity implements
 	// Creates the connection error and loading dialogs
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog1 = null;
+		Dialog created = null;
 		switch (id) {
-		case PROGRESS_DIALOG:
+		case DIALOG_CONNECTION_ERROR:
 			// Dialogs use the parent activity as their context, because this list runs inside the
 			// parent that hosts it.
-			dialog1 = new AlertDialog.Builder(getParent())
+			created = new AlertDialog.Builder(getParent())
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle("GameCenter had trouble connecting to the internet.")
 					.setPositiveButton("Try Again",
@@ -418,12 +418,12 @@ public class NewsList extends ListActivity implements
 			dialog = new ProgressDialog(getParent());
 			dialog.setIndeterminate(true);
 			dialog.setCancelable(true);
-			dialog1 = dialog;
+			created = dialog;
 
 			break;
 		}
 
-		return dialog1;
+		return created;
 	}
 
 	@Override
@@ -730,7 +730,7 @@ public class NewsList extends ListActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			if (articles == null) {
-				showDialog(PROGRESS_DIALOG);
+				showDialog(DIALOG_CONNECTION_ERROR);
 			} else {
 				// The result is cached under the platform selected when the load started. Later
 				// selections of that tab then skip the network.
@@ -785,8 +785,8 @@ public class NewsList extends ListActivity implements
 		final View view = getListView().findViewWithTag(holder);
 				
 		if (view != null && photo != null) {
-			ImageView holder2 = (ImageView) view.findViewById(R.id.articleimage);
-			holder2.setImageDrawable(photo);
+			ImageView articleImage = (ImageView) view.findViewById(R.id.articleimage);
+			articleImage.setImageDrawable(photo);
 		}
 	}
 

@@ -472,13 +472,13 @@ public class PrilaToActivity extends BaseActivity {
 											parameterList.put("withStatistic",
 													"Ratings");
 
-											QueueSignOnParser parser1 = (QueueSignOnParser) BaseParserFactory
+											QueueSignOnParser queueParser = (QueueSignOnParser) BaseParserFactory
 													.getQueueParser(
 															ParserType.GETGAMEQUEUE,
 															PrilaToActivity.this,
 															parameterList);
 
-											parser1.parse();
+											queueParser.parse();
 
 											Intent intent = new Intent(
 													PrilaToActivity.this, QueueActivity.class);

@@ -339,7 +339,7 @@ public class QueueGamesOutActivity extends ListActivity implements LoadGameTileI
 				holder.details.setFocusable(false);
 			}
 			
-			View.OnClickListener editGame = new View.OnClickListener() {
+			View.OnClickListener openGameDetail = new View.OnClickListener() {
 		        public void onClick(View view) {
 		        		//Launch GameDetail intent
 		                Intent gameDetail = new Intent (context, GameDetailActivity.class);
@@ -358,7 +358,7 @@ public class QueueGamesOutActivity extends ListActivity implements LoadGameTileI
 		                TabGroup3.tabGroup3.replaceView(request, "GameDetail" + Integer.toString(game.getProductId())+random);
 		        }
 		    };
-			convertView.setOnClickListener(editGame);
+			convertView.setOnClickListener(openGameDetail);
 			
 	    	// On a cache miss the placeholder art is shown first, and a load is requested that
 	    	// later fills the row through onLoadPhoto.
@@ -403,13 +403,13 @@ public class QueueGamesOutActivity extends ListActivity implements LoadGameTileI
 		// The entry is removed whether or not a photo arrived, so a later miss can start a new
 		// load.
 		loadGameTileImageTasks.remove((String) obj);
-		GameAdapter.ViewHolder search = new GameAdapter.ViewHolder();
+		GameAdapter.ViewHolder holder = new GameAdapter.ViewHolder();
 		
-		search.productId = (String) obj;
+		holder.productId = (String) obj;
 		
 		// The row may have scrolled away or been reused for another product; then no view matches
 		// and the photo is not applied.
-		View view = getListView().findViewWithTag(search);
+		View view = getListView().findViewWithTag(holder);
 		if (view!=null && photo != null) {
 			ImageView i = (ImageView)view.findViewById(R.id.gameimage);
 			i.setImageDrawable(photo);
@@ -424,9 +424,7 @@ public class QueueGamesOutActivity extends ListActivity implements LoadGameTileI
         public void handleMessage(Message message) {
             // The message carries the provider name as a String and is passed to onTimeout, which
             // does nothing here.
-            String failedProvider = (String) message.obj;
-            
-            onTimeout(failedProvider);
+            onTimeout((String) message.obj);
         }
     };
     

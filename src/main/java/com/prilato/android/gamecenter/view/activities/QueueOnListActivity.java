@@ -316,13 +316,12 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 			if (games == null) {
 				
 			    TextView nogames = (TextView) findViewById(R.id.nogames);
-			    // 0 is View.VISIBLE; the empty-queue message shows only when no list came back.
-			    nogames.setVisibility(0);
+			    // The empty-queue message shows only when no list came back.
+			    nogames.setVisibility(View.VISIBLE);
 			}
 			else {
 				TextView nogames = (TextView) findViewById(R.id.nogames);
-			    // 8 is View.GONE.
-			    nogames.setVisibility(8);
+			    nogames.setVisibility(View.GONE);
 				context.displayGames();
 			}
 			context.loadGamesTask = null;
@@ -340,12 +339,12 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 				// Game that carries only the product ID. Both branches return before the new
 				// profile is stored and before the broadcast.
 				if (errorCodeId == -1) {
-					ResourceUtility.ShowDialog(PRILATO_QUEUE_GAME_ADDED,QueueOnListActivity.this,(GameQueueProfile) localGameQueueProfile, selectedGame).show();
+					ResourceUtility.ShowDialog(PRILATO_QUEUE_GAME_ADDED,QueueOnListActivity.this,localGameQueueProfile, selectedGame).show();
 					addedGameId = 0;
 					return;
 				}
 				if(errorCodeId > -1) {
-					ResourceUtility.ShowDialog(errorCodeId,QueueOnListActivity.this,(GameQueueProfile) appContext.getGameQueueProfile(), addedGame).show();
+					ResourceUtility.ShowDialog(errorCodeId,QueueOnListActivity.this,appContext.getGameQueueProfile(), addedGame).show();
 					addedGameId = 0;
 					return;
 				}
@@ -438,8 +437,8 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 	    	holder.productId = Integer.toString(game.getProductId());
     		holder.gameTitle.setText(game.getTitle());
     		holder.gameTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-	    	// The divider view is hidden (8 is View.GONE) on every bind, since rows are recycled.
-	    	holder.category.setVisibility(8);
+	    	// The divider view is hidden on every bind, since rows are recycled.
+	    	holder.category.setVisibility(View.GONE);
 
     		long releaseDate = 0;
     		try{

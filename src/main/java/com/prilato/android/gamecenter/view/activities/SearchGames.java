@@ -71,7 +71,7 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 	 */
 	private static long todaysDate;
 
-	private static final int PROGRESS_DIALOG = 0;
+	private static final int DIALOG_CONNECTION_ERROR = 0;
 	
 	private Hashtable<String, String> filters;
 
@@ -124,10 +124,9 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 		    String pageNumber = "1";
 		    // Only the first page of up to 100 results is requested.
 		    String pageSize = "100";
-		    String keyword = searchKeywords;
 		    // Replaces the table created above. LoadGamesTask reads filters on its background
 		    // thread.
-		    filters = FilterMaps.GetSearchGamesMap(filterCategory, withDetails, withMedia, withStatistic,keyword,pageNumber, pageSize);
+		    filters = FilterMaps.GetSearchGamesMap(filterCategory, withDetails, withMedia, withStatistic,searchKeywords,pageNumber, pageSize);
 		    
 			loadGames();
 			
@@ -166,11 +165,11 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 		Intent i = new Intent(this,GameDetailActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Bundle b = new Bundle();
-  		Game p = new Game();
- 		p.setProductId(productId);
- 		p.setRating(rating);
+  		Game game = new Game();
+ 		game.setProductId(productId);
+ 		game.setRating(rating);
         b.putString("search", "true");
- 		b.putParcelable("game", p);
+ 		b.putParcelable("game", game);
         b.putString("classIntent", "gameDetail");
 		i.putExtras(b);
 		
@@ -178,13 +177,13 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 
         // The random suffix gives each start its own id, e.g. "GameRecs1234" + "417.06…", so the
         // local activity manager does not match an earlier record under the same id.
-        String random="GameRecs"+Integer.toString(p.getProductId()) + Double.toString((Math.random() * 1000));
+        String detailId="GameRecs"+Integer.toString(game.getProductId()) + Double.toString((Math.random() * 1000));
 
         View view = TabGroup1.tabGroup1.getLocalActivityManager()
-        .startActivity(random, i
+        .startActivity(detailId, i
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         .getDecorView();
-        TabGroup1.tabGroup1.replaceView(view,random);
+        TabGroup1.tabGroup1.replaceView(view,detailId);
 
         // Shows tab 0, where the detail view was placed, and then closes this screen.
         Tabs.tabs.SetCurrentTab(0);
@@ -495,7 +494,7 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 	            if(!"TBD".equals(game.getReleaseDate()) && releaseDate <= todaysDate)
 	            {
 		            
-				    holder.details.setText((String) (game.getPlatform() +" \n"+"Released: "+game.getReleaseDate()+" \n"));
+				    holder.details.setText(game.getPlatform() +" \n"+"Released: "+game.getReleaseDate()+" \n");
 					// A rating of 0 or less adds no rating line.
 					if(game.getRating()>0)
 					{
@@ -506,7 +505,7 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 	            }
 	            else
 	            {			            
-				    holder.details.setText((String) (game.getPlatform() +" \n"+"Releases: "+game.getReleaseDate() +" \n"));
+				    holder.details.setText(game.getPlatform() +" \n"+"Releases: "+game.getReleaseDate() +" \n");
 	            }
 	            // The listener is replaced on every bind so it captures this position's game.
 	            v.setOnClickListener(new View.OnClickListener() {
@@ -516,12 +515,12 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 						b.putParcelable("game", game);
                         b.putString("classIntent", "gameDetail");
 						i.putExtras(b);
-	                    String random="GameRecs"+Integer.toString(game.getProductId()) + Double.toString((Math.random() * 1000));
+	                    String detailId="GameRecs"+Integer.toString(game.getProductId()) + Double.toString((Math.random() * 1000));
 	                    View view = TabGroup1.tabGroup1.getLocalActivityManager()
-                        .startActivity(random, i
+                        .startActivity(detailId, i
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                         .getDecorView();
-                        TabGroup1.tabGroup1.replaceView(view,random);
+                        TabGroup1.tabGroup1.replaceView(view,detailId);
 					}
 	            	
 	            });

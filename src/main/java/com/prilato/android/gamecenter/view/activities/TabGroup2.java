@@ -57,8 +57,8 @@ public class TabGroup2 extends ActivityGroup {
 		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			
-    		Intent iGameList = new Intent(this, SettingsActivity.class);
-			startActivity(iGameList);
+    		Intent settingsIntent = new Intent(this, SettingsActivity.class);
+			startActivity(settingsIntent);
 			ret = true;       
         } else if(keyCode == KeyEvent.KEYCODE_BACK)  {
         	back();

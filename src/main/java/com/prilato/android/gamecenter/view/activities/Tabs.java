@@ -194,8 +194,7 @@ public class Tabs extends TabActivity {
 	@Override
 	public void onNewIntent(Intent newIntent) {
 		String intentName = null;
-		Intent in1 = newIntent;
-		Bundle extras = in1.getExtras();
+		Bundle extras = newIntent.getExtras();
 		if (extras != null && extras.containsKey("keyWords")) {
 			String intentKeyWords = null;
 			intentKeyWords = extras.getString("keyWords");
@@ -203,13 +202,13 @@ public class Tabs extends TabActivity {
 			// searchName, which also becomes the new activity's id.
 			if (TabGroup1.tabGroup1.getLocalActivityManager().getActivity(
 					extras.getString("searchName")) == null) {
-				Intent newIntent1 = new Intent(this, SearchGames.class);
-				Bundle extras1 = new Bundle();
-				extras1.putString("keyWords", intentKeyWords);
-				newIntent1.putExtras(extras1);
+				Intent searchIntent = new Intent(this, SearchGames.class);
+				Bundle searchExtras = new Bundle();
+				searchExtras.putString("keyWords", intentKeyWords);
+				searchIntent.putExtras(searchExtras);
 				String randomIntentName = extras.getString("searchName");
 				View curView = TabGroup1.tabGroup1.getLocalActivityManager()
-						.startActivity(randomIntentName, newIntent1)
+						.startActivity(randomIntentName, searchIntent)
 						.getDecorView();
 				TabGroup1.tabGroup1.replaceView(curView, randomIntentName);
 				SetCurrentTab(0);
@@ -229,11 +228,11 @@ public class Tabs extends TabActivity {
 			// The id must be present and differ from the last one handled, so redelivering the
 			// same intent does not open the queue again.
 			if (addedGameId != 0 && addedGameId != priorAddedGameId) {
-				Intent newIntent1 = new Intent(this, QueueActivity.class);
-				Bundle extras1 = new Bundle();
-				extras1.putInt("addedGameId", addedGameId);
-				extras1.putInt("errorCodeId", errorCodeId);
-				newIntent1.putExtras(extras1);
+				Intent queueIntent = new Intent(this, QueueActivity.class);
+				Bundle queueExtras = new Bundle();
+				queueExtras.putInt("addedGameId", addedGameId);
+				queueExtras.putInt("errorCodeId", errorCodeId);
+				queueIntent.putExtras(queueExtras);
 				// A random suffix gives each start its own id, for example "Search" plus
 				// "417.38..." from a random value of 0.41738, so earlier queue screens are not
 				// reused.
@@ -242,7 +241,7 @@ public class Tabs extends TabActivity {
 						.startActivity(
 								"Search"
 										+ Double.toString(Math.random() * 1000),
-								newIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+								queueIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 						.getDecorView();
 				TabGroup3.tabGroup3.replaceView(curView);
 				SetCurrentTab(2);
