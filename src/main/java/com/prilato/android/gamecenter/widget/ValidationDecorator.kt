@@ -104,7 +104,6 @@ class ValidationDecorator : LinearLayout, FormValidator.Decorator {
     validDrawable = ContextCompat.getDrawable(context, DEFAULT_VALID_DRAWABLE)
     invalidDrawable = ContextCompat.getDrawable(context, DEFAULT_INVALID_DRAWABLE)
 
-    // Indices into R.styleable.ValidationDecorator
     context.withStyledAttributes(attrs, R.styleable.ValidationDecorator) {
       linePaddingX = getDimensionPixelSize(
         R.styleable.ValidationDecorator_lineHorizontalPadding,
