@@ -122,13 +122,13 @@ class Startup {
             presortedImageTemplates.isEmpty() -> 0
             else -> {
                 // The widest width is the fallback, even when it is below neededWidth.
-                var last_largest_diff = presortedImageTemplates[0].width
-                for (i in IntRange(1, presortedImageTemplates.size - 1)
+                var closestWidth = presortedImageTemplates[0].width
+                for (width in IntRange(1, presortedImageTemplates.size - 1)
                         .map { presortedImageTemplates[it].width }
                         .takeWhile { it >= neededWidth }) {
-                    last_largest_diff = i
+                    closestWidth = width
                 }
-                last_largest_diff
+                closestWidth
             }
         }
 
