@@ -109,7 +109,7 @@ final class RetailApi {
             case "api/followedproduct/add": return follow(s, r, true);
             case "api/followedproduct/remove": return follow(s, r, false);
             case "api/followedproduct/get": return m("productIds", need(s, r).followed);
-            case "api/rentalqueue/get": return s.queueJson(needRenterish(s, r));
+            case "api/rentalqueue/get": return s.queueJson(need(s, r));
             case "api/rentalqueue/add": return queueAdd(s, r);
             case "api/rentalqueue/modify": return queueModify(s, r);
             // ---- reviews, news ----
@@ -156,10 +156,6 @@ final class RetailApi {
         Account a = auth(s, r);
         if (a == null) throw new ApiError(401, 401, "Please sign in first.");
         return a;
-    }
-
-    static Account needRenterish(State s, Req r) {
-        return need(s, r);
     }
 
     static JsonObject b(Req r) { return State.obj(r.body()); }
