@@ -330,16 +330,15 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 					GameCenterParser parser = (GameCenterParser) BaseParserFactory.getParser(GameList.this, ParserType.GAMECENTER,
 							taskFilters);
 					loadedGames = (ArrayList<Game>) parser.parse(GameList.this);
-					mdialog.dismiss();
 				} 
 				catch (Throwable t) {
-					mdialog.dismiss();
 				}
 				return "Done";
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
+				mdialog.dismiss();
 				if (loadedGames == null) {
 					// onCreateDialog builds the connection-error alert. Its "Try Again" button
 					// selects "ALL".

@@ -71,8 +71,6 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
 	 */
 	private static long todaysDate;
 
-	private static final int DIALOG_CONNECTION_ERROR = 0;
-	
 	private Hashtable<String, String> filters;
 
     /**
@@ -346,7 +344,6 @@ public class SearchGames extends ListActivity implements LoadGameTileImageTask.L
                 // dialog and reports the failure.
                 parser = (GameCenterParser) BaseParserFactory.getParser(SearchGames.this, ParserType.GAMECENTER, filters);
                 games = (ArrayList<Game>) parser.parse(SearchGames.this);
-                mdialog.dismiss();
             } catch (Throwable t) {
             }
 
