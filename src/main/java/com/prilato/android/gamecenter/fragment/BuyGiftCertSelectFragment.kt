@@ -165,6 +165,8 @@ class BuyGiftCertSelectFragment : BaseFragment() {
         }
 
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            // Another count has its own lengths, so the chosen length position no longer applies.
+            if (position != selectedCountIdx) selectedLengthIdx = -1
             selectedCountIdx = position
             refreshLengths()
         }
@@ -216,7 +218,8 @@ class BuyGiftCertSelectFragment : BaseFragment() {
 
     private fun refreshLengths() {
         // The buttons are rebuilt for the current count on every call, but selectedLengthIdx is
-        // kept, so a restored or earlier choice is re-checked by position.
+        // kept while the count stays the same, so a restored or earlier choice is re-checked by
+        // position.
         lengthRadioGroup!!.removeAllViews()
 
         if (selectedCountIdx == -1) return

@@ -88,7 +88,22 @@ public class CheckoutAndGiftCertTest {
         FragmentActivity buy = (FragmentActivity) Robolectric.buildActivity(BuyGiftCertActivity.class).setup().get();
         ProgramRunner.settle(2000);
         assertEquals("BuyGiftCertSelectFragment", shown(buy).getClass().getSimpleName());
-        assertTrue(((android.view.ViewGroup) buy.findViewById(R.id.length_container)).getChildCount() > 0);
+        android.widget.RadioGroup lengths = buy.findViewById(R.id.length_container);
+        assertTrue(lengths.getChildCount() > 0);
+
+        // the last length of two-at-a-time, then back to one at a time, which has fewer lengths
+        android.widget.Spinner counts = buy.findViewById(R.id.membership_plan);
+        counts.setSelection(1);
+        ProgramRunner.settle(300);
+        ((android.widget.RadioButton) lengths.getChildAt(2)).setChecked(true);
+        counts.setSelection(0);
+        ProgramRunner.settle(300);
+        assertEquals(2, lengths.getChildCount());
+        ((EditText) buy.findViewById(R.id.message_to)).setText("Robin");
+        ((EditText) buy.findViewById(R.id.message_from)).setText("Pat");
+        buy.findViewById(R.id.submit).performClick();
+        ProgramRunner.settle(2000);
+        assertEquals("BuyGiftCertConfirmFragment", shown(buy).getClass().getSimpleName());
     }
 
     @Test
