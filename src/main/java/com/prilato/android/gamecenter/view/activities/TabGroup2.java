@@ -26,6 +26,10 @@ public class TabGroup2 extends ActivityGroup {
 		
 	}
 	
+	public int getHistoryCount()
+	{
+		return history.size();
+	}
 	public void replaceView(View v) {
 		replaceView(v, getLocalActivityManager().getCurrentId());
 	}

@@ -235,7 +235,8 @@ public class Tabs extends TabActivity {
 				queueIntent.putExtras(queueExtras);
 				// A random suffix gives each start its own id, for example "Search" plus
 				// "417.38..." from a random value of 0.41738, so earlier queue screens are not
-				// reused.
+				// reused. The tab is selected first: that creates its group if it was never opened.
+				SetCurrentTab(2);
 				View curView = TabGroup3.tabGroup3
 						.getLocalActivityManager()
 						.startActivity(
@@ -244,7 +245,6 @@ public class Tabs extends TabActivity {
 								queueIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 						.getDecorView();
 				TabGroup3.tabGroup3.replaceView(curView);
-				SetCurrentTab(2);
 				priorAddedGameId = addedGameId;
 			}
 
@@ -266,9 +266,11 @@ public class Tabs extends TabActivity {
 						.startActivity(intentName,
 								newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 						.getDecorView();
-				// Tab groups 2 and 3 call back() before showing the detail view; the first tab
-				// group only replaces its view.
-				TabGroup2.tabGroup2.back();
+				// Tab groups 2 and 3 call back() before showing the detail view when it shows more
+				// than its first screen (back() on that one closes the group); the first tab group
+				// only replaces its view.
+				if (TabGroup2.tabGroup2.getHistoryCount() > 1)
+					TabGroup2.tabGroup2.back();
 				TabGroup2.tabGroup2.replaceView(curView, intentName);
 
 			} else if (this.getTabWidget().getChildTabViewAt(2).isSelected()) {
@@ -277,7 +279,8 @@ public class Tabs extends TabActivity {
 						.startActivity(intentName,
 								newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 						.getDecorView();
-				TabGroup3.tabGroup3.back();
+				if (TabGroup3.tabGroup3.getHistoryCount() > 1)
+					TabGroup3.tabGroup3.back();
 				TabGroup3.tabGroup3.replaceView(curView, intentName);
 
 			}

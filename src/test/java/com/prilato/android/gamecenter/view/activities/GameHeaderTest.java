@@ -65,6 +65,16 @@ public class GameHeaderTest {
         assertTrue(TabGroup3.tabGroup3.getLocalActivityManager().getCurrentActivity() instanceof QueueActivity);
     }
 
+    @Test
+    public void anAddedGameOpensTheQueueTabAlsoBeforeThatTabWasOpened() throws Exception {
+        TabGroup3.tabGroup3 = null; // as in a new process: the queue tab's group is made when it first shows
+        Tabs tabs = Screens.tabsListingSpaceRace();
+        tabs.onNewIntent(new Intent().putExtra("addedGameId", 11).putExtra("errorCodeId", -1));
+        Screens.settle(20);
+        assertEquals(2, tabs.getTabHost().getCurrentTab());
+        assertTrue(TabGroup3.tabGroup3.getLocalActivityManager().getCurrentActivity() instanceof QueueActivity);
+    }
+
     private static View rentButton() {
         return TabGroup1.tabGroup1.getLocalActivityManager().getCurrentActivity().findViewById(R.id.buttonRent);
     }
