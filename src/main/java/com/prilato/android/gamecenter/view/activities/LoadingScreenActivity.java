@@ -91,29 +91,43 @@ public class LoadingScreenActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 
-        LoadGameCenterConfigs();
-
-		// A null configs means the config parse failed, since each instance starts with configs
-		// unset.
-		if(this.configs == null){
-			showDialog(DIALOG_OFFLINE);
-		}else if(configs.getMaintenanceEnabled()){
-			this.maintenanceTitle = configs.getMaintenanceTitle();
-			this.maintenanceDescription = configs.getMaintenanceDescription();
-			showDialog(DIALOG_MAINTENANCE);
-		}else{
-			try
-			{
-				PackageManager pm = LoadingScreenActivity.this.getPackageManager(); 
-				pm.getPackageInfo(LoadingScreenActivity.this.getPackageName(),0);
+		// The configs come from the network, so they are loaded off the UI thread; the screen goes
+		// on once they are in.
+		new UserTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... unused) {
+				LoadGameCenterConfigs();
+				return null;
 			}
-			catch(Exception e){ }
+
+			@Override
+			protected void onPostExecute(Void unused) {
+				// This screen finishes when it pauses, so one left meanwhile shows nothing.
+				if (isFinishing())
+					return;
+				// A null configs means the config parse failed, since each instance starts with
+				// configs unset.
+				if(configs == null){
+					showDialog(DIALOG_OFFLINE);
+				}else if(configs.getMaintenanceEnabled()){
+					maintenanceTitle = configs.getMaintenanceTitle();
+					maintenanceDescription = configs.getMaintenanceDescription();
+					showDialog(DIALOG_MAINTENANCE);
+				}else{
+					try
+					{
+						PackageManager pm = LoadingScreenActivity.this.getPackageManager(); 
+						pm.getPackageInfo(LoadingScreenActivity.this.getPackageName(),0);
+					}
+					catch(Exception e){ }
 			
 		
-			// Facebook session setup, the queue fetch and the game download start only when
-			// configs loaded and maintenance is off.
-			ContinueLoading();
-		}
+					// Facebook session setup, the queue fetch and the game download start only when
+					// configs loaded and maintenance is off.
+					ContinueLoading();
+				}
+			}
+		}.execute();
 	}
 
 
@@ -307,7 +321,7 @@ public class LoadingScreenActivity extends Activity {
 		mSession.resume(this);
 		// This cast only works if the manifest declares GCApplicationContext as the application
 		// class.
-		GCApplicationContext gcc = (GCApplicationContext) getApplicationContext();
+		final GCApplicationContext gcc = (GCApplicationContext) getApplicationContext();
 		Hashtable<String, String> parameterList;
 		parameterList = new Hashtable<String, String>();
 
@@ -315,16 +329,24 @@ public class LoadingScreenActivity extends Activity {
 		parameterList.put("withMedia", "Images");
 		parameterList.put("withStatistic", "Ratings");
 
-		// The queue parse runs on the calling thread and finishes before the game download task
+		// The queue parse runs off the UI thread and finishes before the game download task
 		// starts.
-		QueueSignOnParser queuSignOnParser = (QueueSignOnParser) BaseParserFactory.getQueueParser(ParserType.GETGAMEQUEUE, LoadingScreenActivity.this, parameterList);
-		GameQueueProfile gameQueueProfile = queuSignOnParser.parse();	
+		final QueueSignOnParser queuSignOnParser = (QueueSignOnParser) BaseParserFactory.getQueueParser(ParserType.GETGAMEQUEUE, LoadingScreenActivity.this, parameterList);
+		new UserTask<Void, Void, GameQueueProfile>() {
+			@Override
+			protected GameQueueProfile doInBackground(Void... unused) {
+				return queuSignOnParser.parse();
+			}
 
-		// The profile is kept in the application context so other screens can read it after this
-		// activity finishes.
-		gcc.setGameQueueProfile(gameQueueProfile);
-		DownloadGamesTask task = new DownloadGamesTask();		
-		task.execute();
+			@Override
+			protected void onPostExecute(GameQueueProfile gameQueueProfile) {
+				// The profile is kept in the application context so other screens can read it
+				// after this activity finishes.
+				gcc.setGameQueueProfile(gameQueueProfile);
+				DownloadGamesTask task = new DownloadGamesTask();
+				task.execute();
+			}
+		}.execute();
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
@@ -370,6 +392,9 @@ public class LoadingScreenActivity extends Activity {
 		//Update the UI
 		@Override
 		protected void onPostExecute(ArrayList<Game> result) {		
+			// This screen finishes when it pauses, so one left during the download shows nothing.
+			if (isFinishing())
+				return;
 			// A null result covers every load failure, because loadFeed swallows all errors.
 			if (result == null) {				
 				showDialog(DIALOG_OFFLINE);

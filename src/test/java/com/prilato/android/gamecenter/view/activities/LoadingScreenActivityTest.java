@@ -2,6 +2,7 @@ package com.prilato.android.gamecenter.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,16 @@ public class LoadingScreenActivityTest {
         List<String> texts = new ArrayList<>();
         collect(tabs.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Kart Cup"));
+    }
+
+    @Test
+    public void aScreenLeftWhileLoadingStartsNothing() throws Exception {
+        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class).setup().pause().get();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(loading).getNextStartedActivity());
     }
 
     static void collect(View view, List<String> texts) {
