@@ -29,6 +29,7 @@ import com.prilato.android.gamecenter.model.BaseParserFactory;
 import com.prilato.android.gamecenter.model.ParserType;
 import com.prilato.android.gamecenter.model.QueueSignOnParser;
 import com.prilato.android.gamecenter.model.ResourceUtility;
+import com.prilato.android.gamecenter.model.UserTask;
 import com.prilato.android.gamecenter.model.entities.Game;
 import com.prilato.android.gamecenter.model.entities.GameQueueProfile;
 
@@ -394,111 +395,131 @@ public class PrilaToActivity extends BaseActivity {
 										showDialog(PRILATO_LOGIN_ERROR);
 										return;
 									} else {
-										Hashtable<String, String> parameterList = new Hashtable<String, String>();
+										final Hashtable<String, String> parameterList = new Hashtable<String, String>();
 										parameterList.put("email", email
 												.getText().toString());
 										parameterList.put("password",
 												emailSecret.getText()
 														.toString());
 
-										QueueSignOnParser parser = (QueueSignOnParser) BaseParserFactory
+										final QueueSignOnParser parser = (QueueSignOnParser) BaseParserFactory
 												.getQueueParser(ParserType.SIGNON,
 														PrilaToActivity.this,
 														parameterList);
 
-										GameQueueProfile gameQueueProfile = parser
-												.parse();
+										// The sign-on and the queue request go to the network, so they run off the UI
+										// thread.
+										new UserTask<Void, Void, GameQueueProfile>() {
+											@Override
+											protected GameQueueProfile doInBackground(Void... unused) {
+												return parser.parse();
+											}
+
+											@Override
+											protected void onPostExecute(GameQueueProfile gameQueueProfile) {
 										
-										// A null profile is treated as the service being
-										// unreachable. A non-null profile without success means
-										// the credentials were wrong.
-										if (gameQueueProfile == null) {
+												// A null profile is treated as the service being
+												// unreachable. A non-null profile without success means
+												// the credentials were wrong.
+												if (gameQueueProfile == null) {
 
-											showDialog(PRILATO_IS_UNAVAILABLE);
+													showDialog(PRILATO_IS_UNAVAILABLE);
 
-										}
-
-										else if (gameQueueProfile.getSuccess()) {
-
-											// Keys are committed before the status check. A
-											// cancelled, suspended or partial account is therefore
-											// stored as signed in, and the next onResume switches
-											// to the queue.
-											SharedPreferences prefs = getSharedPreferences(
-													PREFS_NAME, MODE_PRIVATE);
-
-											SharedPreferences.Editor editor = prefs
-													.edit();
-
-											editor.putString(
-													PREFS_GF_AUTHENTICATED_KEY,
-													gameQueueProfile
-															.getAuthenticateKey());
-
-											editor.putString(
-													PREFS_GF_SESSION_KEY,
-													gameQueueProfile
-															.getSessioneKey());
-
-											editor.putString(PREFS_GF_EMAIL,
-													email.getText().toString());
-											editor.commit();
-											
-											// A message title means the account is not fully usable
-											if (gameQueueProfile.getMessageTitle() != null) {
-
-												switch (gameQueueProfile.getStatus()) {
-												case STATUS_CANCELLED:
-													showDialog(PRILATO_RESTART_YOUR_MEMBERSHIP);
-													return;
-												case STATUS_SUSPENDED:
-													showDialog(PRILATO_ACCOUNT_SUSPENDED);
-													return;
-												case STATUS_PARTIAL_ACCOUNT:
-													showDialog(PRILATO_PARTIAL_ACCOUNT);
-													return;
-												default:
-													break;
 												}
-											}								
 
-											// Clearing the table removes the email and password,
-											// so they are not sent with the queue request.
-											parameterList.clear();
-											parameterList.put("withDetails",
-													"Full");
-											parameterList.put("withMedia",
-													"Images");
-											parameterList.put("withStatistic",
-													"Ratings");
+												else if (gameQueueProfile.getSuccess()) {
 
-											QueueSignOnParser queueParser = (QueueSignOnParser) BaseParserFactory
-													.getQueueParser(
-															ParserType.GETGAMEQUEUE,
-															PrilaToActivity.this,
-															parameterList);
+													// Keys are committed before the status check. A
+													// cancelled, suspended or partial account is therefore
+													// stored as signed in, and the next onResume switches
+													// to the queue.
+													SharedPreferences prefs = getSharedPreferences(
+															PREFS_NAME, MODE_PRIVATE);
 
-											queueParser.parse();
+													SharedPreferences.Editor editor = prefs
+															.edit();
 
-											Intent intent = new Intent(
-													PrilaToActivity.this, QueueActivity.class);
+													editor.putString(
+															PREFS_GF_AUTHENTICATED_KEY,
+															gameQueueProfile
+																	.getAuthenticateKey());
+
+													editor.putString(
+															PREFS_GF_SESSION_KEY,
+															gameQueueProfile
+																	.getSessioneKey());
+
+													editor.putString(PREFS_GF_EMAIL,
+															email.getText().toString());
+													editor.commit();
 											
-											// The success dialog is shown before the tab view is
-											// replaced by the queue.
-											showDialog(PRILATO_LOGIN_SUCCESSFUL);
-											
-											LocalActivityManager am = TabGroup3.tabGroup3
-													.getLocalActivityManager();
-											Window win = am.startActivity(
-													"Queue",
-													intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-											View view = win.getDecorView();
-											TabGroup3.tabGroup3
-													.replaceView(view);
+													// A message title means the account is not fully usable
+													if (gameQueueProfile.getMessageTitle() != null) {
 
-										} else {
-											showDialog(PRILATO_LOGIN_FAILED);
-										}
+														switch (gameQueueProfile.getStatus()) {
+														case STATUS_CANCELLED:
+															showDialog(PRILATO_RESTART_YOUR_MEMBERSHIP);
+															return;
+														case STATUS_SUSPENDED:
+															showDialog(PRILATO_ACCOUNT_SUSPENDED);
+															return;
+														case STATUS_PARTIAL_ACCOUNT:
+															showDialog(PRILATO_PARTIAL_ACCOUNT);
+															return;
+														default:
+															break;
+														}
+													}								
+
+													// Clearing the table removes the email and password,
+													// so they are not sent with the queue request.
+													parameterList.clear();
+													parameterList.put("withDetails",
+															"Full");
+													parameterList.put("withMedia",
+															"Images");
+													parameterList.put("withStatistic",
+															"Ratings");
+
+													final QueueSignOnParser queueParser = (QueueSignOnParser) BaseParserFactory
+															.getQueueParser(
+																	ParserType.GETGAMEQUEUE,
+																	PrilaToActivity.this,
+																	parameterList);
+
+													new UserTask<Void, Void, Void>() {
+														@Override
+														protected Void doInBackground(Void... unused) {
+															queueParser.parse();
+															return null;
+														}
+
+														@Override
+														protected void onPostExecute(Void unused) {
+
+															Intent intent = new Intent(
+																	PrilaToActivity.this, QueueActivity.class);
+											
+															// The success dialog is shown before the tab view is
+															// replaced by the queue.
+															showDialog(PRILATO_LOGIN_SUCCESSFUL);
+											
+															LocalActivityManager am = TabGroup3.tabGroup3
+																	.getLocalActivityManager();
+															Window win = am.startActivity(
+																	"Queue",
+																	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+															View view = win.getDecorView();
+															TabGroup3.tabGroup3
+																	.replaceView(view);
+														}
+													}.execute();
+
+												} else {
+													showDialog(PRILATO_LOGIN_FAILED);
+												}
+											}
+										}.execute();
 									}
 								}
 							})
