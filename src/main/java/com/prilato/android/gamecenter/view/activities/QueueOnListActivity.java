@@ -25,6 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.prilato.android.gamecenter.R;
@@ -158,35 +159,54 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 	                    switch(which) {
 	                    // Item 0 moves the game to the top and item 1 removes it; the server's
 	                    // returned profile replaces the shared one before the local list is
-	                    // changed.
+	                    // changed. The requests go to the network, so they run off the UI thread;
+	                    // the game is the one selected when the item was picked.
 	                    case 0: {
 	                    	
+	                    	final Game game = selectedGame;
 	                    	Hashtable<String, String> parameterList = new Hashtable<String, String>();
-	                    	parameterList.put("gameId", Integer.toString(selectedGame.getProductId()));
-	                        QueueSignOnParser parser = (QueueSignOnParser)BaseParserFactory.getQueueParser(ParserType.MOVETOTOPOFQUEUE, QueueOnListActivity.this, parameterList);
-	                		GameQueueProfile gameQueueProfile = parser.parse();
-	                		
-	                   		GCApplicationContext appContext = (GCApplicationContext) getApplicationContext();
-	                   		appContext.setGameQueueProfile(gameQueueProfile);
-	                		adapter.moveGameToTop(selectedGame);
+	                    	parameterList.put("gameId", Integer.toString(game.getProductId()));
+	                        final QueueSignOnParser parser = (QueueSignOnParser)BaseParserFactory.getQueueParser(ParserType.MOVETOTOPOFQUEUE, QueueOnListActivity.this, parameterList);
+	                        new UserTask<Void, Void, GameQueueProfile>() {
+	                        	@Override
+	                        	protected GameQueueProfile doInBackground(Void... unused) {
+	                        		return parser.parse();
+	                        	}
+
+	                        	@Override
+	                        	protected void onPostExecute(GameQueueProfile gameQueueProfile) {
+	                        		GCApplicationContext appContext = (GCApplicationContext) getApplicationContext();
+	                        		appContext.setGameQueueProfile(gameQueueProfile);
+	                        		adapter.moveGameToTop(game);
+	                        	}
+	                        }.execute();
 	                		
 	                		break; }
 	                    case 1: {
 	                    	
+	                    	final Game game = selectedGame;
 	                    	Hashtable<String, String> parameterList = new Hashtable<String, String>();
-	                    	parameterList.put("gameIds", Integer.toString(selectedGame.getProductId()));
-	                        QueueSignOnParser parser = (QueueSignOnParser)BaseParserFactory.getQueueParser(ParserType.REMOVEGAMEQUEUE, QueueOnListActivity.this, parameterList);
-	                		GameQueueProfile gameQueueProfile = parser.parse();
-	                	    
-	                   		GCApplicationContext appContext = (GCApplicationContext) getApplicationContext();
-	                   		appContext.setGameQueueProfile(gameQueueProfile);
-	                		adapter.deleteGameFromQueue(selectedGame);
-	                Intent i = new Intent(); 
-	                i.setAction("com.prilato.android.gamecenter.intent.action.ARRG");
-	                i.putExtra("LoggedIn", true);
-    			    // Other screens listening for this action refresh their queue state after a
-    			    // removal.
-    			    sendBroadcast(i);    
+	                    	parameterList.put("gameIds", Integer.toString(game.getProductId()));
+	                        final QueueSignOnParser parser = (QueueSignOnParser)BaseParserFactory.getQueueParser(ParserType.REMOVEGAMEQUEUE, QueueOnListActivity.this, parameterList);
+	                        new UserTask<Void, Void, GameQueueProfile>() {
+	                        	@Override
+	                        	protected GameQueueProfile doInBackground(Void... unused) {
+	                        		return parser.parse();
+	                        	}
+
+	                        	@Override
+	                        	protected void onPostExecute(GameQueueProfile gameQueueProfile) {
+	                        		GCApplicationContext appContext = (GCApplicationContext) getApplicationContext();
+	                        		appContext.setGameQueueProfile(gameQueueProfile);
+	                        		adapter.deleteGameFromQueue(game);
+	                        		Intent i = new Intent(); 
+	                        		i.setAction("com.prilato.android.gamecenter.intent.action.ARRG");
+	                        		i.putExtra("LoggedIn", true);
+	                        		// Other screens listening for this action refresh their queue state
+	                        		// after a removal.
+	                        		sendBroadcast(i);    
+	                        	}
+	                        }.execute();
 	                		
 	                		break; }
 	                		default: break;
@@ -295,8 +315,8 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 				
 		        QueueSignOnParser parser = (QueueSignOnParser)BaseParserFactory.getQueueParser(ParserType.GETGAMEQUEUE, QueueOnListActivity.this, parameterList);
 				
-				// If parsing throws, games keeps whatever it held before, which may be a list from
-				// an earlier load.
+				// If parsing fails, the task returns null and games keeps whatever it held before,
+				// which onPostExecute then leaves unshown.
 				localGameQueueProfile = parser.parse();
 				games = localGameQueueProfile.getListGames();
 				
@@ -305,6 +325,7 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 				
 			}catch(Throwable t) {
 				mdialog.dismiss();
+				return null;
 			}
 			
 			return "Done";
@@ -313,6 +334,11 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
 		@Override
 		protected void onPostExecute(String result) {
 			
+			// A failed load changes nothing: the earlier list and profile stay.
+			if (result == null) {
+				Toast.makeText(QueueOnListActivity.this, "Unable to load games", Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (games == null) {
 				
 			    TextView nogames = (TextView) findViewById(R.id.nogames);
@@ -447,7 +473,7 @@ public class QueueOnListActivity extends ListActivity implements LoadGameTileIma
     		releaseDate = Date.parse(game.getReleaseDate());
     		}
     		catch(Exception e){}
-    		if(game.getReleaseDate() != "TBD" && releaseDate <= todaysDate){
+    		if(!"TBD".equals(game.getReleaseDate()) && releaseDate <= todaysDate){
     			holder.details.setText(game.getPlatform()+" \n" + "Released: " + game.getReleaseDate());
     			if(game.getRating() > 0)
     				holder.details.setText(holder.details.getText() + " \n"+"User Rating: "+ Float.toString(game.getRating()));

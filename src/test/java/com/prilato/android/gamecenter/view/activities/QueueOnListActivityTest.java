@@ -9,9 +9,12 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.prilato.android.gamecenter.R;
 import com.prilato.android.gamecenter.RealTabs;
 import com.prilato.android.gamecenter.model.FeedServer;
+import com.prilato.android.gamecenter.model.entities.GCApplicationContext;
 import com.prilato.android.gamecenter.model.entities.Game;
 
 import org.junit.AfterClass;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,7 +38,7 @@ public class QueueOnListActivityTest {
     public static void startServer() throws Exception {
         server = new FeedServer();
         String queue = "<QueueResponse><Scs>true</Scs><Vrs>3</Vrs><Err><Cd>-1</Cd></Err><LstGms>"
-                + FeedServer.game(5, "Five", "PS3") + FeedServer.game(6, "Six", "DS") + FeedServer.game(7, "Seven", "Wii")
+                + FeedServer.game(5, "Five", "PS3") + FeedServer.game(6, "Six", "DS") + FeedServer.game(7, "Seven", "Wii").replace("11/16/2010", "TBD")
                 + "</LstGms><OutGms>" + FeedServer.game(8, "Eight", "PS3") + "</OutGms></QueueResponse>";
         server.answers.put("GetGameQueue", queue);
         server.answers.put("UpdateGameQueue", queue.replace("<Vrs>3</Vrs>", "<Vrs>4</Vrs>"));
@@ -68,11 +72,13 @@ public class QueueOnListActivityTest {
 
         longPress(list, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Screens.settle(5);
         assertTrue(server.request("MoveToTopGameQueue").contains("gameId=6"));
         assertEquals("Six", ((Game) list.getItemAtPosition(0)).getTitle());
 
         longPress(list, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Screens.settle(5);
         assertTrue(server.request("RemoveGameQueue").contains("gameIds=5"));
         assertEquals(2, list.getCount());
 
@@ -82,6 +88,23 @@ public class QueueOnListActivityTest {
         Screens.settle(40);
         List<String> out = Screens.texts(queue.getWindow().getDecorView());
         assertTrue(out.toString(), out.contains("Eight") && !out.contains("Seven"));
+    }
+
+    @Test
+    public void anUnreleasedGameSaysWhenItReleasesAndAFailedReloadKeepsTheQueue() throws Exception {
+        ListView list = showQueue();
+        TextView seven = list.getAdapter().getView(2, null, list).findViewById(R.id.details);
+        assertEquals("Wii \nReleases: TBD \n", seven.getText().toString());
+
+        String queue = server.answers.remove("GetGameQueue");
+        try {
+            QueueOnListActivity.queueOnList.loadGames();
+            Screens.settle(20);
+            assertNotNull(((GCApplicationContext) RuntimeEnvironment.getApplication()).getGameQueueProfile());
+            assertEquals("Unable to load games", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.answers.put("GetGameQueue", queue);
+        }
     }
 
     /** A long press on a row: the row keeps its game, and the press (away from the drag handle) opens the edit dialog. */
