@@ -458,6 +458,9 @@ public class GameList extends ListActivity implements LoadGameTileImageTask.Load
 			@Override
 			protected void onDestroy() {
 				super.onDestroy();
+				unregisterReceiver(onLoggedInStatusChanged);
+				unregisterReceiver(onPlatformOrderChanged);
+				unregisterReceiver(makeReadyScrollListener);
 				tracker.dispatch();
 				tracker.stop();
 				mReady = false;

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +55,8 @@ public class GamePagesTest {
 
     @Test
     public void aPlatformListsItsGamesAndAGamesPagesAndCheatListsOpen() throws Exception {
-        View root = Screens.tabsListingSpaceRace().getWindow().getDecorView();
+        Tabs tabs = Screens.tabsListingSpaceRace();
+        View root = tabs.getWindow().getDecorView();
 
         // a platform of the nav bar loads its own games
         Screens.click(root, "PS3");
@@ -78,6 +80,11 @@ public class GamePagesTest {
         // a cheat list whose feed fails opens without rows
         server.answers.remove("GetCheatCodes");
         opens(root, "Cheat Codes (1)", "Cheat Codes");
+
+        // the list stops listening when the tabs close
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(tabs);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.prilato.android.gamecenter.intent.action.READY")).isEmpty());
     }
 
     /** Taps the line, checks the page it opens, and goes back. */
