@@ -136,8 +136,8 @@ public class GameVideoActivity extends BaseActivity
                 		}
 	                });
            		// This hides the loading dialog shown at the top of PlayVideo once the media is
-           		// prepared.
-           		mDialog.hide();
+           		// prepared (by its id: mDialog may be the buffering dialog by then).
+           		dismissDialog(DIALOG_LOADING);
               }
         });              
     }
