@@ -26,18 +26,25 @@ public class SettingsGamesActivityTest {
         ListView list = controller.get().getListView();
 
         drag(list, list.getChildAt(0), list.getChildAt(2));
+        // let go over the gap between two rows: the row goes to the upper one's place
+        list.setDividerHeight(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(list, list.getChildAt(0), list.getChildAt(2).getTop() - 10);
         controller.pause();
 
         String saved = controller.get().getSharedPreferences("GameCenterPreferencesFile", Context.MODE_PRIVATE)
                 .getString("platforms", "");
-        assertEquals("PS3,Wii,X360,DS,PS2,PSP,XBOX,GC,GBA,", saved);
+        assertEquals("Wii,PS3,X360,DS,PS2,PSP,XBOX,GC,GBA,", saved);
     }
 
     /** Presses the row's right-hand edge (its drag handle), moves to the target row and lets go. */
     static void drag(ListView list, View from, View to) {
+        drag(list, from, to.getTop() + to.getHeight() / 2f);
+    }
+
+    static void drag(ListView list, View from, float toY) {
         float x = list.getWidth() - 10;
         float fromY = from.getTop() + from.getHeight() / 2f;
-        float toY = to.getTop() + to.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
