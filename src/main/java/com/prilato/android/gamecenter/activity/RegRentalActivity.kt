@@ -37,6 +37,9 @@ abstract class RegRentalActivity : RegActivity() {
         val renterData = renterData ?: throw RuntimeException("Missing renter data")
 
         toggleProgressIndicator(true)
+        // The renter was made already (the request answers with its billing date), and only the
+        // plan lookup after it failed: that lookup is what is tried again.
+        if (renterData.nextBillingDate != null) return loadPurchasedPlan(renterData) { advance() }
         RequestManager.addRequest(
                 newRequest<CreateRenterResponse>(session.token,
                         "api/accountRegistration/createRenter",

@@ -120,6 +120,9 @@ open class RegRenterActivity : RegActivity() {
         val memberData = this.memberData ?: throw RuntimeException("Missing member data")
 
         toggleProgressIndicator(true)
+        // The member was made already (the request answers with its billing date), and only the
+        // plan lookup after it failed: that lookup is what is tried again.
+        if (memberData.nextBillingDate != null) return loadPurchasedPlan(memberData) { showSummary() }
         val request: Any = if (isReactivation) {
             ReactivateRenterRequest(
                     creditCardToken = memberData.ccToken,
