@@ -558,6 +558,7 @@ public class GameRecs extends ListActivity implements LoadGameTileImageTask.Load
     @Override
 	protected void onDestroy() {
 	   super.onDestroy();
+	   unregisterReceiver(onLoggedInStatusChanged);
 
 	   tracker.dispatch();
 	   

@@ -1,6 +1,7 @@
 package com.prilato.android.gamecenter.view.activities;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -53,5 +54,12 @@ public class GameRecsTest {
         Screens.settle(20);
         List<String> texts = Screens.texts(root);
         assertTrue(texts.toString(), texts.contains("Kart Cup") && texts.contains("Moon Golf"));
+
+        // the list stops listening when it closes
+        TabGroup1.tabGroup1.back();
+        for (android.content.BroadcastReceiver receiver : shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new android.content.Intent("com.prilato.android.gamecenter.intent.action.ARRG"))) {
+            assertTrue(receiver.toString(), !receiver.getClass().getName().startsWith(GameRecs.class.getName()));
+        }
     }
 }
